@@ -1,0 +1,49 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Startup and shutdown: the first startApp creates the screen and logic thread, and the game quits
+ * once that thread's logic loop returns.
+ */
+public final class BSG extends MIDlet implements Runnable {
+
+    public static BSG s_midlet = null;
+    private static boolean initialized = false;
+    public static GameScreen s_device = null;
+    private Thread logicThread;
+
+    public BSG() {
+        s_midlet = this;
+    }
+
+    public final void startApp() {
+        if (!initialized) {
+            s_device = new GameScreen(this);
+            initialized = true;
+            this.logicThread = new Thread(this);
+            this.logicThread.start();
+        } else {
+            Display.getDisplay(this).setCurrent(s_device);
+            GameScreen.visible = true;
+        }
+    }
+
+    public final void quit() {
+        notifyDestroyed();
+    }
+
+    public final void pauseApp() {
+        s_device.hideNotify();
+    }
+
+    public final void destroyApp(boolean unconditional) {
+    }
+
+    public final void run() {
+        GameLogic.runLogic();
+        // Hides the screen before quitting.
+        s_device.pauseGame();
+        s_device = null;
+        quit();
+    }
+}
