@@ -40,9 +40,9 @@ public final class BSG extends MIDlet implements Runnable {
     }
 
     public final void run() {
-        GameLogic.runLogic();
+        GameLogic.runGame();
         // Hides the screen before quitting.
-        s_device.pauseGame();
+        s_device.pause();
         s_device = null;
         quit();
     }

@@ -150,44 +150,44 @@ public final class GameData {
 		// loadSettings overwrites the initSettings defaults before saveSettings writes a record
 		// back. loadCoreData must already have set texts and font for the wrapping below.
 		initStreams();
-		GameEngine.loadProgress++;
+		GameLogic.pendingState++;
 		initResources();
-		GameEngine.loadProgress++;
+		GameLogic.pendingState++;
 		loadPlatformData();
-		GameEngine.loadProgress++;
+		GameLogic.pendingState++;
 		GameScreen.resetKeys();
-		GameEngine.loadProgress++;
+		GameLogic.pendingState++;
 		allocImages();
-		GameEngine.loadProgress++;
+		GameLogic.pendingState++;
 		loadNumbers();
-		GameEngine.loadProgress++;
+		GameLogic.pendingState++;
 		loadSounds();
-		GameEngine.loadProgress++;
+		GameLogic.pendingState++;
 		initSettings();
-		GameEngine.loadProgress++;
+		GameLogic.pendingState++;
 		loadSettings();
-		GameEngine.loadProgress++;
+		GameLogic.pendingState++;
 		saveSettings();
-		GameEngine.loadProgress++;
-		Effects.loadEffects();
-		GameEngine.loadProgress++;
+		GameLogic.pendingState++;
+		Actor.loadEffects();
+		GameLogic.pendingState++;
 		texts[9] = wrapText(texts[9], font, 230);
-		for (int i = 168; i <= 185; i++) {
+		for (int i = 173; i <= 195; i++) {
 			texts[i] = wrapText(texts[i], font, 230);
 		}
 		texts[2] = wrapText(texts[2], font, 230);
-		texts[187] = wrapText(texts[187], font, 160);
-		texts[188] = wrapText(texts[188], font, 160);
-		texts[189] = wrapText(texts[189], font, 160);
-		texts[190] = wrapText(texts[190], font, 160);
-		texts[191] = wrapText(texts[191], font, 160);
-		for (int i = 199; i <= 217; i++) {
+		texts[197] = wrapText(texts[197], font, 160);
+		texts[198] = wrapText(texts[198], font, 160);
+		texts[199] = wrapText(texts[199], font, 160);
+		texts[200] = wrapText(texts[200], font, 160);
+		texts[201] = wrapText(texts[201], font, 160);
+		for (int i = 209; i <= 232; i++) {
 			texts[i] = wrapText(texts[i], font, 160);
 		}
-		for (int i = 218; i <= 235; i++) {
+		for (int i = 233; i <= 255; i++) {
 			texts[i] = wrapText(texts[i], font, 160);
 		}
-		for (int i = 150; i <= 167; i++) {
+		for (int i = 150; i <= 172; i++) {
 			texts[i] = wrapText(texts[i], font, 114);
 		}
 		texts[10] = wrapText(texts[10], font, 180);
@@ -205,7 +205,7 @@ public final class GameData {
 		// separators.
 		texts[10] = texts[10] + GameScreen.midlet.getAppProperty("MIDlet-Version");
 		System.gc();
-		GameEngine.loadProgress++;
+		GameLogic.pendingState++;
 	}
 
 	/* Unloads everything */
@@ -223,8 +223,8 @@ public final class GameData {
 	/* Loads platform data */
 	private static void loadPlatformData() {
 		int streamId = openStream(readFile("platform.bin"));
-		Level.levelId = readStreamByte(streamId);
-		Level.layout = readStreamByte(streamId);
+		Level.tileWidth = readStreamByte(streamId);
+		Level.tileHeight = readStreamByte(streamId);
 		soundIndex = new byte[readStreamByte(streamId)];
 		for (int i = 0; i < soundIndex.length; i++) {
 			soundIndex[i] = readStreamByte(streamId);
@@ -259,7 +259,7 @@ public final class GameData {
 		System.gc();
 		short spriteNames[] = new short[32];
 		Stage.resetStage();
-		GameEngine.resetLevelState();
+		GameLogic.clearDropTable();
 		/* Gets the name of the level resource file */
 		nameBuffer.append("levRes");
 		// For example, level 3 with sub-level 1 reads levRes3b.bin; sub-level 0 adds no letter.
@@ -289,7 +289,7 @@ public final class GameData {
 					break;
 				case 'D':
 					/* Adds an object to the play field */
-					GameEngine.readObject(streamId);
+					GameLogic.buildDropTable(streamId);
 					break;
 				case 'E':
 					/* End of the file */
@@ -319,7 +319,7 @@ public final class GameData {
 					break;
 				case 'R':
 					/* Sets the base playing speed */
-					GameEngine.baseSpeed = readStreamByte(streamId);
+					GameLogic.effectType = readStreamByte(streamId);
 					break;
 				case 'S':
 					/* Sets the frame for a sprite */
@@ -331,45 +331,45 @@ public final class GameData {
 					break;
 				case 'V':
 					/* The time limit for the level */
-					GameEngine.timeLimit = readStreamShort(streamId);
+					GameLogic.timeLimit = readStreamShort(streamId);
 					break;
 				case 'X':
 					/* Grid on/off */
 					Level.showGrid = readStreamByte(streamId) == 1;
 					break;
 			}
-			GameEngine.loadProgress++;
+			GameLogic.pendingState++;
 			System.gc();
 		} while (!done);
 		closeStreamSlot(streamId);
 		Level.buildLayout();
 		System.gc();
-		Effects.initEffects();
+		Actor.initEffects();
 		System.gc();
-		Effects.loadEffectFrames();
+		Actor.loadEffectFrames();
 		System.gc();
-		GameEngine.stage = Stage.createStage(startFrame, null);
+		GameLogic.screenId = Stage.createStage(startFrame, null);
 		System.gc();
-		GameEngine.buildBoard();
+		GameLogic.loadHud();
 		System.gc();
-		GameEngine.initPlayfield();
+		GameLogic.initTickHistory();
 		System.gc();
-		GameEngine.levelScore = 0;
-		GameEngine.levelLines = 0;
-		GameEngine.resetCounters();
+		GameLogic.flags2 = 0;
+		GameLogic.animFrame = 0;
+		GameLogic.initSlots();
 		System.gc();
-		GameEngine.initBoard();
+		GameLogic.clearMessage();
 		System.gc();
-		GameEngine.initScore();
-		GameEngine.levelMap = null;
-		GameEngine.startTime = System.currentTimeMillis();
-		GameEngine.lastTick = 0;
-		GameEngine.elapsed = 0;
-		GameEngine.moveCount = 0;
-		GameEngine.combo = 0;
-		GameEngine.dropTimer = 0;
-		GameEngine.tickCount = 0;
-		GameEngine.initialState = GameEngine.defaultState;
+		GameLogic.configureLevel();
+		GameLogic.player = null;
+		GameLogic.startTime = System.currentTimeMillis();
+		GameLogic.levelStartMs = 0;
+		GameLogic.levelEndMs = 0;
+		GameLogic.hitShots = 0;
+		GameLogic.bonusCount = 0;
+		GameLogic.defeatedEnemies = 0;
+		GameLogic.currentTick = 0;
+		GameLogic.stepLimit = GameLogic.level;
 		System.gc();
 	}
 
@@ -383,12 +383,12 @@ public final class GameData {
 		releaseImagesByFlag((byte) 2);
 		unloadSprites();
 		Level.unloadLevel();
-		Effects.clearEffects();
-		Effects.resetEffects();
-		GameEngine.clearState();
-		GameEngine.freeBoard();
-		GameEngine.freeScore();
-		GameEngine.freePlayfield();
+		Actor.clearEffects();
+		Actor.resetEffects();
+		GameLogic.clearSlots();
+		GameLogic.unloadHud();
+		GameLogic.clearSpawns();
+		GameLogic.clearTickHistory();
 		System.gc();
 	}
 
@@ -506,6 +506,14 @@ public final class GameData {
 		}
 		if (done == true) return idx;
 		return -1;
+	}
+
+	/* Returns the number of frames of an item, or 0 when the item is missing */
+	public static byte countFrames(short role, short name) {
+		for (int c = 0; c < entryLimits[role]; c++) {
+			if (entryParams[role][c] == name) return entryLengths[role][c];
+		}
+		return 0;
 	}
 
 	/* Gets the point */
@@ -1088,7 +1096,7 @@ public final class GameData {
 					Level.drawSprite(g, id, animate, highlight, indexed);
 				} else {
 					/* Draw the effect */
-					Effects.drawEffect(g, id);
+					Actor.drawEffect(g, id);
 				}
 			}
 		}
@@ -1236,8 +1244,8 @@ public final class GameData {
 				if (result > target) result = target;
 			} else {
 				result = current + speed;
-				if (result > GameEngine.wrapSize) {
-					result = result - GameEngine.wrapSize;
+				if (result > GameLogic.fullCircle) {
+					result = result - GameLogic.fullCircle;
 					if (result > target) result = target;
 				}
 			}
@@ -1249,7 +1257,7 @@ public final class GameData {
 			} else {
 				result = current - speed;
 				if (result < 0) {
-					result = result + GameEngine.wrapSize;
+					result = result + GameLogic.fullCircle;
 					if (result < target) result = target;
 				}
 			}
@@ -1262,9 +1270,9 @@ public final class GameData {
 		// True only when going up from position2 to position1, wrapping past wrapSize, is strictly
 		// shorter. Ties and equal positions give false, so clampStep then steps down.
 		if (position1 > position2) {
-			if (Math.abs(position1 - position2) < (position2 + (GameEngine.wrapSize - position1))) return true;
+			if (Math.abs(position1 - position2) < (position2 + (GameLogic.fullCircle - position1))) return true;
 			return false;
-		} else if (!((position1 + (GameEngine.wrapSize - position2)) < (Math.abs((position2 - position1))))) {
+		} else if (!((position1 + (GameLogic.fullCircle - position2)) < (Math.abs((position2 - position1))))) {
 			return false;
 		} else return true;
 	}
@@ -1351,7 +1359,7 @@ public final class GameData {
 							int volume = intToFixed(vc.getLevel());
 							// Volumes are held in fixed point. Each update moves them by the fade
 							// step times GameEngine.volumeFadeRate, never past the target.
-							int step = fixedMul(soundFadeSteps[c], GameEngine.volumeFadeRate);
+							int step = fixedMul(soundFadeSteps[c], GameLogic.difficulty);
 							if (volume < soundTargetVolume[c]) {
 								volume += step;
 								if (volume > soundTargetVolume[c])
@@ -1402,7 +1410,7 @@ public final class GameData {
 		if (id == 255) {
 			byte k;
 			// nextInt() % 2 is -1, 0 or 1. A result of 0 picks 2, and the other two pick 3.
-			if ((k = (byte) (GameEngine.random.nextInt() % 2)) == 0) id = 2;
+			if ((k = (byte) (GameLogic.rng.nextInt() % 2)) == 0) id = 2;
 			else id = 3;
 		}
 		// Game sound ids map to player indexes through soundIndex from platform.bin.
@@ -1439,16 +1447,16 @@ public final class GameData {
 		bonusUnlocked = false;
 		cheatOn = false;
 		playerName = null;
-		achieved = new boolean[18];
+		achieved = new boolean[23];
 	}
 
 	/* Loads the settings */
 	public static boolean loadSettings() {
 		RecordStore recordStore = null;
-		// The record is 98 bytes: 7 flag bytes, a name length and 6 name bytes, then six
+		// The record is 103 bytes: 7 flag bytes, a name length and 6 name bytes, then six
 		// high-score slots of 11 bytes each (a length, 6 chars and a little-endian 4-byte score),
-		// then 18 achievement bytes.
-		byte[] config = new byte[98];
+		// then 23 achievement bytes.
+		byte[] config = new byte[103];
 		int numRecords = 0;
 		char[] charArray = new char[6];
 		try {
@@ -1510,7 +1518,7 @@ public final class GameData {
 	/* Saves the settings */
 	public static boolean saveSettings() {
 		int k = 0;
-		byte byteArray[] = new byte[98];
+		byte byteArray[] = new byte[103];
 		byteArray[k++] = (tutorialSeen ? (byte) 0x01 : (byte) 0x00);
 		byteArray[k++] = (soundOn ? (byte) 0x01 : (byte) 0x00);
 		byteArray[k++] = (effectsOn ? (byte) 0x01 : (byte) 0x00);
@@ -1569,19 +1577,19 @@ public final class GameData {
 	/* Sets the achievement as obtained */
 	public static void unlockAchievement(int id) {
 		boolean allAchieved = true;
-		for (int c = 0; c <= 15 && allAchieved; c++) {
+		for (int c = 0; c <= 20 && allAchieved; c++) {
 			if (!achieved[c]) allAchieved = false;
 		}
-		if (id == 15) {
+		if (id == 20) {
 			hardModeOn = true;
 		}
-		if (id == 17) bonusUnlocked = true;
-		// unlockStage advances by one only when id equals it. At 15 it moves to 16 only once
-		// achievements 0..15 are all set, and 17 is final. This method does not set achieved[id]
+		if (id == 22) bonusUnlocked = true;
+		// unlockStage advances by one only when id equals it. At 20 it moves to 21 only once
+		// achievements 0..20 are all set, and 22 is final. This method does not set achieved[id]
 		// itself.
-		if (unlockStage == 15) {
-			if (allAchieved) unlockStage = 16;
-		} else if (unlockStage == 17) {
+		if (unlockStage == 20) {
+			if (allAchieved) unlockStage = 21;
+		} else if (unlockStage == 22) {
 		} else if (unlockStage == id) unlockStage = (byte) (id + 1);
 	}
 
@@ -1589,7 +1597,7 @@ public final class GameData {
 	public static void resetSettings() {
 		tutorialSeen = false;
 		unlockStage = 0;
-		for (int i = 0; i < 18; i++) {
+		for (int i = 0; i < 23; i++) {
 			achieved[i] = false;
 		}
 		hardModeOn = false;

@@ -20,6 +20,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static  int renderFlags;
 	public static  int shakeAmount; // inset of the centered clip on each side
 	public static  int shakeTime;   // remaining frames of screen shake
+	public static  int frameInterval; // margin of the roadside view at each side of the map
 	
 	public boolean running;
 	
@@ -76,19 +77,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		public final void hideNotify() {
 			// In states 10 and 14, held keys are cleared so none stay down after the screen
 			// returns. Every other state is only marked invisible.
-			if (GameEngine.gameState == 10 || GameEngine.gameState == 14) {
-				if(GameEngine.displayMode == 0)
-					GameEngine.savedValue = GameEngine.currentValue;
-				if (GameEngine.gameState == 14)
-					GameEngine.pendingAction = 4;
-				else GameEngine.pauseRequested = true;
+			if (GameLogic.cursorX == 10 || GameLogic.cursorX == 14) {
+				if(GameLogic.animState == 0)
+					GameLogic.levelTimeMs = GameLogic.currentTime;
+				if (GameLogic.cursorX == 14)
+					GameLogic.gearIndex = 4;
+				else GameLogic.skipNextFrame = true;
 				visible = false;
 				keysReleased = keysPressed = keyState = keyMask = 0;
 			} else 
 				visible = false;
 			GameData.stopAllSounds();
 			System.gc();
-			GameEngine.stopVibration();	
+			GameLogic.stopVibration();	
 		}
 		public final void pause() {
 			hideNotify();
@@ -138,7 +139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// shake and transitions.
 			if ((renderFlags & 1) != 0) {
 			g.translate(-g.getTranslateX(), -g.getTranslateY());
-			GameEngine.render(g);
+			GameLogic.paint(g);
 			return ;
 			}
 
@@ -156,7 +157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			g.translate(-g.getTranslateX(), -g.getTranslateY());
 			clipToScreen(g);
 			g.setColor(backgroundColor);
-			if(GameEngine.displayMode == 1 || GameEngine.displayMode == 2)
+			if(GameLogic.animState == 1 || GameLogic.animState == 2)
 				g.fillRect(0, 0, 240, 299);
 			else
 				g.fillRect(24, 0, 192, 299);
@@ -165,16 +166,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						g.translate(24, 29);
 						if (shakeTime > 0) {
 							// Random offset that shrinks as the shake runs out
-							int shakeXOffset = (GameEngine.random.nextInt() % shakeTime) >>2 ;
-							int shakeYOffset = (GameEngine.random.nextInt() % shakeTime)>>2 ;
-							if (shakeTime == 1) GameEngine.stopVibration();
+							int shakeXOffset = (GameLogic.rng.nextInt() % shakeTime) >>2 ;
+							int shakeYOffset = (GameLogic.rng.nextInt() % shakeTime)>>2 ;
+							if (shakeTime == 1) GameLogic.stopVibration();
 							shakeTime--;
 							g.translate(shakeXOffset, shakeYOffset);
 						}
 					}
 
 					clipPlayfield(g);
-					GameEngine.render(screen);
+					GameLogic.paint(screen);
 					int offsetX = 24;
 					int offsetY = 29;
 					if (transition) {
@@ -182,7 +183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						g.translate(-g.getTranslateX(), -g.getTranslateY());
 						if (transitioning) {
 							applyTransition(g);
-							GameEngine.renderOverlay(g);
+							GameLogic.renderOverlay(g);
 						} else {
 							// Copy the off-screen buffer into the playfield
 							g.drawImage(buffer, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
@@ -242,7 +243,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		private static void applyTransition(Graphics g) {
 			// The per-frame step is transitionDuration scaled by GameEngine.frameTime.
-			int dur = GameData.fixedMul(transitionDuration, GameEngine.frameTime);
+			int dur = GameData.fixedMul(transitionDuration, GameLogic.difficulty);
 					switch (transitionType) {
 					case TRANSITION_WIPE_OPEN:
 						wipeOpen(g, dur);
@@ -321,7 +322,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		private static void revealCells(Graphics g, int dur) {
 			
 			// Spawn new rows from both sides, scaled by the frame time
-			int factor = GameData.fixedToInt(GameData.fixedMul(GameData.intToFixed(7), GameEngine.frameTime));
+			int factor = GameData.fixedToInt(GameData.fixedMul(GameData.intToFixed(7), GameLogic.difficulty));
 			for (int i = 0; i < factor; i++) {
 				spawnCell((byte) 1, (short) 240, 240);
 				spawnCell((byte) 2, (short) 240, 240);
@@ -374,7 +375,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		private static void revealGrid(Graphics g, int dur) {
 			
 			// Spawn new cells, scaled by the frame time
-			int factor = GameData.fixedToInt(GameData.fixedMul(GameData.intToFixed(10), GameEngine.frameTime));
+			int factor = GameData.fixedToInt(GameData.fixedMul(GameData.intToFixed(10), GameLogic.difficulty));
 			for (int i = 0; i < factor; i++) {
 				spawnCell((byte) 1, (short) 0, 320);
 			}
@@ -427,7 +428,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		private static void spawnCell(byte state, short value, int CELL_COUNT) {
 			// The remainder lies strictly between -CELL_COUNT and CELL_COUNT, so abs gives a start
 			// index from 0 to CELL_COUNT - 1.
-			int i = Math.abs(GameEngine.random.nextInt() % CELL_COUNT);
+			int i = Math.abs(GameLogic.rng.nextInt() % CELL_COUNT);
 			// The scan wraps once through every slot and ends just before the start. If all slots
 			// are taken, nothing is spawned.
 			int max = i - 1;

@@ -1,0 +1,125 @@
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Issue 11: start-up, sound prompt (left soft = on), main menu items, help/about, high scores, options. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+
+	/** Paints the canvas until two paints agree (the game thread paints too) and hashes the game's 132x176 area. */
+	static int frame() throws Exception {
+		int last = 0;
+		for (int i = 0;; i++) {
+			Image img = Image.createImage(240, 299);
+			BSG.s_device.paint(img.getGraphics());
+			BufferedImage bi = (BufferedImage) img.getClass().getMethod("getImage").invoke(img);
+			int h = java.util.Arrays.hashCode(bi.getRGB(0, 0, 132, 176, null, 0, 132));
+			if (i > 0 && h == last)
+				return h;
+			last = h;
+		}
+	}
+
+	/** Moves the carousel one item and waits until it settles. */
+	static void move(int key, int item) throws Exception {
+		Phone.tap(key, 100);
+		Phone.waitState(5, 1, 3000);
+		assertEquals(item, GameLogic.hudMode);
+	}
+
+	/** Whether the saved record holds the given sound choice (in memory the opposite is set first). */
+	static boolean savedSound(boolean on) {
+		GameData.soundOn = !on;
+		GameData.loadSettings();
+		return GameData.soundOn == on;
+	}
+
+	@Test
+	public void a_startFillsLoadingShowsLogosForTheirTimesThenSoundPrompt() throws Exception {
+		Phone.start();
+		long[] at = new long[5];
+		for (int s = 1; s <= 4; s++) {
+			final int st = s;
+			Phone.waitFor("state " + s, 20000, () -> GameLogic.cursorX == st);
+			at[s] = System.currentTimeMillis();
+			if (s == 1)
+				assertEquals("loading bar full", 255, GameLogic.currentY);
+		}
+		assertEquals(3000, at[2] - at[1], 300);
+		assertEquals(3000, at[3] - at[2], 300);
+		assertEquals(2000, at[4] - at[3], 300);
+	}
+
+	@Test
+	public void b_leftSoftTurnsSoundOnSavesAndOpensMenu() throws Exception {
+		GameData.soundOn = false;
+		Phone.tap(Phone.SOFT_LEFT, 100);
+		Phone.waitState(5, 1, 3000);
+		assertTrue(GameData.soundOn);
+		assertTrue("saved", savedSound(true));
+	}
+
+	@Test
+	public void c_leftRightWalkSixItemsEachWithOwnScreen() throws Exception {
+		Set<Integer> frames = new HashSet<Integer>();
+		frames.add(Integer.valueOf(frame()));
+		for (int i = 1; i <= 6; i++) {
+			move(Phone.RIGHT, i % 6);
+			frames.add(Integer.valueOf(frame()));
+		}
+		assertEquals("six distinct screens", 6, frames.size());
+		move(Phone.LEFT, 5);
+		move(Phone.LEFT, 4);
+	}
+
+	@Test
+	public void d_helpAndAboutScrollAndAboutEndsWithVersion() throws Exception {
+		assertTrue(GameData.texts[10].endsWith(String.valueOf(BSG.s_midlet.getAppProperty("MIDlet-Version"))));
+		int[] items = { 4, 1 };
+		for (int item : items) {
+			if (item == 1)
+				for (int i = 3; i > 0; i--)
+					move(Phone.LEFT, i);
+			int top = GameLogic.textY2;
+			int before = frame();
+			Phone.tap(Phone.DOWN, 400);
+			assertTrue("scrolled down", GameLogic.textY2 < top);
+			assertNotEquals(before, frame());
+			Phone.tap(Phone.UP, 1500);
+			assertEquals("back at the top", top, GameLogic.textY2);
+		}
+	}
+
+	@Test
+	public void e_highScoresSlideInWithNamesAndScores() throws Exception {
+		move(Phone.RIGHT, 2);
+		Phone.waitFor("rows in place", 3000, () -> GameLogic.shakeOffset == 0);
+		assertEquals("ACE", GameData.highScoreNames[0]);
+		assertEquals(200000, GameData.highScores[0]);
+		int shown = frame();
+		GameData.highScores[9]++;
+		assertNotEquals("table drawn from the scores", shown, frame());
+	}
+
+	@Test
+	public void f_optionsFireTogglesSoundLabelAndSaves() throws Exception {
+		move(Phone.RIGHT, 3);
+		int on = frame();
+		Phone.tap(Phone.SELECT, 100);
+		assertFalse(GameData.soundOn);
+		assertNotEquals("label follows", on, frame());
+		assertTrue(savedSound(false));
+		Phone.tap(Phone.SELECT, 100);
+		assertTrue(GameData.soundOn);
+		assertEquals(on, frame());
+		assertTrue(savedSound(true));
+	}
+}

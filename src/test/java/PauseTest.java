@@ -1,0 +1,151 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Issue 14: the pause box in play and an interruption of the application. The tests share one
+ * MIDlet, run in name order and start in play of level 1 with the pause box closed.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseTest {
+
+	/** Level time played so far, as the timer and the level scripts count it. */
+	static long playMs() {
+		return System.currentTimeMillis() - GameLogic.startTime - GameLogic.levelEndMs - GameLogic.levelStartMs;
+	}
+
+	static void openBox() throws Exception {
+		Phone.tap(Phone.SOFT_RIGHT, 100);
+		Phone.waitFor("pause box", 3000, () -> GameLogic.animState == 1 && GameLogic.pendingTicks == 100);
+	}
+
+	/** Slides the box's selector one item left or right. */
+	static void slide(int key, int item) throws Exception {
+		Phone.tap(key, 60);
+		Phone.waitFor("item " + item, 3000, () -> GameLogic.screenMode == item && GameLogic.energy == 0);
+	}
+
+	static void play() {
+		Phone.waitFor("play", 20000, () -> GameLogic.cursorX == 10 && GameLogic.animState == 0);
+	}
+
+	@BeforeClass
+	public static void toLevel1() throws Exception {
+		NewGameTest.menu();
+		// a profile as a prior run leaves it
+		GameData.tutorialSeen = true;
+		GameData.playerName = "P";
+		GameData.unlockStage = 1;
+		GameData.saveSettings();
+		Phone.tap(Phone.SELECT, 150);
+		Phone.waitFor("continue dialog", 3000, () -> GameLogic.energy == 4);
+		Phone.tap(Phone.SELECT, 150);
+		Phone.waitFor("level select", 5000, () -> GameLogic.cursorX == 7 && GameLogic.energy == 2);
+		Phone.tap(Phone.SELECT, 150);
+		Phone.waitFor("briefing", 5000, () -> GameLogic.cursorX == 8 && GameLogic.energy == 2);
+		Phone.tap(Phone.SELECT, 150);
+		play();
+	}
+
+	@Test
+	public void a_pauseBoxStopsTheClockAndCloses() throws Exception {
+		openBox();
+		assertEquals(GameData.texts[30] + "1", GameLogic.titleText);
+		assertTrue(GameLogic.bodyText.startsWith(GameData.texts[207]));
+		long t = playMs();
+		Phone.tap(Phone.DOWN, 300);
+		assertEquals("text fits the box: no scroll " + GameLogic.distance + " " + GameScreen.started + " " + GameScreen.visible + " " + GameLogic.bodyText, 59, GameLogic.ammo);
+		Thread.sleep(700);
+		assertTrue("clock stopped", playMs() - t < 100);
+		Phone.tap(Phone.SOFT_RIGHT, 100);
+		play();
+		t = playMs();
+		Thread.sleep(500);
+		assertTrue("clock runs again", playMs() - t >= 400);
+		openBox();
+		Phone.tap(Phone.SELECT, 100);
+		play();
+	}
+
+	@Test
+	public void b_soundItemTogglesSoundAndSaves() throws Exception {
+		openBox();
+		slide(Phone.RIGHT, 1);
+		slide(Phone.RIGHT, 2);
+		boolean was = GameData.soundOn;
+		Phone.tap(Phone.SELECT, 100);
+		assertEquals(!was, GameData.soundOn);
+		GameData.soundOn = was;
+		GameData.loadSettings();
+		assertEquals("saved", !was, GameData.soundOn);
+		Phone.tap(Phone.SOFT_RIGHT, 100);
+		play();
+	}
+
+	@Test
+	public void c_restartReloadsFirstPartWithStartScore() throws Exception {
+		GameLogic.level = 777;
+		GameLogic.stepCounter = 1;
+		GameLogic.currentHealth = 2;
+		openBox();
+		slide(Phone.RIGHT, 1);
+		Phone.tap(Phone.SELECT, 100);
+		Phone.waitFor("loading", 3000, () -> GameLogic.cursorX == 14);
+		assertEquals(13, GameLogic.flags);
+		play();
+		assertEquals(0, GameLogic.stepCounter);
+		assertEquals("score of the level start", 0, GameLogic.level);
+		assertEquals("lives kept", 2, GameLogic.currentHealth);
+	}
+
+	@Test
+	public void d_interruptionInPlayStopsSoundClearsKeysAndOpensBox() throws Exception {
+		Phone.press(Phone.RIGHT);
+		Thread.sleep(100);
+		long t = playMs();
+		GameData.pendingSound = 0;
+		BSG.s_midlet.pauseApp();
+		assertFalse(GameScreen.visible);
+		assertEquals(0, GameScreen.keyState);
+		assertEquals(-1, GameData.pendingSound);
+		Thread.sleep(700);
+		assertEquals(0, GameLogic.animState);
+		BSG.s_midlet.startApp();
+		Phone.waitFor("pause box", 1000, () -> GameLogic.animState == 1);
+		assertTrue("clock stopped while hidden", playMs() - t < 300);
+		Phone.release(Phone.RIGHT);
+		Phone.tap(Phone.SOFT_RIGHT, 100);
+		play();
+	}
+
+	@Test
+	public void e_interruptionWhileLoadingOpensBoxAfterLoad() throws Exception {
+		openBox();
+		slide(Phone.RIGHT, 1);
+		Phone.tap(Phone.SELECT, 60);
+		Phone.waitFor("loading", 3000, () -> GameLogic.cursorX == 14);
+		BSG.s_midlet.pauseApp();
+		assertEquals(4, GameLogic.gearIndex);
+		BSG.s_midlet.startApp();
+		Phone.waitFor("play", 20000, () -> GameLogic.cursorX == 10);
+		Phone.waitFor("pause box", 2000, () -> GameLogic.animState == 1);
+		Phone.tap(Phone.SOFT_RIGHT, 100);
+		play();
+	}
+
+	@Test
+	public void f_quitReleasesLevelAndGoesToMenu() throws Exception {
+		openBox();
+		slide(Phone.LEFT, 4);
+		Phone.tap(Phone.SELECT, 100);
+		Phone.waitFor("main menu", 3000, () -> GameLogic.cursorX == 5);
+		assertNull(GameLogic.hudSprite);
+		assertNull(GameData.drawCounts);
+	}
+}
