@@ -154,6 +154,14 @@ public final class Actor {
 				t.killed = true;
 				if (!t.scripted) t.flags |= 2;
 				GameLogic.onHit(t);
+				// A kill by the player's side scores 100, shown as the floating value (burst 1).
+				if ((s.mask & 4) != 0) {
+					GameLogic.level += 100;
+					GameLogic.burstValue1 = 100;
+					GameLogic.burstX1 = t.x;
+					GameLogic.burstY1 = t.y;
+					GameLogic.burstLife1 = GameLogic.currentTick;
+				}
 				if ((t.script != 162) && (t.script != 192) && (t.script != 173)) {
 					GameLogic.spawnBurst(t, 2);
 					GameLogic.rollDrop(t.x, t.y);

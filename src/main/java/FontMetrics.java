@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Bitmap font read from a jar resource. The glyph strip carries its own colours (white ink with a
+ * Bitmap font read from a jar resource. The glyph strip carries its own colours (yellow ink with a
  * black outline), so text reads on any background and the Graphics colour is not used. Drawing
  * keeps the caller's clip. Anchors are the game's own: 1 centre, 2 right, anything else left, and
  * y is always the top of the text. A '|' ends a line.

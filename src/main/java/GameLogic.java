@@ -846,6 +846,8 @@ public final class GameLogic {
         switch (GameLogic.energy) {
             case 0: {
                 GameData.stopAllSounds();
+                // the finished level is unloaded here, as retry and next part do before loading
+                GameData.clearSession();
                 GameLogic.animState = 0;
                 unlockLevel();
                 GameData.unlockAchievement(GameLogic.itemIndex);
@@ -1020,6 +1022,8 @@ public final class GameLogic {
         switch (GameLogic.energy) {
             case 0: {
                 GameData.stopAllSounds();
+                // the lost level is unloaded here, as the debrief does
+                GameData.clearSession();
                 if (GameData.insertHighScore(GameLogic.level)) {
                     GameLogic.energy = 1;
                 } else {
@@ -3532,8 +3536,9 @@ public final class GameLogic {
 
     public static final void enterCar(final Actor player) {
         GameLogic.player = player;
-        // The start position is set only on the tick right after the spawn tick.
-        if (GameLogic.currentTick == player.spawnTick + 1) {
+        // The start position is set on the spawn tick (so no state of the last level or life acts
+        // in the first step) and again on the tick right after it.
+        if (GameLogic.currentTick <= player.spawnTick + 1) {
             initPosition(player);
         }
         // ready and busy start true on every call and are only ever cleared below. busy drives the
@@ -4494,6 +4499,8 @@ public final class GameLogic {
 			sparkLeftCount = 0;
 		sceneState = 0;
 		offroadTimer = 0;
+		// a boost cut short by leaving a free-flight level would block auto-fire on the next level
+		skidTimer = 0;
 	}// end method initPosition
 	/**
 	 * Places entity away from obj, on the side opposite obj.angle, which is the reverse of the

@@ -33,8 +33,9 @@
  *   7             enemies at markers 4..8 driven by runEnemyStage; goal when all are down
  *   8             three rounds of updatePhase (its own ends: debrief or retry); waves of kind 9
  *   11            updateSpawner and its falling objects (handleEntity); goal/fail bits from them
- *   9, 15, 16, 22 endless waves of kind 9 until checkTimers sees countdown 0
- *   others        a fixed number of waves (kinds 24/33 on 20); goal when all are gone;
+ *   9, 15, 16, 22 endless waves of kind 9 until checkTimers sees countdown 0; 1, 17, 20 (kinds 24/33)
+ *                 the same, goal at countdown 0
+ *   others        a fixed number of waves; goal when all are gone;
  *                 3, 5, 10 time-up bit 0x200 when the 'V' limit runs out; 5, 12, 14b, 20 escort
  * Ends: goal bit 0x100 -> debrief (state 9), level 14 part 1 -> next part (state 15);
  * failed bit 0x8000 -> retry (state 12), as updatePhase's time-out does.
@@ -306,6 +307,8 @@ public final class Stage {
 		}
 		if (wavesLeft != 0 && ticks % 150 == 0 && (flags & 0x8100) == 0) wave(level, style);
 		if (wavesLeft == 0 && tracked != null && alive() == 0 && (flags & 0x8100) == 0) GameLogic.flags2 |= 0x100;
+		// unlockLevel's goal of 1, 17, 20: the kills onHit counts down
+		if ((level == 1 || level == 17 || level == 20) && GameLogic.countdown == 0 && (flags & 0x8100) == 0) GameLogic.flags2 |= 0x100;
 		if (level == 8) return;
 		if ((GameLogic.flags2 & 0x8100) != 0 && ++endTicks == 90) {
 			if ((GameLogic.flags2 & 0x100) == 0) GameLogic.setScreen(12, -1, true);
@@ -369,17 +372,13 @@ public final class Stage {
 				GameLogic.updateSpawner(0);
 				wavesLeft = 0;
 				break;
+			case 1:
 			case 9:
 			case 15:
 			case 16:
-			case 22:
-				break;
-			case 1:
-				wavesLeft = 24;
-				break;
 			case 17:
 			case 20:
-				wavesLeft = 12;
+			case 22:
 				break;
 			case 0:
 				wavesLeft = 3;
@@ -437,6 +436,11 @@ public final class Stage {
 
 	/* Reports the level objects that are gone to the handlers that count them */
 	private static void watch(int level) {
+		if (level == 7) {
+			for (int i = 0; i < GameLogic.enemyIds.length; i++) {
+				if (GameLogic.enemyAlive[i] && Actor.find((short) GameLogic.enemyIds[i]) == null) GameLogic.runEnemyStage(2, GameLogic.enemyIds[i]);
+			}
+		}
 		if (tracked == null) return;
 		for (int k = 0; k < 48; k++) {
 			short id = tracked[k];
@@ -456,11 +460,6 @@ public final class Stage {
 			} else {
 				GameLogic.releaseSlot(scratch);
 				tracked[k] = 0;
-			}
-		}
-		if (level == 7) {
-			for (int i = 0; i < GameLogic.enemyIds.length; i++) {
-				if (GameLogic.enemyAlive[i] && Actor.find((short) GameLogic.enemyIds[i]) == null) GameLogic.runEnemyStage(2, GameLogic.enemyIds[i]);
 			}
 		}
 	}

@@ -14,18 +14,22 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
-	/** Paints the canvas until two paints agree (the game thread paints too) and hashes the game's 132x176 area. */
-	static int frame() throws Exception {
+	/** Paints the canvas until two paints agree (the game thread paints too) and hashes the given part of the game's 132x176 area. */
+	static int frame(int x, int y, int w, int h) throws Exception {
 		int last = 0;
 		for (int i = 0;; i++) {
 			Image img = Image.createImage(240, 299);
 			BSG.s_device.paint(img.getGraphics());
 			BufferedImage bi = (BufferedImage) img.getClass().getMethod("getImage").invoke(img);
-			int h = java.util.Arrays.hashCode(bi.getRGB(0, 0, 132, 176, null, 0, 132));
-			if (i > 0 && h == last)
-				return h;
-			last = h;
+			int hash = java.util.Arrays.hashCode(bi.getRGB(x, y, w, h, null, 0, w));
+			if (i > 0 && hash == last)
+				return hash;
+			last = hash;
 		}
+	}
+
+	static int frame() throws Exception {
+		return frame(0, 0, 132, 176);
 	}
 
 	/** Moves the carousel one item and waits until it settles. */
@@ -33,6 +37,11 @@ public class MenuTest {
 		Phone.tap(key, 100);
 		Phone.waitState(5, 1, 3000);
 		assertEquals(item, GameLogic.hudMode);
+	}
+
+	/** The sound label on the options item, between its pulsing markers. */
+	static int label() throws Exception {
+		return frame(50, 14 + GameData.fontHeight + 2, 32, GameData.fontHeight);
 	}
 
 	/** Whether the saved record holds the given sound choice (in memory the opposite is set first). */
@@ -81,21 +90,17 @@ public class MenuTest {
 	}
 
 	@Test
-	public void d_helpAndAboutScrollAndAboutEndsWithVersion() throws Exception {
+	public void d_aboutShowsVersionHelpScrollsUpAndDown() throws Exception {
+		// About (item 4) is short enough to fit, so only help scrolls
 		assertTrue(GameData.texts[10].endsWith(String.valueOf(BSG.s_midlet.getAppProperty("MIDlet-Version"))));
-		int[] items = { 4, 1 };
-		for (int item : items) {
-			if (item == 1)
-				for (int i = 3; i > 0; i--)
-					move(Phone.LEFT, i);
-			int top = GameLogic.textY2;
-			int before = frame();
-			Phone.tap(Phone.DOWN, 400);
-			assertTrue("scrolled down", GameLogic.textY2 < top);
-			assertNotEquals(before, frame());
-			Phone.tap(Phone.UP, 1500);
-			assertEquals("back at the top", top, GameLogic.textY2);
-		}
+		for (int i = 3; i > 0; i--)
+			move(Phone.LEFT, i);
+		int before = frame();
+		Phone.tap(Phone.DOWN, 400);
+		assertTrue("scrolled down", GameLogic.textY2 < 20);
+		assertNotEquals(before, frame());
+		Phone.tap(Phone.UP, 1500);
+		assertEquals("back at the top", 20, GameLogic.textY2);
 	}
 
 	@Test
@@ -112,14 +117,14 @@ public class MenuTest {
 	@Test
 	public void f_optionsFireTogglesSoundLabelAndSaves() throws Exception {
 		move(Phone.RIGHT, 3);
-		int on = frame();
+		int on = label();
 		Phone.tap(Phone.SELECT, 100);
 		assertFalse(GameData.soundOn);
-		assertNotEquals("label follows", on, frame());
+		assertNotEquals("label follows", on, label());
 		assertTrue(savedSound(false));
 		Phone.tap(Phone.SELECT, 100);
 		assertTrue(GameData.soundOn);
-		assertEquals(on, frame());
+		assertEquals(on, label());
 		assertTrue(savedSound(true));
 	}
 }

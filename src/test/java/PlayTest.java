@@ -1,0 +1,342 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Issues 13 (play: move, fire, enemies and drops, HUD, lives, game over, bonus levels), 5 (actors)
+ * and 8 (effects). The tests share one MIDlet and run in name order; each enters its level from
+ * the main menu through level select and leaves the game in play or in the menu.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+
+	/** Live actors of a kind (all kinds for -1) in the actor pool. */
+	static int count(int kind) throws Exception {
+		Field pool = Actor.class.getDeclaredField("pool"), live = Actor.class.getDeclaredField("live");
+		pool.setAccessible(true);
+		live.setAccessible(true);
+		int n = 0;
+		for (Actor a : (Actor[]) pool.get(null))
+			if (live.getBoolean(a) && (kind == -1 || a.kind == kind))
+				n++;
+		return n;
+	}
+
+	static void setField(String name, int value) throws Exception {
+		Field f = GameLogic.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.setInt(null, value);
+	}
+
+	/** Plays level n, entered from the main menu as the newest unlocked level of a saved profile. */
+	static void play(int n) throws Exception {
+		NewGameTest.menu();
+		GameData.tutorialSeen = true;
+		GameData.playerName = "ACE";
+		GameData.unlockStage = (byte) n;
+		GameData.saveSettings();
+		Phone.tap(Phone.SELECT, 150);
+		Phone.waitFor("continue dialog", 3000, () -> GameLogic.energy == 4);
+		Phone.tap(Phone.SELECT, 150);
+		Phone.waitFor("level select", 5000, () -> GameLogic.cursorX == 7 && GameLogic.energy == 2);
+		Phone.tap(Phone.SELECT, 150);
+		Phone.waitFor("briefing", 5000, () -> GameLogic.cursorX == 8 && GameLogic.energy == 2);
+		Phone.tap(Phone.SELECT, 150);
+		Phone.waitFor("play", 20000, () -> GameLogic.cursorX == 10 && GameLogic.player != null && GameLogic.player.mode == 1
+				&& GameLogic.currentTick > GameLogic.player.spawnTick + 2);
+		assertEquals(n, GameLogic.itemIndex);
+	}
+
+	/** Pause box, quit item, main menu. */
+	static void quit() throws Exception {
+		Phone.tap(Phone.SOFT_RIGHT, 150);
+		Phone.waitFor("pause box", 3000, () -> GameLogic.animState == 1);
+		Phone.tap(Phone.LEFT, 100);
+		Phone.waitFor("quit item", 3000, () -> GameLogic.screenMode == 4 && GameLogic.energy == 0);
+		Phone.tap(Phone.SELECT, 150);
+		NewGameTest.menu();
+	}
+
+	/** Id of a wave enemy above the craft (ids 30..93). */
+	static short ahead() {
+		for (short id = 30; id < 94; id++) {
+			Actor e = Actor.find(id);
+			if (e != null && e.y < GameLogic.player.y - (32 << 8))
+				return id;
+		}
+		return 0;
+	}
+
+	/** Steers the roadside craft below a wave enemy until their x differ by less than 4 px. */
+	static short under() throws Exception {
+		Phone.waitFor("enemy ahead", 15000, () -> ahead() != 0);
+		short id = ahead();
+		for (int i = 0; i < 40; i++) {
+			Actor e = Actor.find(id);
+			int dx = (e == null ? GameLogic.player.x : e.x) - GameLogic.player.x;
+			if (Math.abs(dx) < (4 << 8))
+				break;
+			Phone.tap(dx < 0 ? Phone.LEFT : Phone.RIGHT, 40);
+		}
+		return id;
+	}
+
+	@Test
+	public void a_fireHitsEnemiesWhichDropPickups() throws Exception {
+		play(1);
+		assertEquals("level 1 scrolls", 0, GameLogic.effectType);
+		assertEquals(1, count(0));
+		// every kill drops +3 '#' ammo (type 107)
+		setField("dropCut1", 1000);
+		Phone.tap(Phone.SELECT, 100);
+		Phone.waitFor("auto-fire", 3000, () -> count(20) >= 2);
+		short id = under();
+		Actor e = Actor.find(id);
+		int y = e.y;
+		Phone.waitFor("enemy moves", 3000, () -> e.y > y);
+		Phone.waitFor("kill", 8000, () -> Actor.find(id) == null);
+		assertTrue(GameLogic.defeatedEnemies > 0);
+		assertEquals(90 - GameLogic.defeatedEnemies, GameLogic.countdown);
+		assertTrue(GameLogic.hitShots > 0);
+		assertEquals(100 * GameLogic.defeatedEnemies, GameLogic.level);
+		Phone.waitFor("enemy shots", 8000, () -> count(27) > 0);
+		// the craft flies over the drop ahead
+		Phone.waitFor("pickup", 8000, () -> GameLogic.sparkLeftCount >= 3);
+		assertTrue("+3 ammo message", GameLogic.messageId == 51 || GameLogic.messageKind == 51);
+		Phone.tap(Phone.SELECT, 100);
+		int shots = GameLogic.animFrame;
+		Thread.sleep(500);
+		assertEquals("auto-fire off", shots, GameLogic.animFrame);
+		int ammo = GameLogic.sparkLeftCount;
+		for (int i = 0; i <= ammo; i++)
+			Phone.tap('#', 100);
+		assertEquals(0, GameLogic.sparkLeftCount);
+		assertTrue(count(61) > 0);
+		GameLogic.sceneState = 1;
+		Phone.tap('*', 100);
+		assertEquals(0, GameLogic.sceneState);
+		assertEquals(1, count(94));
+	}
+
+	@Test
+	public void b_hudFollowsHullAndZeroCutsTheMessage() throws Exception {
+		Phone.waitFor("message gone", 10000, () -> GameLogic.messageState == 0);
+		GameLogic.showMessage(48, 2);
+		Phone.waitFor("message shown", 3000, () -> GameLogic.messageState == 3);
+		Phone.tap('0', 150);
+		// left alone the bar holds 40 frames (about 0.7 s)
+		Phone.waitFor("message cut", 100, () -> GameLogic.messageState == 0);
+		// no fire: the enemy above shoots the craft
+		int hull = GameLogic.player.health;
+		under();
+		Phone.waitFor("hit", 15000, () -> GameLogic.player.health < hull);
+		Phone.waitFor("hull bar", 500, () -> GameLogic.primaryState != 0);
+		assertEquals(GameLogic.player.health, GameLogic.lastHealth);
+	}
+
+	@Test
+	public void bb_targetLevelHudCountsTargetsAndPointsAtOne() throws Exception {
+		quit();
+		play(2);
+		assertTrue("timer", GameLogic.canDodge);
+		assertTrue("arrow", GameLogic.cameraLocked && GameLogic.hasTarget);
+		assertTrue("counter", GameLogic.canMove);
+		assertEquals(12, GameLogic.anchorPositions[0] - GameLogic.originDigits[0]);
+		// the arrow points at one of the targets (ids 3..14); destroyed, the next one
+		Actor t = null;
+		for (short id = 3; id <= 14; id++)
+			if (Math.abs(Actor.find(id).x - GameLogic.targetX) + Math.abs(Actor.find(id).y - GameLogic.targetY) <= (16 << 8))
+				t = Actor.find(id);
+		assertNotNull(t);
+		t.health = 0;
+		Phone.waitFor("counter 11", 3000, () -> GameLogic.anchorPositions[0] - GameLogic.originDigits[0] == 11);
+		Actor gone = t;
+		Phone.waitFor("arrow moves on", 3000, () -> Math.abs(gone.x - GameLogic.targetX) + Math.abs(gone.y - GameLogic.targetY) > (16 << 8));
+		quit();
+		play(1);
+	}
+
+	@Test
+	public void c_lostLifeRespawnsBlinking() throws Exception {
+		Actor p = GameLogic.player;
+		p.health = 60;
+		under();
+		Phone.waitFor("explosion", 15000, () -> GameLogic.currentHealth == 2);
+		assertEquals(1, GameLogic.stageIndex);
+		assertTrue(count(42) > 0);
+		Phone.waitFor("lives icon", 500, () -> GameLogic.stateIconState != 0);
+		Phone.waitFor("respawn", 5000, () -> GameLogic.stageIndex == 0);
+		assertEquals(600, p.health);
+		Phone.waitFor("invulnerable", 500, () -> p.hitMode == 2);
+		Phone.waitFor("blink", 2000, () -> (p.flags & 0x20) != 0);
+		Phone.waitFor("shown", 2000, () -> (p.flags & 0x20) == 0);
+		Phone.waitFor("hits on", 8000, () -> p.hitMode == 6);
+	}
+
+	@Test
+	public void d_gameOverEntersTheScoreAndReturnsToMenu() throws Exception {
+		GameLogic.currentHealth = 1;
+		GameLogic.level = 70000;
+		GameLogic.player.health = 60;
+		under();
+		Phone.waitFor("game over", 20000, () -> GameLogic.cursorX == 11);
+		Phone.waitFor("entered", 2000, () -> GameLogic.energy == 1);
+		GameData.highScores[4] = 0;
+		GameData.loadSettings();
+		assertEquals(GameLogic.level, GameData.highScores[4]);
+		assertEquals("ACE", GameData.highScoreNames[4]);
+		assertEquals(60000, GameData.highScores[5]);
+		Phone.waitFor("menu", 5000, () -> GameLogic.cursorX == 5);
+	}
+
+	@Test
+	public void e_craftMovesAsTheLevelsControlStyleSays() throws Exception {
+		// free flight: left/right turn, up flies ahead, the view follows, '*' boosts
+		play(0);
+		assertEquals(1, GameLogic.effectType);
+		Actor p = GameLogic.player;
+		int x = p.x, y = p.y;
+		Phone.tap(Phone.UP, 500);
+		assertTrue(p.y < y);
+		assertEquals(x, p.x);
+		GameLogic.offroadTimer = 1;
+		Phone.tap('*', 100);
+		assertEquals(0, GameLogic.offroadTimer);
+		assertTrue(count(40) > 0);
+		Phone.waitFor("view follows", 3000, () -> GameLogic.player.y > GameLogic.originY && GameLogic.player.y < GameLogic.originY + (168 << 8));
+		Phone.tap(Phone.LEFT, 150);
+		assertTrue(p.angle > 180);
+		Phone.tap(Phone.RIGHT, 300);
+		assertTrue(p.angle < 180);
+		quit();
+		// left/right only; the view scrolls up with the craft
+		play(11);
+		assertEquals(2, GameLogic.effectType);
+		p = GameLogic.player;
+		int sy = p.y - GameLogic.originY;
+		x = p.x;
+		Phone.tap(Phone.UP, 300);
+		assertEquals(sy, p.y - GameLogic.originY);
+		Phone.tap(Phone.LEFT, 300);
+		assertTrue(p.x < x);
+		quit();
+		// patrol: flies up by itself at the start, left strafes
+		play(5);
+		assertEquals(3, GameLogic.effectType);
+		p = GameLogic.player;
+		x = p.x;
+		y = p.y;
+		assertEquals(0, p.angle);
+		Phone.tap(Phone.LEFT, 300);
+		assertTrue(p.x < x);
+		assertTrue(p.y < y);
+		quit();
+	}
+
+	@Test
+	public void f_secondLoadLeavesNothingOfTheFirst() throws Exception {
+		play(1);
+		Phone.tap(Phone.SELECT, 100);
+		Phone.waitFor("enemies and shots", 15000, () -> count(9) > 0 && count(20) > 0 && count(-1) > 8);
+		// pause box, restart item: the level loads again
+		Phone.tap(Phone.SOFT_RIGHT, 150);
+		Phone.waitFor("pause box", 3000, () -> GameLogic.animState == 1);
+		Phone.tap(Phone.RIGHT, 100);
+		Phone.waitFor("restart item", 3000, () -> GameLogic.screenMode == 1 && GameLogic.energy == 0);
+		Phone.tap(Phone.SELECT, 150);
+		Phone.waitFor("reload", 5000, () -> GameLogic.cursorX != 10);
+		Phone.waitFor("play", 20000, () -> GameLogic.cursorX == 10 && count(0) == 1
+				&& GameLogic.currentTick > 2 && GameLogic.currentTick < 100);
+		assertEquals(1, count(-1));
+		int queued = 0;
+		for (int row = 3; row <= 5; row++)
+			queued += GameData.drawCounts[row];
+		assertEquals(1, queued);
+		quit();
+	}
+
+	@Test
+	public void g_bonusLevelsAreTitledBonus1And2() throws Exception {
+		play(22);
+		assertEquals(GameData.texts[32] + 2, GameLogic.titleText);
+		quit();
+		GameData.unlockStage = 22;
+		GameData.saveSettings();
+		Phone.tap(Phone.SELECT, 150);
+		Phone.waitFor("continue dialog", 3000, () -> GameLogic.energy == 4);
+		Phone.tap(Phone.SELECT, 150);
+		Phone.waitFor("level select", 5000, () -> GameLogic.cursorX == 7 && GameLogic.energy == 2);
+		Phone.tap(Phone.LEFT, 100);
+		Phone.waitFor("level 21", 5000, () -> GameLogic.menuIndex == 21 && GameLogic.energy == 2);
+		Phone.tap(Phone.SELECT, 150);
+		Phone.waitFor("briefing", 5000, () -> GameLogic.cursorX == 8 && GameLogic.energy == 2);
+		Phone.tap(Phone.SELECT, 150);
+		Phone.waitFor("loading", 5000, () -> GameLogic.cursorX == 14);
+		assertEquals(21, GameLogic.itemIndex);
+		assertEquals(GameData.texts[32] + 1, GameLogic.titleText);
+		assertTrue(GameLogic.titleText.indexOf("Bonus 1") >= 0);
+		Phone.waitFor("play", 20000, () -> GameLogic.cursorX == 10 && GameLogic.animState == 0);
+		quit();
+	}
+
+	@Test
+	public void h_highScoreGoesAboveEqualScoresAndOnlyIntoTheTopSix() throws Exception {
+		int[] scores = { 600, 500, 400, 300, 200, 100 };
+		String[] names = { "A", "B", "C", "D", "E", "F" };
+		System.arraycopy(scores, 0, GameData.highScores, 0, 6);
+		System.arraycopy(names, 0, GameData.highScoreNames, 0, 6);
+		GameData.playerName = "NEW";
+		assertFalse(GameData.insertHighScore(99));
+		assertTrue(GameData.insertHighScore(400));
+		assertEquals(400, GameData.highScores[2]);
+		assertEquals("NEW", GameData.highScoreNames[2]);
+		assertEquals("C", GameData.highScoreNames[3]);
+		assertEquals(400, GameData.highScores[3]);
+		assertEquals("E", GameData.highScoreNames[5]);
+		assertTrue(GameData.insertHighScore(700));
+		assertEquals("NEW", GameData.highScoreNames[0]);
+		assertEquals("D", GameData.highScoreNames[5]);
+	}
+
+	@Test
+	public void i_shotsTakeHealthAndKillWithinEightPixels() throws Exception {
+		play(1);
+		Phone.tap(Phone.SOFT_RIGHT, 150);
+		Phone.waitFor("pause box", 3000, () -> GameLogic.animState == 1);
+		// the game stands still in the pause box; one frame of the actors is run here
+		Actor p = GameLogic.player;
+		int px = p.x >> 8, py = p.y >> 8;
+		Actor t = Actor.create((short) 9, px + 40, py, (byte) 3, (short) 3, (short) -1);
+		t.health = 90;
+		Actor near = Actor.create((short) 20, px + 47, py - 7, (byte) 5, (short) 3, (short) -1);
+		Actor far = Actor.create((short) 20, px + 48, py, (byte) 5, (short) 3, (short) -1);
+		Actor.updateAll();
+		assertEquals(30, t.health);
+		assertTrue((near.flags & 2) != 0);
+		assertEquals(0, far.flags & 2);
+		int score = GameLogic.level;
+		far.x = t.x;
+		Actor.updateAll();
+		assertTrue((t.flags & 2) != 0);
+		assertEquals(score + 100, GameLogic.level);
+		// an enemy shot takes 60 of the craft's hull; the last 60 cost a life
+		p.health = 120;
+		int lives = GameLogic.currentHealth;
+		Actor.create((short) 27, px, py, (byte) 5, (short) 3, (short) -1);
+		Actor.updateAll();
+		assertEquals(60, p.health);
+		assertEquals(lives, GameLogic.currentHealth);
+		Actor.create((short) 27, px, py, (byte) 5, (short) 3, (short) -1);
+		Actor.updateAll();
+		assertEquals(lives - 1, GameLogic.currentHealth);
+		assertEquals(1, GameLogic.stageIndex);
+		Actor.clear();
+	}
+}

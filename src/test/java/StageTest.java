@@ -1,0 +1,159 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Issues 7 and 13 (items 7-9): level ends. The tests share one MIDlet and run in name order. A goal
+ * is met by setting what the level's own rule reads (kills still needed in countdown, kills of the
+ * target lists, the clock); levels whose goal is Stage's "all waves gone" get the goal bit 0x100.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StageTest {
+
+	static void menu() throws Exception {
+		Phone.start();
+		if (GameLogic.cursorX < 5) {
+			Phone.waitFor("sound prompt", 30000, () -> GameLogic.cursorX == 4);
+			Phone.tap(Phone.SOFT_LEFT, 150);
+		}
+		Phone.waitFor("main menu", 5000, () -> GameLogic.cursorX == 5 && GameLogic.energy == 1);
+	}
+
+	/** From the briefing: fire loads the level; returns once its course has placed the player. */
+	static void play(int level) throws Exception {
+		Phone.waitFor("briefing " + level, 5000, () -> GameLogic.cursorX == 8 && GameLogic.energy == 2 && GameLogic.itemIndex == level);
+		Phone.tap(Phone.SELECT, 120);
+		Phone.waitFor("play " + level, 20000, () -> GameLogic.cursorX == 10);
+		Thread.sleep(300);
+	}
+
+	/** From the main menu through level select to a level's start (left from the newest level). */
+	static void pick(int level) throws Exception {
+		menu();
+		Phone.tap(Phone.SELECT, 150);
+		Phone.waitFor("continue dialog", 3000, () -> GameLogic.energy == 4);
+		Phone.tap(Phone.SELECT, 150);
+		Phone.waitFor("level select", 5000, () -> GameLogic.cursorX == 7 && GameLogic.energy == 2);
+		while (GameLogic.menuIndex > level) {
+			int next = GameLogic.menuIndex - 1;
+			Phone.tap(Phone.LEFT, 100);
+			Phone.waitFor("level " + next, 5000, () -> GameLogic.menuIndex == next && GameLogic.energy == 2);
+		}
+		Phone.tap(Phone.SELECT, 150);
+		play(level);
+	}
+
+	static void meetGoal(int level) throws Exception {
+		switch (level) {
+			case 1:
+			case 9:
+			case 15:
+			case 16:
+			case 17:
+			case 20:
+			case 22:
+				GameLogic.countdown = 0;
+				break;
+			case 6:
+				GameLogic.originDigits[1] = GameLogic.anchorPositions[1];
+			case 2:
+			case 4:
+			case 13:
+			case 19:
+				GameLogic.originDigits[0] = GameLogic.anchorPositions[0];
+				break;
+			case 7:
+				for (int i = 0; i < GameLogic.enemyIds.length; i++)
+					Actor.find((short) GameLogic.enemyIds[i]).health = 0;
+				break;
+			case 8:
+				// the last of updatePhase's three rounds: zone opens at < 20 s left, the player reaches it
+				java.lang.reflect.Field f = GameLogic.class.getDeclaredField("phase");
+				f.setAccessible(true);
+				f.setInt(null, 1);
+				GameLogic.countdown = 0;
+				GameLogic.startTime -= 101000;
+				Level.selectRow(2);
+				Phone.waitFor("zone reached", 5000, () -> {
+					GameLogic.player.x = GameData.intToFixed(Level.cursorX);
+					GameLogic.player.y = GameData.intToFixed(Level.cursorY);
+					return GameLogic.done;
+				});
+				break;
+			case 11:
+				// surviving the clock
+				GameLogic.startTime -= 121000;
+				break;
+			default:
+				Phone.waitFor("goal bit", 2000, () -> {
+					GameLogic.flags2 |= 0x100;
+					return (GameLogic.flags2 & 0x100) != 0;
+				});
+		}
+	}
+
+	@Test
+	public void a_everyLevelsGoalOpensDebriefWhichUnlocksAndContinues() throws Exception {
+		menu();
+		Phone.tap(Phone.SELECT, 150);
+		Phone.waitFor("name entry", 5000, () -> GameLogic.cursorX == 6 && GameLogic.energy == 2);
+		Phone.tap(Phone.SELECT, 120);
+		Phone.waitFor("letter", 3000, () -> GameLogic.nameBuffer.length() == 1);
+		Phone.tap(Phone.SOFT_RIGHT, 150);
+		for (int level = 0; level <= 22; level++) {
+			play(level);
+			if (level == 14) {
+				// part 1 leads into part 2 (levRes14b, style 3), which leads to the debrief
+				meetGoal(level);
+				Phone.waitFor("next part", 15000, () -> GameLogic.cursorX == 14 || GameLogic.cursorX == 15);
+				Phone.waitFor("part 2", 20000, () -> GameLogic.cursorX == 10);
+				assertEquals(1, GameLogic.stepCounter);
+				assertEquals(3, GameLogic.effectType);
+				Thread.sleep(300);
+			}
+			assertEquals(level, GameLogic.itemIndex);
+			meetGoal(level);
+			Phone.waitFor("debrief " + level, 30000, () -> GameLogic.cursorX == 9 && GameLogic.energy == 2);
+			assertTrue("objective " + level, GameData.achieved[level]);
+			int unlocked = level == 22 ? 22 : level + 1;
+			assertEquals(unlocked, GameData.unlockStage);
+			GameData.loadSettings();
+			assertEquals("saved", unlocked, GameData.unlockStage);
+			Phone.tap(Phone.SELECT, 120);
+		}
+		Phone.waitFor("main menu after level 22", 10000, () -> GameLogic.cursorX == 5);
+	}
+
+	@Test
+	public void b_timeUpOnLevel16LosesTheObjectiveAndPlayGoesOn() throws Exception {
+		pick(16);
+		GameLogic.startTime -= 181000;
+		Phone.waitFor("time-up bit", 3000, () -> (GameLogic.flags2 & 0x200) != 0);
+		Thread.sleep(5000);
+		assertEquals(10, GameLogic.cursorX);
+		assertEquals(0, GameLogic.flags2 & 0x8100);
+		GameLogic.countdown = 0;
+		Phone.waitFor("debrief", 10000, () -> GameLogic.cursorX == 9);
+	}
+
+	@Test
+	public void c_timeUpOnLevel13FailsAndRetries() throws Exception {
+		Phone.waitFor("debrief idle", 5000, () -> GameLogic.energy == 2);
+		Phone.tap(Phone.SELECT, 120);
+		play(17);
+		Phone.tap(Phone.SOFT_RIGHT, 150);
+		Phone.waitFor("pause box", 3000, () -> GameLogic.animState == 1);
+		Phone.tap(Phone.LEFT, 100);
+		Phone.waitFor("quit item", 3000, () -> GameLogic.screenMode == 4 && GameLogic.energy == 0);
+		Phone.tap(Phone.SELECT, 150);
+		pick(13);
+		GameLogic.startTime -= 106000;
+		Phone.waitFor("retry", 10000, () -> GameLogic.cursorX == 12 || GameLogic.cursorX == 14);
+		Phone.waitFor("replay", 20000, () -> GameLogic.cursorX == 10);
+		assertEquals(13, GameLogic.itemIndex);
+		assertEquals(0, GameLogic.stepCounter);
+	}
+}
