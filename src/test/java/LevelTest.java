@@ -16,7 +16,7 @@ public class LevelTest {
 
 	@Test
 	public void level8LoadsMarkersMaskAndScrollsWithThePlayer() throws Exception {
-		StageTest.menu();
+		Phone.menu();
 		GameData.unlockStage = 8;
 		GameData.tutorialSeen = true;
 		GameData.saveSettings();

@@ -14,18 +14,8 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest {
 
-	/** Main menu, carousel idle on "Play". */
-	static void menu() throws Exception {
-		Phone.start();
-		if (GameLogic.cursorX < 5) {
-			Phone.waitFor("sound prompt", 30000, () -> GameLogic.cursorX == 4);
-			Phone.tap(Phone.SOFT_LEFT, 150);
-		}
-		Phone.waitFor("main menu", 5000, () -> GameLogic.cursorX == 5 && GameLogic.energy == 1);
-	}
-
 	static void nameEntry() throws Exception {
-		menu();
+		Phone.menu();
 		Phone.tap(Phone.SELECT, 150);
 		Phone.waitFor("name entry", 5000, () -> GameLogic.cursorX == 6 && GameLogic.energy == 2);
 	}
@@ -90,7 +80,7 @@ public class NewGameTest {
 		Phone.tap(Phone.SELECT, 150);
 		GameData.unlockStage = 3;
 		GameData.saveSettings();
-		menu();
+		Phone.menu();
 		Phone.tap(Phone.SELECT, 150);
 		Phone.waitFor("continue dialog", 3000, () -> GameLogic.energy == 4);
 		Phone.tap(Phone.SOFT_LEFT, 150);
@@ -122,12 +112,12 @@ public class NewGameTest {
 		Phone.tap(Phone.SOFT_LEFT, 150);
 		Phone.waitFor("back to level select", 5000, () -> GameLogic.cursorX == 7 && GameLogic.energy == 2);
 		Phone.tap(Phone.SOFT_LEFT, 150);
-		menu();
+		Phone.menu();
 	}
 
 	@Test
 	public void d_newGameFromDialogResetsProgress() throws Exception {
-		menu();
+		Phone.menu();
 		Phone.tap(Phone.SELECT, 150);
 		Phone.waitFor("continue dialog", 3000, () -> GameLogic.energy == 4);
 		Phone.tap(Phone.DOWN, 150);
@@ -152,6 +142,6 @@ public class NewGameTest {
 		}
 		assertEquals(6, GameLogic.cursorX);
 		Phone.tap(Phone.SOFT_LEFT, 150);
-		menu();
+		Phone.menu();
 	}
 }

@@ -48,20 +48,7 @@ public class PauseTest {
 
 	@BeforeClass
 	public static void toLevel0() throws Exception {
-		NewGameTest.menu();
-		// a profile as a prior run leaves it
-		GameData.tutorialSeen = true;
-		GameData.playerName = "P";
-		GameData.unlockStage = 0;
-		GameData.saveSettings();
-		Phone.tap(Phone.SELECT, 150);
-		Phone.waitFor("continue dialog", 3000, () -> GameLogic.energy == 4);
-		Phone.tap(Phone.SELECT, 150);
-		Phone.waitFor("level select", 5000, () -> GameLogic.cursorX == 7 && GameLogic.energy == 2);
-		Phone.tap(Phone.SELECT, 150);
-		Phone.waitFor("briefing", 5000, () -> GameLogic.cursorX == 8 && GameLogic.energy == 2);
-		Phone.tap(Phone.SELECT, 150);
-		play();
+		PlayTest.play(0);
 	}
 
 	@Test

@@ -31,6 +31,16 @@ public final class Phone {
 		return BSG.s_device;
 	}
 
+	/** Main menu, carousel idle on "Play". */
+	public static void menu() throws Exception {
+		Phone.start();
+		if (GameLogic.cursorX < 5) {
+			Phone.waitFor("sound prompt", 30000, () -> GameLogic.cursorX == 4);
+			Phone.tap(Phone.SOFT_LEFT, 150);
+		}
+		Phone.waitFor("main menu", 5000, () -> GameLogic.cursorX == 5 && GameLogic.energy == 1);
+	}
+
 	public static void press(int keyCode) {
 		start().keyPressed(keyCode);
 	}

@@ -37,7 +37,7 @@ public class PlayTest {
 
 	/** Plays level n, entered from the main menu as the newest unlocked level of a saved profile. */
 	static void play(int n) throws Exception {
-		NewGameTest.menu();
+		Phone.menu();
 		GameData.tutorialSeen = true;
 		GameData.playerName = "ACE";
 		GameData.unlockStage = (byte) n;
@@ -61,7 +61,7 @@ public class PlayTest {
 		Phone.tap(Phone.LEFT, 100);
 		Phone.waitFor("quit item", 3000, () -> GameLogic.screenMode == 4 && GameLogic.energy == 0);
 		Phone.tap(Phone.SELECT, 150);
-		NewGameTest.menu();
+		Phone.menu();
 	}
 
 	/** Id of a wave enemy above the craft (ids 30..93). */

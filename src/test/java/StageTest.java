@@ -13,15 +13,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StageTest {
 
-	static void menu() throws Exception {
-		Phone.start();
-		if (GameLogic.cursorX < 5) {
-			Phone.waitFor("sound prompt", 30000, () -> GameLogic.cursorX == 4);
-			Phone.tap(Phone.SOFT_LEFT, 150);
-		}
-		Phone.waitFor("main menu", 5000, () -> GameLogic.cursorX == 5 && GameLogic.energy == 1);
-	}
-
 	/** From the briefing: fire loads the level; returns once its course has placed the player. */
 	static void play(int level) throws Exception {
 		Phone.waitFor("briefing " + level, 5000, () -> GameLogic.cursorX == 8 && GameLogic.energy == 2 && GameLogic.itemIndex == level);
@@ -32,7 +23,7 @@ public class StageTest {
 
 	/** From the main menu through level select to a level's start (left from the newest level). */
 	static void pick(int level) throws Exception {
-		menu();
+		Phone.menu();
 		Phone.tap(Phone.SELECT, 150);
 		Phone.waitFor("continue dialog", 3000, () -> GameLogic.energy == 4);
 		Phone.tap(Phone.SELECT, 150);
@@ -97,7 +88,7 @@ public class StageTest {
 
 	@Test
 	public void a_everyLevelsGoalOpensDebriefWhichUnlocksAndContinues() throws Exception {
-		menu();
+		Phone.menu();
 		Phone.tap(Phone.SELECT, 150);
 		Phone.waitFor("name entry", 5000, () -> GameLogic.cursorX == 6 && GameLogic.energy == 2);
 		Phone.tap(Phone.SELECT, 120);
