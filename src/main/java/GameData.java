@@ -1233,7 +1233,7 @@ public final class GameData {
 	/* Adjusts the current value to the given value */
 	public static int clampStep(int current, int target, int speed) {
 		int result;
-		// Moves current toward target by at most speed on a circular range of GameEngine.wrapSize,
+		// Moves current toward target by at most speed on a circular range of GameLogic.fullCircle,
 		// taking the shorter way. With wrapSize 360, current 350, target 10 and speed 15, one call
 		// returns 5 and the next returns 10. A result exactly equal to wrapSize is not wrapped to
 		// 0.
@@ -1358,7 +1358,7 @@ public final class GameData {
 						if ((vc = (VolumeControl) ((Controllable) players[c]).getControl("VolumeControl")) != null) {
 							int volume = intToFixed(vc.getLevel());
 							// Volumes are held in fixed point. Each update moves them by the fade
-							// step times GameEngine.volumeFadeRate, never past the target.
+							// step times GameLogic.difficulty, never past the target.
 							int step = fixedMul(soundFadeSteps[c], GameLogic.difficulty);
 							if (volume < soundTargetVolume[c]) {
 								volume += step;

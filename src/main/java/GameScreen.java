@@ -135,7 +135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			boolean transition = (buffered || transitioning) ? true : false;
 			
-			// Bit 1 hands the whole screen to GameEngine.render, skipping clipping, background,
+			// Bit 1 hands the whole screen to GameLogic.paint, skipping clipping, background,
 			// shake and transitions.
 			if ((renderFlags & 1) != 0) {
 			g.translate(-g.getTranslateX(), -g.getTranslateY());
@@ -242,7 +242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		private static void applyTransition(Graphics g) {
-			// The per-frame step is transitionDuration scaled by GameEngine.frameTime.
+			// The per-frame step is transitionDuration scaled by GameLogic.difficulty.
 			int dur = GameData.fixedMul(transitionDuration, GameLogic.difficulty);
 					switch (transitionType) {
 					case TRANSITION_WIPE_OPEN:

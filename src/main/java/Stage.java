@@ -1,5 +1,5 @@
 /**
- * The running level and the behaviours of the actors (GameLogic's World and Colors). An instance
+ * The running level and the behaviours of the actors. An instance
  * is a code, an owner (null for the level) and eight short variables; setup params p0..p4 are
  * variables 0..4. createStage(startEntry, null) makes the level instance, which GameLogic steps
  * each playing frame; Actor.setup makes one per actor, stepped by Actor.updateAll.

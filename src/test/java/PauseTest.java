@@ -34,12 +34,18 @@ public class PauseTest {
 	/**
 	 * The phone shows the application again. startApp's setCurrent of the canvas that is already
 	 * current makes MicroEmulator 2.0.4 queue a hideNotify after its showNotify, so the canvas is
-	 * then shown once more, as a phone does.
+	 * shown once more after it, as a phone does.
 	 */
 	static void resume() throws Exception {
 		BSG.s_midlet.startApp();
-		Thread.sleep(300);
-		BSG.s_device.showNotify();
+		long shown = System.currentTimeMillis();
+		while (System.currentTimeMillis() - shown < 1000) {
+			if (!GameScreen.visible) {
+				BSG.s_device.showNotify();
+				shown = System.currentTimeMillis();
+			}
+			Thread.sleep(5);
+		}
 	}
 
 	static void play() {
