@@ -23,7 +23,10 @@ public final class BSG extends MIDlet implements Runnable {
             this.logicThread = new Thread(this);
             this.logicThread.start();
         } else {
-            Display.getDisplay(this).setCurrent(s_device);
+            // MicroEmulator follows the showNotify of a setCurrent with a hideNotify of the
+            // displayable that was current, so the canvas that is current already is left alone.
+            if (Display.getDisplay(this).getCurrent() != s_device)
+                Display.getDisplay(this).setCurrent(s_device);
             GameScreen.visible = true;
         }
     }

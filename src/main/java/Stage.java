@@ -17,6 +17,8 @@
  *   7    escort at the view bottom             v0: 0/1 placeWave(side v0), 2 updateDrifter,
  *        (levels 5, 12, 14b, 20)               3 updateSineMover, hudValue v1; destroyed: spawnRing
  *   8    turret (level 6 list 1)               spinSprite(data)
+ *   9    part of actor v0 (the player)         followEntity(v0), updateVisibility(1): hidden where
+ *                                             the mask reads 0
  *   124, 127, 160, 188, 197 shots              heading v0, speed v1; out of view: decrementCounter(v2)
  *   209  homing shot                           as 124, turning toward the player
  *   136  particle, 142 ring part, 207 trail    live 12 + v0 ticks
@@ -26,7 +28,8 @@
  *   206  pickup                                easeTowardCorner once v0 is cleared
  * A behaviour sees its owner's death as health <= 0 on its next step and sets flag 0x2 itself.
  *
- * Level course per itemIndex: the player at marker 1, then
+ * Level course per itemIndex: the player at marker 1 (on a level with a mask, with its part above
+ * the bridge), then
  *   2, 4, 6, 19   targets at the markers of configureLevel's lists, goal/time-up from checkTimers;
  *                 19 also side movers (spawnSideShot)
  *   13            hunted targets (updateHunter), goal/fail from checkTimers
@@ -204,6 +207,10 @@ public final class Stage {
 				if (dead(a)) return;
 				GameLogic.spinSprite(a, data);
 				return;
+			case 9:
+				GameLogic.followEntity(a, v[0]);
+				GameLogic.updateVisibility(a, 1);
+				return;
 			case 124:
 			case 127:
 			case 160:
@@ -328,6 +335,11 @@ public final class Stage {
 		p.health = 600;
 		p.setup(0, (short) 1, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0);
 		GameLogic.setTarget((byte) 1, (short) 1, 0, 0);
+		if (Level.maskLayer != -1) {
+			Actor part = Actor.create((short) 58, Level.cursorX, Level.cursorY, layers[0], (short) 3, (short) -1);
+			part.hitMode = 0;
+			part.setup(0, (short) 9, (short) 1, (short) 0, (short) 0, (short) 0, (short) 0);
+		}
 		wavesLeft = -1;
 		switch (level) {
 			case 2:

@@ -31,21 +31,10 @@ public class PauseTest {
 		Phone.waitFor("item " + item, 3000, () -> GameLogic.screenMode == item && GameLogic.energy == 0);
 	}
 
-	/**
-	 * The phone shows the application again. startApp's setCurrent of the canvas that is already
-	 * current makes MicroEmulator 2.0.4 queue a hideNotify after its showNotify, so the canvas is
-	 * shown once more after it, as a phone does.
-	 */
+	/** The phone shows the application again, as MicroEmulator does when its window is restored. */
 	static void resume() throws Exception {
 		BSG.s_midlet.startApp();
-		long shown = System.currentTimeMillis();
-		while (System.currentTimeMillis() - shown < 1000) {
-			if (!GameScreen.visible) {
-				BSG.s_device.showNotify();
-				shown = System.currentTimeMillis();
-			}
-			Thread.sleep(5);
-		}
+		Thread.sleep(300);
 	}
 
 	static void play() {
@@ -120,6 +109,7 @@ public class PauseTest {
 		Thread.sleep(700);
 		assertEquals(0, GameLogic.animState);
 		resume();
+		assertTrue("shown again", GameScreen.visible);
 		Phone.waitFor("pause box", 1000, () -> GameLogic.animState == 1);
 		Phone.release(Phone.RIGHT);
 		Phone.tap(Phone.SOFT_RIGHT, 100);
