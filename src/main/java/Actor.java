@@ -146,7 +146,9 @@ public final class Actor {
 				if (t.health > 0) break;
 				if (t == GameLogic.player) {
 					// explodeCar spends a life and turns the hits off (hitMode 0) until the respawn.
-					GameLogic.explodeCar(t);
+					// After the last life enterCar turns them on again: a shot on the wreck spends
+					// no life more, only the one that empties the hull does.
+					if (t.health + HIT_DAMAGE > 0) GameLogic.explodeCar(t);
 					break;
 				}
 				// A behaviour sees the death as health <= 0 on its next step and flags 0x2 itself;
@@ -315,13 +317,6 @@ public final class Actor {
 
 	/* Gives the actor behaviour script with its variables 0..4 set to p0..p4 */
 	public void setup(int slot, short script, short p0, short p1, short p2, short p3, short p4) {
-		parts[slot] = Stage.createStage(script, this);
-		Stage.setAnim(parts[slot], 0, p0);
-		Stage.setAnim(parts[slot], 1, p1);
-		Stage.setAnim(parts[slot], 2, p2);
-		Stage.setAnim(parts[slot], 3, p3);
-		Stage.setAnim(parts[slot], 4, p4);
-		scripted = true;
 		this.script = script;
 		switch (script) {
 			// Shots carry the counter group that spawnAtAngle or spawnMarker raised.
@@ -337,6 +332,19 @@ public final class Actor {
 				bonus = (byte) p4;
 				break;
 		}
+		// The spare (a full pool) is neither updated nor drawn: it takes none of Stage's behaviour
+		// slots, which the pool and the level fill, and a shot gives back its count at once.
+		if (this.slot < 0) {
+			drop();
+			return;
+		}
+		parts[slot] = Stage.createStage(script, this);
+		Stage.setAnim(parts[slot], 0, p0);
+		Stage.setAnim(parts[slot], 1, p1);
+		Stage.setAnim(parts[slot], 2, p2);
+		Stage.setAnim(parts[slot], 3, p3);
+		Stage.setAnim(parts[slot], 4, p4);
+		scripted = true;
 	}
 
 	/* Puts the behaviour back to its first state */

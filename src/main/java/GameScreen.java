@@ -136,10 +136,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			boolean transition = (buffered || transitioning) ? true : false;
 			
 			// Bit 1 hands the whole screen to GameLogic.paint, skipping clipping, background,
-			// shake and transitions.
+			// shake and transitions. Its painters cover 132x176: the rest is cleared after them, so
+			// no earlier frame shows there.
 			if ((renderFlags & 1) != 0) {
 			g.translate(-g.getTranslateX(), -g.getTranslateY());
 			GameLogic.paint(g);
+			clipToScreen(g);
+			g.setColor(backgroundColor);
+			g.fillRect(132, 0, 108, 299);
+			g.fillRect(0, 176, 132, 123);
 			return ;
 			}
 
@@ -157,10 +162,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			g.translate(-g.getTranslateX(), -g.getTranslateY());
 			clipToScreen(g);
 			g.setColor(backgroundColor);
+			// In play too the margins are cleared: the loading screen's texts reach into them.
 			if(GameLogic.animState == 1 || GameLogic.animState == 2)
 				g.fillRect(0, 0, 240, 299);
 			else
-				g.fillRect(24, 0, 192, 299);
+				g.fillRect(0, 0, 240, 299);
 							
 					if (!transition) {
 						g.translate(24, 29);

@@ -184,6 +184,8 @@ public final class Stage {
 				GameLogic.steerTowardTarget(a, data, 1, false);
 				return;
 			case 7:
+				// made on this tick: the movers expect their first step on the next (spawnTick + 1)
+				if (first) return;
 				if (a.health <= 0) {
 					data[1] = 20;
 					GameLogic.spawnRing(a, data);

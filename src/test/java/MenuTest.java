@@ -5,12 +5,13 @@ import java.util.HashSet;
 import java.util.Set;
 
 import javax.microedition.lcdui.Image;
+import javax.sound.midi.MidiSystem;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 11: start-up, sound prompt (left soft = on), main menu items, help/about, high scores, options. */
+/** Issues 11, 20 and 21: start-up, sound prompt (left soft = on, the menu music), a cleared canvas beside the screens, main menu items, help/about, high scores, options. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
@@ -30,6 +31,13 @@ public class MenuTest {
 
 	static int frame() throws Exception {
 		return frame(0, 0, 132, 176);
+	}
+
+	/** Whether the given part of the canvas is plain background (black). */
+	static boolean black(int x, int y, int w, int h) throws Exception {
+		int[] plain = new int[w * h];
+		java.util.Arrays.fill(plain, 0xff000000);
+		return java.util.Arrays.hashCode(plain) == frame(x, y, w, h);
 	}
 
 	/** Moves the carousel one item and waits until it settles. */
@@ -74,10 +82,16 @@ public class MenuTest {
 		Phone.waitState(5, 1, 3000);
 		assertTrue(GameData.soundOn);
 		assertTrue("saved", savedSound(true));
+		// the menu music it starts (sound 0) and sound 1 ship as MIDI files of their own
+		Phone.waitFor("menu music", 3000, () -> GameData.playingSound == GameData.soundIndex[0]);
+		assertNotEquals(GameData.soundIndex[0], GameData.soundIndex[1]);
+		for (int id = 0; id <= 1; id++)
+			assertNotNull(MidiSystem.getSequence(BSG.class.getResourceAsStream("/" + GameData.soundNames[GameData.soundIndex[id]])));
 	}
 
 	@Test
 	public void c_leftRightWalkSixItemsEachWithOwnScreen() throws Exception {
+		assertTrue("nothing of an earlier frame beside the 132x176 screen", black(132, 0, 108, 299));
 		Set<Integer> frames = new HashSet<Integer>();
 		frames.add(Integer.valueOf(frame()));
 		for (int i = 1; i <= 6; i++) {

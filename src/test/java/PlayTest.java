@@ -10,9 +10,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issues 13 (play: move, fire, enemies and drops, HUD, lives, game over, bonus levels), 5 (actors)
- * and 8 (effects). The tests share one MIDlet and run in name order; each enters its level from
- * the main menu through level select and leaves the game in play or in the menu.
+ * Issues 13 (play: move, fire, enemies and drops, HUD, lives, game over, bonus levels), 5 (actors),
+ * 8 (effects), 19 (a full pool, the escort's first step) and 20 (clean margins). The tests share
+ * one MIDlet and run in name order; each enters its level from the main menu through level select
+ * and leaves the game in play or in the menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
@@ -92,6 +93,7 @@ public class PlayTest {
 	public void a_fireHitsEnemiesWhichDropPickups() throws Exception {
 		play(1);
 		assertEquals("level 1 scrolls", 0, GameLogic.effectType);
+		assertTrue("nothing of the loading screen in the left margin", MenuTest.black(0, 0, 24, 299));
 		assertEquals(1, count(0));
 		// every kill drops +3 '#' ammo (type 107)
 		setField("dropCut1", 1000);
@@ -184,8 +186,18 @@ public class PlayTest {
 	public void d_gameOverEntersTheScoreAndReturnsToMenu() throws Exception {
 		GameLogic.currentHealth = 1;
 		GameLogic.level = 70000;
-		GameLogic.player.health = 60;
-		under();
+		Phone.tap(Phone.SOFT_RIGHT, 150);
+		Phone.waitFor("pause box", 3000, () -> GameLogic.animState == 1);
+		// the last life goes; a shot on the wreck in its last frames spends no life more
+		Actor p = GameLogic.player;
+		p.health = 60;
+		for (int i = 0; i < 2; i++) {
+			Actor.create((short) 27, p.x >> 8, p.y >> 8, (byte) 5, (short) 3, (short) -1);
+			Actor.updateAll();
+		}
+		assertEquals(0, GameLogic.currentHealth);
+		assertEquals(2, GameLogic.stageIndex);
+		Phone.tap(Phone.SOFT_RIGHT, 150);
 		Phone.waitFor("game over", 20000, () -> GameLogic.cursorX == 11);
 		Phone.waitFor("entered", 2000, () -> GameLogic.energy == 1);
 		GameData.highScores[4] = 0;
@@ -338,5 +350,30 @@ public class PlayTest {
 		assertEquals(lives - 1, GameLogic.currentHealth);
 		assertEquals(1, GameLogic.stageIndex);
 		Actor.clear();
+	}
+
+	@Test
+	public void j_escortWaitsForItsFirstTickAndShotsPastTheFullPoolPlayOn() throws Exception {
+		// still in i_'s pause box: the actors are made and stepped here as Stage and spawnAtAngle do
+		Actor p = GameLogic.player;
+		// an escort made on this tick leaves the bar alone until the next, which sets its full value
+		GameLogic.lastX = GameLogic.lastY = GameLogic.lastZ = 0;
+		Actor e = Actor.create((short) 92, p.x >> 8, p.y >> 8, (byte) 3, (short) 3, (short) -1);
+		e.health = 800;
+		e.setup(0, (short) 7, (short) 2, (short) 800, (short) 0, (short) 0, (short) 0);
+		Actor.updateAll();
+		assertEquals("bar not started", 0, GameLogic.lastX);
+		GameLogic.currentTick++;
+		Actor.updateAll();
+		assertEquals(800, GameLogic.lastZ);
+		// more shots than the pool holds: the spare takes the rest and gives their count back
+		int shots = GameLogic.hitTotal, live = count(27);
+		for (int i = 0; i < 200; i++)
+			GameLogic.spawnAtAngle(27, 124, p.x, p.y - (100 << 8), 0, 0, 0, 0, 0);
+		assertEquals(127, count(-1));
+		assertEquals(count(27) - live, GameLogic.hitTotal - shots);
+		Phone.tap(Phone.SOFT_RIGHT, 150);
+		int tick = GameLogic.currentTick;
+		Phone.waitFor("play goes on", 5000, () -> GameLogic.animState == 0 && GameLogic.currentTick > tick + 30);
 	}
 }
