@@ -1380,7 +1380,7 @@ public final class GameData {
 							}
 						}
 					}
-				} else return;
+				} else continue;
 			}
 			if (pendingSound != -1) {
 				// State 300 is Player.PREFETCHED. The pending sound starts only when nothing is
@@ -1388,9 +1388,9 @@ public final class GameData {
 				if ((playingSound == -1) || ((playingSound != -1) && (players[playingSound].getState() == 300))) {
 					try {
 						players[pendingSound].start();
+						playingSound = pendingSound;
 					} catch (Exception ex) {
 					}
-					playingSound = pendingSound;
 					pendingSound = -1;
 				}
 			}

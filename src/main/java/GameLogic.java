@@ -3056,7 +3056,8 @@ public final class GameLogic {
 
         // The last-seen values update after every check, so the next frame detects a change
         // against this frame.
-        lastHealth = player.health;
+        if(player != null)
+            lastHealth = player.health;
         lastY = lastX;
         stateIconLast = currentHealth;
     }
@@ -4671,7 +4672,7 @@ public final class GameLogic {
 				actor.frame = 0;
 			delta = Math.abs(bearing - ref);
 			if (delta > 180)
-				delta -= 180;
+				delta = 360 - delta;
 		} else
 			delta = 180;
 		// Fires only when roughly facing the target and while fewer than 10 bullets exist. With no
@@ -5394,7 +5395,7 @@ public final class GameLogic {
               int angle = 100 + 30 + Math.abs(rng.nextInt()) % 100;
               int speed = GameData.decimalToFixed(12, 1);
               Actor l2 = Actor.create((short) 69, GameData.fixedToInt(l.x), GameData.fixedToInt(l.y), Stage.layers[4], (short) 3, l.groupId);
-              l2.setup(0, (short) 173, (short) (2 + Math.abs(rng.nextInt()) % 2 + 1), (short) angle, (short) speed, (short) 0, (short) 0);
+              l2.setup(0, (short) 173, (short) (2 + Math.abs(rng.nextInt()) % 2 + 1), (short) GameData.fixedMul(GameData.sinDeg(angle), speed), (short) -GameData.fixedMul(GameData.cosDeg(angle), speed), (short) 0, (short) 0);
            }
         }
      }
@@ -5500,7 +5501,7 @@ public final class GameLogic {
     l.x += dx / divisor;
     int dy = l.homeY - l.y;
     l.y += dy / divisor;
-    if (dx < 5120 && dy < 5120) {
+    if (Math.abs(dx) < 5120 && Math.abs(dy) < 5120) {
       // pick a new random point on the circle around the origin
       int angle = Math.abs(rng.nextInt()) % 360;
       l.homeX = l.stage + GameData.sinDeg(angle) * radius;
@@ -6865,7 +6866,7 @@ public final class GameLogic {
 	public static final void steerToward(final Actor actor, final int x, final int y, final short targetType) {
 		int turn;
 		if ((turn = Math.abs((short)GameData.atan2Deg(x - actor.x, y - actor.y) - actor.angle)) > 180) {
-			turn -= 180;
+			turn = 360 - turn;
 		}
 		int maxTurn;
 		// aiState 0 to 2 fires only when roughly facing the target, within 40 degrees; any other

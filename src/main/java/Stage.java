@@ -249,9 +249,8 @@ public final class Stage {
 				return;
 			case 173:
 				if (first) {
-					// updateSpawner passes a velocity (dx, dy); handleEntity an angle and speed
-					if (v[2] == GameData.decimalToFixed(12, 1)) move(a, v[1], v[2]);
-					else move(a, GameData.atan2Deg(v[1], v[2]), GameData.decimalToFixed(12, 1));
+					// updateSpawner and handleEntity's fragments pass a velocity (dx, dy)
+					move(a, GameData.atan2Deg(v[1], v[2]), GameData.decimalToFixed(12, 1));
 					a.health = 20;
 				}
 				if (a.health <= 0) {

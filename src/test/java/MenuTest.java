@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issues 11, 20 and 21: start-up, sound prompt (left soft = on, the menu music), a cleared canvas beside the screens, main menu items, help/about, high scores, options. */
+/** Issues 11, 20, 21 and 25: start-up, sound prompt (left soft = on, the menu music), a cleared canvas beside the screens, main menu items, help/about, high scores, options. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
@@ -87,6 +87,20 @@ public class MenuTest {
 		assertNotEquals(GameData.soundIndex[0], GameData.soundIndex[1]);
 		for (int id = 0; id <= 1; id++)
 			assertNotNull(MidiSystem.getSequence(BSG.class.getResourceAsStream("/" + GameData.soundNames[GameData.soundIndex[id]])));
+		// a sound with no player (one that failed to load) is dropped and holds back none after it
+		GameData.stopAllSounds();
+		GameData.playingSound = -1;
+		int none = GameData.soundIndex[1];
+		javax.microedition.media.Player kept = GameData.players[none];
+		GameData.players[none] = null;
+		try {
+			GameData.playSound(1);
+			Phone.waitFor("dropped", 3000, () -> GameData.pendingSound == -1);
+			GameData.playSound(0);
+			Phone.waitFor("next sound", 3000, () -> GameData.pendingSound == -1 && GameData.playingSound == GameData.soundIndex[0]);
+		} finally {
+			GameData.players[none] = kept;
+		}
 	}
 
 	@Test

@@ -11,9 +11,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Issues 13 (play: move, fire, enemies and drops, HUD, lives, game over, bonus levels), 5 (actors),
- * 8 (effects), 19 (a full pool, the escort's first step) and 20 (clean margins). The tests share
- * one MIDlet and run in name order; each enters its level from the main menu through level select
- * and leaves the game in play or in the menu.
+ * 8 (effects), 19 (a full pool, the escort's first step), 20 (clean margins) and 25 (aim, drift,
+ * falling objects, the HUD before the craft). The tests share one MIDlet and run in name order; each
+ * enters its level from the main menu through level select and leaves the game in play or in the menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
@@ -349,6 +349,45 @@ public class PlayTest {
 		Actor.updateAll();
 		assertEquals(lives - 1, GameLogic.currentHealth);
 		assertEquals(1, GameLogic.stageIndex);
+		Actor.clear();
+	}
+
+	@Test
+	public void ia_hudWithoutCraftAimAcrossNorthIdleDriftAndFallingObjects() throws Exception {
+		// still in i_'s pause box: the painters and behaviours are called here as the game does
+		Actor p = GameLogic.player;
+		int px = p.x >> 8, py = p.y >> 8;
+		// before a level's first step has made the craft, the HUD paints without it
+		GameLogic.player = null;
+		try {
+			GameLogic.paintHudOverlays(javax.microedition.lcdui.Image.createImage(132, 176).getGraphics());
+		} finally {
+			GameLogic.player = p;
+		}
+		// the craft lies at bearing 3 from an enemy facing 355, and from a turret turned to 356
+		Actor e = Actor.create((short) 9, px - 9, py + 100, (byte) 3, (short) 3, (short) -1);
+		e.angle = 355;
+		e.waitTimer = GameData.intToFixed(10);
+		GameLogic.steerToward(e, p.x, p.y, (short) 0);
+		assertTrue("fires 8 degrees off", e.cooldown > GameLogic.currentTick);
+		e.turretAngle = 355;
+		GameLogic.steerTowardTarget(e, new int[] { 0, 1, 30, 100 }, 1, false);
+		assertTrue("turret fires 7 degrees off", e.fireCooldown > 0);
+		// an idle enemy keeps its point up and to the left until it is near
+		e.stage = e.x + (100 << 8);
+		e.size = e.y;
+		int hx = e.homeX = e.x - (30 << 8), hy = e.homeY = e.y - (30 << 8);
+		GameLogic.moveSprite(e, 1, 16, 20);
+		assertEquals(hx, e.homeX);
+		assertEquals(hy, e.homeY);
+		// a falling object's velocity of 1.2 straight down is not taken for an angle
+		Actor f = Actor.create((short) 69, px, py - 100, Stage.layers[4], (short) 3, (short) -1);
+		f.setup(0, (short) 173, (short) 0, (short) 0, (short) GameData.decimalToFixed(12, 1), (short) 0, (short) 0);
+		Actor.updateAll();
+		assertEquals(GameData.intToFixed(180), f.heading);
+		e.flags |= 2;
+		f.flags |= 2;
+		Actor.updateAll();
 		Actor.clear();
 	}
 
