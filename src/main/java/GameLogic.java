@@ -6883,8 +6883,10 @@ public final class GameLogic {
 			// difficulty.
 			actor.cooldown = GameLogic.currentTick + GameData.fixedToInt(GameData.fixedDiv(actor.waitTimer, GameLogic.difficulty));
 		}
+		// Mode 2, back home (chaseTarget), takes the first state's step again.
 		switch (actor.mode) {
-			case 0: {
+			case 0:
+			case 2: {
 				evadeFrom(actor, x, y, targetType);
 				return;
 			}

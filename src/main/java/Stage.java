@@ -249,8 +249,9 @@ public final class Stage {
 				return;
 			case 173:
 				if (first) {
-					// updateSpawner and handleEntity's fragments pass a velocity (dx, dy)
-					move(a, GameData.atan2Deg(v[1], v[2]), GameData.decimalToFixed(12, 1));
+					// updateSpawner and handleEntity's fragments pass a velocity (dx, dy) of 1.2, taken
+					// as whole numbers so that atan2Deg's floor of 1.0 on y bends no shallow one
+					move(a, GameData.atan2Deg(GameData.intToFixed(v[1]), GameData.intToFixed(v[2])), GameData.decimalToFixed(12, 1));
 					a.health = 20;
 				}
 				if (a.health <= 0) {

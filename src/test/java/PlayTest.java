@@ -353,7 +353,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void ia_hudWithoutCraftAimAcrossNorthIdleDriftAndFallingObjects() throws Exception {
+	public void ia_hudWithoutCraftAimAcrossNorthHomeAgainIdleDriftAndFallingObjects() throws Exception {
 		// still in i_'s pause box: the painters and behaviours are called here as the game does
 		Actor p = GameLogic.player;
 		int px = p.x >> 8, py = p.y >> 8;
@@ -368,8 +368,14 @@ public class PlayTest {
 		Actor e = Actor.create((short) 9, px - 9, py + 100, (byte) 3, (short) 3, (short) -1);
 		e.angle = 355;
 		e.waitTimer = GameData.intToFixed(10);
+		// back home (mode 2) with the craft 100 px off, past its leash of 90: it sets out again
+		e.mode = 2;
+		e.homeX = e.x;
+		e.homeY = e.y;
+		e.lerpT = GameData.intToFixed(90);
 		GameLogic.steerToward(e, p.x, p.y, (short) 0);
 		assertTrue("fires 8 degrees off", e.cooldown > GameLogic.currentTick);
+		assertEquals(1, e.mode);
 		e.turretAngle = 355;
 		GameLogic.steerTowardTarget(e, new int[] { 0, 1, 30, 100 }, 1, false);
 		assertTrue("turret fires 7 degrees off", e.fireCooldown > 0);
