@@ -5890,6 +5890,7 @@ public final class GameLogic {
         originDigits   = null;
         spawnIds  = (int[][]) null;
         enemyAlive   = null;
+        currentEnemyId = -1;
         freeStarField();
         freeSparks();
 

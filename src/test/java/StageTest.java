@@ -6,9 +6,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issues 7 and 13 (items 7-9): level ends. The tests share one MIDlet and run in name order. A goal
- * is met by setting what the level's own rule reads (kills still needed in countdown, kills of the
- * target lists, the clock); levels whose goal is Stage's "all waves gone" get the goal bit 0x100.
+ * Issues 7 and 13 (items 7-9): level ends; 25: level 7's marked enemy is not marked on later levels.
+ * The tests share one MIDlet and run in name order. A goal is met by setting what the level's own
+ * rule reads (kills still needed in countdown, kills of the target lists, the clock); levels whose
+ * goal is Stage's "all waves gone" get the goal bit 0x100.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StageTest {
@@ -106,6 +107,11 @@ public class StageTest {
 				Thread.sleep(300);
 			}
 			assertEquals(level, GameLogic.itemIndex);
+			// the enemy that level 7 sends to attack is marked there, and on no later level
+			if (level == 7)
+				Phone.waitFor("enemy sent", 20000, () -> GameLogic.currentEnemyId != -1);
+			if (level == 8)
+				assertEquals(-1, GameLogic.currentEnemyId);
 			meetGoal(level);
 			Phone.waitFor("debrief " + level, 30000, () -> GameLogic.cursorX == 9 && GameLogic.energy == 2);
 			assertTrue("objective " + level, GameData.achieved[level]);
