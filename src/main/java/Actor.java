@@ -281,8 +281,8 @@ public final class Actor {
 			}
 		}
 		if ((a.flags & 0x200) != 0) GameLogic.paintFlash(g, a, sx, sy);
-		// The enemy that runEnemyStage sends to attack gets the growing marker.
-		if (a.id == GameLogic.currentEnemyId) GameLogic.paintMarker(g, a, sx, sy);
+		// The enemy that runEnemyStage sends to attack gets the growing marker; -1 is none sent.
+		if ((a.id != -1) && (a.id == GameLogic.currentEnemyId)) GameLogic.paintMarker(g, a, sx, sy);
 		// The boost ring (flags2 bit 4) around the player; anim is the 16-sector direction.
 		if ((a == GameLogic.player) && ((GameLogic.flags2 & 4) != 0)) GameLogic.paintPulseRing(g, sx, sy, (byte) (a.angle * 16 / 360));
 	}

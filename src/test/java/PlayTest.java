@@ -391,6 +391,10 @@ public class PlayTest {
 		f.setup(0, (short) 173, (short) 0, (short) 0, (short) GameData.decimalToFixed(12, 1), (short) 0, (short) 0);
 		Actor.updateAll();
 		assertEquals(GameData.intToFixed(180), f.heading);
+		// with no enemy sent (-1, as after any level left) it is drawn without the marker
+		GameLogic.currentEnemyId = -1;
+		Thread.sleep(300);
+		assertEquals("unmarked", 0, f.size);
 		e.flags |= 2;
 		f.flags |= 2;
 		Actor.updateAll();
