@@ -146,7 +146,7 @@ public final class Actor {
 				if (t.health > 0) break;
 				if (t == GameLogic.player) {
 					// explodeCar spends a life and turns the hits off (hitMode 0) until the respawn.
-					// After the last life enterCar turns them on again: a shot on the wreck spends
+					// After the last life updatePlayer turns them on again: a shot on the wreck spends
 					// no life more, only the one that empties the hull does.
 					if (t.health + HIT_DAMAGE > 0) GameLogic.explodeCar(t);
 					break;
@@ -182,7 +182,7 @@ public final class Actor {
 				// A pickup sets its flags2 bit, and its behaviour (variable 0 cleared) flies it to
 				// the HUD corner in screen space.
 				GameLogic.flags2 |= 1 << c.bonus;
-				Stage.setAnim(c.parts[0], 0, (short) 0);
+				Stage.setVar(c.parts[0], 0, (short) 0);
 				c.x -= GameLogic.originX;
 				c.y -= GameLogic.originY;
 				c.flags |= 0x40;
@@ -339,11 +339,11 @@ public final class Actor {
 			return;
 		}
 		parts[slot] = Stage.createStage(script, this);
-		Stage.setAnim(parts[slot], 0, p0);
-		Stage.setAnim(parts[slot], 1, p1);
-		Stage.setAnim(parts[slot], 2, p2);
-		Stage.setAnim(parts[slot], 3, p3);
-		Stage.setAnim(parts[slot], 4, p4);
+		Stage.setVar(parts[slot], 0, p0);
+		Stage.setVar(parts[slot], 1, p1);
+		Stage.setVar(parts[slot], 2, p2);
+		Stage.setVar(parts[slot], 3, p3);
+		Stage.setVar(parts[slot], 4, p4);
 		scripted = true;
 	}
 

@@ -280,12 +280,12 @@ public final class GameData {
 					String effectName = readStreamString(streamId);
 					String effectSound = readStreamString(streamId);
 					int effectLength = readStreamByte(streamId);
-					Level.addSprite(effectName, effectSound, effectLength);
+					Level.addLayer(effectName, effectSound, effectLength);
 					break;
 				case 'C':
 					/* Loads a sprite with only a name */
 					String imageName = readStreamString(streamId);
-					Level.addSprite(imageName, null, 0);
+					Level.addLayer(imageName, null, 0);
 					break;
 				case 'D':
 					/* Adds an object to the play field */
@@ -311,7 +311,7 @@ public final class GameData {
 					break;
 				case 'L':
 					/* Sets the layout for the sprite queue */
-					Level.setLayout(readStreamByte(streamId));
+					Level.setMainLayer(readStreamByte(streamId));
 					break;
 				case 'M':
 					/* Initializes the sprite queue */
@@ -323,7 +323,7 @@ public final class GameData {
 					break;
 				case 'S':
 					/* Sets the frame for a sprite */
-					Stage.setSpriteFrame(readStreamString(streamId), readStreamShort(streamId));
+					Stage.setLayerRow(readStreamString(streamId), readStreamShort(streamId));
 					break;
 				case 'T':
 					/* The default start stage */
@@ -475,7 +475,7 @@ public final class GameData {
 	}
 
 	/* Links an image slot to the entries with the given name */
-	private static void setSpriteFlag(String name, short value) {
+	private static void linkImageSlot(String name, short value) {
 		for (int i = 0; i < loadedCount; i++) {
 			for (int j = 0; j < entryLimits[i]; j++) {
 				if (name.compareTo(entryNames[i][j]) == 0) {
@@ -486,7 +486,7 @@ public final class GameData {
 	}
 
 	/* Unlinks an image slot from its entries */
-	private static void clearSpriteFlag(short value) {
+	private static void unlinkImageSlot(short value) {
 		for (int i = 0; i < loadedCount; i++) {
 			for (int j = 0; j < entryLimits[i]; j++) {
 				if (entryLinks[i][j] == value) {
@@ -634,7 +634,7 @@ public final class GameData {
 			imageFlags[c] = 2;
 			imageUsers[c] = -1;
 		}
-		setSpriteFlag(name, (short) c);
+		linkImageSlot(name, (short) c);
 		System.gc();
 		return c;
 	}
@@ -665,7 +665,7 @@ public final class GameData {
 		// Images with bit 0 set are never released. Flags and types are left behind; a null image
 		// alone marks the slot free.
 		if ((imageFlags[c] & 0x01) == 1) return;
-		clearSpriteFlag((short) c);
+		unlinkImageSlot((short) c);
 		images[c] = null;
 		imageKeys[c] = null;
 		imageFrames[c] = null;
@@ -1093,7 +1093,7 @@ public final class GameData {
 					// indexed holds whenever the number of marked sprites seen so far equals
 					// highlightCount, so with no marks every sprite gets it.
 					indexed = (entryCount == highlightCount);
-					Level.drawSprite(g, id, animate, highlight, indexed);
+					Level.drawLayer(g, id, animate, highlight, indexed);
 				} else {
 					/* Draw the effect */
 					Actor.drawEffect(g, id);

@@ -383,11 +383,11 @@ public final class GameLogic {
         lastFrameTime = System.currentTimeMillis();
         while (looping) {
             if (GameScreen.visible && cursorX != 0) {
-                shutdown();
+                pollKeysAndSounds();
             }
             switch (cursorX) {
                 case 4: {
-                    showMenu();
+                    showSoundPrompt();
                     break;
                 }
                 case 5: {
@@ -403,11 +403,11 @@ public final class GameLogic {
                     break;
                 }
                 case 8: {
-                    updateHelp();
+                    updateBriefing();
                     break;
                 }
                 case 9: {
-                    updateSettings();
+                    updateLevelComplete();
                     break;
                 }
                 case 1: {
@@ -427,7 +427,7 @@ public final class GameLogic {
                     break;
                 }
                 case 11: {
-                    updateWait();
+                    updateGameOver();
                     break;
                 }
                 case 0:
@@ -667,7 +667,7 @@ public final class GameLogic {
      * and moves to state 5. If both arrive in one frame, 0x80 is applied last and sound ends up
      * off.
      */
-    public static final void showMenu() {
+    public static final void showSoundPrompt() {
         if (GameLogic.menuImage == null) {
             byte[] data;
             GameLogic.menuImage = Image.createImage(data = GameData.readFile("menuScreen.png"), 0, data.length);
@@ -841,7 +841,7 @@ public final class GameLogic {
      * then continues to the next unlocked level, to level select, or, after item 22, to state 5.
      * redraw is cleared every frame and set only in the steps that draw the text.
      */
-    public static final void updateSettings() {
+    public static final void updateLevelComplete() {
         GameLogic.redraw = false;
         switch (GameLogic.energy) {
             case 0: {
@@ -939,7 +939,7 @@ public final class GameLogic {
      * itemIndex], so itemIndex must keep both indices inside texts. 0x10 loads the level (state
      * 14); 0x40 fades back to level select, but only when roundOver is set.
      */
-    public static final void updateHelp() {
+    public static final void updateBriefing() {
         GameLogic.redraw = false;
         switch (GameLogic.energy) {
             case 0: {
@@ -1018,7 +1018,7 @@ public final class GameLogic {
      * GameData.insertHighScore returned true, but both steps wait the same 2 seconds on the single
      * frame drawn in step 0 before going to state 5.
      */
-    public static final void updateWait() {
+    public static final void updateGameOver() {
         switch (GameLogic.energy) {
             case 0: {
                 GameData.stopAllSounds();
@@ -1718,7 +1718,7 @@ public final class GameLogic {
       return;
     }
     case 5:
-      paintHud(g);
+      paintMainMenu(g);
       return;
     case 6:
       drawLetterWheel(g);
@@ -2081,7 +2081,7 @@ public final class GameLogic {
     }
   }
 
-  public static final void drawMarkerA(Graphics g, int centerX, int halfWidth, int y)
+  public static final void drawSelectionMarks(Graphics g, int centerX, int halfWidth, int y)
   {
     // The offset swings between -4 and 4 pixels. Each call advances the phase by 10 scaled by
     // difficulty and keeps it under 360.
@@ -2097,7 +2097,7 @@ public final class GameLogic {
     g.fillRect(centerX + halfWidth - offset, y + 2, 5, 2);
   }
 
-  public static final void drawMarkerB(Graphics g, int x, int y, int shade)
+  public static final void drawDownArrow(Graphics g, int x, int y, int shade)
   {
     int offset = GameData.fixedToInt(GameData.fixedMul(GameData.sinDeg(wobbleAngle2), GameData.intToFixed(4)));
     wobbleAngle2 += GameData.fixedToInt(GameData.fixedMul(GameData.intToFixed(10), difficulty));
@@ -2106,7 +2106,7 @@ public final class GameLogic {
     drawFillPattern(g, 1, 8, x, y + offset, shade);
   }
 
-  public static final void drawMarkerC(Graphics g, int x, int y, int shade)
+  public static final void drawUpArrow(Graphics g, int x, int y, int shade)
   {
     int offset = GameData.fixedToInt(GameData.fixedMul(GameData.sinDeg(wobbleAngle3), GameData.intToFixed(4)));
     wobbleAngle3 += GameData.fixedToInt(GameData.fixedMul(GameData.intToFixed(10), difficulty));
@@ -2139,11 +2139,11 @@ public final class GameLogic {
     g.setClip(boxX + 2, boxY + 2, boxW - 4, boxH - 4);
     // ammo is the body text's top y; any value other than 59 means the text has scrolled, so the
     // up marker shows.
-    if (ammo != 59) drawMarkerC(g, 60, 49, prevHighlighted ? 16777215 : 16711680);
+    if (ammo != 59) drawUpArrow(g, 60, 49, prevHighlighted ? 16777215 : 16711680);
 
     // A returned value past 146 means the text runs below the visible rows, so the down marker
     // shows.
-    if (distance > 146) drawMarkerB(g, 60, 159, leftArrowLit ? 16777215 : 16711680);
+    if (distance > 146) drawDownArrow(g, 60, 159, leftArrowLit ? 16777215 : 16711680);
 
     // 16777215 is white and 16711680 red. An arrow turns white only while scrolling its way and
     // while selectedSlot is not -1.
@@ -2171,7 +2171,7 @@ public final class GameLogic {
         line = line + "|" + GameData.texts[12] + "|";
       }
       GameData.font.drawWrappedString(g, line, scrollOffset, 25, 0, 176, (byte)1);
-      drawMarkerA(g, scrollOffset, 18, 40);
+      drawSelectionMarks(g, scrollOffset, 18, 40);
       break;
     case 3:
       line = GameData.texts[14];
@@ -2180,7 +2180,7 @@ public final class GameLogic {
         line = line + "|" + GameData.texts[12] + "|";
       }
       GameData.font.drawWrappedString(g, line, scrollOffset, 25, 0, 176, (byte)1);
-      drawMarkerA(g, scrollOffset, 18, 40);
+      drawSelectionMarks(g, scrollOffset, 18, 40);
       break;
     case 4:
       line = GameData.texts[37];
@@ -2242,7 +2242,7 @@ public final class GameLogic {
 
       // Half the name width plus 8, so the markers bracket the name.
       int halfW = (GameData.font.getWidth(key) >> 1) + 8;
-      drawMarkerA(gr, 66, halfW, 77);
+      drawSelectionMarks(gr, 66, halfW, 77);
 
       angle = letterAngle;
       for (int i = 0; i < 26; i++) {
@@ -2464,10 +2464,10 @@ public final class GameLogic {
         GameScreen.clipToScreen(gr);
 
         if (textY != 50) {
-          drawMarkerC(gr, 66, 37, prevHighlighted ? 16777215 : 16711680);
+          drawUpArrow(gr, 66, 37, prevHighlighted ? 16777215 : 16711680);
         }
         if (textBottom > 121)
-          drawMarkerB(gr, 66, 134, leftArrowLit ? 16777215 : 16711680);
+          drawDownArrow(gr, 66, 134, leftArrowLit ? 16777215 : 16711680);
         break;
       }
     }
@@ -2521,10 +2521,10 @@ public final class GameLogic {
         scrollTextHeight = GameData.font.drawWrappedString(gr, message, 66, scrollTextY, 40, 131, (byte)1);
         GameScreen.clipToScreen(gr);
         if (scrollTextY != 50) {
-          drawMarkerC(gr, 66, 37, prevHighlighted ? 16777215 : 16711680);
+          drawUpArrow(gr, 66, 37, prevHighlighted ? 16777215 : 16711680);
         }
         if (scrollTextHeight > 121)
-          drawMarkerB(gr, 66, 134, leftArrowLit ? 16777215 : 16711680);
+          drawDownArrow(gr, 66, 134, leftArrowLit ? 16777215 : 16711680);
         break;
       }
     }
@@ -2532,7 +2532,7 @@ public final class GameLogic {
       g.drawImage(backgroundImage, 0, 0, 20);
   }
 
-    public static final void paintHud(Graphics g)
+    public static final void paintMainMenu(Graphics g)
     {
         // This is the baseline of the bottom text row, 1 px above the bottom of the 176 px screen.
         int k = 176 - GameData.fontHeight - 1;
@@ -2559,7 +2559,7 @@ public final class GameLogic {
                     GameData.font.drawString(g3, GameData.texts[20], 66, 79, (byte)1);
                     String s = "";
                     int l2 = optionIndex != 0 ? 110 : 98;
-                    drawMarkerA(g3, 66, 60, l2);
+                    drawSelectionMarks(g3, 66, 60, l2);
                     s = (new StringBuffer()).append(GameData.texts[21]).append("|").append(GameData.texts[22]).append("|").toString();
                     GameData.font.drawWrappedString(g3, s, 66, 96, 0, 176, (byte)1);
                     // Two-choice prompts clear i, which hides the left and right arrows painted at
@@ -2583,12 +2583,12 @@ public final class GameLogic {
                 GameData.font.drawString(g3, GameData.texts[13], 66, 14, (byte)1);
                 int k2 = 14 + (GameData.fontHeight + 2);
                 if(optionIndex == 0)
-                    drawMarkerA(g3, 66, 20, k2 + 2);
+                    drawSelectionMarks(g3, 66, 20, k2 + 2);
                 GameData.font.drawString(g3, s1, 66, k2, (byte)1);
                 int l1 = k2 + (GameData.fontHeight + 8);
                 int j2 = l1 + (GameData.fontHeight + 2);
                 if(optionIndex == 1)
-                    drawMarkerA(g3, 66, 20, j2 + 2);
+                    drawSelectionMarks(g3, 66, 20, j2 + 2);
                 int i2 = j2 + (GameData.fontHeight + 12);
                 s1 = GameData.texts[17];
                 GameData.font.drawWrappedString(g3, s1, 66, i2, 0, 176, (byte)1);
@@ -2603,9 +2603,9 @@ public final class GameLogic {
                 sliderLimit = GameData.font.drawWrappedString(g3, s2, 66, textY2, 10, 116, (byte)1);
                 GameScreen.clipToScreen(g3);
                 if(textY2 != 20)
-                    drawMarkerC(g3, 66, 7, prevHighlighted ? 0xffffff : 0xff0000);
+                    drawUpArrow(g3, 66, 7, prevHighlighted ? 0xffffff : 0xff0000);
                 if(sliderLimit > 106)
-                    drawMarkerB(g3, 66, 119, leftArrowLit ? 0xffffff : 0xff0000);
+                    drawDownArrow(g3, 66, 119, leftArrowLit ? 0xffffff : 0xff0000);
                 break;
 
             case 5:
@@ -2614,7 +2614,7 @@ public final class GameLogic {
                 if(energy == 3)
                 {
                     j1 = optionIndex != 0 ? 109 : 98;
-                    drawMarkerA(g3, 66, 18, j1);
+                    drawSelectionMarks(g3, 66, 18, j1);
                     s4 = GameData.texts[18];
                     GameData.font.drawWrappedString(g3, s4, 66, 66, 0, 176, (byte)1);
                     s4 = (new StringBuffer()).append(GameData.texts[35]).append("|").append(GameData.texts[34]).toString();
@@ -2667,7 +2667,7 @@ public final class GameLogic {
         }
     }
 
-    public static final void shutdown()
+    public static final void pollKeysAndSounds()
     {
         GameScreen.updateKeyEdges();
         GameData.updateSounds();
@@ -2683,28 +2683,28 @@ public final class GameLogic {
         }
         if(gearIndex > 0)
         {
-            // gearIndex counts frames down; reaching 0 sets skipCnt, which calls startGame this
+            // gearIndex counts frames down; reaching 0 sets skipCnt, which calls togglePauseMenu this
             // frame as if key 0x20 were pressed.
             gearIndex--;
             if(gearIndex == 0)
                 skipNextFrame = true;
         }
         if((GameScreen.keysPressed & 0x20) != 0 || skipNextFrame)
-            startGame();
+            togglePauseMenu();
         // Menu states: 1 open, 2 closing, 3 starts a pause, 4 tracks it, 5 ends it and returns to
         // 0.
         switch(animState)
         {
         case 0:
-            returnToMenu();
+            updatePlay();
             break;
 
         case 1:
-            updateRunning();
+            updatePauseMenuOpen();
             break;
 
         case 2:
-            updateDecay();
+            updatePauseMenuClosing();
             break;
 
         case 3:
@@ -2728,7 +2728,7 @@ public final class GameLogic {
         }
     }
 
-    public static final void updateRunning()
+    public static final void updatePauseMenuOpen()
     {
         // animPercent grows each frame in step with difficulty and is clamped to 100.
         pendingTicks += GameData.fixedToInt(GameData.fixedMul(DELAY_LIMIT, difficulty));
@@ -2873,7 +2873,7 @@ public final class GameLogic {
         }
     }
 
-    public static final void returnToMenu()
+    public static final void updatePlay()
     {
         findNearestSpawn();
         Stage.updateStage(screenId, (Actor)null);
@@ -2882,7 +2882,7 @@ public final class GameLogic {
         checkTimers();
     }
 
-    public static final void updateDecay()
+    public static final void updatePauseMenuClosing()
     {
         levelEndMs = System.currentTimeMillis() - levelTimeMs;
         pendingTicks -= GameData.fixedToInt(GameData.fixedMul(DELAY_LIMIT, difficulty));
@@ -2896,7 +2896,7 @@ public final class GameLogic {
         }
     }
 
-    public static final void startGame()
+    public static final void togglePauseMenu()
     {
         // Select toggles the menu: open starts closing, closed opens it. When skipCnt triggers the
         // call, an open menu stays open.
@@ -3380,7 +3380,7 @@ public final class GameLogic {
     public static final void paintMessage(Graphics g)
     {
         if(animState != 1)
-            tickPitStop();
+            updateMessageBar();
         if(messageState != 0 && messageState != 1)
         {
             paintMessageBar(g);
@@ -3442,7 +3442,7 @@ public final class GameLogic {
     }
 
     // Message bar: wait, slide in, hold, slide out, then show any queued message.
-    public static final void tickPitStop() {
+    public static final void updateMessageBar() {
         switch (GameLogic.messageState) {
             case 0:
                 break;
@@ -3535,7 +3535,7 @@ public final class GameLogic {
         }
     }
 
-    public static final void enterCar(final Actor player) {
+    public static final void updatePlayer(final Actor player) {
         GameLogic.player = player;
         // The start position is set on the spawn tick (so no state of the last level or life acts
         // in the first step) and again on the tick right after it.
@@ -3680,7 +3680,7 @@ public final class GameLogic {
             // effectInterval / difficulty, so it fires every N+1 frames: N = 5 gives every 6th
             // frame.
             if ((GameLogic.effectMask & GameLogic.effectBit) != 0x0 && GameLogic.effectCountdown == 0 && GameLogic.skidTimer == 0) {
-                drawSpinEffect(actor);
+                fireShots(actor);
             }
             --GameLogic.effectCountdown;
             if (GameLogic.effectCountdown < 0) {
@@ -3689,7 +3689,7 @@ public final class GameLogic {
         }
     }
 
-    public static final void drawSpinEffect(final Actor actor) {
+    public static final void fireShots(final Actor actor) {
         int aimAngle;
         if (GameLogic.effectType == 1) {
             aimAngle = Actor.scanForTarget(actor, 132, 15, 48);
@@ -4777,7 +4777,7 @@ public final class GameLogic {
 	 * Call with pause true to try a spawn and with pause false when one goes away. pause with
 	 * reset 0 restarts the count. The count never spawns past limit.
 	 */
-	public static final void spawnSideShot(boolean pause, int reset, int type, int limit) {
+	public static final void spawnAtViewEdge(boolean pause, int reset, int type, int limit) {
 		if (pause && reset == 0)
 			throttle = 0;
 		if (pause) {
@@ -4842,7 +4842,7 @@ public final class GameLogic {
 			}// end if
 		} else
 			--throttle;
-	}// end method spawnSideShot
+	}// end method spawnAtViewEdge
 	/**
 	 * Always makes a burst and rolls a drop. Counts 0 and 1 also throw 1 to 3 extra pieces in
 	 * random directions.
@@ -5063,7 +5063,7 @@ public final class GameLogic {
               i--;
               currentEnemyId = enemyIds[i];
               enemy = Actor.find((short) currentEnemyId);
-              Stage.setAnim(enemy.parts[0], 0, (byte) 10);
+              Stage.setVar(enemy.parts[0], 0, (byte) 10);
               int dx = Math.abs(player.x - enemy.x);
               int dy = Math.abs(player.y - enemy.y);
               int dist = GameData.atan2Deg(dx, dy);
@@ -5071,7 +5071,7 @@ public final class GameLogic {
               int drift;
               if (dist < 175) { drift = GameData.fixedToInt(GameData.fixedDiv(dx, cosAngle)); }
               else { drift = GameData.fixedToInt(dy); }
-              Stage.setAnim(enemy.parts[0], 1, (short) ((drift >> 2) * 3));
+              Stage.setVar(enemy.parts[0], 1, (short) ((drift >> 2) * 3));
               targetX = enemy.x;
               targetY = enemy.y;
               cameraLocked = true;
@@ -5183,7 +5183,7 @@ public final class GameLogic {
           // fadeFull turns true once paintFadeCircle has grown the fade to 100, so this waits for
           // full cover.
           if (fadeFull) {
-            Level.shiftRows((byte) 4, (byte) 1);
+            Level.showLayer((byte) 4, (byte) 1);
             Level.animate = false;
             spawnCounter = 4;
             gameStartTime = System.currentTimeMillis() + 4000L;
@@ -5192,7 +5192,7 @@ public final class GameLogic {
             Actor.remove((short) 9);
             Actor.remove((short) 13);
             Actor.remove((short) 40);
-            for (int i = 40; i <= 52; i++) { Level.fillRow(i); }
+            for (int i = 40; i <= 52; i++) { Level.hideTile(i); }
           }
           break;
         case 4:
@@ -5203,14 +5203,14 @@ public final class GameLogic {
           break;
         case 5:
           if (fadeFull) {
-            Level.scrollBack((byte) 4, (byte) 1);
+            Level.hideLayer((byte) 4, (byte) 1);
             Level.animate = true;
             done = false;
             phase--;
             setTarget((byte) 1, (short) 1, 0, 0);
             flags2 &= -327681;
             if (phase > 0) {
-              for (int i = 40; i <= 52; i++) { Level.clearRow(i); }
+              for (int i = 40; i <= 52; i++) { Level.showTile(i); }
               spawnCounter = 6;
             }
             else {
@@ -5250,7 +5250,7 @@ public final class GameLogic {
           break;
         case 9:
           if (fadeFull) {
-            Level.shiftRows((byte) 4, (byte) 1);
+            Level.showLayer((byte) 4, (byte) 1);
             Level.animate = false;
             spawnCounter = 10;
             gameStartTime = System.currentTimeMillis() + 3000L;
@@ -5401,7 +5401,7 @@ public final class GameLogic {
      }
   }
 
-  public static final void refreshSprites(int phase) {
+  public static final void targetFlaggedActors(int phase) {
      boolean found = false;
      // Every flagged id from 9 to 16 is passed to setTarget in turn. Id 1 is used only when none
      // qualifies.
@@ -6884,21 +6884,21 @@ public final class GameLogic {
 			// difficulty.
 			actor.cooldown = GameLogic.currentTick + GameData.fixedToInt(GameData.fixedDiv(actor.waitTimer, GameLogic.difficulty));
 		}
-		// Mode 2, back home (chaseTarget), takes the first state's step again.
+		// Mode 2, back home (returnHome), takes the first state's step again.
 		switch (actor.mode) {
 			case 0:
 			case 2: {
-				evadeFrom(actor, x, y, targetType);
+				approachTarget(actor, x, y, targetType);
 				return;
 			}
 			case 1: {
-				chaseTarget(actor, x, y);
+				returnHome(actor, x, y);
 				break;
 			}
 		}
 	}
 	
-	public static final void chaseTarget(final Actor actor, final int x, final int y) {
+	public static final void returnHome(final Actor actor, final int x, final int y) {
 		final int deltaX = actor.homeX - actor.x;
 		final int deltaY = actor.homeY - actor.y;
 		actor.targetHeading = GameData.intToFixed((short)GameData.atan2Deg(deltaX, deltaY));
@@ -6921,7 +6921,7 @@ public final class GameLogic {
 		}
 	}
 	
-	public static final void evadeFrom(final Actor actor, final int x, final int y, final short targetType) {
+	public static final void approachTarget(final Actor actor, final int x, final int y, final short targetType) {
 		final int deltaX = x - actor.x;
 		final int deltaY = y - actor.y;
 		final short angle = (short)GameData.atan2Deg(deltaX, deltaY);

@@ -49,7 +49,7 @@ public final class Level {
 	public static int cursorY;
 
 	/* Adds a layer: 'B' gives tile image, layer file and draw row; 'C' gives only the file */
-	public static final void addSprite(String name, String file, int row) {
+	public static final void addLayer(String name, String file, int row) {
 		int k = layerCount++;
 		if (file == null) {
 			file = name;
@@ -71,7 +71,7 @@ public final class Level {
 	}
 
 	/* Sets the main layer */
-	public static final void setLayout(byte index) {
+	public static final void setMainLayer(byte index) {
 		currentIndex = index;
 	}
 
@@ -125,7 +125,7 @@ public final class Level {
 	}
 
 	/* Draws the tiles of layer id that fall in the 192x240 playfield */
-	public static final void drawSprite(Graphics g, byte id, boolean marked, boolean first, boolean last) {
+	public static final void drawLayer(Graphics g, byte id, boolean marked, boolean first, boolean last) {
 		short slot = imageSlots[id];
 		byte frames[] = GameData.imageFrames[slot];
 		byte cells[] = tiles[id];
@@ -193,23 +193,23 @@ public final class Level {
 	}
 
 	/* Shows a layer in a draw row; a level without that layer shows nothing */
-	public static final void shiftRows(byte layer, byte row) {
+	public static final void showLayer(byte layer, byte row) {
 		if (layer >= layerCount) return;
 		GameData.enqueueDraw(row, (byte) 1, layer);
 	}
 
 	/* Takes a layer out of a draw row */
-	public static final void scrollBack(byte layer, byte row) {
+	public static final void hideLayer(byte layer, byte row) {
 		GameData.removeDraw(row, (byte) 1, layer);
 	}
 
 	/* Hides a tile value on the main layer */
-	public static final void fillRow(int value) {
+	public static final void hideTile(int value) {
 		tileKinds[currentIndex][value] = 2;
 	}
 
 	/* Shows a tile value on the main layer again */
-	public static final void clearRow(int value) {
+	public static final void showTile(int value) {
 		tileKinds[currentIndex][value] = 0;
 	}
 }

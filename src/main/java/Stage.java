@@ -6,9 +6,9 @@
  *
  * Code -> GameLogic method (vars v0..v4; data[1..3] = v2..v4 for the (actor, int[] data) ones):
  *   owner null  level course (below)
- *   1    player craft (kind 0, id 1)         enterCar
+ *   1    player craft (kind 0, id 1)         updatePlayer
  *   2    wave enemy, scrolling levels         fireByType(v0) every v2 ticks, moves down at v1
- *   3    wave enemy, free-roam levels         aimAtTarget(0) -> steerToward/evadeFrom/chaseTarget
+ *   3    wave enemy, free-roam levels         aimAtTarget(0) -> steerToward/approachTarget/returnHome
  *   4    list target (kinds 51, 53, 64)        emitBurst(v0, 9, 9) while damaged
  *   5    hunted target (level 13, kind 75)     updateHunter(phase, v0)
  *   6    level 7 enemy (ids 4..8)              moveSprite while idle; v0 == 10 (runEnemyStage's
@@ -23,7 +23,7 @@
  *   209  homing shot                           as 124, turning toward the player
  *   136  particle, 142 ring part, 207 trail    live 12 + v0 ticks
  *   162, 192 side movers (kinds 66, 69)        heading v0, speed v1; destroyed: updateWithDrops(v2);
- *                                             gone: spawnSideShot(false) unless v3 (a fragment)
+ *                                             gone: spawnAtViewEdge(false) unless v3 (a fragment)
  *   173  falling object (level 11)             handleEntity(0, v0) at the bottom, (1, v0) destroyed
  *   206  pickup                                easeTowardCorner once v0 is cleared
  * A behaviour sees its owner's death as health <= 0 on its next step and sets flag 0x2 itself.
@@ -31,7 +31,7 @@
  * Level course per itemIndex: the player at marker 1 (on a level with a mask, with its part above
  * the bridge), then
  *   2, 4, 6, 19   targets at the markers of configureLevel's lists, goal/time-up from checkTimers;
- *                 19 also side movers (spawnSideShot)
+ *                 19 also side movers (spawnAtViewEdge)
  *   13            hunted targets (updateHunter), goal/fail from checkTimers
  *   7             enemies at markers 4..8 driven by runEnemyStage; goal when all are down
  *   8             three rounds of updatePhase (its own ends: debrief or retry); waves of kind 9
@@ -72,7 +72,7 @@ public final class Stage {
 		layers = new byte[] { 1, 1, 2, 3, 4, 5, 3, 2 };
 	}
 
-	public static void setSpriteFrame(String name, short value) {
+	public static void setLayerRow(String name, short value) {
 		layers[name.charAt(0) - '0'] = (byte) value;
 	}
 
@@ -105,7 +105,7 @@ public final class Stage {
 		else runActor(owner, codes[id], vars[id], first);
 	}
 
-	public static void setAnim(byte id, int index, short value) {
+	public static void setVar(byte id, int index, short value) {
 		vars[id][index] = value;
 	}
 
@@ -131,7 +131,7 @@ public final class Stage {
 		data[3] = v[4];
 		switch (code) {
 			case 1:
-				GameLogic.enterCar(a);
+				GameLogic.updatePlayer(a);
 				return;
 			case 2:
 				if (first) move(a, 180, v[1]);
@@ -243,7 +243,7 @@ public final class Stage {
 				if (a.health <= 0) {
 					GameLogic.updateWithDrops(a, v[2]);
 				} else if (px < vx - 120 || px > vx + 240 || py < vy - 120 || py > vy + 288) {
-					if (v[3] == 0) GameLogic.spawnSideShot(false, 0, 0, 0);
+					if (v[3] == 0) GameLogic.spawnAtViewEdge(false, 0, 0, 0);
 				} else return;
 				a.flags |= 2;
 				return;
@@ -302,7 +302,7 @@ public final class Stage {
 				GameLogic.updateSpawner(1);
 				break;
 			case 19:
-				if (ticks % 90 == 0) GameLogic.spawnSideShot(true, ticks % 900, 1, 6);
+				if (ticks % 90 == 0) GameLogic.spawnAtViewEdge(true, ticks % 900, 1, 6);
 				break;
 			case 3:
 			case 5:
