@@ -106,19 +106,19 @@ public final class Actor {
 			// A turn speed of 0 leaves the heading alone; an acceleration of 0 takes the target
 			// speed at once.
 			if (a.turnSpeed != 0) {
-				a.heading = GameData.clampStep(a.heading, a.targetHeading, GameData.fixedMul(a.turnSpeed, GameLogic.difficulty));
+				a.heading = GameData.clampStep(a.heading, a.targetHeading, GameData.fixedMul(a.turnSpeed, GameLogic.speedFactor));
 				if (a.heading >= GameLogic.fullCircle) a.heading -= GameLogic.fullCircle;
 			}
 			if (a.accel == 0) a.speed = a.targetSpeed;
 			else if (a.speed < a.targetSpeed) {
-				a.speed += GameData.fixedMul(a.accel, GameLogic.difficulty);
+				a.speed += GameData.fixedMul(a.accel, GameLogic.speedFactor);
 				if (a.speed > a.targetSpeed) a.speed = a.targetSpeed;
 			} else if (a.speed > a.targetSpeed) {
-				a.speed -= GameData.fixedMul(a.accel, GameLogic.difficulty);
+				a.speed -= GameData.fixedMul(a.accel, GameLogic.speedFactor);
 				if (a.speed < a.targetSpeed) a.speed = a.targetSpeed;
 			}
 			int h = GameData.fixedToInt(a.heading);
-			int v = GameData.fixedMul(a.speed, GameLogic.difficulty);
+			int v = GameData.fixedMul(a.speed, GameLogic.speedFactor);
 			a.x += GameData.fixedMul(GameData.sinDeg(h), v);
 			a.y -= GameData.fixedMul(GameData.cosDeg(h), v);
 			a.angle = (short) h;
@@ -140,7 +140,7 @@ public final class Actor {
 				if (!t.live || t.killed || ((t.flags & 2) != 0) || ((t.mask & hits) == 0) || ((t.hitMode & 4) == 0)) continue;
 				if ((Math.abs(t.x - s.x) >= HIT_RANGE) || (Math.abs(t.y - s.y) >= HIT_RANGE)) continue;
 				s.drop();
-				// Only the player's own shots count toward the hit rate (animFrame counts them).
+				// Only the player's own shots count toward the hit rate (shotsFired counts them).
 				if (s.kind == 20) GameLogic.hitShots++;
 				t.health -= HIT_DAMAGE;
 				if (t.health > 0) break;
@@ -158,11 +158,11 @@ public final class Actor {
 				GameLogic.onHit(t);
 				// A kill by the player's side scores 100, shown as the floating value (burst 1).
 				if ((s.mask & 4) != 0) {
-					GameLogic.level += 100;
+					GameLogic.score += 100;
 					GameLogic.burstValue1 = 100;
 					GameLogic.burstX1 = t.x;
 					GameLogic.burstY1 = t.y;
-					GameLogic.burstLife1 = GameLogic.currentTick;
+					GameLogic.burstStartTick1 = GameLogic.currentTick;
 				}
 				if ((t.script != 162) && (t.script != 192) && (t.script != 173)) {
 					GameLogic.spawnBurst(t, 2);
@@ -363,8 +363,8 @@ public final class Actor {
 	private void free() {
 		live = false;
 		GameData.removeDraw(layer, (byte) 0, slot);
-		short count = GameLogic.bonusCount;
+		short count = GameLogic.enemyTotal;
 		GameLogic.recordKill(kind);
-		if (killed && (count != GameLogic.bonusCount)) GameLogic.defeatedEnemies++;
+		if (killed && (count != GameLogic.enemyTotal)) GameLogic.defeatedEnemies++;
 	}
 }

@@ -150,27 +150,27 @@ public final class GameData {
 		// loadSettings overwrites the initSettings defaults before saveSettings writes a record
 		// back. loadCoreData must already have set texts and font for the wrapping below.
 		initStreams();
-		GameLogic.pendingState++;
+		GameLogic.loadProgress++;
 		initResources();
-		GameLogic.pendingState++;
+		GameLogic.loadProgress++;
 		loadPlatformData();
-		GameLogic.pendingState++;
+		GameLogic.loadProgress++;
 		GameScreen.resetKeys();
-		GameLogic.pendingState++;
+		GameLogic.loadProgress++;
 		allocImages();
-		GameLogic.pendingState++;
+		GameLogic.loadProgress++;
 		loadNumbers();
-		GameLogic.pendingState++;
+		GameLogic.loadProgress++;
 		loadSounds();
-		GameLogic.pendingState++;
+		GameLogic.loadProgress++;
 		initSettings();
-		GameLogic.pendingState++;
+		GameLogic.loadProgress++;
 		loadSettings();
-		GameLogic.pendingState++;
+		GameLogic.loadProgress++;
 		saveSettings();
-		GameLogic.pendingState++;
+		GameLogic.loadProgress++;
 		Actor.loadEffects();
-		GameLogic.pendingState++;
+		GameLogic.loadProgress++;
 		texts[9] = wrapText(texts[9], font, 230);
 		for (int i = 173; i <= 195; i++) {
 			texts[i] = wrapText(texts[i], font, 230);
@@ -205,7 +205,7 @@ public final class GameData {
 		// separators.
 		texts[10] = texts[10] + GameScreen.midlet.getAppProperty("MIDlet-Version");
 		System.gc();
-		GameLogic.pendingState++;
+		GameLogic.loadProgress++;
 	}
 
 	/* Unloads everything */
@@ -319,7 +319,7 @@ public final class GameData {
 					break;
 				case 'R':
 					/* Sets the base playing speed */
-					GameLogic.effectType = readStreamByte(streamId);
+					GameLogic.controlStyle = readStreamByte(streamId);
 					break;
 				case 'S':
 					/* Sets the frame for a sprite */
@@ -338,7 +338,7 @@ public final class GameData {
 					Level.showGrid = readStreamByte(streamId) == 1;
 					break;
 			}
-			GameLogic.pendingState++;
+			GameLogic.loadProgress++;
 			System.gc();
 		} while (!done);
 		closeStreamSlot(streamId);
@@ -348,14 +348,14 @@ public final class GameData {
 		System.gc();
 		Actor.loadEffectFrames();
 		System.gc();
-		GameLogic.screenId = Stage.createStage(startFrame, null);
+		GameLogic.levelScriptId = Stage.createStage(startFrame, null);
 		System.gc();
 		GameLogic.loadHud();
 		System.gc();
 		GameLogic.initTickHistory();
 		System.gc();
 		GameLogic.flags2 = 0;
-		GameLogic.animFrame = 0;
+		GameLogic.shotsFired = 0;
 		GameLogic.initSlots();
 		System.gc();
 		GameLogic.clearMessage();
@@ -363,13 +363,13 @@ public final class GameData {
 		GameLogic.configureLevel();
 		GameLogic.player = null;
 		GameLogic.startTime = System.currentTimeMillis();
-		GameLogic.levelStartMs = 0;
-		GameLogic.levelEndMs = 0;
+		GameLogic.pausedTotalMs = 0;
+		GameLogic.pauseElapsedMs = 0;
 		GameLogic.hitShots = 0;
-		GameLogic.bonusCount = 0;
+		GameLogic.enemyTotal = 0;
 		GameLogic.defeatedEnemies = 0;
 		GameLogic.currentTick = 0;
-		GameLogic.stepLimit = GameLogic.level;
+		GameLogic.levelStartScore = GameLogic.score;
 		System.gc();
 	}
 
@@ -1234,8 +1234,8 @@ public final class GameData {
 	public static int clampStep(int current, int target, int speed) {
 		int result;
 		// Moves current toward target by at most speed on a circular range of GameLogic.fullCircle,
-		// taking the shorter way. With wrapSize 360, current 350, target 10 and speed 15, one call
-		// returns 5 and the next returns 10. A result exactly equal to wrapSize is not wrapped to
+		// taking the shorter way. With fullCircle 360, current 350, target 10 and speed 15, one call
+		// returns 5 and the next returns 10. A result exactly equal to fullCircle is not wrapped to
 		// 0.
 		if (isCloserWrapped(target, current)) {
 			/* Step upwards */
@@ -1267,7 +1267,7 @@ public final class GameData {
 
 	/* Returns whether stepping upwards, with wrap-around, is the shorter way */
 	private static boolean isCloserWrapped(int position1, int position2) {
-		// True only when going up from position2 to position1, wrapping past wrapSize, is strictly
+		// True only when going up from position2 to position1, wrapping past fullCircle, is strictly
 		// shorter. Ties and equal positions give false, so clampStep then steps down.
 		if (position1 > position2) {
 			if (Math.abs(position1 - position2) < (position2 + (GameLogic.fullCircle - position1))) return true;
@@ -1358,8 +1358,8 @@ public final class GameData {
 						if ((vc = (VolumeControl) ((Controllable) players[c]).getControl("VolumeControl")) != null) {
 							int volume = intToFixed(vc.getLevel());
 							// Volumes are held in fixed point. Each update moves them by the fade
-							// step times GameLogic.difficulty, never past the target.
-							int step = fixedMul(soundFadeSteps[c], GameLogic.difficulty);
+							// step times GameLogic.speedFactor, never past the target.
+							int step = fixedMul(soundFadeSteps[c], GameLogic.speedFactor);
 							if (volume < soundTargetVolume[c]) {
 								volume += step;
 								if (volume > soundTargetVolume[c])

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameLogic {
-    public static final short[] spawnPairs = { 0, 3, 9, 24, 20, 5, 24, 40,
+    public static final short[] kindMaskPairs = { 0, 3, 9, 24, 20, 5, 24, 40,
             27, 72, 33, 40, 36, 128, 42, 128,
             47, 8, 44, 24, 49, 128, 51, 256,
             15, 24, 18, 72, 53, 25, 58, 3,
@@ -15,62 +15,62 @@ public final class GameLogic {
             99, 128, 101, 256, 111, 1, 114, 77,
             118, 3, 64, 256, 66, 72, 6, 128,
             13, 128, 82, 128 };
-    public static int itemIndex;
+    public static int currentLevel;
     public static int stepCounter;
-    public static int level;
-    public static int stepLimit;
-    public static int currentHealth;
+    public static int score;
+    public static int levelStartScore;
+    public static int lives;
     public static int countdown;
     public static long startTime;
     public static long timeLimit;
     public static boolean done;
-    public static short animFrame;
+    public static short shotsFired;
     public static short hitShots;
-    public static short bonusCount;
+    public static short enemyTotal;
     public static short defeatedEnemies;
-    public static int beamCount;
-    public static int hitTotal;
-    public static int carIndex;
-    public static int difficulty = GameData.decimalToFixed(1, 0);
+    public static int liveShots1;
+    public static int liveShots0;
+    public static int liveShots2;
+    public static int speedFactor = GameData.decimalToFixed(1, 0);
     public static final int FADE_RATE = GameData.intToFixed(6);
     public static final int NUDGE_RATE = GameData.intToFixed(4);
     public static final int SLIDE_BASE = GameData.intToFixed(25);
     public static final int SLIDE_STEP = GameData.intToFixed(5);
-    public static final int OFFSET_LIMIT = GameData.intToFixed(15);
-    public static final int PULSE_LIMIT = GameData.intToFixed(25);
-    public static final int SLOT_SIZE = GameData.intToFixed(10);
-    public static final int TICK_LIMIT = GameData.intToFixed(10);
-    public static final int DELAY_LIMIT = GameData.intToFixed(20);
-    public static int screenMode;
+    public static final int LETTER_SLIDE_RATE = GameData.intToFixed(15);
+    public static final int PAUSE_SLIDE_SPEED = GameData.intToFixed(25);
+    public static final int ITEM_TIMER_RATE = GameData.intToFixed(10);
+    public static final int CAROUSEL_SPEED = GameData.intToFixed(10);
+    public static final int BOX_GROW_RATE = GameData.intToFixed(20);
+    public static int pauseItem;
     public static int scrollOffset;
     public static int scrollVelocity;
-    public static int selectedSlot;
-    public static int pendingTicks;
+    public static int nextPauseItem;
+    public static int pauseBoxPercent;
     private static boolean looping;
-    public static int pendingState;
+    public static int loadProgress;
     public static volatile int currentY;
-    public static int hudAlpha;
-    public static int menuX;
-    public static int menuY;
+    public static int loadTotal;
+    public static int sliderPos0;
+    public static int sliderPos1;
     public static boolean sliderDirection0 = false;
     public static boolean sliderDirection1 = false;
     public static String titleText;
     public static String bodyText;
-    public static int cursorX;
-    public static int energy;
-    public static int flags;
-    public static int bonusTimer = 0;
+    public static int currentScreen;
+    public static int screenState;
+    public static int paintMode;
+    public static int previousScreen = 0;
     public static int flags2;
-    public static int lastScore;
-    public static int animState;
-    public static boolean skipNextFrame;
-    public static byte gearIndex;
-    public static int distance;
-    public static int ammo;
-    public static long levelStartMs;
-    public static long levelEndMs;
-    public static long levelTimeMs;
-    public static boolean roundOver;
+    public static int shownHintBits;
+    public static int pauseState;
+    public static boolean autoPause;
+    public static byte autoPauseDelay;
+    public static int pauseTextBottom;
+    public static int pauseTextY;
+    public static long pausedTotalMs;
+    public static long pauseElapsedMs;
+    public static long pauseStartMs;
+    public static boolean fromLevelSelect;
     private static GameScreen gameScreen;
     public static Random rng;
     public static int currentTick;
@@ -78,19 +78,19 @@ public final class GameLogic {
     public static int frameRate = 60;
     private static int frameRateCap;
     private static int frameIntervalMs;
-    public static int score;
+    public static int baseGameSpeed;
     private static short fpsEstimate;
     public static long lastFrameTime;
     public static long currentTime;
     public static long elapsedMs;
     public static Actor player;
-    public static byte screenId;
+    public static byte levelScriptId;
     public static Image loadingImage = null;
     public static Image menuImage = null;
-    public static Image levelImage;
+    public static Image logoImage;
     public static long timedImageDeadline;
-    public static boolean leftArrowLit;
-    public static boolean prevHighlighted;
+    public static boolean downArrowLit;
+    public static boolean upArrowLit;
     public static Image backgroundImage;
     public static Graphics offscreenGraphics;
     public static boolean redraw;
@@ -98,7 +98,7 @@ public final class GameLogic {
     public static int burstY1;
     public static int burstVX1;
     public static int burstVY1;
-    public static int burstLife1;
+    public static int burstStartTick1;
     public static int burstValue1;
     public static int burstX2;
     public static int burstY2;
@@ -106,44 +106,44 @@ public final class GameLogic {
     public static int burstVY2;
     public static int bestScore;
     public static int pendingBonus;
-    public static int burstLife2;
+    public static int burstStartTick2;
     public static int burstValue2;
     public static int burstX3;
     public static int burstY3;
     public static int burstVX3;
     public static int burstVY3;
-    public static int burstLife3;
-    public static int burstIndex;
-    public static final int particleLife = GameData.intToFixed(20);
+    public static int burstStartTick3;
+    public static int ratingIndex;
+    public static final int burstDuration = GameData.intToFixed(20);
     public static final short[] ratingCodes = { 259, 260, 261 };
     public static boolean cheatUnlocked = false;
     public static long[] frameTimes;
     public static int frameTimeIndex = 0;
     public static int menuIndex;
     public static int menuTarget;
-    public static int dragDelta;
+    public static int panelSlideSpeed;
     public static int panelCenterX;
     public static int stepCount;
     public static int textY;
     public static int textBottom;
     public static boolean hasExtraNote;
     public static int scrollTextY;
-    public static int scrollTextHeight;
+    public static int briefingTextBottom;
     public static String message;
     public static char currentLetter;
     public static int letterAngle;
     public static StringBuffer nameBuffer;
     public static char currentChar;
     public static int charScrollPos;
-    public static short[] iconIds = { 3, 4, 5, 6, 7, 8 };
-    public static int hudMode;
-    public static int dragId;
+    public static short[] menuTitleIds = { 3, 4, 5, 6, 7, 8 };
+    public static int menuPage;
+    public static int nextMenuPage;
     public static int textY2;
     public static int optionIndex;
     public static int shakeOffset;
     public static int iconX;
-    public static int pressDelta;
-    public static int sliderLimit;
+    public static int carouselSpeed;
+    public static int menuTextBottom;
     private static final int[] konamiSequence = { 2, 1, 1, 4, 1, 2 };
     private static int konamiPos;
     private static final int[] cheatSequence = { 1, 2, 2, 8, 2, 1 };
@@ -169,23 +169,23 @@ public final class GameLogic {
     public static int targetX;
     public static int targetY;
     public static boolean hasTarget;
-    public static boolean canDodge;
+    public static boolean timerShown;
     public static boolean bonusRound;
     public static Image hudSprite;
     public static int primaryState;
     public static int primaryOffsetY;
     public static int primaryHoldTimer;
-    public static int primaryBarTarget;
+    public static int primaryBarShown;
     public static int primaryBarStep;
     public static int lastHealth;
     public static int secondaryState;
     public static int secondaryOffsetX;
     public static int secondaryHoldTimer;
-    public static int lastV;
+    public static int secondaryShown;
     public static int secondaryBarStep;
-    public static int lastX;
-    public static int lastY;
-    public static int lastZ;
+    public static int secondaryValue;
+    public static int secondaryLastValue;
+    public static int secondaryMax;
     public static int stateIconState;
     public static int stateIconOffsetY;
     public static int stateIconHoldTimer;
@@ -193,92 +193,92 @@ public final class GameLogic {
     public static int stateIconLast;
     public static int stateIconDelay;
     public static int messageId;
-    public static int messageBar;
+    public static int messagePriority;
     public static int messageState;
-    public static int messageKind;
-    public static int messageExtra;
+    public static int queuedMessageId;
+    public static int queuedPriority;
     public static String messageText;
     public static String messagePrefix;
-    public static String messageSuffix;
-    public static int messageValue;
-    public static int holdTimer;
-    public static int messageIndex;
-    public static boolean pendingFlag;
-    public static boolean savedPendingFlag;
-    public static boolean autoPitEnabled;
+    public static String queuedPrefix;
+    public static int pendingDelay;
+    public static int showDelay;
+    public static int queuedDelay;
+    public static boolean pendingPause;
+    public static boolean messagePauses;
+    public static boolean queuedPause;
     private static int barValue;
-    private static int damageLevel;
+    private static int messageTextEnd;
     private static int phaseTimer;
-    private static int healthLoss;
-    private static int hitIndex;
-    private static final int healthLossRate = GameData.intToFixed(2);
+    private static int messageTextX;
+    private static int skipMessageId;
+    private static final int messageScrollRate = GameData.intToFixed(2);
     private static final int progressRate = GameData.intToFixed(2);
     private static final int progressDecay = GameData.intToFixed(4);
     private static final int phaseDuration = GameData.intToFixed(20);
     public static final int lateralSpeed = GameData.intToFixed(3);
     public static final int steerSpeed = GameData.intToFixed(2);
     public static final int cooldownBase = GameData.intToFixed(14);
-    public static final int ARM_THICKNESS = GameData.intToFixed(8);
-    public static final int ARM_SPEED = GameData.decimalToFixed(15, 1);
-    public static final int LEG_RADIUS = GameData.intToFixed(10);
-    public static final int LEG_THICKNESS = GameData.intToFixed(7);
-    public static final int LEG_SPEED = GameData.decimalToFixed(15, 1);
-    public static final int BODY_WIDTH = GameData.intToFixed(7);
-    public static final int BODY_HEIGHT = GameData.intToFixed(11);
-    public static final int BODY_SPEED = GameData.decimalToFixed(15, 1);
-    public static final int SHOT_RANGE = GameData.intToFixed(200);
+    public static final int MIN_FIRE_INTERVAL = GameData.intToFixed(8);
+    public static final int FIRE_INTERVAL_STEP = GameData.decimalToFixed(15, 1);
+    public static final int FLIGHT_FIRE_INTERVAL = GameData.intToFixed(10);
+    public static final int FLIGHT_MIN_FIRE_INTERVAL = GameData.intToFixed(7);
+    public static final int FLIGHT_FIRE_INTERVAL_STEP = GameData.decimalToFixed(15, 1);
+    public static final int BASE_SHOT_SPEED = GameData.intToFixed(7);
+    public static final int MAX_SHOT_SPEED = GameData.intToFixed(11);
+    public static final int SHOT_SPEED_STEP = GameData.decimalToFixed(15, 1);
+    public static final int BOOST_DURATION = GameData.intToFixed(200);
     public static final int boostGain = GameData.intToFixed(15);
     public static final int boostDrain = GameData.intToFixed(3);
-    public static int sparkInterval = GameData.intToFixed(40);
+    public static int turboDuration = GameData.intToFixed(40);
     public static int originX;
     public static int originY;
-    public static int effectMask;
-    public static int effectCountdown;
-    public static int effectInterval;
-    public static int minSpeed;
-    public static int decel;
-    public static int carColor;
-    public static int maxPower;
-    public static int powerGain;
-    public static byte effectType;
+    public static int autoFireMask;
+    public static int fireCountdown;
+    public static int fireInterval;
+    public static int minFireInterval;
+    public static int fireIntervalStep;
+    public static int playerShotSpeed;
+    public static int maxPlayerShotSpeed;
+    public static int playerShotSpeedStep;
+    public static byte controlStyle;
     public static int maxSway;
-    public static int leftBound;
+    public static int homeOriginX;
     public static int swayVelocity;
     public static int swayRestore;
     public static int swayState;
-    public static int tiltAngle;
+    public static int lookAheadSpeed;
     public static int swayPhase;
     public static int tiltStep;
-    public static int stageIndex;
-    public static int delayTimer;
+    public static int playerState;
+    public static int respawnTimer;
     public static int invincibleTimer;
     public static int finishTimer;
     public static int boostCounter;
     public static int boostLevel;
-    public static int crashStage;
-    public static int sparkLeftCount;
-    public static int sceneState;
-    public static int offroadTimer;
-    public static int skidTimer;
-    public static boolean busy;
-    public static boolean ready;
-    public static final int throttleGainBase = GameData.decimalToFixed(5, 1);
-    public static final int shiftDelay = GameData.intToFixed(6);
-    public static int effectBit = 1;
-    public static final int steerNoise = GameData.intToFixed(10);
+    public static int gunLevel;
+    public static int secondaryAmmo;
+    public static int specialAmmo;
+    public static int turboCharges;
+    public static int turboTimer;
+    public static boolean playerVisible;
+    public static boolean companionVisible;
+    public static final int turboAccel = GameData.decimalToFixed(5, 1);
+    public static final int turboMaxSpeed = GameData.intToFixed(6);
+    public static int autoFireBit = 1;
+    public static final int steerRate = GameData.intToFixed(10);
     public static final int accelRate = GameData.intToFixed(1);
     public static final int brakeRate = GameData.intToFixed(1);
-    public static final int maxReverse = GameData.decimalToFixed(30, 1);
-    public static final int minSpeedLimit = GameData.decimalToFixed(30, 1);
-    public static final int curveFactor = GameData.intToFixed(20);
-    public static final int tiltRate = GameData.decimalToFixed(1, 1);
+    public static final int coastSpeed = GameData.decimalToFixed(30, 1);
+    public static final int maxReverseSpeed = GameData.decimalToFixed(30, 1);
+    public static final int lookAheadScale = GameData.intToFixed(20);
+    public static final int lookAheadEase = GameData.decimalToFixed(1, 1);
     public static final int swayRate = GameData.decimalToFixed(3, 1);
     public static final int swayThreshold = GameData.decimalToFixed(20, 1);
     public static final int swayLimit = GameData.decimalToFixed(21, 1);
-    public static final int tiltRecover = GameData.intToFixed(6);
+    public static final int cameraFollowSpeed = GameData.intToFixed(6);
     public static int spreadX;
     public static int spreadY;
-    private static int throttle;
+    private static int edgeSpawnCount;
     private static boolean dropTableReady;
     private static int dropCut1;
     private static int dropCut2;
@@ -298,30 +298,30 @@ public final class GameLogic {
     public static final int maxSpawnTicks = GameData.intToFixed(300);
     public static final int idleTicks = GameData.intToFixed(100);
     private static int phase;
-    private static int spawnCounter;
-    private static long gameStartTime;
-    private static int spawnCounter2;
-    private static int shieldStage;
+    private static int phaseStep;
+    private static long phaseDeadline;
+    private static int spawnInterval;
+    private static int warningStage;
     private static int lastHitTick;
     private static boolean warned;
     public static int fadeLevel;
     public static boolean fadeFull;
-    public static boolean cleared;
+    public static boolean fadeActive;
     public static int pulseColor = 128;
     public static boolean pulseDown = false;
-    private static byte[] anglePairs = { 20, 25, 19, 24, 18, 22, 16, 21, 15, 20, 16, 19, 18, 17, 19, 16, 20, 15, 21, 16, 23, 18, 24, 19, 25, 20, 24, 21, 22, 23, 21, 24 };
+    private static byte[] ringRadii = { 20, 25, 19, 24, 18, 22, 16, 21, 15, 20, 16, 19, 18, 17, 19, 16, 20, 15, 21, 16, 23, 18, 24, 19, 25, 20, 24, 21, 22, 23, 21, 24 };
     public static int flashLevel = 0;
     public static boolean flashFull = false;
-    private static int[] stageOneSpawns = { 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14 };
-    private static int[] stageTwoSpawns = { 2, 3, 4, 5, 6 };
+    private static int[] stageTwoSpawns = { 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14 };
+    private static int[] stageFourSpawns = { 2, 3, 4, 5, 6 };
     private static int[] stageSixSpawns = { 3, 4, 5, 6, 7, 8, 9 };
     private static int[] stageSixExtraSpawns = { 20, 21, 22, 23, 24, 25 };
     private static int[] stageThirteenSpawns = { 20, 21, 22, 23, 24, 25, 26, 27 };
-    public static int[][] levelData;
+    public static int[][] spawnX;
     public static int[][] spawnY;
     public static boolean[][] spawnDone;
-    public static int[] anchorPositions;
-    public static int[] originDigits;
+    public static int[] spawnCounts;
+    public static int[] killCounts;
     public static short[] spawnTypes;
     public static int[][] spawnIds;
     public static int[] tickHistory;
@@ -334,18 +334,18 @@ public final class GameLogic {
     private static int slotHead;
     public static final int minFactor = GameData.intToFixed(1);
     public static final int maxFactor = GameData.intToFixed(4);
-    private static int targetX2;
+    private static int endX;
     private static int startX;
-    private static int targetAngle;
-    private static int startAngle;
+    private static int endOffsetY;
+    private static int startOffsetY;
     private static int progress;
     private static short targetId;
-    private static int rangeX;
-    private static int rangeY;
-    private static byte dataBytes;
-    public static final int defaultO = GameData.intToFixed(2);
-    public static final int defaultP = GameData.decimalToFixed(5, 2);
-    public static final int defaultM = GameData.intToFixed(2);
+    private static int targetPointX;
+    private static int targetPointY;
+    private static byte targetMode;
+    public static final int returnSpeed = GameData.intToFixed(2);
+    public static final int returnAccel = GameData.decimalToFixed(5, 2);
+    public static final int returnTurnSpeed = GameData.intToFixed(2);
     
     /** Stops the phone's vibration. */
     public static void stopVibration() {
@@ -357,8 +357,8 @@ public final class GameLogic {
     }
 
     /**
-     * Main loop, run once per frame. It dispatches on cursorX to the handler for the current
-     * screen, sleeps to the frame rate, then eases difficulty toward a frame-rate-scaled target.
+     * Main loop, run once per frame. It dispatches on currentScreen to the handler for the current
+     * screen, sleeps to the frame rate, then eases speedFactor toward a frame-rate-scaled target.
      * It ends only when state 16 clears looping, after which GameScreen.started is cleared and
      * GameData.unloadCore is called.
      */
@@ -374,18 +374,18 @@ public final class GameLogic {
         rng = new Random();
         currentTick = 0;
         looping = true;
-        animState = 0;
-        skipNextFrame = false;
-        gearIndex = 0;
+        pauseState = 0;
+        autoPause = false;
+        autoPauseDelay = 0;
         gameScreen = BSG.s_device;
         // The loop starts in state 0, which showScreen handles by loading the start-up resources.
         setScreen(0, 0, false);
         lastFrameTime = System.currentTimeMillis();
         while (looping) {
-            if (GameScreen.visible && cursorX != 0) {
+            if (GameScreen.visible && currentScreen != 0) {
                 pollKeysAndSounds();
             }
-            switch (cursorX) {
+            switch (currentScreen) {
                 case 4: {
                     showSoundPrompt();
                     break;
@@ -432,7 +432,7 @@ public final class GameLogic {
                 }
                 case 0:
                 case 14: {
-                    showScreen(cursorX);
+                    showScreen(currentScreen);
                     break;
                 }
                 case 10: {
@@ -471,22 +471,22 @@ public final class GameLogic {
             // frameFactor is 30 / fps in fixed point. 60 fps gives 0.5, 30 fps gives 1 and 15 fps
             // gives 2, so per-frame amounts scale inversely with the frame rate.
             int frameFactor = GameData.fixedDiv(GameData.intToFixed(30), GameData.intToFixed(fps));
-            // For example, a score of 1.0 at 60 fps gives a target of 0.5.
-            int targetSpeed = GameData.fixedMul(score, frameFactor);
-            // difficulty moves by at most speedStep per frame and is clamped so it never
+            // For example, a base speed of 1.0 at 60 fps gives a target of 0.5.
+            int targetSpeed = GameData.fixedMul(baseGameSpeed, frameFactor);
+            // speedFactor moves by at most speedStep per frame and is clamped so it never
             // overshoots targetSpeed. When it already equals the target, the decrement below is
             // clamped straight back.
-            if (difficulty < targetSpeed) {
-                difficulty += speedStep;
-                if (difficulty > targetSpeed) {
-                    difficulty = targetSpeed;
+            if (speedFactor < targetSpeed) {
+                speedFactor += speedStep;
+                if (speedFactor > targetSpeed) {
+                    speedFactor = targetSpeed;
                 }
                 // Skips the decreasing branch.
                 continue;
             }
-            difficulty -= speedStep;
-            if (difficulty < targetSpeed) {
-                difficulty = targetSpeed;
+            speedFactor -= speedStep;
+            if (speedFactor < targetSpeed) {
+                speedFactor = targetSpeed;
             }
         }
         GameScreen.started = false;
@@ -537,8 +537,8 @@ public final class GameLogic {
         } else {
             Thread.yield();
         }
-        // currentTick counts only frames where animState is 0.
-        if (GameLogic.animState == 0) {
+        // currentTick counts only frames where pauseState is 0.
+        if (GameLogic.pauseState == 0) {
             GameLogic.currentTick++;
         }
         // Taken after sleeping so the next elapsedMs measures only work.
@@ -546,7 +546,7 @@ public final class GameLogic {
     }
     
     /**
-     * Loading screen for state 0 (start-up resources) and state 14 (the level at itemIndex and
+     * Loading screen for state 0 (start-up resources) and state 14 (the level at currentLevel and
      * stepCounter). gameScreen runs as a separate thread while this thread loads; it is then
      * stopped and awaited before the loading image is dropped.
      */
@@ -563,25 +563,25 @@ public final class GameLogic {
             }
         }
         setScreen(-1, -1, true);
-        pendingState = 0;
+        loadProgress = 0;
         // currentY is the progress value. It starts at 85, and the wait below holds until it
         // reaches 255.
         currentY = 85;
         switch (screen) {
             case 0: {
-                GameLogic.hudAlpha = 12;
+                GameLogic.loadTotal = 12;
                 break;
             }
             case 14: {
-                GameLogic.hudAlpha = 255;
-                // itemIndex 0 uses texts[31]. Bonus levels show texts[32] followed by itemIndex -
-                // 20, so item 21 shows 1. All others show texts[30] followed by itemIndex.
-                if ((GameLogic.itemIndex == 0)) {
+                GameLogic.loadTotal = 255;
+                // currentLevel 0 uses texts[31]. Bonus levels show texts[32] followed by currentLevel -
+                // 20, so item 21 shows 1. All others show texts[30] followed by currentLevel.
+                if ((GameLogic.currentLevel == 0)) {
                     GameLogic.titleText = GameData.texts[31];
-                } else if (isBonusLevel(GameLogic.itemIndex)) {
-                    GameLogic.titleText = new StringBuffer().append(GameData.texts[32]).append(GameLogic.itemIndex - 20).toString();
+                } else if (isBonusLevel(GameLogic.currentLevel)) {
+                    GameLogic.titleText = new StringBuffer().append(GameData.texts[32]).append(GameLogic.currentLevel - 20).toString();
                 } else {
-                    GameLogic.titleText = new StringBuffer().append(GameData.texts[30]).append(GameLogic.itemIndex).toString();
+                    GameLogic.titleText = new StringBuffer().append(GameData.texts[30]).append(GameLogic.currentLevel).toString();
                 }
                 break;
             }
@@ -598,7 +598,7 @@ public final class GameLogic {
                 break;
             }
             case 14: {
-                GameData.loadLevel(GameLogic.itemIndex, GameLogic.stepCounter);
+                GameData.loadLevel(GameLogic.currentLevel, GameLogic.stepCounter);
                 break;
             }
             default:
@@ -630,21 +630,21 @@ public final class GameLogic {
     
     /**
      * Shows an image for at least displayMs, then calls setScreen(targetScreen, fallbackScreen,
-     * false). energy is the sub-step: 0 loads the image and sets the deadline, then falls through
+     * false). screenState is the sub-step: 0 loads the image and sets the deadline, then falls through
      * to 1 so the first frame is drawn at once.
      */
     public static final void showTimedImage(String fileName, int displayMs, int targetScreen, int fallbackScreen) {
-        switch (energy) {
+        switch (screenState) {
             case 0: {
                 byte[] data;
-                GameLogic.levelImage = Image.createImage(data = GameData.readFile(fileName), 0, data.length);
+                GameLogic.logoImage = Image.createImage(data = GameData.readFile(fileName), 0, data.length);
                 GameLogic.timedImageDeadline = System.currentTimeMillis() + displayMs;
                 // Music starts only for state 13.
-                if ((GameLogic.cursorX == 13)) {
+                if ((GameLogic.currentScreen == 13)) {
                     GameData.setSoundVolume(0, 0, GameData.intToFixed(1));
                 }
                 setScreen(-1, -1, true);
-                GameLogic.energy = 1;
+                GameLogic.screenState = 1;
             }
             case 1: {
                 gameScreen.flush();
@@ -652,7 +652,7 @@ public final class GameLogic {
                 // can stay up to one frame past displayMs.
                 if (GameLogic.lastFrameTime > GameLogic.timedImageDeadline) {
                     setScreen(targetScreen, fallbackScreen, false);
-                    GameLogic.levelImage = null;
+                    GameLogic.logoImage = null;
                     System.gc();
                 }
                 break;
@@ -692,12 +692,12 @@ public final class GameLogic {
     }
     
     /**
-     * Level select. energy steps: 0 sets up, 1 opens clipInset from 66 to 0, 2 browses, 3 slides
+     * Level select. screenState steps: 0 sets up, 1 opens clipInset from 66 to 0, 2 browses, 3 slides
      * the panel, 4 closes and starts the chosen level, 5 returns to state 5. The clip moves
-     * FADE_RATE × difficulty pixels per frame.
+     * FADE_RATE × speedFactor pixels per frame.
      */
     public static final void updateLevelSelect() {
-        switch (GameLogic.energy) {
+        switch (GameLogic.screenState) {
             case 0: {
                 // menuIndex stays within 0..GameData.unlockStage, enforced by the key checks
                 // in step 2.
@@ -706,16 +706,16 @@ public final class GameLogic {
                 GameLogic.panelCenterX = 66;
                 GameLogic.stepCount = 0;
                 setScreen(-1, -1, true);
-                GameLogic.energy = 1;
+                GameLogic.screenState = 1;
                 GameScreen.shakeAmount = 66;
                 GameData.setSoundVolume(0, 0, GameData.intToFixed(1));
             }
             case 1: {
                 gameScreen.flush();
-                GameScreen.shakeAmount -= GameData.fixedToInt(GameData.fixedMul(GameLogic.FADE_RATE, GameLogic.difficulty));
+                GameScreen.shakeAmount -= GameData.fixedToInt(GameData.fixedMul(GameLogic.FADE_RATE, GameLogic.speedFactor));
                 if (GameScreen.shakeAmount < 0) {
                     GameScreen.shakeAmount = 0;
-                    GameLogic.energy = 2;
+                    GameLogic.screenState = 2;
                     break;
                 }
                 break;
@@ -724,41 +724,41 @@ public final class GameLogic {
                 gameScreen.flush();
                 if ((GameScreen.keyState & 0x4) != 0 && GameLogic.menuIndex > 0) {
                     // Holding a key speeds up successive moves. The slide speed is (SLIDE_BASE +
-                    // SLIDE_STEP × stepCount) × difficulty, so at difficulty 1 it is 25 on the
+                    // SLIDE_STEP × stepCount) × speedFactor, so at speedFactor 1 it is 25 on the
                     // first move and 55 from the seventh on, since stepCount is capped at 6.
                     int slideOffset = GameLogic.SLIDE_STEP * GameLogic.stepCount;
                     GameLogic.menuTarget = GameLogic.menuIndex - 1;
-                    GameLogic.dragDelta = GameData.fixedToInt(GameData.fixedMul(GameLogic.SLIDE_BASE + slideOffset, GameLogic.difficulty));
+                    GameLogic.panelSlideSpeed = GameData.fixedToInt(GameData.fixedMul(GameLogic.SLIDE_BASE + slideOffset, GameLogic.speedFactor));
                     GameLogic.panelCenterX = 66;
                     GameLogic.stepCount++;
                     if (GameLogic.stepCount > 6) {
                         GameLogic.stepCount = 6;
                     }
-                    GameLogic.energy = 3;
+                    GameLogic.screenState = 3;
                 }
                 // If both direction bits are set in one frame, this branch wins because it runs
                 // second.
                 if ((GameScreen.keyState & 0x8) != 0 && GameLogic.menuIndex < GameData.unlockStage) {
                     int slideOffset = GameLogic.SLIDE_STEP * GameLogic.stepCount;
                     GameLogic.menuTarget = GameLogic.menuIndex + 1;
-                    GameLogic.dragDelta = -GameData.fixedToInt(GameData.fixedMul(GameLogic.SLIDE_BASE + slideOffset, GameLogic.difficulty));
+                    GameLogic.panelSlideSpeed = -GameData.fixedToInt(GameData.fixedMul(GameLogic.SLIDE_BASE + slideOffset, GameLogic.speedFactor));
                     GameLogic.panelCenterX = 66;
                     GameLogic.stepCount++;
                     if (GameLogic.stepCount > 6) {
                         GameLogic.stepCount = 6;
                     }
-                    GameLogic.energy = 3;
+                    GameLogic.screenState = 3;
                 }
                 // Releasing both direction keys resets the speed-up.
                 if ((GameScreen.keyState & 0xC) == 0) {
                     GameLogic.stepCount = 0;
                 }
                 if ((GameScreen.keysPressed & 0x10) != 0) {
-                    GameLogic.energy = 4;
+                    GameLogic.screenState = 4;
                 }
-                // Going back with 0x40 is allowed only when bonusTimer is 5 or 8.
-                if ((GameScreen.keysPressed & 0x40) != 0 && (GameLogic.bonusTimer == 5 || GameLogic.bonusTimer == 8)) {
-                    GameLogic.energy = 5;
+                // Going back with 0x40 is allowed only when previousScreen is 5 or 8.
+                if ((GameScreen.keysPressed & 0x40) != 0 && (GameLogic.previousScreen == 5 || GameLogic.previousScreen == 8)) {
+                    GameLogic.screenState = 5;
                     break;
                 }
                 break;
@@ -766,15 +766,15 @@ public final class GameLogic {
             case 3: {
                 gameScreen.flush();
                 if ((GameLogic.menuTarget != -1)) {
-                    // A positive dragDelta moves the panel right, toward the previous level.
-                    GameLogic.panelCenterX += GameLogic.dragDelta;
+                    // A positive panelSlideSpeed moves the panel right, toward the previous level.
+                    GameLogic.panelCenterX += GameLogic.panelSlideSpeed;
                     // Past 232 or -100 the panel is off screen. menuIndex switches, and the panel
                     // re-enters from the opposite edge, moving the same way until it reaches 66
                     // again.
                     if ((GameLogic.panelCenterX > 232 || GameLogic.panelCenterX < -100)) {
                         GameLogic.menuIndex = GameLogic.menuTarget;
                         GameLogic.menuTarget = -1;
-                        if ((GameLogic.dragDelta > 0)) {
+                        if ((GameLogic.panelSlideSpeed > 0)) {
                             GameLogic.panelCenterX = -100;
                         } else {
                             GameLogic.panelCenterX = 232;
@@ -785,20 +785,20 @@ public final class GameLogic {
                 // menuTarget is -1 here, so only the re-entry remains. From the left the panel
                 // stops at 66 on the way up; from the right it stops on the way down.
                 if ((GameLogic.panelCenterX < 66)) {
-                    GameLogic.panelCenterX += GameLogic.dragDelta;
+                    GameLogic.panelCenterX += GameLogic.panelSlideSpeed;
                     if ((GameLogic.panelCenterX >= 66)) {
                         GameLogic.panelCenterX = 66;
-                        GameLogic.energy = 2;
-                        GameLogic.dragDelta = 0;
+                        GameLogic.screenState = 2;
+                        GameLogic.panelSlideSpeed = 0;
                         break;
                     }
                     break;
                 } else {
-                    GameLogic.panelCenterX += GameLogic.dragDelta;
+                    GameLogic.panelCenterX += GameLogic.panelSlideSpeed;
                     if ((GameLogic.panelCenterX < 66)) {
                         GameLogic.panelCenterX = 66;
-                        GameLogic.energy = 2;
-                        GameLogic.pressDelta = 0;
+                        GameLogic.screenState = 2;
+                        GameLogic.carouselSpeed = 0;
                         break;
                     }
                     break;
@@ -806,20 +806,20 @@ public final class GameLogic {
             }
             case 4: {
                 // Closing mirrors step 1 and caps at 66 so the equality test below is reached.
-                GameScreen.shakeAmount += GameData.fixedToInt(GameData.fixedMul(GameLogic.FADE_RATE, GameLogic.difficulty));
+                GameScreen.shakeAmount += GameData.fixedToInt(GameData.fixedMul(GameLogic.FADE_RATE, GameLogic.speedFactor));
                 if (GameScreen.shakeAmount > 66) {
                     GameScreen.shakeAmount = 66;
                 }
                 gameScreen.flush();
                 if (GameScreen.shakeAmount == 66) {
                     System.gc();
-                    // A new run from level select: health 3, level 0, stepCounter 0. roundOver set
+                    // A new run from level select: health 3, level 0, stepCounter 0. fromLevelSelect set
                     // to true lets the briefing in state 8 offer a way back to level select.
-                    GameLogic.itemIndex = GameLogic.menuIndex;
+                    GameLogic.currentLevel = GameLogic.menuIndex;
                     GameLogic.stepCounter = 0;
-                    GameLogic.currentHealth = 3;
-                    GameLogic.level = 0;
-                    GameLogic.roundOver = true;
+                    GameLogic.lives = 3;
+                    GameLogic.score = 0;
+                    GameLogic.fromLevelSelect = true;
                     setScreen(8, 8, false);
                     GameScreen.shakeAmount = 0;
                     break;
@@ -843,15 +843,15 @@ public final class GameLogic {
      */
     public static final void updateLevelComplete() {
         GameLogic.redraw = false;
-        switch (GameLogic.energy) {
+        switch (GameLogic.screenState) {
             case 0: {
                 GameData.stopAllSounds();
                 // the finished level is unloaded here, as retry and next part do before loading
                 GameData.clearSession();
-                GameLogic.animState = 0;
+                GameLogic.pauseState = 0;
                 unlockLevel();
-                GameData.unlockAchievement(GameLogic.itemIndex);
-                // The extra note appears only once, the first time unlockedLevel is above 20. The
+                GameData.unlockAchievement(GameLogic.currentLevel);
+                // The extra note appears only once, the first time unlockStage is above 20. The
                 // flag is saved with the settings.
                 if (!GameData.cheatOn && GameData.unlockStage > 20) {
                     GameData.cheatOn = true;
@@ -865,16 +865,16 @@ public final class GameLogic {
                 // value.
                 GameLogic.textBottom = 999;
                 setScreen(-1, -1, true);
-                GameLogic.energy = 1;
+                GameLogic.screenState = 1;
                 GameScreen.shakeAmount = 66;
                 GameLogic.redraw = true;
             }
             case 1: {
                 gameScreen.flush();
-                GameScreen.shakeAmount -= GameData.fixedToInt(GameData.fixedMul(GameLogic.FADE_RATE, GameLogic.difficulty));
+                GameScreen.shakeAmount -= GameData.fixedToInt(GameData.fixedMul(GameLogic.FADE_RATE, GameLogic.speedFactor));
                 if (GameScreen.shakeAmount < 0) {
                     GameScreen.shakeAmount = 0;
-                    GameLogic.energy = 2;
+                    GameLogic.screenState = 2;
                     break;
                 }
                 break;
@@ -882,29 +882,29 @@ public final class GameLogic {
             case 2: {
                 GameLogic.redraw = true;
                 gameScreen.flush();
-                GameLogic.leftArrowLit = false;
-                GameLogic.prevHighlighted = false;
+                GameLogic.downArrowLit = false;
+                GameLogic.upArrowLit = false;
                 // Scrolling up with 0x2 works only while textBottom is above 121. Scrolling down
                 // with 0x1 is capped so textY never exceeds 50.
                 if ((GameScreen.keyState & 0x2) != 0 && GameLogic.textBottom > 121) {
-                    GameLogic.textY -= GameData.fixedToInt(GameData.fixedMul(GameLogic.NUDGE_RATE, GameLogic.difficulty));
-                    GameLogic.leftArrowLit = true;
+                    GameLogic.textY -= GameData.fixedToInt(GameData.fixedMul(GameLogic.NUDGE_RATE, GameLogic.speedFactor));
+                    GameLogic.downArrowLit = true;
                 }
                 if ((GameScreen.keyState & 0x1) != 0) {
-                    GameLogic.textY += GameData.fixedToInt(GameData.fixedMul(GameLogic.NUDGE_RATE, GameLogic.difficulty));
-                    GameLogic.prevHighlighted = true;
+                    GameLogic.textY += GameData.fixedToInt(GameData.fixedMul(GameLogic.NUDGE_RATE, GameLogic.speedFactor));
+                    GameLogic.upArrowLit = true;
                 }
                 if (GameLogic.textY > 50) {
                     GameLogic.textY = 50;
                 }
                 if ((GameScreen.keysPressed & 0x10) != 0) {
-                    GameLogic.energy = 3;
+                    GameLogic.screenState = 3;
                     break;
                 }
                 break;
             }
             case 3: {
-                GameScreen.shakeAmount += GameData.fixedToInt(GameData.fixedMul(GameLogic.FADE_RATE, GameLogic.difficulty));
+                GameScreen.shakeAmount += GameData.fixedToInt(GameData.fixedMul(GameLogic.FADE_RATE, GameLogic.speedFactor));
                 if (GameScreen.shakeAmount > 66) {
                     GameScreen.shakeAmount = 66;
                 }
@@ -912,14 +912,14 @@ public final class GameLogic {
                 if (GameScreen.shakeAmount == 66) {
                     System.gc();
                     // Item 22 leads to state 5 rather than to a further level.
-                    if (GameLogic.itemIndex == 22) {
+                    if (GameLogic.currentLevel == 22) {
                         setScreen(5, 5, false);
-                    } else if (GameLogic.itemIndex + 1 <= GameData.unlockStage) {
-                        ++GameLogic.itemIndex;
+                    } else if (GameLogic.currentLevel + 1 <= GameData.unlockStage) {
+                        ++GameLogic.currentLevel;
                         GameLogic.stepCounter = 0;
-                        // roundOver set to false hides the back option in the briefing for a level
+                        // fromLevelSelect set to false hides the back option in the briefing for a level
                         // reached by continuing.
-                        GameLogic.roundOver = false;
+                        GameLogic.fromLevelSelect = false;
                         setScreen(8, 8, false);
                     } else {
                         setScreen(7, 7, false);
@@ -935,28 +935,28 @@ public final class GameLogic {
     }
     
     /**
-     * Level briefing. The message joins texts[173 + itemIndex], texts[208] and texts[233 +
-     * itemIndex], so itemIndex must keep both indices inside texts. 0x10 loads the level (state
-     * 14); 0x40 fades back to level select, but only when roundOver is set.
+     * Level briefing. The message joins texts[173 + currentLevel], texts[208] and texts[233 +
+     * currentLevel], so currentLevel must keep both indices inside texts. 0x10 loads the level (state
+     * 14); 0x40 fades back to level select, but only when fromLevelSelect is set.
      */
     public static final void updateBriefing() {
         GameLogic.redraw = false;
-        switch (GameLogic.energy) {
+        switch (GameLogic.screenState) {
             case 0: {
                 GameLogic.scrollTextY = 50;
-                GameLogic.scrollTextHeight = 999;
+                GameLogic.briefingTextBottom = 999;
                 setScreen(-1, -1, true);
-                GameLogic.energy = 1;
+                GameLogic.screenState = 1;
                 GameScreen.shakeAmount = 66;
                 GameLogic.redraw = true;
-                GameLogic.message = new StringBuffer().append(GameData.texts[173 + GameLogic.itemIndex]).append(GameData.texts[208]).append(GameData.texts[233 + GameLogic.itemIndex]).toString();
+                GameLogic.message = new StringBuffer().append(GameData.texts[173 + GameLogic.currentLevel]).append(GameData.texts[208]).append(GameData.texts[233 + GameLogic.currentLevel]).toString();
             }
             case 1: {
                 gameScreen.flush();
-                GameScreen.shakeAmount -= GameData.fixedToInt(GameData.fixedMul(GameLogic.FADE_RATE, GameLogic.difficulty));
+                GameScreen.shakeAmount -= GameData.fixedToInt(GameData.fixedMul(GameLogic.FADE_RATE, GameLogic.speedFactor));
                 if (GameScreen.shakeAmount < 0) {
                     GameScreen.shakeAmount = 0;
-                    GameLogic.energy = 2;
+                    GameLogic.screenState = 2;
                     break;
                 }
                 break;
@@ -964,24 +964,24 @@ public final class GameLogic {
             case 2: {
                 GameLogic.redraw = true;
                 gameScreen.flush();
-                GameLogic.leftArrowLit = false;
-                GameLogic.prevHighlighted = false;
-                if ((GameScreen.keyState & 0x2) != 0 && GameLogic.scrollTextHeight > 121) {
-                    GameLogic.scrollTextY -= GameData.fixedToInt(GameData.fixedMul(GameLogic.NUDGE_RATE, GameLogic.difficulty));
-                    GameLogic.leftArrowLit = true;
+                GameLogic.downArrowLit = false;
+                GameLogic.upArrowLit = false;
+                if ((GameScreen.keyState & 0x2) != 0 && GameLogic.briefingTextBottom > 121) {
+                    GameLogic.scrollTextY -= GameData.fixedToInt(GameData.fixedMul(GameLogic.NUDGE_RATE, GameLogic.speedFactor));
+                    GameLogic.downArrowLit = true;
                 }
                 if ((GameScreen.keyState & 0x1) != 0) {
-                    GameLogic.scrollTextY += GameData.fixedToInt(GameData.fixedMul(GameLogic.NUDGE_RATE, GameLogic.difficulty));
-                    GameLogic.prevHighlighted = true;
+                    GameLogic.scrollTextY += GameData.fixedToInt(GameData.fixedMul(GameLogic.NUDGE_RATE, GameLogic.speedFactor));
+                    GameLogic.upArrowLit = true;
                 }
                 if (GameLogic.scrollTextY > 50) {
                     GameLogic.scrollTextY = 50;
                 }
                 if ((GameScreen.keysPressed & 0x10) != 0) {
-                    GameLogic.energy = 3;
+                    GameLogic.screenState = 3;
                 }
-                if (GameLogic.roundOver && (GameScreen.keysPressed & 0x40) != 0) {
-                    GameLogic.energy = 4;
+                if (GameLogic.fromLevelSelect && (GameScreen.keysPressed & 0x40) != 0) {
+                    GameLogic.screenState = 4;
                     break;
                 }
                 break;
@@ -995,7 +995,7 @@ public final class GameLogic {
                 break;
             }
             case 4: {
-                GameScreen.shakeAmount += GameData.fixedToInt(GameData.fixedMul(GameLogic.FADE_RATE, GameLogic.difficulty));
+                GameScreen.shakeAmount += GameData.fixedToInt(GameData.fixedMul(GameLogic.FADE_RATE, GameLogic.speedFactor));
                 if (GameScreen.shakeAmount > 66) {
                     GameScreen.shakeAmount = 66;
                 }
@@ -1014,20 +1014,20 @@ public final class GameLogic {
     }
     
     /**
-     * Submits the score for level. energy becomes 1 or 2 depending on whether
+     * Submits the score. screenState becomes 1 or 2 depending on whether
      * GameData.insertHighScore returned true, but both steps wait the same 2 seconds on the single
      * frame drawn in step 0 before going to state 5.
      */
     public static final void updateGameOver() {
-        switch (GameLogic.energy) {
+        switch (GameLogic.screenState) {
             case 0: {
                 GameData.stopAllSounds();
                 // the lost level is unloaded here, as the debrief does
                 GameData.clearSession();
-                if (GameData.insertHighScore(GameLogic.level)) {
-                    GameLogic.energy = 1;
+                if (GameData.insertHighScore(GameLogic.score)) {
+                    GameLogic.screenState = 1;
                 } else {
-                    GameLogic.energy = 2;
+                    GameLogic.screenState = 2;
                 }
                 gameScreen.flush();
                 GameLogic.timedImageDeadline = System.currentTimeMillis() + 2000L;
@@ -1053,8 +1053,8 @@ public final class GameLogic {
     // Both stage entries use paint mode 13, the loading screen with titleText.
     GameData.clearSession();
     stepCounter = 0;
-    // Starting a stage resets level to stepLimit. nextStage leaves level unchanged.
-    level = stepLimit;
+    // Starting a stage resets level to levelStartScore. nextStage leaves level unchanged.
+    score = levelStartScore;
     setScreen(14, 13, false);
   }
 
@@ -1077,18 +1077,18 @@ public final class GameLogic {
     final int menuHeight = GameData.intToFixed(40);
     redraw = false;
 
-    switch (energy) {
+    switch (screenState) {
 
     /* ---------- 0: set up the name-entry panel ---------- */
     case 0:
-      // Target and mode -1 keep the screen, paint mode, score and off-screen image. Only
+      // Target and mode -1 keep the screen, paint mode, base speed and off-screen image. Only
       // GameScreen.started is set.
       setScreen(-1, -1, true);
-      energy = 1;
+      screenState = 1;
       letterAngle = listHeight;
       currentLetter = 'A';
       nameBuffer = new StringBuffer(6);
-      // The panel starts fully out at 66. At difficulty 1.0 it closes by 6 per frame: 66, 60, ...
+      // The panel starts fully out at 66. At speedFactor 1.0 it closes by 6 per frame: 66, 60, ...
       // 0. On the twelfth frame it goes below 0, is clamped and advances to state 2.
       GameScreen.shakeAmount = 66;
       redraw = true;
@@ -1098,10 +1098,10 @@ public final class GameLogic {
     /* ---------- 1: slide the panel in ---------- */
     case 1:
       gameScreen.flush();
-      GameScreen.shakeAmount -= GameData.fixedToInt(GameData.fixedMul(FADE_RATE, difficulty));
+      GameScreen.shakeAmount -= GameData.fixedToInt(GameData.fixedMul(FADE_RATE, speedFactor));
       if (GameScreen.shakeAmount < 0) {
         GameScreen.shakeAmount = 0;
-        energy = 2; /* case 2: handle letter-wheel input */
+        screenState = 2; /* case 2: handle letter-wheel input */
       }
       break;
 
@@ -1110,11 +1110,11 @@ public final class GameLogic {
       gameScreen.flush();
       /* held key 4: scroll the wheel one way */
       if ((GameScreen.keyState & 4) != 0) {
-        energy = 3;
+        screenState = 3;
       }
       /* held key 8: scroll the wheel the other way */
       if ((GameScreen.keyState & 8) != 0) {
-        energy = 4;
+        screenState = 4;
       }
       /* key 0x10: take the shown letter (at most 6 letters) */
       if ((GameScreen.keysPressed & 0x10) != 0) {
@@ -1130,13 +1130,13 @@ public final class GameLogic {
         if (nameBuffer.length() > 0) {
           nameBuffer.deleteCharAt(nameBuffer.length() - 1);
         } else
-          energy = 6;
+          screenState = 6;
       }
       /* key 0x80: confirm once at least one letter is entered */
       if ((GameScreen.keysPressed & 0x80) != 0) {
         // Confirming is refused while a letter is still pending, so that letter cannot be lost.
         if (nameBuffer.length() != 0 && charScrollPos == 0) {
-          energy = 5; /* case 5: slide the panel out */
+          screenState = 5; /* case 5: slide the panel out */
         }
       }
       break;
@@ -1155,7 +1155,7 @@ public final class GameLogic {
         // The release is checked only when a letter change completes, so a started step always
         // finishes.
         if ((GameScreen.keyState & 4) == 0) {
-          energy = 2; /* released: back to the idle letter wheel */
+          screenState = 2; /* released: back to the idle letter wheel */
         }
       }
       break;
@@ -1172,14 +1172,14 @@ public final class GameLogic {
           currentLetter = 'A';
         }
         if ((GameScreen.keyState & 8) == 0) {
-          energy = 2;
+          screenState = 2;
         }
       }
       break;
 
     /* ---------- 5: slide the panel out (0 -> 66) ----- */
     case 5:
-      GameScreen.shakeAmount += GameData.fixedToInt(GameData.fixedMul(FADE_RATE, difficulty));
+      GameScreen.shakeAmount += GameData.fixedToInt(GameData.fixedMul(FADE_RATE, speedFactor));
       // The clamp makes the equality test below reach exactly 66.
       if (GameScreen.shakeAmount > 66) {
         GameScreen.shakeAmount = 66;
@@ -1189,11 +1189,11 @@ public final class GameLogic {
       if (GameScreen.shakeAmount == 66) {
         System.gc();
         GameScreen.shakeAmount = 0;
-        itemIndex = 0;
+        currentLevel = 0;
         stepCounter = 0;
-        currentHealth = 3;
-        level = 0;
-        roundOver = false;
+        lives = 3;
+        score = 0;
+        fromLevelSelect = false;
         // The screen switches before the name is saved, and the name is read from nameBuffer after
         // the reset.
         setScreen(8, 8, false);
@@ -1215,9 +1215,9 @@ public final class GameLogic {
 
     /* Append the chosen letter once its animation has run to 100. */
     if (charScrollPos != 0) {
-      // This runs after the switch in every state. At difficulty 1.0 progress goes 1, 16, ... 91,
+      // This runs after the switch in every state. At speedFactor 1.0 progress goes 1, 16, ... 91,
       // 106, so a letter is added on the seventh frame.
-      charScrollPos += GameData.fixedToInt(GameData.fixedMul(OFFSET_LIMIT, difficulty));
+      charScrollPos += GameData.fixedToInt(GameData.fixedMul(LETTER_SLIDE_RATE, speedFactor));
       if (charScrollPos >= 100) {
         charScrollPos = 0;
         nameBuffer.append(currentChar);
@@ -1231,23 +1231,23 @@ public final class GameLogic {
    */
   public static final void updateMainMenu() {
     redraw = true;
-    switch (energy) {
+    switch (screenState) {
     case 0:
       if (menuImage == null) {
         byte[] imageData;
         menuImage = Image.createImage(imageData = GameData.readFile("menuScreen.png"), 0, imageData.length);
       }
-      hudMode = 0;
-      dragId = -1;
+      menuPage = 0;
+      nextMenuPage = -1;
       iconX = 66;
-      pressDelta = 0;
+      carouselSpeed = 0;
       optionIndex = 0;
       konamiPos = 0;
       setScreen(-1, -1, true);
       GameData.stopAllSounds();
       GameData.resetSoundVolume(0);
       GameData.playSound(0);
-      energy = 1;
+      screenState = 1;
       // falls through
     case 1:
       /* Key-sequence cheat detector. */
@@ -1299,55 +1299,55 @@ public final class GameLogic {
         // These tests use held keys, so holding left or right starts a new scroll each time the
         // carousel settles back in state 1.
         if ((GameScreen.keyState & 4) != 0) {
-          dragId = hudMode - 1;
-          if (dragId < 0) {
-            dragId = 5;
+          nextMenuPage = menuPage - 1;
+          if (nextMenuPage < 0) {
+            nextMenuPage = 5;
           }
           startScroll(1);
           iconX = 66;
-          energy = 2;
+          screenState = 2;
         }
         if ((GameScreen.keyState & 8) != 0) {
-          dragId = hudMode + 1;
-          if (dragId > 5) {
-            dragId = 0;
+          nextMenuPage = menuPage + 1;
+          if (nextMenuPage > 5) {
+            nextMenuPage = 0;
           }
           startScroll(-1);
           iconX = 66;
-          energy = 2;
+          screenState = 2;
         }
       }
       // This still runs for the old item on a frame that has just started a scroll.
-      switch (hudMode) {
+      switch (menuPage) {
       case 0:
         if ((GameScreen.keysPressed & 0x10) != 0) {
           GameData.loadSettings();
-          // loadData runs first so hasSaveData reflects the stored data, not the state left in
+          // loadSettings runs first so tutorialSeen reflects the stored data, not the state left in
           // memory.
           if (!GameData.tutorialSeen) {
             GameData.resetSettings();
             setScreen(6, 6, false);
           } else {
-            energy = 4;
+            screenState = 4;
           }
         }
         break;
       case 1:
       case 4: {
-        prevHighlighted = false;
-        leftArrowLit = false;
+        upArrowLit = false;
+        downArrowLit = false;
         if ((GameScreen.keyState & 2) != 0) {
-          // Moving left needs scrollLimit above 106. Entering item 1 or 4 sets it to 999.
-          if (sliderLimit > 106) {
-            textY2 -= GameData.fixedToInt(GameData.fixedMul(NUDGE_RATE, difficulty));
-            leftArrowLit = true;
+          // Moving left needs menuTextBottom above 106. Entering item 1 or 4 sets it to 999.
+          if (menuTextBottom > 106) {
+            textY2 -= GameData.fixedToInt(GameData.fixedMul(NUDGE_RATE, speedFactor));
+            downArrowLit = true;
           }
         }
         if ((GameScreen.keyState & 1) != 0) {
-          textY2 += GameData.fixedToInt(GameData.fixedMul(NUDGE_RATE, difficulty));
-          prevHighlighted = true;
+          textY2 += GameData.fixedToInt(GameData.fixedMul(NUDGE_RATE, speedFactor));
+          upArrowLit = true;
         }
-        // itemOffset is capped at 20 from above only. There is no lower bound here.
+        // textY2 is capped at 20 from above only. There is no lower bound here.
         if (textY2 > 20) {
           textY2 = 20;
         }
@@ -1355,7 +1355,7 @@ public final class GameLogic {
       }
       case 2:
         // itemTimer counts down from the 100 set when item 2 arrives, and stops at 0.
-        shakeOffset -= GameData.fixedToInt(GameData.fixedMul(SLOT_SIZE, difficulty));
+        shakeOffset -= GameData.fixedToInt(GameData.fixedMul(ITEM_TIMER_RATE, speedFactor));
         if (shakeOffset < 0) {
           shakeOffset = 0;
         }
@@ -1387,7 +1387,7 @@ public final class GameLogic {
         break;
       case 5:
         if ((GameScreen.keysPressed & 0x10) != 0) {
-          energy = 3;
+          screenState = 3;
         }
         break;
       }
@@ -1396,33 +1396,33 @@ public final class GameLogic {
       redraw = false;
       // With no target left, the new item slides in from an edge and snaps to 66. It comes from 0
       // when the speed is positive or from 132 when negative.
-      if (dragId == -1) {
+      if (nextMenuPage == -1) {
         if (iconX < 66) {
-          iconX += pressDelta;
+          iconX += carouselSpeed;
           if (iconX >= 66) {
             iconX = 66;
-            energy = 1;
-            pressDelta = 0;
+            screenState = 1;
+            carouselSpeed = 0;
           }
         } else {
-          iconX += pressDelta;
+          iconX += carouselSpeed;
           if (iconX < 66) {
             iconX = 66;
-            energy = 1;
-            pressDelta = 0;
+            screenState = 1;
+            carouselSpeed = 0;
           }
         }
         break;
       }
       /* Scroll the old item out; once it leaves the screen, bring the new one in. */
       {
-        iconX += pressDelta;
+        iconX += carouselSpeed;
         // 132 is the screen width. Once the old item is fully off screen, the new item enters from
         // the opposite edge, moving the same way.
         if (iconX > 132 || iconX < 0) {
-          hudMode = dragId;
-          dragId = -1;
-          if (pressDelta > 0) {
+          menuPage = nextMenuPage;
+          nextMenuPage = -1;
+          if (carouselSpeed > 0) {
             startScroll(1);
             iconX = 0;
           } else {
@@ -1431,14 +1431,14 @@ public final class GameLogic {
           }
           redraw = true;
           // Per-item state is reset only when a new item arrives.
-          switch (hudMode) {
+          switch (menuPage) {
           case 0:
             optionIndex = 0;
             break;
           case 1:
           case 4:
             textY2 = 20;
-            sliderLimit = 999;
+            menuTextBottom = 999;
             break;
           case 2:
             shakeOffset = 100;
@@ -1469,7 +1469,7 @@ public final class GameLogic {
       }
       if ((GameScreen.keysPressed & 0x10) != 0) {
         if (optionIndex == 0) {
-          energy = 1;
+          screenState = 1;
           break;
         }
         setScreen(13, 12, false);
@@ -1485,7 +1485,7 @@ public final class GameLogic {
       }
       // Only this dialog has a back key. The dialog in state 3 can only be left through a choice.
       if ((GameScreen.keysPressed & 0x40) != 0) {
-        energy = 1;
+        screenState = 1;
       }
       if (optionIndex > 1) {
         optionIndex = 1;
@@ -1510,7 +1510,7 @@ public final class GameLogic {
     gameScreen.flush();
     // The menu image is dropped as soon as the screen is no longer 5. State 0 loads it again when
     // the menu returns.
-    if (cursorX != 5)
+    if (currentScreen != 5)
     /* Free the menu image once the menu is left. */
     {
       menuImage = null;
@@ -1523,10 +1523,10 @@ public final class GameLogic {
    * @param dir sign of the scroll direction
    */
   public static final void startScroll(int dir) {
-    // The speed is in whole pixels: barHeight 10 at difficulty 1.0 gives 10 px per frame, with dir
+    // The speed is in whole pixels: CAROUSEL_SPEED 10 at speedFactor 1.0 gives 10 px per frame, with dir
     // giving the sign.
-    pressDelta = GameData.fixedToInt(GameData.fixedMul(TICK_LIMIT, difficulty));
-    pressDelta *= dir;
+    carouselSpeed = GameData.fixedToInt(GameData.fixedMul(CAROUSEL_SPEED, speedFactor));
+    carouselSpeed *= dir;
   }
 
   /**
@@ -1593,23 +1593,23 @@ public final class GameLogic {
   public static final void setScreen(int target, int mode, boolean resume) {
     // Mode -1 keeps the current paint mode.
     if (mode != -1) {
-      flags = mode;
+      paintMode = mode;
     }
 
     /* Remember the previous screen. */
     if (target != -1) {
       // previousScreen changes only when a new target is given. screenState goes to 0 so the new
       // screen begins with its setup state.
-      bonusTimer = cursorX;
-      cursorX = target;
-      energy = 0;
+      previousScreen = currentScreen;
+      currentScreen = target;
+      screenState = 0;
     }
 
     GameScreen.started = resume;
 
-    // The score goes back to 1.0 on every real switch except to screen 10.
+    // The base speed goes back to 1.0 on every real switch except to screen 10.
     if (target != 10 && target != -1) {
-      score = GameData.intToFixed(1);
+      baseGameSpeed = GameData.intToFixed(1);
     }
 
     switch (mode) {
@@ -1658,12 +1658,12 @@ public final class GameLogic {
   }
 
   /**
-   * Paints the current frame according to the paint mode in {@link #flags}.
+   * Paints the current frame according to the paint mode in {@link #paintMode}.
    *
    * @param g graphics of the display canvas
    */
   public static final void paint(Graphics g) {
-    switch (flags) {
+    switch (paintMode) {
     /* Loading screen */
     case 0:
     case 13: {
@@ -1672,7 +1672,7 @@ public final class GameLogic {
       g.fillRect(0, 0, 132, 176);
       // loadTotal must be nonzero here or the division throws. The bar target runs from 85 to 255:
       // loadProgress 50 of loadTotal 100 gives 50 * 170 / 100 + 85 = 170.
-      int barTarget = pendingState * 170 / hudAlpha + 85;
+      int barTarget = loadProgress * 170 / loadTotal + 85;
       if (currentY < barTarget) {
         // The bar moves toward its target by at most 25 per frame and never moves back, so a
         // smaller loadProgress leaves it where it is.
@@ -1683,7 +1683,7 @@ public final class GameLogic {
       drawSlider(g, currentY, 68, 103, 48, 30, 4, 0);
       g.drawImage(loadingImage, 66, 88, 3);
       GameData.font.drawString(g, GameData.texts[0], 17, 85, (byte) 4);
-      if (flags == 13) {
+      if (paintMode == 13) {
         GameData.font.drawWrappedString(g, titleText, 17, 100, 0, 176, (byte) 4);
       }
       return;
@@ -1695,16 +1695,16 @@ public final class GameLogic {
       GameScreen.clipToScreen(g);
       g.setColor(16777215);
       g.fillRect(0, 0, 132, 176);
-      if (flags != 1 && flags != 12) {
-        g.drawImage(levelImage, 66, 88, 3);
+      if (paintMode != 1 && paintMode != 12) {
+        g.drawImage(logoImage, 66, 88, 3);
         return;
       }
       /* Image with a text below it, centred vertically as a block */
-      int top = 88 - (levelImage.getHeight() + GameData.font.getTextHeight(GameData.texts[2]) + 10 >> 1);
+      int top = 88 - (logoImage.getHeight() + GameData.font.getTextHeight(GameData.texts[2]) + 10 >> 1);
       // Anchor 17 is Graphics.TOP | HCENTER, so the image hangs from top. Anchor 3 elsewhere is
       // HCENTER | VCENTER.
-      g.drawImage(levelImage, 66, top, 17);
-      GameData.font.drawWrappedString(g, GameData.texts[2], 66, top + levelImage.getHeight() + 10, 0, 176, (byte) 1);
+      g.drawImage(logoImage, 66, top, 17);
+      GameData.font.drawWrappedString(g, GameData.texts[2], 66, top + logoImage.getHeight() + 10, 0, 176, (byte) 1);
       return;
     }
     case 4: {
@@ -1740,11 +1740,11 @@ public final class GameLogic {
       if ((flags2 & 0x4000000) != 0) {
         drawStarField(g);
       }
-      // A higher difficulty shortens the float time. Difficulty 1.0 gives 20 ticks and 2.0 gives
+      // A higher speedFactor shortens the float time. speedFactor 1.0 gives 20 ticks and 2.0 gives
       // 10.
-      int duration = GameData.fixedToInt(GameData.fixedDiv(particleLife, difficulty));
+      int duration = GameData.fixedToInt(GameData.fixedDiv(burstDuration, speedFactor));
       /* Floating value text */
-      if (currentTick - burstLife1 < duration && currentTick > duration) {
+      if (currentTick - burstStartTick1 < duration && currentTick > duration) {
         burstX1 += burstVX1 / 100;
         burstY1 += burstVY1 / 100;
         // Velocities are stored x100 and lose 5% per frame with integer rounding. A velocity of
@@ -1757,7 +1757,7 @@ public final class GameLogic {
         GameData.font.drawString(g, String.valueOf(burstValue1), textX, textY, (byte) 1);
       }
       /* Floating "+bonus" text */
-      if (currentTick - burstLife2 < duration && burstValue2 != 0 && currentTick > duration) {
+      if (currentTick - burstStartTick2 < duration && burstValue2 != 0 && currentTick > duration) {
         burstX2 += burstVX2 / 100;
         burstY2 += burstVY2 / 100;
         burstVX2 = burstVX2 * 95 / 100;
@@ -1768,7 +1768,7 @@ public final class GameLogic {
         GameData.font.drawString(g, "+" + String.valueOf(burstValue2), textX, textY, (byte) 1);
       }
       /* Floating rating text */
-      if (currentTick - burstLife3 < duration && currentTick > duration) {
+      if (currentTick - burstStartTick3 < duration && currentTick > duration) {
         burstX3 += burstVX3 / 100;
         burstY3 += burstVY3 / 100;
         burstVX3 = burstVX3 * 95 / 100;
@@ -1776,13 +1776,13 @@ public final class GameLogic {
         int textX = GameData.fixedToInt(burstX3 - originX);
         int textY = GameData.fixedToInt(burstY3 - originY);
         GameScreen.clipPlayfield(g);
-        // burstIndex must stay within 0..2, the length of ratingCodes.
-        GameData.font.drawString(g, GameData.texts[ratingCodes[burstIndex]], textX, textY, (byte) 1);
+        // ratingIndex must stay within 0..2, the length of ratingCodes.
+        GameData.font.drawString(g, GameData.texts[ratingCodes[ratingIndex]], textX, textY, (byte) 1);
       }
       paintFadeCircle(g);
       paintHudOverlays(g);
       paintMessage(g);
-      if (animState == 1 || animState == 2) {
+      if (pauseState == 1 || pauseState == 2) {
         drawMessageBox(g);
       }
     }
@@ -1796,7 +1796,7 @@ public final class GameLogic {
       g.drawRoundRect(6, 68, 120, 50, 10, 10);
       // In state 1 the box shows a heading and wrapped text. Otherwise it shows only the heading,
       // centred.
-      if (energy == 1) {
+      if (screenState == 1) {
         GameData.font.drawString(g, GameData.texts[38], 66, 73, (byte) 1);
         GameData.font.drawWrappedString(g, GameData.texts[39], 66, 93, 0, 176, (byte) 1);
         return;
@@ -1835,20 +1835,20 @@ public final class GameLogic {
   }
 
   /**
-   * Draws the active sparks as short diagonal lines.  While animState is 0 a
+   * Draws the active sparks as short diagonal lines.  While pauseState is 0 a
    * new spark is spawned and every spark moves down-right; sparks that leave
    * the visible area are retired.
    */
   public static final void drawSparks(Graphics g) {
-    // Spawning and movement happen only while animState is 0. Otherwise the sparks stay frozen but
+    // Spawning and movement happen only while pauseState is 0. Otherwise the sparks stay frozen but
     // are still drawn.
-    if (animState == 0) {
+    if (pauseState == 0) {
       spawnSpark();
     }
     g.setColor(200, 200, 200);
     for (int idx = 0; idx < 25; idx++) {
       if (sparkActive[idx]) {
-        if (animState == 0) {
+        if (pauseState == 0) {
           /* Move 6 px right and 4 px down per frame. */
           sparkX[idx] += 6;
           sparkY[idx] += 4;
@@ -1942,7 +1942,7 @@ public final class GameLogic {
     }
     initialized = true;
 
-    if (animState == 0) {
+    if (pauseState == 0) {
       spawnParticle(left, top, false);
       spawnParticle(left, top, false);
     }
@@ -1950,7 +1950,7 @@ public final class GameLogic {
     GameScreen.clipPlayfield(g);
     for (i = 0; i < 100; i++) {
       if (particleActive[i] == true) {
-        if (animState == 0) {
+        if (pauseState == 0) {
           // The 30000:18000 ratio keeps every star on the same down-right diagonal. Kind 10 moves
           // 3000 by 1800 fixed units per frame; kind 100 moves only 300 by 180.
           particleX[i] += 30000 / particleKind[i];
@@ -2019,18 +2019,18 @@ public final class GameLogic {
   {
     int minPos = GameData.intToFixed(minValue);
     int maxPos = GameData.intToFixed(maxValue);
-    int delta = GameData.fixedMul(GameData.intToFixed(step), difficulty);
+    int delta = GameData.fixedMul(GameData.intToFixed(step), speedFactor);
 
     boolean dir1;
     int pos;
     switch (which) {
     case 0:
       dir1 = sliderDirection0;
-      pos = menuX;
+      pos = sliderPos0;
       break;
     default:
       dir1 = sliderDirection1;
-      pos = menuY;
+      pos = sliderPos1;
     }
 
     // An out-of-range position is clamped and the direction set to move away from that bound.
@@ -2073,20 +2073,20 @@ public final class GameLogic {
     switch (which) {
     case 0:
       sliderDirection0 = dir1;
-      menuX = nextPos;
+      sliderPos0 = nextPos;
       return;
     case 1:
       sliderDirection1 = dir1;
-      menuY = nextPos;
+      sliderPos1 = nextPos;
     }
   }
 
   public static final void drawSelectionMarks(Graphics g, int centerX, int halfWidth, int y)
   {
     // The offset swings between -4 and 4 pixels. Each call advances the phase by 10 scaled by
-    // difficulty and keeps it under 360.
+    // speedFactor and keeps it under 360.
     int offset = GameData.fixedToInt(GameData.fixedMul(GameData.sinDeg(wobbleAngle1), GameData.intToFixed(4)));
-    wobbleAngle1 += GameData.fixedToInt(GameData.fixedMul(GameData.intToFixed(10), difficulty));
+    wobbleAngle1 += GameData.fixedToInt(GameData.fixedMul(GameData.intToFixed(10), speedFactor));
     wobbleAngle1 %= 360;
 
     g.setColor(16711680);
@@ -2100,7 +2100,7 @@ public final class GameLogic {
   public static final void drawDownArrow(Graphics g, int x, int y, int shade)
   {
     int offset = GameData.fixedToInt(GameData.fixedMul(GameData.sinDeg(wobbleAngle2), GameData.intToFixed(4)));
-    wobbleAngle2 += GameData.fixedToInt(GameData.fixedMul(GameData.intToFixed(10), difficulty));
+    wobbleAngle2 += GameData.fixedToInt(GameData.fixedMul(GameData.intToFixed(10), speedFactor));
     wobbleAngle2 %= 360;
 
     drawFillPattern(g, 1, 8, x, y + offset, shade);
@@ -2109,7 +2109,7 @@ public final class GameLogic {
   public static final void drawUpArrow(Graphics g, int x, int y, int shade)
   {
     int offset = GameData.fixedToInt(GameData.fixedMul(GameData.sinDeg(wobbleAngle3), GameData.intToFixed(4)));
-    wobbleAngle3 += GameData.fixedToInt(GameData.fixedMul(GameData.intToFixed(10), difficulty));
+    wobbleAngle3 += GameData.fixedToInt(GameData.fixedMul(GameData.intToFixed(10), speedFactor));
     wobbleAngle3 %= 360;
 
     drawFillPattern(g, 0, 8, x, y + offset, shade);
@@ -2117,12 +2117,12 @@ public final class GameLogic {
 
   public static final void drawMessageBox(Graphics g)
   {
-    // The box grows from the centre point 60,84 with animPercent. At 50 it is 59 by 83 at 31,43;
+    // The box grows from the centre point 60,84 with pauseBoxPercent. At 50 it is 59 by 83 at 31,43;
     // at 100 it is 118 by 166 at 1,1.
-    int boxW = 118 * pendingTicks / 100;
-    int boxH = 166 * pendingTicks / 100;
-    int boxX = 60 - 59 * pendingTicks / 100;
-    int boxY = 84 - 83 * pendingTicks / 100;
+    int boxW = 118 * pauseBoxPercent / 100;
+    int boxH = 166 * pauseBoxPercent / 100;
+    int boxX = 60 - 59 * pauseBoxPercent / 100;
+    int boxY = 84 - 83 * pauseBoxPercent / 100;
     GameScreen.clipPlayfield(g);
     g.setColor(0);
     g.fillRoundRect(boxX, boxY, boxW, boxH, 10, 10);
@@ -2133,29 +2133,29 @@ public final class GameLogic {
 
     // clipRect intersects with the box clip, limiting the body text to rows 59 to 145.
     g.clipRect(0, 59, 120, 87);
-    distance = GameData.font.drawWrappedString(g, bodyText, 60, ammo, 49, 156, (byte)1);
+    pauseTextBottom = GameData.font.drawWrappedString(g, bodyText, 60, pauseTextY, 49, 156, (byte)1);
 
     // The box clip is restored so the scroll markers just outside the body rows stay visible.
     g.setClip(boxX + 2, boxY + 2, boxW - 4, boxH - 4);
-    // ammo is the body text's top y; any value other than 59 means the text has scrolled, so the
+    // pauseTextY is the body text's top y; any value other than 59 means the text has scrolled, so the
     // up marker shows.
-    if (ammo != 59) drawUpArrow(g, 60, 49, prevHighlighted ? 16777215 : 16711680);
+    if (pauseTextY != 59) drawUpArrow(g, 60, 49, upArrowLit ? 16777215 : 16711680);
 
     // A returned value past 146 means the text runs below the visible rows, so the down marker
     // shows.
-    if (distance > 146) drawDownArrow(g, 60, 159, leftArrowLit ? 16777215 : 16711680);
+    if (pauseTextBottom > 146) drawDownArrow(g, 60, 159, downArrowLit ? 16777215 : 16711680);
 
     // 16777215 is white and 16711680 red. An arrow turns white only while scrolling its way and
-    // while selectedSlot is not -1.
-    int shade0 = (scrollVelocity > 0) && (selectedSlot != -1) ? 16777215 : 16711680;
+    // while nextPauseItem is not -1.
+    int shade0 = (scrollVelocity > 0) && (nextPauseItem != -1) ? 16777215 : 16711680;
     drawFillPattern(g, 2, 6, 10, 27, shade0);
 
-    int shade1 = (scrollVelocity < 0) && (selectedSlot != -1) ? 16777215 : 16711680;
+    int shade1 = (scrollVelocity < 0) && (nextPauseItem != -1) ? 16777215 : 16711680;
     drawFillPattern(g, 3, 6, 110, 27, shade1);
 
     g.clipRect(15, 19, 90, 30);
     String line;
-    switch (screenMode) {
+    switch (pauseItem) {
     case 0:
       line = GameData.texts[262];
       GameData.font.drawWrappedString(g, line, scrollOffset, 25, 0, 176, (byte)1);
@@ -2279,7 +2279,7 @@ public final class GameLogic {
       }
     }
 
-    // Anchor 20 is TOP|LEFT; nothing is copied when clipToInset returns false.
+    // Anchor 20 is TOP|LEFT; nothing is copied when clipCentered returns false.
     if (GameScreen.clipCentered(g)) {
       g.drawImage(backgroundImage, 0, 0, 20);
     }
@@ -2307,11 +2307,11 @@ public final class GameLogic {
 
     // There is no left arrow on the first entry and no right arrow on the last.
     if (menuIndex != 0) {
-      int shade = (dragDelta > 0) && (menuTarget != -1) ? 16777215 : 16711680;
+      int shade = (panelSlideSpeed > 0) && (menuTarget != -1) ? 16777215 : 16711680;
       drawFillPattern(g, 2, 6, 10, 30, shade);
     }
     if (menuIndex != GameData.unlockStage) {
-      int shade = (dragDelta < 0) && (menuTarget != -1) ? 16777215 : 16711680;
+      int shade = (panelSlideSpeed < 0) && (menuTarget != -1) ? 16777215 : 16711680;
       drawFillPattern(g, 3, 6, 116, 30, shade);
     }
     g.setColor(0);
@@ -2319,7 +2319,7 @@ public final class GameLogic {
     g.setColor(16777215);
     g.drawRoundRect(panelCenterX - 62, 40, 124, 85, 10, 10);
 
-    // Titles start at text 150, so texts must reach 150 plus lastIndex.
+    // Titles start at text 150, so texts must reach 150 plus the last unlockStage.
     GameData.font.drawWrappedString(g, GameData.texts[150 + menuIndex], panelCenterX, 45, 0, 176, (byte)1);
 
     GameData.font.drawWrappedString(g, GameData.texts[26], 66, 141, 0, 176, (byte)1);
@@ -2353,7 +2353,7 @@ public final class GameLogic {
     }
     GameData.font.drawWrappedString(g, line, panelCenterX, 93, 0, 176, (byte)1);
 
-    if ((bonusTimer == 5) || (bonusTimer == 8))
+    if ((previousScreen == 5) || (previousScreen == 8))
       GameData.font.drawString(g, GameData.texts[15], 5, 164, (byte)4);
   }
 
@@ -2371,8 +2371,8 @@ public final class GameLogic {
       gr.fillRect(0, 0, 132, 176);
 
       int flag = 0;
-      if (isBonusLevel(itemIndex)) {
-        // Bonus levels use the moving slider as background, driven by menuX.
+      if (isBonusLevel(currentLevel)) {
+        // Bonus levels use the moving slider as background, driven by sliderPos0.
         drawSlider(gr, 255, 0, 132, 0, 176, 6, 0);
         flag = 1;
       }
@@ -2380,8 +2380,8 @@ public final class GameLogic {
       {
         fillBackground(gr, 0, 0, 70, 0, 0, 255);
       }
-      // Only energy 1 to 3 draws text; other values leave just the background.
-      switch (energy)
+      // Only screenState 1 to 3 draws text; other values leave just the background.
+      switch (screenState)
       {
       case 1:
       case 2:
@@ -2389,7 +2389,7 @@ public final class GameLogic {
         GameData.font.drawWrappedString(gr, GameData.texts[206], 66, 141, 0, 176, (byte)1);
 
         // Entry 22 gets only texts[205], with no heading.
-        if (itemIndex == 22) {
+        if (currentLevel == 22) {
           msg = GameData.texts[205];
         }
         else
@@ -2397,7 +2397,7 @@ public final class GameLogic {
           GameData.font.drawString(gr, GameData.texts[196], 66, 10, (byte)1);
 
           String stars;
-          if (itemIndex == 20) {
+          if (currentLevel == 20) {
             stars = GameData.texts[199];
           }
           else if (flag != 0)
@@ -2411,7 +2411,7 @@ public final class GameLogic {
           if ((!GameData.cheatOn) && (GameData.hardModeOn)) stars = stars + GameData.texts[200];
 
           msg = stars + GameData.texts[207] + GameData.texts[258] + "|" + GameData.texts[208];
-          switch (itemIndex) {
+          switch (currentLevel) {
           case 0:
           case 7:
           case 12:
@@ -2422,14 +2422,14 @@ public final class GameLogic {
             msg = msg + GameData.texts[256];
             break;
           default:
-            if (GameData.achieved[itemIndex] == true)
+            if (GameData.achieved[currentLevel] == true)
               msg = msg + GameData.texts[258];
             else {
               msg = msg + GameData.texts[257];
             }
           }
 
-          switch (itemIndex) {
+          switch (currentLevel) {
           case 1:
           case 3:
           case 5:
@@ -2441,14 +2441,14 @@ public final class GameLogic {
             int limit;
             // Percentages are integers that truncate: 7 of 10 gives 70 and 2 of 3 gives 66. A zero
             // count reports 100.
-            if (bonusCount != 0) limit = defeatedEnemies * 100 / bonusCount; else {
+            if (enemyTotal != 0) limit = defeatedEnemies * 100 / enemyTotal; else {
               limit = 100;
             }
             stars = GameData.texts[202];
-            if (itemIndex == 21) stars = GameData.texts[203];
+            if (currentLevel == 21) stars = GameData.texts[203];
             msg = msg + "||" + String.valueOf(limit) + stars;
 
-            if (animFrame != 0) limit = hitShots * 100 / animFrame; else {
+            if (shotsFired != 0) limit = hitShots * 100 / shotsFired; else {
               limit = 100;
             }
             msg = msg + "|" + String.valueOf(limit) + GameData.texts[204];
@@ -2464,10 +2464,10 @@ public final class GameLogic {
         GameScreen.clipToScreen(gr);
 
         if (textY != 50) {
-          drawUpArrow(gr, 66, 37, prevHighlighted ? 16777215 : 16711680);
+          drawUpArrow(gr, 66, 37, upArrowLit ? 16777215 : 16711680);
         }
         if (textBottom > 121)
-          drawDownArrow(gr, 66, 134, leftArrowLit ? 16777215 : 16711680);
+          drawDownArrow(gr, 66, 134, downArrowLit ? 16777215 : 16711680);
         break;
       }
     }
@@ -2487,7 +2487,7 @@ public final class GameLogic {
       gr.fillRect(0, 0, 132, 176);
 
       int flag = 0;
-      if (isBonusLevel(itemIndex)) {
+      if (isBonusLevel(currentLevel)) {
         drawSlider(gr, 255, 0, 132, 0, 176, 6, 0);
         flag = 1;
       }
@@ -2495,36 +2495,36 @@ public final class GameLogic {
       {
         fillBackground(gr, 0, 0, 70, 0, 0, 255);
       }
-      // Only energy 1, 2 and 4 draw anything over the background.
-      switch (energy)
+      // Only screenState 1, 2 and 4 draw anything over the background.
+      switch (screenState)
       {
       case 1:
       case 2:
       case 4:
         String title;
-        if (itemIndex == 0) {
+        if (currentLevel == 0) {
           title = GameData.texts[27];
         }
         else if (flag != 0)
-          title = GameData.texts[29] + (itemIndex - 20);
+          title = GameData.texts[29] + (currentLevel - 20);
         else {
-          title = GameData.texts[28] + itemIndex;
+          title = GameData.texts[28] + currentLevel;
         }
 
         GameData.font.drawWrappedString(gr, title, 66, 10, 0, 176, (byte)1);
         GameData.font.drawWrappedString(gr, GameData.texts[23], 66, 141, 0, 176, (byte)1);
 
-        if (roundOver) {
+        if (fromLevelSelect) {
           GameData.font.drawString(gr, GameData.texts[15], 5, 164, (byte)4);
         }
         gr.clipRect(0, 50, 132, 71);
-        scrollTextHeight = GameData.font.drawWrappedString(gr, message, 66, scrollTextY, 40, 131, (byte)1);
+        briefingTextBottom = GameData.font.drawWrappedString(gr, message, 66, scrollTextY, 40, 131, (byte)1);
         GameScreen.clipToScreen(gr);
         if (scrollTextY != 50) {
-          drawUpArrow(gr, 66, 37, prevHighlighted ? 16777215 : 16711680);
+          drawUpArrow(gr, 66, 37, upArrowLit ? 16777215 : 16711680);
         }
-        if (scrollTextHeight > 121)
-          drawDownArrow(gr, 66, 134, leftArrowLit ? 16777215 : 16711680);
+        if (briefingTextBottom > 121)
+          drawDownArrow(gr, 66, 134, downArrowLit ? 16777215 : 16711680);
         break;
       }
     }
@@ -2548,13 +2548,13 @@ public final class GameLogic {
             g3.fillRect(0, 0, 132, 176);
             // Anchor 3 is HCENTER | VCENTER, so the image is centred on the 132x176 screen.
             g3.drawImage(menuImage, 66, 88, 3);
-            switch(hudMode)
+            switch(menuPage)
             {
             default:
                 break;
 
             case 0:
-                if(energy == 4)
+                if(screenState == 4)
                 {
                     GameData.font.drawString(g3, GameData.texts[20], 66, 79, (byte)1);
                     String s = "";
@@ -2596,22 +2596,22 @@ public final class GameLogic {
 
             case 1:
             case 4:
-                String s2 = hudMode != 1 ? GameData.texts[10] : GameData.texts[9];
+                String s2 = menuPage != 1 ? GameData.texts[10] : GameData.texts[9];
                 // Text scrolls inside y 20..106 (20 + 86). The up marker shows once scrolled off
                 // the top, and the down marker when the returned value passes 106.
                 g3.setClip(0, 20, 132, 86);
-                sliderLimit = GameData.font.drawWrappedString(g3, s2, 66, textY2, 10, 116, (byte)1);
+                menuTextBottom = GameData.font.drawWrappedString(g3, s2, 66, textY2, 10, 116, (byte)1);
                 GameScreen.clipToScreen(g3);
                 if(textY2 != 20)
-                    drawUpArrow(g3, 66, 7, prevHighlighted ? 0xffffff : 0xff0000);
-                if(sliderLimit > 106)
-                    drawDownArrow(g3, 66, 119, leftArrowLit ? 0xffffff : 0xff0000);
+                    drawUpArrow(g3, 66, 7, upArrowLit ? 0xffffff : 0xff0000);
+                if(menuTextBottom > 106)
+                    drawDownArrow(g3, 66, 119, downArrowLit ? 0xffffff : 0xff0000);
                 break;
 
             case 5:
                 String s4 = "";
                 int j1;
-                if(energy == 3)
+                if(screenState == 3)
                 {
                     j1 = optionIndex != 0 ? 109 : 98;
                     drawSelectionMarks(g3, 66, 18, j1);
@@ -2644,7 +2644,7 @@ public final class GameLogic {
             }
         }
         g2.drawImage(backgroundImage, 0, 0, 20);
-        if(hudMode == 0 && energy == 4)
+        if(menuPage == 0 && screenState == 4)
         {
             GameScreen.clipToScreen(g2);
             GameData.font.drawString(g2, GameData.texts[15], 5, 164, (byte)4);
@@ -2652,17 +2652,17 @@ public final class GameLogic {
         {
             // The clip keeps sliding title text between the arrows at x 8 and 124.
             g2.setClip(15, 0, 107, 176);
-            GameData.font.drawString(g2, GameData.texts[iconIds[hudMode]], iconX, k, (byte)1);
+            GameData.font.drawString(g2, GameData.texts[menuTitleIds[menuPage]], iconX, k, (byte)1);
         }
         GameScreen.clipToScreen(g2);
         if(i == 1)
         {
             GameScreen.clipToScreen(g2);
-            // Each arrow turns white only while pressDelta points its way and menuTarget is not
+            // Each arrow turns white only while carouselSpeed points its way and nextMenuPage is not
             // -1.
-            int l3 = pressDelta <= 0 || dragId == -1 ? 0xff0000 : 0xffffff;
+            int l3 = carouselSpeed <= 0 || nextMenuPage == -1 ? 0xff0000 : 0xffffff;
             drawFillPattern(g2, 2, 6, 8, k + 2, l3);
-            int i4 = pressDelta >= 0 || dragId == -1 ? 0xff0000 : 0xffffff;
+            int i4 = carouselSpeed >= 0 || nextMenuPage == -1 ? 0xff0000 : 0xffffff;
             drawFillPattern(g2, 3, 6, 124, k + 2, i4);
         }
     }
@@ -2681,19 +2681,19 @@ public final class GameLogic {
             setScreen(9, 9, false);
             return;
         }
-        if(gearIndex > 0)
+        if(autoPauseDelay > 0)
         {
-            // gearIndex counts frames down; reaching 0 sets skipCnt, which calls togglePauseMenu this
+            // autoPauseDelay counts frames down; reaching 0 sets autoPause, which calls togglePauseMenu this
             // frame as if key 0x20 were pressed.
-            gearIndex--;
-            if(gearIndex == 0)
-                skipNextFrame = true;
+            autoPauseDelay--;
+            if(autoPauseDelay == 0)
+                autoPause = true;
         }
-        if((GameScreen.keysPressed & 0x20) != 0 || skipNextFrame)
+        if((GameScreen.keysPressed & 0x20) != 0 || autoPause)
             togglePauseMenu();
         // Menu states: 1 open, 2 closing, 3 starts a pause, 4 tracks it, 5 ends it and returns to
         // 0.
-        switch(animState)
+        switch(pauseState)
         {
         case 0:
             updatePlay();
@@ -2708,34 +2708,34 @@ public final class GameLogic {
             break;
 
         case 3:
-            animState = 4;
-            levelTimeMs = System.currentTimeMillis();
+            pauseState = 4;
+            pauseStartMs = System.currentTimeMillis();
             break;
 
         case 4:
-            // cooldown holds when the pause began, so elapsedTime is the length of the pause still
+            // pauseStartMs holds when the pause began, so pauseElapsedMs is the length of the pause still
             // running; paintTimer subtracts it.
-            levelEndMs = System.currentTimeMillis() - levelTimeMs;
+            pauseElapsedMs = System.currentTimeMillis() - pauseStartMs;
             break;
 
         case 5:
-            animState = 0;
-            // The finished pause moves into accumulatedTime and elapsedTime drops to 0, so
+            pauseState = 0;
+            // The finished pause moves into pausedTotalMs and pauseElapsedMs drops to 0, so
             // paintTimer does not count that span twice.
-            levelStartMs += System.currentTimeMillis() - levelTimeMs;
-            levelEndMs = 0L;
+            pausedTotalMs += System.currentTimeMillis() - pauseStartMs;
+            pauseElapsedMs = 0L;
             break;
         }
     }
 
     public static final void updatePauseMenuOpen()
     {
-        // animPercent grows each frame in step with difficulty and is clamped to 100.
-        pendingTicks += GameData.fixedToInt(GameData.fixedMul(DELAY_LIMIT, difficulty));
-        if(pendingTicks > 100)
-            pendingTicks = 100;
-        levelEndMs = System.currentTimeMillis() - levelTimeMs;
-        switch(energy)
+        // pauseBoxPercent grows each frame in step with speedFactor and is clamped to 100.
+        pauseBoxPercent += GameData.fixedToInt(GameData.fixedMul(BOX_GROW_RATE, speedFactor));
+        if(pauseBoxPercent > 100)
+            pauseBoxPercent = 100;
+        pauseElapsedMs = System.currentTimeMillis() - pauseStartMs;
+        switch(screenState)
         {
         case 0:
             handleMenuInput();
@@ -2749,7 +2749,7 @@ public final class GameLogic {
 
     public static final void updateMenuSlide()
     {
-        if(selectedSlot != -1)
+        if(nextPauseItem != -1)
         {
             scrollOffset += scrollVelocity;
             // Passing either edge of 0..120 commits the slot. The offset then wraps to the
@@ -2757,8 +2757,8 @@ public final class GameLogic {
             // 60.
             if(scrollOffset > 120 || scrollOffset < 0)
             {
-                screenMode = selectedSlot;
-                selectedSlot = -1;
+                pauseItem = nextPauseItem;
+                nextPauseItem = -1;
                 if(scrollVelocity > 0)
                     scrollOffset = 0;
                 else
@@ -2771,7 +2771,7 @@ public final class GameLogic {
             if(scrollOffset >= 60)
             {
                 scrollOffset = 60;
-                energy = 0;
+                screenState = 0;
                 scrollVelocity = 0;
             }
         } else
@@ -2780,7 +2780,7 @@ public final class GameLogic {
             if(scrollOffset < 60)
             {
                 scrollOffset = 60;
-                energy = 0;
+                screenState = 0;
                 scrollVelocity = 0;
             }
         }
@@ -2792,59 +2792,59 @@ public final class GameLogic {
         {
             // Previous slot, wrapping 0 to 4. Slot 3 is skipped in both directions. If both keys
             // are held, the key-8 branch runs last and wins.
-            selectedSlot = screenMode - 1;
-            if(selectedSlot < 0)
-                selectedSlot = 4;
-            if(selectedSlot == 3)
-                selectedSlot--;
+            nextPauseItem = pauseItem - 1;
+            if(nextPauseItem < 0)
+                nextPauseItem = 4;
+            if(nextPauseItem == 3)
+                nextPauseItem--;
             // A positive velocity moves content toward higher offsets. The slide always starts
             // from the centre, 60.
-            scrollVelocity = GameData.fixedToInt(GameData.fixedMul(PULSE_LIMIT, difficulty));
+            scrollVelocity = GameData.fixedToInt(GameData.fixedMul(PAUSE_SLIDE_SPEED, speedFactor));
             scrollOffset = 60;
-            energy = 1;
+            screenState = 1;
         }
         if((GameScreen.keyState & 8) != 0)
         {
-            selectedSlot = screenMode + 1;
-            if(selectedSlot > 4)
-                selectedSlot = 0;
-            if(selectedSlot == 3)
-                selectedSlot++;
-            scrollVelocity = -GameData.fixedToInt(GameData.fixedMul(PULSE_LIMIT, difficulty));
+            nextPauseItem = pauseItem + 1;
+            if(nextPauseItem > 4)
+                nextPauseItem = 0;
+            if(nextPauseItem == 3)
+                nextPauseItem++;
+            scrollVelocity = -GameData.fixedToInt(GameData.fixedMul(PAUSE_SLIDE_SPEED, speedFactor));
             scrollOffset = 60;
-            energy = 1;
+            screenState = 1;
         }
-        prevHighlighted = false;
-        leftArrowLit = false;
+        upArrowLit = false;
+        downArrowLit = false;
         if((GameScreen.keyState & 2) != 0)
         {
-            if(distance > 146)
+            if(pauseTextBottom > 146)
             {
-                ammo -= GameData.fixedToInt(GameData.fixedMul(NUDGE_RATE, difficulty));
-                leftArrowLit = true;
+                pauseTextY -= GameData.fixedToInt(GameData.fixedMul(NUDGE_RATE, speedFactor));
+                downArrowLit = true;
             }
         }
         if((GameScreen.keyState & 1) != 0)
         {
-            ammo += GameData.fixedToInt(GameData.fixedMul(NUDGE_RATE, difficulty));
-            prevHighlighted = true;
+            pauseTextY += GameData.fixedToInt(GameData.fixedMul(NUDGE_RATE, speedFactor));
+            upArrowLit = true;
         }
-        // ammo is capped at 59. The lower end is only gated by distance.
-        if(ammo > 59)
-            ammo = 59;
+        // pauseTextY is capped at 59. The lower end is only gated by pauseTextBottom.
+        if(pauseTextY > 59)
+            pauseTextY = 59;
         if((GameScreen.keysPressed & 0x10) != 0)
         {
-            switch(screenMode)
+            switch(pauseItem)
             {
             default:
                 break;
 
             case 0:
-                animState = 2;
+                pauseState = 2;
                 break;
 
             case 1:
-                animState = 0;
+                pauseState = 0;
                 setScreen(12, -1, true);
                 break;
 
@@ -2865,7 +2865,7 @@ public final class GameLogic {
                 break;
 
             case 4:
-                animState = 0;
+                pauseState = 0;
                 GameData.clearSession();
                 setScreen(5, 5, false);
                 break;
@@ -2876,7 +2876,7 @@ public final class GameLogic {
     public static final void updatePlay()
     {
         findNearestSpawn();
-        Stage.updateStage(screenId, (Actor)null);
+        Stage.updateStage(levelScriptId, (Actor)null);
         Actor.updateAll();
         Actor.clear();
         checkTimers();
@@ -2884,55 +2884,55 @@ public final class GameLogic {
 
     public static final void updatePauseMenuClosing()
     {
-        levelEndMs = System.currentTimeMillis() - levelTimeMs;
-        pendingTicks -= GameData.fixedToInt(GameData.fixedMul(DELAY_LIMIT, difficulty));
-        if(pendingTicks < 0)
+        pauseElapsedMs = System.currentTimeMillis() - pauseStartMs;
+        pauseBoxPercent -= GameData.fixedToInt(GameData.fixedMul(BOX_GROW_RATE, speedFactor));
+        if(pauseBoxPercent < 0)
         {
-            animState = 0;
-            levelStartMs += System.currentTimeMillis() - levelTimeMs;
-            // The same hand-off as state 5 in update: the pause length joins accumulatedTime and
-            // elapsedTime is zeroed.
-            levelEndMs = 0L;
+            pauseState = 0;
+            pausedTotalMs += System.currentTimeMillis() - pauseStartMs;
+            // The same hand-off as state 5 in update: the pause length joins pausedTotalMs and
+            // pauseElapsedMs is zeroed.
+            pauseElapsedMs = 0L;
         }
     }
 
     public static final void togglePauseMenu()
     {
-        // Select toggles the menu: open starts closing, closed opens it. When skipCnt triggers the
+        // Select toggles the menu: open starts closing, closed opens it. When autoPause triggers the
         // call, an open menu stays open.
-        if(animState == 1 && !skipNextFrame)
+        if(pauseState == 1 && !autoPause)
         {
-            animState = 2;
+            pauseState = 2;
         } else
-        if(animState == 0)
+        if(pauseState == 0)
         {
-            animState = 1;
-            screenMode = 0;
+            pauseState = 1;
+            pauseItem = 0;
             scrollOffset = 60;
             scrollVelocity = 0;
-            pendingTicks = 0;
-            // A distance above 146 lets the key-2 branch in handleMenuInput lower ammo.
-            distance = 999;
-            ammo = 59;
-            energy = 0;
+            pauseBoxPercent = 0;
+            // A pauseTextBottom above 146 lets the key-2 branch in handleMenuInput lower pauseTextY.
+            pauseTextBottom = 999;
+            pauseTextY = 59;
+            screenState = 0;
             buildStatusText();
-            // A skipCnt start keeps the earlier cooldown timestamp, so the pause clock runs on
+            // An autoPause start keeps the earlier pauseStartMs timestamp, so the pause clock runs on
             // from that earlier moment.
-            if(!skipNextFrame)
-                levelTimeMs = System.currentTimeMillis();
+            if(!autoPause)
+                pauseStartMs = System.currentTimeMillis();
         }
-        skipNextFrame = false;
+        autoPause = false;
     }
 
     // Returns the value paired with key in the lookup table, or 0 when absent.
     public static final short lookupPair(short key)
     {
-        int l = spawnPairs.length;
+        int l = kindMaskPairs.length;
         // The table is flat pairs: keys at even indices, each value right after its key. It needs
         // an even length, and the first matching key wins.
         for(int j = 0; j < l; j += 2)
-            if(spawnPairs[j] == key)
-                return spawnPairs[j + 1];
+            if(kindMaskPairs[j] == key)
+                return kindMaskPairs[j + 1];
         return 0;
     }
 
@@ -2946,7 +2946,7 @@ public final class GameLogic {
         primaryOffsetY     = 5;
         primaryHoldTimer   = 30;
         lastHealth         = 600;
-        primaryBarTarget   = 600;
+        primaryBarShown   = 600;
 
         secondaryState     = 0;
 
@@ -2966,11 +2966,11 @@ public final class GameLogic {
 
     public static final void paintHudOverlays(Graphics g)
     {
-        if(animState != 1)
+        if(pauseState != 1)
         {
             if(stateIconState == 0)
             {
-                if(currentHealth != stateIconLast)
+                if(lives != stateIconLast)
                 {
                     stateIconState     = 1;
                     stateIconDisplayed = stateIconLast;
@@ -2988,22 +2988,22 @@ public final class GameLogic {
         // The level number shares x 110 with the state icon number, so it is drawn only while the
         // icon is hidden.
         if((flag = stateIconState == 0) == true)
-            GameData.drawNumber(g, 110, 7, level, true);
+            GameData.drawNumber(g, 110, 7, score, true);
 
         if(player != null)
         {
-            if(animState != 1)
+            if(pauseState != 1)
             {
                 if(primaryState == 0)
                 {
                     if(player.health != lastHealth)
                     {
                         primaryState = 1;
-                        primaryBarTarget = lastHealth;
+                        primaryBarShown = lastHealth;
                         primaryOffsetY = -20;
                         // The drop is split into 12 equal steps, for example 600 to 360 gives a
                         // step of 20. Rises use a fixed 30 per frame instead, in updatePrimaryBar.
-                        primaryBarStep = (primaryBarTarget - player.health) / 12;
+                        primaryBarStep = (primaryBarShown - player.health) / 12;
                     }
                 } else
                 {
@@ -3014,16 +3014,16 @@ public final class GameLogic {
                 paintPrimaryBar(g);
 
         }
-        if(animState != 1 && bonusRound) 
+        if(pauseState != 1 && bonusRound) 
         {
             if(secondaryState == 0)
             {
-                if(lastX != lastY)
+                if(secondaryValue != secondaryLastValue)
                 {
                     secondaryState = 1;
-                    lastV = lastY;
+                    secondaryShown = secondaryLastValue;
                     secondaryOffsetX = -30;
-                    secondaryBarStep = (lastV - lastX) / 12;
+                    secondaryBarStep = (secondaryShown - secondaryValue) / 12;
                 }
             } else
             {
@@ -3048,26 +3048,26 @@ public final class GameLogic {
 
             g.drawImage(hudSprite, l - overlayOffsetX, j1 - overlayOffsetY, 20);
 
-            GameData.drawNumber(g, 33, 7, anchorPositions[0] - originDigits[0], false);
+            GameData.drawNumber(g, 33, 7, spawnCounts[0] - killCounts[0], false);
         }                   
 
-        if(canDodge)
+        if(timerShown)
             paintTimer(g);
 
         // The last-seen values update after every check, so the next frame detects a change
         // against this frame.
         if(player != null)
             lastHealth = player.health;
-        lastY = lastX;
-        stateIconLast = currentHealth;
+        secondaryLastValue = secondaryValue;
+        stateIconLast = lives;
     }
 
     public static final void paintSecondaryBar(Graphics pg)
     {
         int short0 = 0;
-        // The filled width is a fraction of 49 px, for example lastV 30 of lastZ 60 gives 24.
-        // lastZ must be non-zero or the int division throws.
-        int short1 = 49 * lastV / lastZ;
+        // The filled width is a fraction of 49 px, for example secondaryShown 30 of secondaryMax 60 gives 24.
+        // secondaryMax must be non-zero or the int division throws.
+        int short1 = 49 * secondaryShown / secondaryMax;
 
         // Two clips split one sprite: the filled part shows sprite rows 32..41, the empty part
         // rows 42..51.
@@ -3082,7 +3082,7 @@ public final class GameLogic {
     {
         // 600 is full health on this scale, for example 300 gives 24 of 49 px. loadHud sets
         // lastHealth to 600 to match.
-        int i = 49 * primaryBarTarget / 600;
+        int i = 49 * primaryBarShown / 600;
 
         pg.setClip(5, primaryOffsetY, i, 16);
         pg.drawImage(hudSprite, 5, primaryOffsetY - 52, 20);
@@ -3125,10 +3125,10 @@ public final class GameLogic {
     {
         int i;
         // Remaining time is the limit minus play time, where play time excludes the current pause
-        // (elapsedTime) and all finished pauses (accumulatedTime). Example: limit 120000, 50000 ms
+        // (pauseElapsedMs) and all finished pauses (pausedTotalMs). Example: limit 120000, 50000 ms
         // since start, 8000 paused earlier, 2000 in the current pause gives 120000 - 40000 =
         // 80000, shown as 1:20. The cast to int needs the result to fit an int.
-        int j = i = (int)(timeLimit - ((System.currentTimeMillis() - startTime - levelEndMs) - levelStartMs));
+        int j = i = (int)(timeLimit - ((System.currentTimeMillis() - startTime - pauseElapsedMs) - pausedTotalMs));
         if(i < 0)
             j = 0;
         int k = j / 60000;
@@ -3177,21 +3177,21 @@ public final class GameLogic {
             break;
 
         case 2:
-            if(lastX != lastY)
+            if(secondaryValue != secondaryLastValue)
                 secondaryHoldTimer = 30;
-            // Falling values move by secondaryBarStep, rising ones by 30. Both clamp at lastX so
+            // Falling values move by secondaryBarStep, rising ones by 30. Both clamp at secondaryValue so
             // they never overshoot.
-            if(lastV > lastX)
+            if(secondaryShown > secondaryValue)
             {
-                lastV -= secondaryBarStep;
-                if(lastV < lastX)
-                    lastV = lastX;
+                secondaryShown -= secondaryBarStep;
+                if(secondaryShown < secondaryValue)
+                    secondaryShown = secondaryValue;
             }
-            if(lastV < lastX)
+            if(secondaryShown < secondaryValue)
             {
-                lastV += 30;
-                if(lastV > lastX)
-                    lastV = lastX;
+                secondaryShown += 30;
+                if(secondaryShown > secondaryValue)
+                    secondaryShown = secondaryValue;
             }
             secondaryHoldTimer--;
             if(secondaryHoldTimer == 0)
@@ -3199,7 +3199,7 @@ public final class GameLogic {
             break;
 
         case 3:
-            if(lastX != lastY)
+            if(secondaryValue != secondaryLastValue)
             {
                 secondaryState = 1;
                 secondaryHoldTimer = 30;
@@ -3231,17 +3231,17 @@ public final class GameLogic {
         case 2:
             if(player.health != lastHealth)
                 primaryHoldTimer = 30;
-            if(primaryBarTarget > player.health)
+            if(primaryBarShown > player.health)
             {
-                primaryBarTarget -= primaryBarStep;
-                if(primaryBarTarget < player.health)
-                    primaryBarTarget = player.health;
+                primaryBarShown -= primaryBarStep;
+                if(primaryBarShown < player.health)
+                    primaryBarShown = player.health;
             }
-            if(primaryBarTarget < player.health)
+            if(primaryBarShown < player.health)
             {
-                primaryBarTarget += 30;
-                if(primaryBarTarget > player.health)
-                    primaryBarTarget = player.health;
+                primaryBarShown += 30;
+                if(primaryBarShown > player.health)
+                    primaryBarShown = player.health;
             }
             primaryHoldTimer--;
             if(primaryHoldTimer == 0)
@@ -3282,19 +3282,19 @@ public final class GameLogic {
             break;
 
         case 2:
-            if(currentHealth != stateIconLast)
+            if(lives != stateIconLast)
                 stateIconHoldTimer = 30;
             if(stateIconDelay > 0)
                 stateIconDelay--;
             if(stateIconDelay == 0)
-                stateIconDisplayed = currentHealth;
+                stateIconDisplayed = lives;
             stateIconHoldTimer--;
             if(stateIconHoldTimer == 0)
                 stateIconState = 3;
             break;
 
         case 3:
-            if(currentHealth != stateIconLast)
+            if(lives != stateIconLast)
             {
                 stateIconState = 1;
                 stateIconHoldTimer = 30;
@@ -3310,16 +3310,16 @@ public final class GameLogic {
     public static final void clearMessage()
     {
         messageState = 0;
-        messageKind  = -1;
+        queuedMessageId  = -1;
         messageText    = null;
         messagePrefix    = null;
-        messageSuffix    = null;
-        messageIndex    = 0;
-        holdTimer  = 0;
-        messageValue  = 0;
-        autoPitEnabled     = false;
-        pendingFlag    = false;
-        hitIndex  = -1;
+        queuedPrefix    = null;
+        queuedDelay    = 0;
+        showDelay  = 0;
+        pendingDelay  = 0;
+        queuedPause     = false;
+        pendingPause    = false;
+        skipMessageId  = -1;
     }
 
     public static final void setMessageText(String s)
@@ -3329,13 +3329,13 @@ public final class GameLogic {
 
     public static final void setMessageValue(int i)
     {
-        // The value is divided by difficulty in fixed point before it is stored.
-        messageValue = GameData.fixedToInt(GameData.fixedDiv(GameData.intToFixed(i), difficulty));
+        // The value is divided by speedFactor in fixed point before it is stored.
+        pendingDelay = GameData.fixedToInt(GameData.fixedDiv(GameData.intToFixed(i), speedFactor));
     }
 
     public static final void markPending()
     {
-        pendingFlag = true;
+        pendingPause = true;
     }
 
     public static final void showMessage(int i, int j)
@@ -3343,43 +3343,43 @@ public final class GameLogic {
         if(messageState != 0)
         {
             // While a message is active, a new one is queued only if its j is lower than the
-            // current messageBar. Pending text, value and flag are consumed either way so they
+            // current messagePriority. Pending text, value and flag are consumed either way so they
             // never carry into the next message.
-            if(j < messageBar)
+            if(j < messagePriority)
             {
-                messageKind    = i;
-                messageExtra  = j;
-                messageSuffix   = messageText;
-                messageIndex = messageValue;
-                autoPitEnabled = pendingFlag;
+                queuedMessageId    = i;
+                queuedPriority  = j;
+                queuedPrefix   = messageText;
+                queuedDelay = pendingDelay;
+                queuedPause = pendingPause;
                 messageState  = 5;
             }
             messageText = null;
-            messageValue = 0;
-            pendingFlag = false;
+            pendingDelay = 0;
+            pendingPause = false;
             return;
         } else
         {
             messageId         = i;
-            messageBar        = j;
+            messagePriority        = j;
             messagePrefix     = messageText;
-            holdTimer    = messageValue;
-            savedPendingFlag  = pendingFlag;
+            showDelay    = pendingDelay;
+            messagePauses  = pendingPause;
             messageText       = null;
-            messageValue      = 0;
-            pendingFlag       = false;
+            pendingDelay      = 0;
+            pendingPause       = false;
             barValue         = 0;
             // State 1 is not painted by paintMessage, so the bar appears from the next state on.
             // barValue starts at 0 height.
             messageState      = 1;
-            healthLoss = GameData.intToFixed(28);
+            messageTextX = GameData.intToFixed(28);
             return;
         }
     }
 
     public static final void paintMessage(Graphics g)
     {
-        if(animState != 1)
+        if(pauseState != 1)
             updateMessageBar();
         if(messageState != 0 && messageState != 1)
         {
@@ -3435,10 +3435,10 @@ public final class GameLogic {
             s = GameData.texts[messageId];
         else
             s = (new StringBuffer()).append(messagePrefix).append(GameData.texts[messageId]).toString();
-        damageLevel = GameData.font.drawString(g, s, GameData.fixedToInt(healthLoss), j, (byte)4);
-        // Holding key 0x400 records the shown message id in hitIndex.
+        messageTextEnd = GameData.font.drawString(g, s, GameData.fixedToInt(messageTextX), j, (byte)4);
+        // Holding key 0x400 records the shown message id in skipMessageId.
         if((GameScreen.keyState & 0x400) != 0)
-            hitIndex = messageId;
+            skipMessageId = messageId;
     }
 
     // Message bar: wait, slide in, hold, slide out, then show any queued message.
@@ -3447,29 +3447,29 @@ public final class GameLogic {
             case 0:
                 break;
             case 1: {
-                if (GameLogic.holdTimer > 0) {
-                    --GameLogic.holdTimer;
+                if (GameLogic.showDelay > 0) {
+                    --GameLogic.showDelay;
                 }
                 else {
-                    if (GameLogic.savedPendingFlag) {
-                        GameLogic.animState = 3;
+                    if (GameLogic.messagePauses) {
+                        GameLogic.pauseState = 3;
                     }
                     GameLogic.messageState = 2;
                 }
                 break;
             }
             case 2: {
-                // The bar is full at 20 units. If difficulty is one unit it grows by 2 per frame,
+                // The bar is full at 20 units. If speedFactor is one unit it grows by 2 per frame,
                 // so it takes 10 frames to fill. It empties at progressDecay, built from 4, so it
                 // slides out twice as fast.
-                GameLogic.barValue += GameData.fixedMul(GameLogic.progressRate, GameLogic.difficulty);
+                GameLogic.barValue += GameData.fixedMul(GameLogic.progressRate, GameLogic.speedFactor);
                 final int fullBar = GameData.intToFixed(20);
                 if (GameLogic.barValue >= fullBar) {
                     GameLogic.barValue = fullBar;
                     GameLogic.messageState = 3;
-                    // The hold lasts phaseDuration divided by difficulty, so doubling difficulty
-                    // halves it. difficulty is a divisor here and must not be zero.
-                    GameLogic.phaseTimer = GameData.fixedToInt(GameData.fixedDiv(GameLogic.phaseDuration, GameLogic.difficulty));
+                    // The hold lasts phaseDuration divided by speedFactor, so doubling speedFactor
+                    // halves it. speedFactor is a divisor here and must not be zero.
+                    GameLogic.phaseTimer = GameData.fixedToInt(GameData.fixedDiv(GameLogic.phaseDuration, GameLogic.speedFactor));
                     break;
                 }
                 break;
@@ -3478,16 +3478,16 @@ public final class GameLogic {
                 if (GameLogic.phaseTimer > 0) {
                     --GameLogic.phaseTimer;
                 }
-                else if (GameLogic.damageLevel < 120) {
+                else if (GameLogic.messageTextEnd < 120) {
                     GameLogic.messageState = 4;
-                    GameLogic.phaseTimer = GameData.fixedToInt(GameData.fixedDiv(GameLogic.phaseDuration, GameLogic.difficulty));
+                    GameLogic.phaseTimer = GameData.fixedToInt(GameData.fixedDiv(GameLogic.phaseDuration, GameLogic.speedFactor));
                 }
                 else {
-                    GameLogic.healthLoss -= GameData.fixedMul(GameLogic.healthLossRate, GameLogic.difficulty);
+                    GameLogic.messageTextX -= GameData.fixedMul(GameLogic.messageScrollRate, GameLogic.speedFactor);
                 }
-                // A hitIndex other than -1 cuts the hold short. It is tested after the timer step,
+                // A skipMessageId other than -1 cuts the hold short. It is tested after the timer step,
                 // so it wins over a move to state 4 in the same frame.
-                if (GameLogic.hitIndex != -1) {
+                if (GameLogic.skipMessageId != -1) {
                     GameLogic.messageState = 5;
                     break;
                 }
@@ -3500,32 +3500,32 @@ public final class GameLogic {
                 else {
                     GameLogic.messageState = 5;
                 }
-                if (GameLogic.hitIndex != -1) {
+                if (GameLogic.skipMessageId != -1) {
                     GameLogic.messageState = 5;
                     break;
                 }
                 break;
             }
             case 5: {
-                GameLogic.barValue -= GameData.fixedMul(GameLogic.progressDecay, GameLogic.difficulty);
+                GameLogic.barValue -= GameData.fixedMul(GameLogic.progressDecay, GameLogic.speedFactor);
                 if (GameLogic.barValue <= 0) {
                     GameLogic.messageState = 0;
                     // Set back to -1 here so the next showing is not cut short straight away.
-                    GameLogic.hitIndex = -1;
-                    if (GameLogic.savedPendingFlag) {
-                        GameLogic.animState = 5;
+                    GameLogic.skipMessageId = -1;
+                    if (GameLogic.messagePauses) {
+                        GameLogic.pauseState = 5;
                     }
-                    // A messageKind of -1 means nothing is queued. Text and value are set before
+                    // A queuedMessageId of -1 means nothing is queued. Text and value are set before
                     // showMessage, and the kind is cleared afterwards so a queued message is shown
                     // once.
-                    if (GameLogic.messageKind != -1) {
-                        setMessageText(GameLogic.messageSuffix);
-                        setMessageValue(GameLogic.messageIndex);
-                        if (GameLogic.autoPitEnabled) {
+                    if (GameLogic.queuedMessageId != -1) {
+                        setMessageText(GameLogic.queuedPrefix);
+                        setMessageValue(GameLogic.queuedDelay);
+                        if (GameLogic.queuedPause) {
                             markPending();
                         }
-                        showMessage(GameLogic.messageKind, GameLogic.messageExtra);
-                        GameLogic.messageKind = -1;
+                        showMessage(GameLogic.queuedMessageId, GameLogic.queuedPriority);
+                        GameLogic.queuedMessageId = -1;
                         break;
                     }
                     break;
@@ -3542,10 +3542,10 @@ public final class GameLogic {
         if (GameLogic.currentTick <= player.spawnTick + 1) {
             initPosition(player);
         }
-        // ready and busy start true on every call and are only ever cleared below. busy drives the
-        // player's 0x20 bit and ready drives the companion's.
-        GameLogic.ready = true;
-        GameLogic.busy = true;
+        // companionVisible and playerVisible start true on every call and are only ever cleared
+        // below. playerVisible drives the player's 0x20 bit and companionVisible the companion's.
+        GameLogic.companionVisible = true;
+        GameLogic.playerVisible = true;
         // flags2 bit 0x10000 skips every per-frame update. Only the 0x40000 and pause checks below
         // still run.
         if ((GameLogic.flags2 & 0x10000) == 0x0) {
@@ -3559,8 +3559,8 @@ public final class GameLogic {
                 --GameLogic.invincibleTimer;
                 // blink while invincible
                 if (GameLogic.currentTick % 10 > 5) {
-                    GameLogic.ready = false;
-                    GameLogic.busy = false;
+                    GameLogic.companionVisible = false;
+                    GameLogic.playerVisible = false;
                 }
                 player.hitMode = 2;
                 GameLogic.flags2 |= 0x8000000;
@@ -3576,22 +3576,22 @@ public final class GameLogic {
             if ((GameLogic.flags2 & 0x1C0207A) != 0x0) {
                 handlePendingFlags(player);
             }
-            // While boostCounter lasts, boost climbs by boostGain * difficulty per frame, capped
+            // While boostCounter lasts, boost climbs by boostGain * speedFactor per frame, capped
             // at 100. After that it drains, and going below zero clears flags2 bit 0x4.
             if (GameLogic.boostCounter > 0) {
-                GameLogic.boostLevel += GameData.fixedToInt(GameData.fixedMul(GameLogic.boostGain, GameLogic.difficulty));
+                GameLogic.boostLevel += GameData.fixedToInt(GameData.fixedMul(GameLogic.boostGain, GameLogic.speedFactor));
                 if (GameLogic.boostLevel > 100) {
                     GameLogic.boostLevel = 100;
                 }
                 --GameLogic.boostCounter;
             }
             else {
-                GameLogic.boostLevel -= GameData.fixedToInt(GameData.fixedMul(GameLogic.boostDrain, GameLogic.difficulty));
+                GameLogic.boostLevel -= GameData.fixedToInt(GameData.fixedMul(GameLogic.boostDrain, GameLogic.speedFactor));
                 if (GameLogic.boostLevel < 0) {
                     GameLogic.flags2 &= 0xFFFFFFFB;
                 }
             }
-            switch (GameLogic.stageIndex) {
+            switch (GameLogic.playerState) {
                 case 0: {
                     updateCarMotion(player);
                     break;
@@ -3611,12 +3611,12 @@ public final class GameLogic {
             player.hitMode = 0;
         }
         if (GameLogic.done) {
-            GameLogic.ready = false;
-            GameLogic.busy = false;
+            GameLogic.companionVisible = false;
+            GameLogic.playerVisible = false;
         }
-        // The 0x20 bit is set on the player when it is not busy, and on the companion when not
-        // ready. The companion may be absent.
-        if (GameLogic.busy) {
+        // The 0x20 bit is set on the player when playerVisible is false, and on the companion when
+        // companionVisible is false. The companion may be absent.
+        if (GameLogic.playerVisible) {
             final Actor actor = player;
             actor.flags &= 0xFFFFFFDF;
         }
@@ -3625,7 +3625,7 @@ public final class GameLogic {
             actor2.flags |= 0x20;
         }
         final Actor companion = Actor.find((short)2);
-        if (GameLogic.ready) {
+        if (GameLogic.companionVisible) {
             if (companion != null) {
                 final Actor actor3 = companion;
                 actor3.flags &= 0xFFFFFFDF;
@@ -3643,7 +3643,7 @@ public final class GameLogic {
             // Actor calls when the car's health runs out) becomes 1, in play.
             actor.mode = 1;
         }
-        switch (GameLogic.effectType) {
+        switch (GameLogic.controlStyle) {
             case 0:
             case 2: {
                 updateCarRoadside(actor);
@@ -3662,36 +3662,36 @@ public final class GameLogic {
         // view.
         Level.setOrigin(GameLogic.originX, GameLogic.originY);
         if ((GameLogic.flags2 & 0x8100) == 0x0) {
-            // newlyPressed allows one shot per press. sparkLeftCount and sceneState act as
+            // keysPressed allows one shot per press. secondaryAmmo and specialAmmo act as
             // remaining-shot counts and are never taken below 0.
-            if ((GameScreen.keysPressed & 0x100) != 0x0 && GameLogic.sparkLeftCount > 0) {
+            if ((GameScreen.keysPressed & 0x100) != 0x0 && GameLogic.secondaryAmmo > 0) {
                 spawnAtAngle(61, 160, actor.x, actor.y, actor.angle, actor.angle, GameData.intToFixed(3), 24, 3);
-                --GameLogic.sparkLeftCount;
+                --GameLogic.secondaryAmmo;
             }
-            if ((GameScreen.keysPressed & 0x200) != 0x0 && GameLogic.sceneState > 0) {
+            if ((GameScreen.keysPressed & 0x200) != 0x0 && GameLogic.specialAmmo > 0) {
                 spawnAtAngle(94, 197, actor.x, actor.y, actor.angle, actor.angle, GameData.intToFixed(3), 24, 3);
-                --GameLogic.sceneState;
+                --GameLogic.specialAmmo;
             }
             if ((GameScreen.keysPressed & 0x10) != 0x0) {
-                GameLogic.effectMask ^= GameLogic.effectBit;
+                GameLogic.autoFireMask ^= GameLogic.autoFireBit;
             }
-            // effectCountdown keeps cycling while the effect is toggled off, so switching it on
+            // fireCountdown keeps cycling while the effect is toggled off, so switching it on
             // waits for the current cycle. It fires at 0, drops to -1 and reloads to N =
-            // effectInterval / difficulty, so it fires every N+1 frames: N = 5 gives every 6th
+            // fireInterval / speedFactor, so it fires every N+1 frames: N = 5 gives every 6th
             // frame.
-            if ((GameLogic.effectMask & GameLogic.effectBit) != 0x0 && GameLogic.effectCountdown == 0 && GameLogic.skidTimer == 0) {
+            if ((GameLogic.autoFireMask & GameLogic.autoFireBit) != 0x0 && GameLogic.fireCountdown == 0 && GameLogic.turboTimer == 0) {
                 fireShots(actor);
             }
-            --GameLogic.effectCountdown;
-            if (GameLogic.effectCountdown < 0) {
-                GameLogic.effectCountdown = GameData.fixedToInt(GameData.fixedDiv(GameLogic.effectInterval, GameLogic.difficulty));
+            --GameLogic.fireCountdown;
+            if (GameLogic.fireCountdown < 0) {
+                GameLogic.fireCountdown = GameData.fixedToInt(GameData.fixedDiv(GameLogic.fireInterval, GameLogic.speedFactor));
             }
         }
     }
 
     public static final void fireShots(final Actor actor) {
         int aimAngle;
-        if (GameLogic.effectType == 1) {
+        if (GameLogic.controlStyle == 1) {
             aimAngle = Actor.scanForTarget(actor, 132, 15, 48);
         }
         else {
@@ -3707,13 +3707,13 @@ public final class GameLogic {
             sideStrength = 12;
             centerStrength = 24;
         }
-        // animFrame advances once per shot fired. A crashStage outside 0..2 fires nothing but
+        // shotsFired advances once per shot fired. A gunLevel outside 0..2 fires nothing but
         // still advances it, and the short wraps on overflow.
-        GameLogic.animFrame += (short)(GameLogic.crashStage + 1);
-        // crashStage selects one, two or three shots spread 30 degrees apart
-        switch (GameLogic.crashStage) {
+        GameLogic.shotsFired += (short)(GameLogic.gunLevel + 1);
+        // gunLevel selects one, two or three shots spread 30 degrees apart
+        switch (GameLogic.gunLevel) {
             case 0: {
-                spawnAtAngle(20, 124, actor.x, actor.y, aimAngle, actor.angle, GameLogic.carColor, centerStrength, 3);
+                spawnAtAngle(20, 124, actor.x, actor.y, aimAngle, actor.angle, GameLogic.playerShotSpeed, centerStrength, 3);
                 break;
             }
             case 1: {
@@ -3722,16 +3722,16 @@ public final class GameLogic {
                 if (leftAngle < 0) {
                     leftAngle += 360;
                 }
-                spawnAtAngle(20, 124, actor.x, actor.y, aimAngle, leftAngle, GameLogic.carColor, sideStrength, 3);
+                spawnAtAngle(20, 124, actor.x, actor.y, aimAngle, leftAngle, GameLogic.playerShotSpeed, sideStrength, 3);
                 int rightAngle = actor.angle + 30;
                 if (rightAngle > 360) {
                     rightAngle -= 360;
                 }
-                spawnAtAngle(20, 124, actor.x, actor.y, aimAngle, rightAngle, GameLogic.carColor, sideStrength, 3);
+                spawnAtAngle(20, 124, actor.x, actor.y, aimAngle, rightAngle, GameLogic.playerShotSpeed, sideStrength, 3);
                 break;
             }
             case 2: {
-                spawnAtAngle(20, 124, actor.x, actor.y, aimAngle, actor.angle, GameLogic.carColor, centerStrength, 3);
+                spawnAtAngle(20, 124, actor.x, actor.y, aimAngle, actor.angle, GameLogic.playerShotSpeed, centerStrength, 3);
                 int leftAngle = actor.angle - 30;
                 if (leftAngle < 0) {
                     leftAngle += 360;
@@ -3742,7 +3742,7 @@ public final class GameLogic {
                 if (leftAim < 0) {
                     leftAim += 360;
                 }
-                spawnAtAngle(20, 124, actor.x, actor.y, leftAim, leftAngle, GameLogic.carColor, sideStrength, 3);
+                spawnAtAngle(20, 124, actor.x, actor.y, leftAim, leftAngle, GameLogic.playerShotSpeed, sideStrength, 3);
                 int rightAngle = actor.angle + 30;
                 if (rightAngle > 360) {
                     rightAngle -= 360;
@@ -3751,16 +3751,16 @@ public final class GameLogic {
                 if (rightAim > 360) {
                     rightAim -= 360;
                 }
-                spawnAtAngle(20, 124, actor.x, actor.y, rightAim, rightAngle, GameLogic.carColor, sideStrength, 3);
+                spawnAtAngle(20, 124, actor.x, actor.y, rightAim, rightAngle, GameLogic.playerShotSpeed, sideStrength, 3);
                 break;
             }
         }
     }
 
     public static final void updateFinish() {
-        GameLogic.ready = false;
-        GameLogic.busy = false;
-        // Once the timer reaches zero, setScreen is called every frame for as long as stageIndex
+        GameLogic.companionVisible = false;
+        GameLogic.playerVisible = false;
+        // Once the timer reaches zero, setScreen is called every frame for as long as playerState
         // stays 2.
         if (GameLogic.finishTimer > 0) {
             --GameLogic.finishTimer;
@@ -3771,13 +3771,13 @@ public final class GameLogic {
     }
 
     public static final void updateSteering(final Actor actor) {
-        // A new press starts a skid only if offroadTimer has charges left and no skid is running.
-        // Each skid uses one charge and lasts sparkInterval / difficulty frames.
-        if ((GameScreen.keysPressed & 0x200) != 0x0 && GameLogic.offroadTimer > 0 && GameLogic.skidTimer == 0) {
-            --GameLogic.offroadTimer;
-            GameLogic.skidTimer = GameData.fixedToInt(GameData.fixedDiv(GameLogic.sparkInterval, GameLogic.difficulty));
+        // A new press starts a skid only if turboCharges has charges left and no skid is running.
+        // Each skid uses one charge and lasts turboDuration / speedFactor frames.
+        if ((GameScreen.keysPressed & 0x200) != 0x0 && GameLogic.turboCharges > 0 && GameLogic.turboTimer == 0) {
+            --GameLogic.turboCharges;
+            GameLogic.turboTimer = GameData.fixedToInt(GameData.fixedDiv(GameLogic.turboDuration, GameLogic.speedFactor));
         }
-        final int turnStep = GameData.fixedMul(GameLogic.steerNoise, GameLogic.difficulty);
+        final int turnStep = GameData.fixedMul(GameLogic.steerRate, GameLogic.speedFactor);
         if ((GameScreen.keyState & 0x4) != 0x0) {
             final Actor actor2 = actor;
             actor2.heading -= turnStep;
@@ -3786,36 +3786,36 @@ public final class GameLogic {
             final Actor actor3 = actor;
             actor3.heading += turnStep;
         }
-        if ((GameScreen.keyState & 0x1) != 0x0 && GameLogic.skidTimer == 0) {
+        if ((GameScreen.keyState & 0x1) != 0x0 && GameLogic.turboTimer == 0) {
             final Actor actor4 = actor;
             actor4.speed += GameLogic.accelRate;
         }
-        if ((GameScreen.keyState & 0x2) != 0x0 && GameLogic.skidTimer == 0) {
+        if ((GameScreen.keyState & 0x2) != 0x0 && GameLogic.turboTimer == 0) {
             final Actor actor5 = actor;
             actor5.speed -= GameLogic.brakeRate;
         }
-        if (GameLogic.skidTimer > 0) {
+        if (GameLogic.turboTimer > 0) {
             final Actor actor6 = actor;
-            actor6.speed += GameLogic.throttleGainBase;
-            if (actor.speed > GameLogic.shiftDelay) {
-                actor.speed = GameLogic.shiftDelay;
+            actor6.speed += GameLogic.turboAccel;
+            if (actor.speed > GameLogic.turboMaxSpeed) {
+                actor.speed = GameLogic.turboMaxSpeed;
             }
-            --GameLogic.skidTimer;
+            --GameLogic.turboTimer;
             final Actor trail = Actor.create((short)40, GameData.fixedToInt(actor.x), GameData.fixedToInt(actor.y), Stage.layers[4], (short)3, (short)(-1));
             trail.setup(0, (short)207, (short)1, (short)0, (short)0, (short)0, (short)0);
         }
         else {
-            // minSpeed is where the natural slowdown stops, not a floor. Braking can still take
-            // speed below it, down to -maxReverse.
-            if (actor.speed > GameLogic.maxReverse) {
+            // coastSpeed is where the natural slowdown stops, not a floor. Braking can still take
+            // speed below it, down to -maxReverseSpeed.
+            if (actor.speed > GameLogic.coastSpeed) {
                 final Actor actor8 = actor;
                 actor8.speed -= GameLogic.brakeRate;
-                if (actor.speed < GameLogic.maxReverse) {
-                    actor.speed = GameLogic.maxReverse;
+                if (actor.speed < GameLogic.coastSpeed) {
+                    actor.speed = GameLogic.coastSpeed;
                 }
             }
-            if (actor.speed < -GameLogic.minSpeedLimit) {
-                actor.speed = -GameLogic.minSpeedLimit;
+            if (actor.speed < -GameLogic.maxReverseSpeed) {
+                actor.speed = -GameLogic.maxReverseSpeed;
             }
         }
         // One correction keeps heading in [0, fullCircle) only while a turn step is smaller than
@@ -3830,27 +3830,27 @@ public final class GameLogic {
         }
         actor.targetHeading = actor.heading;
         actor.targetSpeed = actor.speed;
-        // tiltAngle eases toward moveSpeed by tiltRate per frame and is clamped so it never
+        // lookAheadSpeed eases toward targetSpeed by lookAheadEase per frame and is clamped so it never
         // overshoots.
-        if (GameLogic.tiltAngle < actor.targetSpeed) {
-            GameLogic.tiltAngle += GameLogic.tiltRate;
-            if (GameLogic.tiltAngle > actor.targetSpeed) {
-                GameLogic.tiltAngle = actor.targetSpeed;
+        if (GameLogic.lookAheadSpeed < actor.targetSpeed) {
+            GameLogic.lookAheadSpeed += GameLogic.lookAheadEase;
+            if (GameLogic.lookAheadSpeed > actor.targetSpeed) {
+                GameLogic.lookAheadSpeed = actor.targetSpeed;
             }
         }
         else {
-            GameLogic.tiltAngle -= GameLogic.tiltRate;
-            if (GameLogic.tiltAngle < actor.targetSpeed) {
-                GameLogic.tiltAngle = actor.targetSpeed;
+            GameLogic.lookAheadSpeed -= GameLogic.lookAheadEase;
+            if (GameLogic.lookAheadSpeed < actor.targetSpeed) {
+                GameLogic.lookAheadSpeed = actor.targetSpeed;
             }
         }
         // camera looks ahead along the heading, further at higher speed
-        final int scaledTilt = GameData.fixedMul(GameLogic.tiltAngle, GameLogic.difficulty);
+        final int scaledTilt = GameData.fixedMul(GameLogic.lookAheadSpeed, GameLogic.speedFactor);
         // abs() makes the look-ahead follow the heading even when speed is negative. The sine is
         // negated so that y falls as the sine grows.
         final int dirX = GameData.fixedMul(GameData.sinDeg(GameData.fixedToInt(actor.heading)), Math.abs(scaledTilt));
         final int dirY = GameData.fixedMul(-GameData.cosDeg(GameData.fixedToInt(actor.heading)), Math.abs(scaledTilt));
-        final int lookScale = GameData.fixedDiv(GameLogic.curveFactor, GameLogic.difficulty);
+        final int lookScale = GameData.fixedDiv(GameLogic.lookAheadScale, GameLogic.speedFactor);
         int lookX = GameData.fixedMul(dirX, lookScale);
         int lookY = GameData.fixedMul(dirY, lookScale);
         final int maxLookX = GameData.intToFixed(40);
@@ -3917,9 +3917,9 @@ public final class GameLogic {
         if (GameLogic.originY > maxOriginY) {
             GameLogic.originY = maxOriginY;
         }
-        // ready is cleared while braking or when not moving forward.
+        // companionVisible is cleared while braking or when not moving forward.
         if ((GameScreen.keyState & 0x2) != 0x0 || actor.targetSpeed <= 0) {
-            GameLogic.ready = false;
+            GameLogic.companionVisible = false;
         }
     }
 
@@ -3929,7 +3929,7 @@ public final class GameLogic {
         }
         final int edgeDistance = GameData.intToFixed(60);
         // A positive swayVelocity moves the car up, because y decreases.
-        actor.y -= GameData.fixedMul(GameLogic.swayVelocity, GameLogic.difficulty);
+        actor.y -= GameData.fixedMul(GameLogic.swayVelocity, GameLogic.speedFactor);
         int targetY;
         // The camera leads the car. Moving up, it aims 118 units above the car so most of the
         // 168-unit view lies ahead; moving down, it aims only 50 units above.
@@ -3943,13 +3943,13 @@ public final class GameLogic {
             targetY = 0;
         }
         if (GameLogic.originY < targetY) {
-            GameLogic.originY += GameData.fixedMul(GameLogic.tiltRecover, GameLogic.difficulty);
+            GameLogic.originY += GameData.fixedMul(GameLogic.cameraFollowSpeed, GameLogic.speedFactor);
             if (GameLogic.originY > targetY) {
                 GameLogic.originY = targetY;
             }
         }
         else {
-            GameLogic.originY -= GameData.fixedMul(GameLogic.tiltRecover, GameLogic.difficulty);
+            GameLogic.originY -= GameData.fixedMul(GameLogic.cameraFollowSpeed, GameLogic.speedFactor);
             if (GameLogic.originY < targetY) {
                 GameLogic.originY = targetY;
             }
@@ -3957,13 +3957,13 @@ public final class GameLogic {
         // The view shifts sideways once the car is within 60 units of either side of the 120-unit
         // view.
         if (actor.x - GameLogic.originX < edgeDistance) {
-            GameLogic.originX -= GameData.fixedMul(GameLogic.lateralSpeed, GameLogic.difficulty);
+            GameLogic.originX -= GameData.fixedMul(GameLogic.lateralSpeed, GameLogic.speedFactor);
             if (GameLogic.originX < 0) {
                 GameLogic.originX = 0;
             }
         }
         if (GameLogic.originX + GameData.intToFixed(120) - actor.x < edgeDistance) {
-            GameLogic.originX += GameData.fixedMul(GameLogic.lateralSpeed, GameLogic.difficulty);
+            GameLogic.originX += GameData.fixedMul(GameLogic.lateralSpeed, GameLogic.speedFactor);
             final int mapWidth = GameData.intToFixed(Level.widths[Level.currentIndex] * Level.tileWidth);
             if (GameLogic.originX > mapWidth - GameData.intToFixed(120)) {
                 GameLogic.originX = mapWidth - GameData.intToFixed(120);
@@ -4083,7 +4083,7 @@ public final class GameLogic {
         // follows screen direction on the flipped sprite. tiltStep stays in 0..8 and rests at 4;
         // the frame is tiltStep / 2, giving 0..4.
         if ((GameScreen.keyState & 0x4) != 0x0) {
-            actor.x -= GameData.fixedMul(GameLogic.lateralSpeed, GameLogic.difficulty);
+            actor.x -= GameData.fixedMul(GameLogic.lateralSpeed, GameLogic.speedFactor);
             if (GameLogic.swayVelocity > 0) {
                 --GameLogic.tiltStep;
                 if (GameLogic.tiltStep < 0) {
@@ -4098,7 +4098,7 @@ public final class GameLogic {
             }
         }
         if ((GameScreen.keyState & 0x8) != 0x0) {
-            actor.x += GameData.fixedMul(GameLogic.lateralSpeed, GameLogic.difficulty);
+            actor.x += GameData.fixedMul(GameLogic.lateralSpeed, GameLogic.speedFactor);
             if (GameLogic.swayVelocity < 0) {
                 --GameLogic.tiltStep;
                 if (GameLogic.tiltStep < 0) {
@@ -4126,7 +4126,7 @@ public final class GameLogic {
             actor.frame = (byte)(GameLogic.tiltStep / 2);
         }
         else {
-            GameLogic.ready = false;
+            GameLogic.companionVisible = false;
             if (GameLogic.swayPhase == 1) {
                 actor.play((short)3, (byte)1, (byte)2, (short)1, true);
                 // In phases 1 and 2 the flip bit is the opposite of the new direction in flags2
@@ -4201,62 +4201,62 @@ public final class GameLogic {
 
     public static final void updateCarRoadside(final Actor actor) {
         final int edgeDistance = GameData.intToFixed(20);
-        final int scroll = GameData.fixedMul(GameLogic.maxSway, GameLogic.difficulty);
+        final int scroll = GameData.fixedMul(GameLogic.maxSway, GameLogic.speedFactor);
         final int edge = GameData.intToFixed(14);
         // The car and the view scroll by the same amount, so the car keeps its screen position.
         GameLogic.originY -= scroll;
         actor.y -= scroll;
-        // drift the view back to leftBound when not steering
-        if ((GameScreen.keyState & 0x4) == 0x0 && GameLogic.originX < GameLogic.leftBound) {
+        // drift the view back to homeOriginX when not steering
+        if ((GameScreen.keyState & 0x4) == 0x0 && GameLogic.originX < GameLogic.homeOriginX) {
             // The car moves with the view, so drifting back does not shift it on screen.
-            GameLogic.originX += GameData.fixedMul(GameData.intToFixed(1), GameLogic.difficulty);
-            if (GameLogic.originX > GameLogic.leftBound) {
-                GameLogic.originX = GameLogic.leftBound;
+            GameLogic.originX += GameData.fixedMul(GameData.intToFixed(1), GameLogic.speedFactor);
+            if (GameLogic.originX > GameLogic.homeOriginX) {
+                GameLogic.originX = GameLogic.homeOriginX;
             }
-            actor.x += GameData.fixedMul(GameData.intToFixed(1), GameLogic.difficulty);
+            actor.x += GameData.fixedMul(GameData.intToFixed(1), GameLogic.speedFactor);
         }
-        if ((GameScreen.keyState & 0x8) == 0x0 && GameLogic.originX > GameLogic.leftBound) {
-            GameLogic.originX -= GameData.fixedMul(GameData.intToFixed(1), GameLogic.difficulty);
-            if (GameLogic.originX < GameLogic.leftBound) {
-                GameLogic.originX = GameLogic.leftBound;
+        if ((GameScreen.keyState & 0x8) == 0x0 && GameLogic.originX > GameLogic.homeOriginX) {
+            GameLogic.originX -= GameData.fixedMul(GameData.intToFixed(1), GameLogic.speedFactor);
+            if (GameLogic.originX < GameLogic.homeOriginX) {
+                GameLogic.originX = GameLogic.homeOriginX;
             }
-            actor.x -= GameData.fixedMul(GameData.intToFixed(1), GameLogic.difficulty);
+            actor.x -= GameData.fixedMul(GameData.intToFixed(1), GameLogic.speedFactor);
         }
         if (actor.x - GameLogic.originX < edgeDistance && (GameScreen.keyState & 0x4) != 0x0) {
-            GameLogic.originX -= GameData.fixedMul(GameData.intToFixed(2), GameLogic.difficulty);
+            GameLogic.originX -= GameData.fixedMul(GameData.intToFixed(2), GameLogic.speedFactor);
             // GameScreen.frameInterval is the limit for the origin at each side.
             if (GameLogic.originX < GameScreen.frameInterval) {
                 GameLogic.originX = GameScreen.frameInterval;
             }
         }
         if (GameLogic.originX + GameData.intToFixed(120) - actor.x < edgeDistance && (GameScreen.keyState & 0x8) != 0x0) {
-            GameLogic.originX += GameData.fixedMul(GameData.intToFixed(2), GameLogic.difficulty);
+            GameLogic.originX += GameData.fixedMul(GameData.intToFixed(2), GameLogic.speedFactor);
             final int maxOriginX = GameData.intToFixed(Level.widths[Level.currentIndex] * Level.tileWidth) - GameData.intToFixed(120) - GameScreen.frameInterval;
             if (GameLogic.originX > maxOriginX) {
                 GameLogic.originX = maxOriginX;
             }
         }
         if ((GameScreen.keyState & 0x4) != 0x0) {
-            actor.x -= GameData.fixedMul(GameLogic.lateralSpeed, GameLogic.difficulty);
+            actor.x -= GameData.fixedMul(GameLogic.lateralSpeed, GameLogic.speedFactor);
             --GameLogic.tiltStep;
             if (GameLogic.tiltStep < 0) {
                 GameLogic.tiltStep = 0;
             }
         }
         if ((GameScreen.keyState & 0x8) != 0x0) {
-            actor.x += GameData.fixedMul(GameLogic.lateralSpeed, GameLogic.difficulty);
+            actor.x += GameData.fixedMul(GameLogic.lateralSpeed, GameLogic.speedFactor);
             ++GameLogic.tiltStep;
             if (GameLogic.tiltStep > 8) {
                 GameLogic.tiltStep = 8;
             }
         }
-        // Vertical movement only happens when roadStyle is 0; style 2 only moves sideways.
-        if ((GameScreen.keyState & 0x1) != 0x0 && GameLogic.effectType == 0) {
-            actor.y -= GameData.fixedMul(GameLogic.steerSpeed, GameLogic.difficulty);
+        // Vertical movement only happens when controlStyle is 0; style 2 only moves sideways.
+        if ((GameScreen.keyState & 0x1) != 0x0 && GameLogic.controlStyle == 0) {
+            actor.y -= GameData.fixedMul(GameLogic.steerSpeed, GameLogic.speedFactor);
             GameLogic.flags2 |= 0x400;
         }
-        if ((GameScreen.keyState & 0x2) != 0x0 && GameLogic.effectType == 0) {
-            actor.y += GameData.fixedMul(GameLogic.steerSpeed, GameLogic.difficulty);
+        if ((GameScreen.keyState & 0x2) != 0x0 && GameLogic.controlStyle == 0) {
+            actor.y += GameData.fixedMul(GameLogic.steerSpeed, GameLogic.speedFactor);
             GameLogic.flags2 |= 0x800;
         }
         if ((GameScreen.keyState & 0xC) == 0x0) {
@@ -4292,12 +4292,12 @@ public final class GameLogic {
         if (GameLogic.messageState != 0 && actor.y > GameLogic.originY + GameData.intToFixed(133)) {
             // Runs after the clamps and pushes back by steerSpeed per frame, so the car moves out
             // of the bar area gradually rather than snapping.
-            actor.y -= GameData.fixedMul(GameLogic.steerSpeed, GameLogic.difficulty);
+            actor.y -= GameData.fixedMul(GameLogic.steerSpeed, GameLogic.speedFactor);
         }
     }
 	/**
-	 * Spends one life and starts the respawn delay: stageIndex 1 for 40 frames. When no lives
-	 * remain, it switches to stage 2 with pauseTimer 50 instead. Fifteen particles are scattered
+	 * Spends one life and starts the respawn delay: playerState 1 for 40 frames. When no lives
+	 * remain, it switches to stage 2 with finishTimer 50 instead. Fifteen particles are scattered
 	 * around the wreck.
 	 */
 	public static final void explodeCar(Actor car) {
@@ -4307,29 +4307,29 @@ public final class GameLogic {
 			// j << 1 staggers the particles as 0, 2, ... 28.
 			particle.setup(0, (short) 136, (short) (j << 1), (short) 0, (short) 0, (short) 0, (short) 0);
 		}
-		stageIndex = 1;
-		delayTimer = 40;
-		currentHealth--;
+		playerState = 1;
+		respawnTimer = 40;
+		lives--;
 		flags2 &= ~4;
 		car.hitMode = 0;
 		car.mode = 0;
-		if (currentHealth == 0) {
-			stageIndex = 2;
+		if (lives == 0) {
+			playerState = 2;
 			finishTimer = 50;
 		}// end if
 	}// end method explodeCar
 	/**
-	 * Runs each frame of stage 1. Health refills to 600 at delayTimer 10. At 0 the car returns to
+	 * Runs each frame of stage 1. Health refills to 600 at respawnTimer 10. At 0 the car returns to
 	 * play, invincible for 100 frames divided by speedFactor, e.g. 50 at speedFactor 2.0.
 	 */
 	public static final void updateDelay(Actor car) {
 		car.hitMode = 0;
-		if (delayTimer == 10)
+		if (respawnTimer == 10)
 			car.health = 600;
-		--delayTimer;
-		if (delayTimer == 0) {
-			stageIndex = 0;
-			switch (effectType) {
+		--respawnTimer;
+		if (respawnTimer == 0) {
+			playerState = 0;
+			switch (controlStyle) {
 				case 0 :
 				case 2 :
 					car.x = originX + GameData.intToFixed(60);
@@ -4340,36 +4340,36 @@ public final class GameLogic {
 				case 3 :
 					break;
 			}// end switch
-			invincibleTimer = GameData.fixedToInt(GameData.fixedDiv(GameData.intToFixed(100), difficulty));
+			invincibleTimer = GameData.fixedToInt(GameData.fixedDiv(GameData.intToFixed(100), speedFactor));
 			return;
 		}// end if
 		// Steering input is dropped while waiting, but not on the frame that ends the delay.
-		ready = false;
-		busy = false;
+		companionVisible = false;
+		playerVisible = false;
 	}// end method updateDelay
 	/**
 	 * Applies each pending pickup bit once and clears it, so the effect does not repeat next
-	 * frame. lastScore bits record which message has been shown, so each message appears only the
+	 * frame. shownHintBits bits record which message has been shown, so each message appears only the
 	 * first time.
 	 */
 	public static final void handlePendingFlags(Actor car) {
 		if ((flags2 & 2) != 0) {
-			boostCounter = GameData.fixedToInt(GameData.fixedDiv(SHOT_RANGE, difficulty));
+			boostCounter = GameData.fixedToInt(GameData.fixedDiv(BOOST_DURATION, speedFactor));
 			flags2 &= ~2;
 			boostLevel = 0;
 			// Bit 4 marks the boost as active. explodeCar clears it.
 			flags2 |= 4;
-			if ((lastScore & 2) == 0) {
+			if ((shownHintBits & 2) == 0) {
 				showMessage(48, 2);
-				lastScore |= 2;
+				shownHintBits |= 2;
 			}// end if
 		}// end if
 		if ((flags2 & 8) != 0) {
-			currentHealth++;
+			lives++;
 			flags2 &= ~8;
-			if ((lastScore & 4) == 0) {
+			if ((shownHintBits & 4) == 0) {
 				showMessage(50, 2);
-				lastScore |= 4;
+				shownHintBits |= 4;
 			}// end if
 		}// end if
 		if ((flags2 & 16) != 0) {
@@ -4381,127 +4381,127 @@ public final class GameLogic {
 			if (car.health > 600)
 				car.health = 600;
 			flags2 &= ~16;
-			if ((lastScore & 8) == 0) {
+			if ((shownHintBits & 8) == 0) {
 				showMessage(49, 2);
-				lastScore |= 8;
+				shownHintBits |= 8;
 			}// end if
 		}// end if
 		if ((flags2 & 0x2000) != 0) {
-			sparkLeftCount += 3;
+			secondaryAmmo += 3;
 			flags2 &= ~0x2000;
-			if ((lastScore & 1) == 0) {
+			if ((shownHintBits & 1) == 0) {
 				showMessage(51, 2);
-				lastScore |= 1;
+				shownHintBits |= 1;
 			}// end if
 		}// end if
 		if ((flags2 & 32) != 0) {
-			// crashStage only rises. A stage-1 pickup never lowers stage 2.
-			if (crashStage < 1)
-				crashStage = 1;
+			// gunLevel only rises. A stage-1 pickup never lowers stage 2.
+			if (gunLevel < 1)
+				gunLevel = 1;
 			flags2 &= ~32;
-			if ((lastScore & 16) == 0) {
+			if ((shownHintBits & 16) == 0) {
 				showMessage(52, 2);
-				lastScore |= 16;
+				shownHintBits |= 16;
 			}// end if
 		}// end if
 		if ((flags2 & 64) != 0) {
-			if (crashStage < 2)
-				crashStage = 2;
+			if (gunLevel < 2)
+				gunLevel = 2;
 			flags2 &= ~64;
-			if ((lastScore & 32) == 0) {
+			if ((shownHintBits & 32) == 0) {
 				showMessage(52, 2);
-				lastScore |= 32;
+				shownHintBits |= 32;
 			}// end if
 		}// end if
 		if ((flags2 & 0x800000) != 0) {
-			carColor += powerGain;
-			if (carColor > maxPower)
-				carColor = maxPower;
+			playerShotSpeed += playerShotSpeedStep;
+			if (playerShotSpeed > maxPlayerShotSpeed)
+				playerShotSpeed = maxPlayerShotSpeed;
 			flags2 &= ~0x800000;
-			if ((lastScore & 64) == 0) {
+			if ((shownHintBits & 64) == 0) {
 				showMessage(53, 2);
-				lastScore |= 64;
+				shownHintBits |= 64;
 			}// end if
 		}// end if
 		if ((flags2 & 0x400000) != 0) {
-			effectInterval -= decel;
-			if (effectInterval < minSpeed)
-				effectInterval = minSpeed;
+			fireInterval -= fireIntervalStep;
+			if (fireInterval < minFireInterval)
+				fireInterval = minFireInterval;
 			flags2 &= ~0x400000;
-			if ((lastScore & 128) == 0) {
+			if ((shownHintBits & 128) == 0) {
 				showMessage(54, 2);
-				lastScore |= 128;
+				shownHintBits |= 128;
 			}// end if
 		}// end if
 		if ((flags2 & 0x1000000) != 0) {
-			offroadTimer++;
+			turboCharges++;
 			// This mask clears bit 0x1000000, the same as ~0x1000000.
 			flags2 &= 0xfeffffff;
-			if ((lastScore & 256) == 0) {
+			if ((shownHintBits & 256) == 0) {
 				showMessage(55, 2);
-				lastScore |= 256;
+				shownHintBits |= 256;
 			}// end if
 		}// end if
 	}// end method handlePendingFlags
 	public static final void initPosition(Actor car) {
-		switch (effectType) {
+		switch (controlStyle) {
 			case 0 :
 			case 2 :
 				originY = car.y - GameData.intToFixed(118);
-				effectInterval = cooldownBase;
-				minSpeed = ARM_THICKNESS;
-				decel = ARM_SPEED;
+				fireInterval = cooldownBase;
+				minFireInterval = MIN_FIRE_INTERVAL;
+				fireIntervalStep = FIRE_INTERVAL_STEP;
 				// Takes half the level width in pixels, subtracts 60, and makes it fixed-point.
 				// For example, 20 tiles of 16 pixels give 160 - 60 = 100, so the car at originX +
 				// 60 sits at the level's centre.
-				leftBound = Level.widths[Level.currentIndex] * Level.tileWidth >> 1;
-				leftBound -= 60;
-				leftBound = GameData.intToFixed(leftBound);
-				originX = leftBound;
+				homeOriginX = Level.widths[Level.currentIndex] * Level.tileWidth >> 1;
+				homeOriginX -= 60;
+				homeOriginX = GameData.intToFixed(homeOriginX);
+				originX = homeOriginX;
 				car.x = originX + GameData.intToFixed(60);
 				break;
 			case 1 :
 				originX = car.x - GameData.intToFixed(60);
 				originY = car.y - GameData.intToFixed(84);
-				effectInterval = LEG_RADIUS;
-				minSpeed = LEG_THICKNESS;
-				decel = LEG_SPEED;
-				tiltAngle = 0;
+				fireInterval = FLIGHT_FIRE_INTERVAL;
+				minFireInterval = FLIGHT_MIN_FIRE_INTERVAL;
+				fireIntervalStep = FLIGHT_FIRE_INTERVAL_STEP;
+				lookAheadSpeed = 0;
 				break;
 			case 3 :
 				originX = car.x - GameData.intToFixed(60);
 				originY = car.y - GameData.intToFixed(118);
-				effectInterval = cooldownBase;
-				minSpeed = ARM_THICKNESS;
-				decel = ARM_SPEED;
+				fireInterval = cooldownBase;
+				minFireInterval = MIN_FIRE_INTERVAL;
+				fireIntervalStep = FIRE_INTERVAL_STEP;
 				swayVelocity = swayThreshold;
 				swayState = 0;
 				swayPhase = 0;
 				break;
 		}// end switch
-		carColor = BODY_WIDTH;
-		maxPower = BODY_HEIGHT;
-		powerGain = BODY_SPEED;
+		playerShotSpeed = BASE_SHOT_SPEED;
+		maxPlayerShotSpeed = MAX_SHOT_SPEED;
+		playerShotSpeedStep = SHOT_SPEED_STEP;
 		// The origin is clamped so it never goes below 0 on either axis.
 		if (originX < 0)
 			originX = 0;
 		if (originY < 0)
 			originY = 0;
 		GameScreen.started = true;
-		effectMask = 0;
-		effectCountdown = 0;
+		autoFireMask = 0;
+		fireCountdown = 0;
 		tiltStep = 4;
-		stageIndex = 0;
+		playerState = 0;
 		invincibleTimer = 0;
-		crashStage = 0;
-		if (itemIndex == 11)
-			sparkLeftCount = 6;
+		gunLevel = 0;
+		if (currentLevel == 11)
+			secondaryAmmo = 6;
 		else
-			sparkLeftCount = 0;
-		sceneState = 0;
-		offroadTimer = 0;
+			secondaryAmmo = 0;
+		specialAmmo = 0;
+		turboCharges = 0;
 		// a boost cut short by leaving a free-flight level would block auto-fire on the next level
-		skidTimer = 0;
+		turboTimer = 0;
 	}// end method initPosition
 	/**
 	 * Places entity away from obj, on the side opposite obj.angle, which is the reverse of the
@@ -4556,7 +4556,7 @@ public final class GameLogic {
 				if (c != null)
 					if ((c.flags & 0x20) != 0)
 						entity.flags |= 0x20;
-				// Flag 0x80 is set once bodyCount is zero or below.
+				// Flag 0x80 is set once swayVelocity is zero or below.
 				if (swayVelocity > 0)
 					entity.flags &= ~0x80;
 				else
@@ -4582,8 +4582,8 @@ public final class GameLogic {
 		if (Level.maskLayer != -1)
 			if (Level.tileAt((byte) Level.maskLayer, GameData.fixedToInt(entity.x), GameData.fixedToInt(entity.y)) == 0)
 				entity.flags |= 0x20;
-		if (itemIndex == 8) {
-			if (spawnCounter == 10 || spawnCounter == 11)
+		if (currentLevel == 8) {
+			if (phaseStep == 10 || phaseStep == 11)
 				entity.flags |= 0x20;
 		}// end if
 		if (linked.state != 10)
@@ -4603,13 +4603,13 @@ public final class GameLogic {
 	public static final void decrementCounter(int type) {
 		switch (type) {
 			case 0 :
-				hitTotal--;
+				liveShots0--;
 				return;
 			case 1 :
-				beamCount--;
+				liveShots1--;
 				return;
 			case 2 :
-				carIndex--;
+				liveShots2--;
 				break;
 		}// end switch
 	}// end method decrementCounter
@@ -4621,13 +4621,13 @@ public final class GameLogic {
 	public static final void spawnAtAngle(int packet, int type, int x, int y, int speed, int angle, int distance, int offset, int magnitude) {
 		switch (magnitude) {
 			case 0 :
-				hitTotal++;
+				liveShots0++;
 				break;
 			case 1 :
-				beamCount++;
+				liveShots1++;
 				break;
 			case 2 :
-				carIndex++;
+				liveShots2++;
 				break;
 		}// end switch
 		int absX = x + GameData.sinDeg(angle %= 360) * offset, absY = y + -GameData.cosDeg(angle) * offset;
@@ -4645,8 +4645,8 @@ public final class GameLogic {
 		int delay = actor.fireCooldown;
 		// The turn rate grows with speedFactor and the cooldown shrinks with it. data[2] = 30 with
 		// speedFactor 1.0 and angle 2 gives 15 frames.
-		data[1] = GameData.fixedMul(GameData.intToFixed(data[1]), difficulty);
-		data[2] = GameData.fixedToInt(GameData.fixedDiv(GameData.intToFixed(data[2]), difficulty));
+		data[1] = GameData.fixedMul(GameData.intToFixed(data[1]), speedFactor);
+		data[2] = GameData.fixedToInt(GameData.fixedDiv(GameData.intToFixed(data[2]), speedFactor));
 		data[1] *= angle;
 		data[2] /= angle;
 		Actor target;
@@ -4677,7 +4677,7 @@ public final class GameLogic {
 			delta = 180;
 		// Fires only when roughly facing the target and while fewer than 10 bullets exist. With no
 		// target, delta is 180, so it never fires.
-		if (delay == 0 && delta < 40 && carIndex < 10) {
+		if (delay == 0 && delta < 40 && liveShots2 < 10) {
 			spawnMarker(actor, data[3], ignore);
 			delay = data[2];
 		} else if (delay > 0)
@@ -4688,7 +4688,7 @@ public final class GameLogic {
 	/**
 	 * Converts the sector back to degrees: direction 4 gives 90. sprite is a percentage, so 150
 	 * becomes fixed 1.5. The marker is spawned 10 units ahead. Its setup value 2 is the
-	 * bulletCount category used by spawnAtAngle and decrementCounter.
+	 * liveShots2 category used by spawnAtAngle and decrementCounter.
 	 */
 	public static final void spawnMarker(Actor actor, int sprite, boolean homing) {
 		int angle = actor.frame;
@@ -4704,18 +4704,18 @@ public final class GameLogic {
 		}// end if
 		Actor obj = Actor.create((short) type, GameData.fixedToInt(actor.x + rowX * 10), GameData.fixedToInt(actor.y + rowY * 10), Stage.layers[5], (short) 3, (short) -1);
 		obj.setup(0, (short) frame, (short) angle, (short) percent, (short) 2, (short) 0, (short) 0);
-		++carIndex;
+		++liveShots2;
 	}// end method spawnMarker
 	/**
-	 * Here heading is the fire cooldown, not an angle. The spin step is data[1] times 5, scaled by
+	 * Here turretAngle is the fire cooldown and heading the spin angle. The spin step is data[1] times 5, scaled by
 	 * speedFactor. The fire delay is data[2] divided by 5.
 	 */
 	public static final void spinSprite(Actor actor, int[] data) {
 		int ref = actor.turretAngle;
 		int angle = GameData.intToFixed(360);
 		byte direction = 0;
-		data[1] = GameData.fixedMul(GameData.intToFixed(data[1]), difficulty);
-		data[2] = GameData.fixedToInt(GameData.fixedDiv(GameData.intToFixed(data[2]), difficulty));
+		data[1] = GameData.fixedMul(GameData.intToFixed(data[1]), speedFactor);
+		data[2] = GameData.fixedToInt(GameData.fixedDiv(GameData.intToFixed(data[2]), speedFactor));
 		data[1] *= 5;
 		data[2] /= 5;
 		actor.spinAngle += data[1];
@@ -4725,7 +4725,7 @@ public final class GameLogic {
 		if (actor.spinAngle < 0)
 			actor.spinAngle += angle;
 		actor.heading = actor.spinAngle;
-		if (ref == 0 && carIndex < 10) {
+		if (ref == 0 && liveShots2 < 10) {
 			spawnFacingMarker(actor, data[3]);
 			ref = data[2];
 		} else if (ref > 0)
@@ -4738,10 +4738,10 @@ public final class GameLogic {
 		percent = GameData.fixedDiv(GameData.intToFixed(percent), GameData.intToFixed(100));
 		Actor obj = Actor.create((short) 27, GameData.fixedToInt(actor.x + rowX * 10), GameData.fixedToInt(actor.y + rowY * 10), Stage.layers[5], (short) 3, (short) -1);
 		obj.setup(0, (short) 127, (short) angle, (short) percent, (short) 2, (short) 0, (short) 0);
-		++carIndex;
+		++liveShots2;
 	}// end method spawnFacingMarker
 	/**
-	 * sparkSpreadX and sparkSpreadY must be above zero. A spread of 9 gives offsets -4..4.
+	 * spreadX and spreadY must be above zero. A spread of 9 gives offsets -4..4.
 	 */
 	public static final void emitSparks(Actor actor, int[] data) {
 		byte layer = Stage.layers[5];
@@ -4779,9 +4779,9 @@ public final class GameLogic {
 	 */
 	public static final void spawnAtViewEdge(boolean pause, int reset, int type, int limit) {
 		if (pause && reset == 0)
-			throttle = 0;
+			edgeSpawnCount = 0;
 		if (pause) {
-			if (throttle < limit) {
+			if (edgeSpawnCount < limit) {
 				// Sides 0-3 are the top, bottom, left and right of a 120 by 168 view at the
 				// camera. Each side rotates the random 0..179 heading by its own amount.
 				int side = Math.abs(rng.nextInt() % 4);
@@ -4828,7 +4828,7 @@ public final class GameLogic {
 						break;
 				}// end switch
 				angle %= 360;
-				switch (itemIndex) {
+				switch (currentLevel) {
 					case 19 :
 						speed = GameData.decimalToFixed(15, 1);
 						break;
@@ -4838,10 +4838,10 @@ public final class GameLogic {
 				}// end switch
 				Actor ref = Actor.create((short) packet, x, y, Stage.layers[4], (short) 3, (short) -1);
 				ref.setup(0, (short) subtype, (short) angle, (short) speed, (short) depth, (short) 0, (short) 0);
-				++throttle;
+				++edgeSpawnCount;
 			}// end if
 		} else
-			--throttle;
+			--edgeSpawnCount;
 	}// end method spawnAtViewEdge
 	/**
 	 * Always makes a burst and rolls a drop. Counts 0 and 1 also throw 1 to 3 extra pieces in
@@ -5037,9 +5037,9 @@ public final class GameLogic {
       // resets the stage to 0.
       switch (spawnStage) {
         case 0:
-          maxTicks = GameData.fixedToInt(GameData.fixedDiv(maxSpawnTicks, difficulty));
-          minTicks = GameData.fixedToInt(GameData.fixedDiv(minSpawnTicks, difficulty));
-          // The delay falls in [minTicks, maxTicks), both scaled by difficulty. Math.abs is
+          maxTicks = GameData.fixedToInt(GameData.fixedDiv(maxSpawnTicks, speedFactor));
+          minTicks = GameData.fixedToInt(GameData.fixedDiv(minSpawnTicks, speedFactor));
+          // The delay falls in [minTicks, maxTicks), both scaled by speedFactor. Math.abs is
           // applied to the remainder because its sign follows nextInt.
           stageTimer = Math.abs(rng.nextInt() % (maxTicks - minTicks)) + minTicks;
           spawnStage = 1;
@@ -5080,7 +5080,7 @@ public final class GameLogic {
             }
             else {
               spawnStage = 3;
-              stageTimer = GameData.fixedToInt(GameData.fixedDiv(idleTicks, difficulty));
+              stageTimer = GameData.fixedToInt(GameData.fixedDiv(idleTicks, speedFactor));
             }
           }
           return;
@@ -5119,10 +5119,10 @@ public final class GameLogic {
    */
   public static final void updatePhase(int event) {
     // milliseconds left on the stage clock
-    int remaining = (int) (timeLimit - (System.currentTimeMillis() - startTime - levelEndMs - levelStartMs));
+    int remaining = (int) (timeLimit - (System.currentTimeMillis() - startTime - pauseElapsedMs - pausedTotalMs));
     if (event == 0) {
       phase = 3;
-      spawnCounter = 0;
+      phaseStep = 0;
       timeLimit = 120000L;
       for (int i = 2; i <= 9; i++) {
         Level.tileKinds[0][i] = 0;
@@ -5130,12 +5130,12 @@ public final class GameLogic {
       }
     }
     if (event == 1) {
-      switch (spawnCounter) {
+      switch (phaseStep) {
         case 0:
           if (remaining < 20000) {
             markPending();
             showMessage(89, 1);
-            spawnCounter = 1;
+            phaseStep = 1;
             for (int i = 2; i <= 9; i++) { Level.tileKinds[0][i] = 1; }
           }
           break;
@@ -5151,12 +5151,12 @@ public final class GameLogic {
           // These are squared distances, so 300 means a radius of about 17 pixels.
           if (dist2 < 300 || dist3 < 300) {
             showMessage(90, 0);
-            gameStartTime = System.currentTimeMillis() + 2000L;
+            phaseDeadline = System.currentTimeMillis() + 2000L;
             done = true;
             // 327680 is 0x50000 (bits 16 and 18). Phase 5 clears the same bits with -327681, which
             // is ~0x50000.
             flags2 |= 327680;
-            spawnCounter = 2;
+            phaseStep = 2;
             setTarget((byte) 2, (short) 0, 0, 0);
             for (int i = 2; i <= 9; i++) {
               Level.tileKinds[0][i] = 0;
@@ -5165,8 +5165,8 @@ public final class GameLogic {
           }
           else if (remaining <= 0) {
             showMessage(90, 0);
-            gameStartTime = System.currentTimeMillis() + 2000L;
-            spawnCounter = 8;
+            phaseDeadline = System.currentTimeMillis() + 2000L;
+            phaseStep = 8;
             for (int i = 2; i <= 9; i++) {
               Level.tileKinds[0][i] = 0;
               Level.tileData[0][i] = 0;
@@ -5174,9 +5174,9 @@ public final class GameLogic {
           }
           break;
         case 2:
-          if (System.currentTimeMillis() > gameStartTime) {
+          if (System.currentTimeMillis() > phaseDeadline) {
             resetFade();
-            spawnCounter = 3;
+            phaseStep = 3;
           }
           break;
         case 3:
@@ -5185,9 +5185,9 @@ public final class GameLogic {
           if (fadeFull) {
             Level.showLayer((byte) 4, (byte) 1);
             Level.animate = false;
-            spawnCounter = 4;
-            gameStartTime = System.currentTimeMillis() + 4000L;
-            canDodge = false;
+            phaseStep = 4;
+            phaseDeadline = System.currentTimeMillis() + 4000L;
+            timerShown = false;
             Actor.remove((short) 27);
             Actor.remove((short) 9);
             Actor.remove((short) 13);
@@ -5196,9 +5196,9 @@ public final class GameLogic {
           }
           break;
         case 4:
-          if (System.currentTimeMillis() > gameStartTime) {
+          if (System.currentTimeMillis() > phaseDeadline) {
             resetFade();
-            spawnCounter = 5;
+            phaseStep = 5;
           }
           break;
         case 5:
@@ -5211,24 +5211,24 @@ public final class GameLogic {
             flags2 &= -327681;
             if (phase > 0) {
               for (int i = 40; i <= 52; i++) { Level.showTile(i); }
-              spawnCounter = 6;
+              phaseStep = 6;
             }
             else {
-              spawnCounter = 12;
+              phaseStep = 12;
             }
           }
           break;
         case 6:
-          // cleared only goes false after paintFadeCircle has shrunk the fade back to 0, so the
+          // fadeActive only goes false after paintFadeCircle has shrunk the fade back to 0, so the
           // restart waits for the fade to finish.
-          if (!cleared) {
+          if (!fadeActive) {
             showMessage(91, 1);
-            spawnCounter = 7;
-            gameStartTime = System.currentTimeMillis() + 3000L;
+            phaseStep = 7;
+            phaseDeadline = System.currentTimeMillis() + 3000L;
             timeLimit = 120000L;
             startTime = System.currentTimeMillis();
-            levelStartMs = 0L;
-            canDodge = true;
+            pausedTotalMs = 0L;
+            timerShown = true;
             // Makes lastHealth differ from the refilled 600 even when both already read 600.
             if (player.health == 600 && lastHealth == 600) {
               lastHealth = 599;
@@ -5237,48 +5237,48 @@ public final class GameLogic {
           }
           break;
         case 7:
-          if (System.currentTimeMillis() > gameStartTime) {
+          if (System.currentTimeMillis() > phaseDeadline) {
             showMessage(92, 1);
-            spawnCounter = 0;
+            phaseStep = 0;
           }
           break;
         case 8:
-          if (System.currentTimeMillis() > gameStartTime) {
+          if (System.currentTimeMillis() > phaseDeadline) {
             resetFade();
-            spawnCounter = 9;
+            phaseStep = 9;
           }
           break;
         case 9:
           if (fadeFull) {
             Level.showLayer((byte) 4, (byte) 1);
             Level.animate = false;
-            spawnCounter = 10;
-            gameStartTime = System.currentTimeMillis() + 3000L;
-            canDodge = false;
+            phaseStep = 10;
+            phaseDeadline = System.currentTimeMillis() + 3000L;
+            timerShown = false;
             flags2 |= 131072;
           }
           break;
         case 10:
-          if (System.currentTimeMillis() > gameStartTime) {
+          if (System.currentTimeMillis() > phaseDeadline) {
             showMessage(93, 0);
-            gameStartTime = System.currentTimeMillis() + 4000L;
-            spawnCounter = 11;
+            phaseDeadline = System.currentTimeMillis() + 4000L;
+            phaseStep = 11;
           }
           break;
         case 11:
-          if (System.currentTimeMillis() > gameStartTime) {
+          if (System.currentTimeMillis() > phaseDeadline) {
             setScreen(12, -1, true);
           }
           break;
         case 12:
-          if (!cleared) {
+          if (!fadeActive) {
             showMessage(94, 0);
-            spawnCounter = 13;
-            gameStartTime = System.currentTimeMillis() + 5000L;
+            phaseStep = 13;
+            phaseDeadline = System.currentTimeMillis() + 5000L;
           }
           break;
         case 13:
-          if (System.currentTimeMillis() > gameStartTime) {
+          if (System.currentTimeMillis() > phaseDeadline) {
             setScreen(9, 9, false);
           }
           break;
@@ -5287,22 +5287,22 @@ public final class GameLogic {
   }
 
   public static final void updateSpawner(int event) {
-    int remaining = (int) (timeLimit - (System.currentTimeMillis() - startTime - levelEndMs - levelStartMs));
-    int minSpawn = GameData.fixedDiv(GameData.intToFixed(100), difficulty);
-    int maxSpawn = GameData.fixedDiv(GameData.intToFixed(70), difficulty);
+    int remaining = (int) (timeLimit - (System.currentTimeMillis() - startTime - pauseElapsedMs - pausedTotalMs));
+    int minSpawn = GameData.fixedDiv(GameData.intToFixed(100), speedFactor);
+    int maxSpawn = GameData.fixedDiv(GameData.intToFixed(70), speedFactor);
     if (event == 0) {
-      spawnCounter2 = GameData.fixedToInt(minSpawn);
-      shieldStage = 0;
+      spawnInterval = GameData.fixedToInt(minSpawn);
+      warningStage = 0;
       lastHitTick = currentTick;
       warned = false;
-      lastV = 800;
-      lastY = 800;
-      lastX = 800;
-      lastZ = 800;
+      secondaryShown = 800;
+      secondaryLastValue = 800;
+      secondaryValue = 800;
+      secondaryMax = 800;
     }
-    // spawnCounter must be nonzero here, so event 0 has to run first. Nothing spawns in the last 8
+    // phaseStep must be nonzero here, so event 0 has to run first. Nothing spawns in the last 8
     // s.
-    if (currentTick % spawnCounter2 == 0 && remaining > 8000) {
+    if (currentTick % spawnInterval == 0 && remaining > 8000) {
       int x = GameData.fixedToInt(Level.cameraX[Level.currentIndex]);
       int y = GameData.fixedToInt(Level.cameraY[Level.currentIndex]);
       int angle = 100 + 30 + Math.abs(rng.nextInt()) % 100;
@@ -5312,9 +5312,9 @@ public final class GameLogic {
       Actor l = Actor.create((short) 69, x + Math.abs(rng.nextInt() % 120), y - 20, Stage.layers[4], (short) 3, (short) -1);
       l.setup(0, (short) 173, (short) (Math.abs(rng.nextInt()) % 5), (short) dx, (short) dy, (short) 0, (short) 0);
       // the spawn interval shrinks as the clock runs down
-      spawnCounter2 = GameData.fixedToInt(GameData.fixedMul(minSpawn - maxSpawn, GameData.fixedDiv(GameData.intToFixed(remaining), GameData.intToFixed(120000))) + maxSpawn);
+      spawnInterval = GameData.fixedToInt(GameData.fixedMul(minSpawn - maxSpawn, GameData.fixedDiv(GameData.intToFixed(remaining), GameData.intToFixed(120000))) + maxSpawn);
     }
-    // Time running out raises bit 256 only if the 0x8000 bit (set when lastX reaches 0) is still
+    // Time running out raises bit 256 only if the 0x8000 bit (set when secondaryValue reaches 0) is still
     // clear.
     if (remaining <= 0 && (flags2 & 0x8000) == 0) {
       flags2 |= 256;
@@ -5325,48 +5325,48 @@ public final class GameLogic {
      if (phase == 0) {
         int ceiling = GameData.fixedToInt(Level.cameraY[Level.currentIndex]) + 168;
         // A hit counts only below the ceiling (tile y + 168) and at least 21 ticks after the last
-        // one, so one object cannot drain lastX on several frames in a row.
+        // one, so one object cannot drain secondaryValue on several frames in a row.
         if (GameData.fixedToInt(l.y) > ceiling && currentTick - lastHitTick > 20) {
            GameScreen.shakeTime = 30;
            lastHitTick = currentTick;
            switch (subtype) {
            case 0:
-              lastX -= 150;
+              secondaryValue -= 150;
               break;
            case 1:
-              lastX -= 100;
+              secondaryValue -= 100;
               break;
            case 2:
-              lastX -= 75;
+              secondaryValue -= 75;
               break;
            case 3:
            case 4:
-              lastX -= 50;
+              secondaryValue -= 50;
               break;
            }
-           if (lastX < 0) {
-              lastX = 0;
+           if (secondaryValue < 0) {
+              secondaryValue = 0;
            }
            if (countdown == 1) {
               showMessage(46, 1);
               countdown = 0;
            }
-           // With lastZ at 800 the thresholds are 400 and 200. A hit that jumps past a band skips
+           // With secondaryMax at 800 the thresholds are 400 and 200. A hit that jumps past a band skips
            // its message but still advances the stage. For example, 250 minus 150 gives 100, which
-           // moves shieldStage 0 to 1 to 2 in this one call with only message 106.
-           if (shieldStage == 0 && lastX < lastZ >> 1) {
-              if (lastX >= lastZ >> 2) {
+           // moves warningStage 0 to 1 to 2 in this one call with only message 106.
+           if (warningStage == 0 && secondaryValue < secondaryMax >> 1) {
+              if (secondaryValue >= secondaryMax >> 2) {
                  showMessage(105, 2);
               }
-              shieldStage = 1;
+              warningStage = 1;
            }
-           if (shieldStage == 1 && lastX < lastZ >> 2) {
-              if (lastX >= 1) {
+           if (warningStage == 1 && secondaryValue < secondaryMax >> 2) {
+              if (secondaryValue >= 1) {
                  showMessage(106, 2);
               }
-              shieldStage = 2;
+              warningStage = 2;
            }
-           if (lastX == 0) {
+           if (secondaryValue == 0) {
               flags2 |= 32768;
            }
         }
@@ -5378,7 +5378,7 @@ public final class GameLogic {
            return;
         }
         spawnBurst(l, subtype);
-        int remaining = (int) (timeLimit - (System.currentTimeMillis() - startTime - levelEndMs - levelStartMs));
+        int remaining = (int) (timeLimit - (System.currentTimeMillis() - startTime - pauseElapsedMs - pausedTotalMs));
         // The warning shows once, on the first destruction with under 90 s left. Every other
         // destruction shows a spark.
         if (remaining < 90000 && !warned) {
@@ -5389,7 +5389,7 @@ public final class GameLogic {
            rollDrop(l.x, l.y);
         }
         if (subtype == 0 || subtype == 1) {
-           // Each fragment gets 1 to 3 pieces. Its configure value comes out as 3 or 4.
+           // Each fragment gets 1 to 3 pieces. Its setup value comes out as 3 or 4.
            int count = 1 + Math.abs(rng.nextInt()) % 3;
            for (int i = 0; i < count; i++) {
               int angle = 100 + 30 + Math.abs(rng.nextInt()) % 100;
@@ -5423,7 +5423,7 @@ public final class GameLogic {
      case 0:
         break;
      case 1:
-        sceneState = 1;
+        specialAmmo = 1;
         break;
      case 2:
         // Multiplying before dividing keeps integer precision: 100 becomes 95 and 19 becomes 18.
@@ -5454,15 +5454,15 @@ public final class GameLogic {
      }
   }
 
-  public static final void resetFade() { fadeLevel = 0; fadeFull = false; cleared = true; }
+  public static final void resetFade() { fadeLevel = 0; fadeFull = false; fadeActive = true; }
 
   public static final void paintFadeCircle(Graphics g) {
-    if (cleared) {
+    if (fadeActive) {
       int cx = 0;
       int cy = 0;
       int cw = 0;
       int ch = 0;
-      int step = GameData.fixedToInt(GameData.fixedMul(GameData.intToFixed(10), difficulty));
+      int step = GameData.fixedToInt(GameData.fixedMul(GameData.intToFixed(10), speedFactor));
       // The sizes come from fadeLevel before this frame's step, so the drawing lags the level by
       // one step. The ellipses are centred on (60, 84), and at level 100 they measure 180 by 252.
       int tx = 90 * fadeLevel / 100;
@@ -5472,7 +5472,7 @@ public final class GameLogic {
       if (fadeFull) {
         fadeLevel -= step;
         // Once the fade has shrunk to 0, nothing is drawn and the fade ends.
-        if (fadeLevel <= 0) { cleared = false; return; }
+        if (fadeLevel <= 0) { fadeActive = false; return; }
       }
       else {
         fadeLevel += step;
@@ -5513,11 +5513,11 @@ public final class GameLogic {
     int rx;
     int ry;
     int rw;
-    switch (effectType) {
+    switch (controlStyle) {
       case 1:
         // anim selects a byte pair, so with 32 bytes it must stay in 0-15.
-        rx = anglePairs[anim << 1];
-        ry = anglePairs[(anim << 1) + 1];
+        rx = ringRadii[anim << 1];
+        ry = ringRadii[(anim << 1) + 1];
         rw = 40;
         break;
       default:
@@ -5526,7 +5526,7 @@ public final class GameLogic {
         rw = 26;
         break;
     }
-    // burstIndex acts as a percentage of the ring size.
+    // boostLevel acts as a percentage of the ring size.
     rx = rx * boostLevel / 100;
     ry = ry * boostLevel / 100;
     rw = rw * boostLevel / 100;
@@ -5552,7 +5552,7 @@ public final class GameLogic {
   public static final void startFlash(Actor l) { flashLevel = 0; flashFull = false; l.flags |= 512; }
 
   public static final void paintFlash(Graphics g, Actor target, int cx, int cy) {
-    int step = GameData.fixedToInt(GameData.fixedMul(GameData.intToFixed(10), difficulty));
+    int step = GameData.fixedToInt(GameData.fixedMul(GameData.intToFixed(10), speedFactor));
     int tx = 30 * flashLevel / 60;
     int ty = 20 * flashLevel / 100;
     int tw = 60 * flashLevel / 60;
@@ -5619,25 +5619,25 @@ public final class GameLogic {
 
         canTrack     = false;
         canMove       = false;
-        canDodge        = false;
+        timerShown        = false;
         cameraLocked   = false;
         bonusRound = false;
-        cleared        = false;
+        fadeActive        = false;
         done        = false;
         Level.shakeOffset = 0;
 
-        switch (itemIndex) {
+        switch (currentLevel) {
             case 1: {
                 countdown = 90;
                 break;
             }
             case 2: {
                 allocateSpawns(1);
-                loadSpawnList(stageOneSpawns, (short) 51, 0);
+                loadSpawnList(stageTwoSpawns, (short) 51, 0);
                 timeLimit = 150000L;
                 canTrack = true;
                 canMove   = true;
-                canDodge    = true;
+                timerShown    = true;
                 cameraLocked = true;
                 countdown = 0;
                 overlayOffsetX = 0;
@@ -5651,8 +5651,8 @@ public final class GameLogic {
             case 4: initStarField();
             case 19: {
                 allocateSpawns(1);
-                loadSpawnList(stageTwoSpawns, (short) 53, 0);
-                if (itemIndex == 4) {
+                loadSpawnList(stageFourSpawns, (short) 53, 0);
+                if (currentLevel == 4) {
                     timeLimit = 120000L;
                     Level.shakeOffset = 16;
                 } else {
@@ -5660,7 +5660,7 @@ public final class GameLogic {
                 }
                 canTrack = true;
                 canMove   = true;
-                canDodge    = true;
+                timerShown    = true;
                 cameraLocked = true;
                 countdown = 0;
                 overlayOffsetX = 24;
@@ -5680,7 +5680,7 @@ public final class GameLogic {
                 timeLimit = 180000L;
                 canTrack = true;
                 canMove   = true;
-                canDodge    = true;
+                timerShown    = true;
                 cameraLocked = true;
                 countdown = 0;
                 overlayOffsetX = 0;
@@ -5694,13 +5694,13 @@ public final class GameLogic {
                 break;
             }
             case 8: {
-                canDodge  = true;
+                timerShown  = true;
                 countdown = 40;
                 break;
             }
             case 9: {
                 timeLimit = 210000L;
-                canDodge    = true;
+                timerShown    = true;
                 countdown = 17;
                 break;
             }
@@ -5715,7 +5715,7 @@ public final class GameLogic {
                 allocateSpawns(1);
                 loadSpawnList(stageThirteenSpawns, (short) 75, 0);
                 timeLimit = 105000L;
-                canDodge    = true;
+                timerShown    = true;
                 canTrack = true;
                 cameraLocked = true;
                 canMove   = true;
@@ -5729,7 +5729,7 @@ public final class GameLogic {
             case 14: {
                 if (stepCounter == 0) {
                     timeLimit = 195000L;
-                    canDodge    = true;
+                    timerShown    = true;
                     countdown = 1;
                 } else {
                     bonusRound = true;
@@ -5738,13 +5738,13 @@ public final class GameLogic {
             }
             case 15: {
                 timeLimit = 300000L;
-                canDodge    = true;
+                timerShown    = true;
                 countdown = 31;
                 break;
             }
             case 16: {
                 timeLimit = 180000L;
-                canDodge    = true;
+                timerShown    = true;
                 countdown = 17;
                 break;
             }
@@ -5767,29 +5767,29 @@ public final class GameLogic {
             }
         }
 
-        if (itemIndex == 0) {
+        if (currentLevel == 0) {
             titleText = GameData.texts[31];
-        } else if (isBonusLevel(itemIndex)) {
+        } else if (isBonusLevel(currentLevel)) {
             // Only stages 21 and 22 take this branch, so the title number is 1 or 2.
-            titleText = GameData.texts[32] + (itemIndex - 20);
+            titleText = GameData.texts[32] + (currentLevel - 20);
             // 0x200000 marks that a bonus level was set up; it is never cleared here.
             flags2 |= 0x200000;
         } else {
-            titleText = GameData.texts[30] + itemIndex;
+            titleText = GameData.texts[30] + currentLevel;
         }
 
-        carIndex = 0;
-        hitTotal = 0;
-        beamCount = 0;
+        liveShots2 = 0;
+        liveShots0 = 0;
+        liveShots1 = 0;
     }
 
     public static final void buildStatusText() {
 
         // One label per stage; stage 3 reads label 212. Stage 14 at step 1 uses 232 and gets no
         // goal text.
-        int labelIndex = 209 + itemIndex;
+        int labelIndex = 209 + currentLevel;
         boolean withGoal = true;
-        if (itemIndex == 14 && stepCounter == 1) {
+        if (currentLevel == 14 && stepCounter == 1) {
             labelIndex = 232;
             withGoal = false;
         }
@@ -5797,7 +5797,7 @@ public final class GameLogic {
         bodyText = null;
         bodyText = GameData.texts[207] + GameData.texts[labelIndex];
 
-        switch (itemIndex) {
+        switch (currentLevel) {
             case 9:
             case 15:
             case 16:
@@ -5812,11 +5812,11 @@ public final class GameLogic {
 
         if (!withGoal) return;
 
-        bodyText += GameData.texts[208] + GameData.texts[233 + itemIndex];
+        bodyText += GameData.texts[208] + GameData.texts[233 + currentLevel];
 
         bodyText = bodyText.substring(0, bodyText.length() - 1);
 
-        switch (itemIndex) {
+        switch (currentLevel) {
             case 1:
             case 8:
             case 17: {
@@ -5848,7 +5848,7 @@ public final class GameLogic {
             case 6: {
 
                 // Spawns of list 1 still alive; e.g. 6 loaded and 2 killed shows 4.
-                int remaining = anchorPositions[1] - originDigits[1];
+                int remaining = spawnCounts[1] - killCounts[1];
                 bodyText += "(" + String.valueOf(remaining) + GameData.texts[44] + ")";
                 break;
             }
@@ -5883,11 +5883,11 @@ public final class GameLogic {
 
     public static final void clearSpawns() {
 
-        levelData = (int[][]) null;
+        spawnX = (int[][]) null;
         spawnY   = (int[][]) null;
         spawnDone = (boolean[][]) null;
-        anchorPositions   = null;
-        originDigits   = null;
+        spawnCounts   = null;
+        killCounts   = null;
         spawnIds  = (int[][]) null;
         enemyAlive   = null;
         currentEnemyId = -1;
@@ -5900,25 +5900,25 @@ public final class GameLogic {
      * Must run before loadSpawnList, with every list index below count.
      */
     private static void allocateSpawns(int count) {
-        levelData = new int[count][];
+        spawnX = new int[count][];
         spawnY   = new int[count][];
         spawnDone = new boolean[count][];
-        anchorPositions   = new int[count];
-        originDigits   = new int[count];
+        spawnCounts   = new int[count];
+        killCounts   = new int[count];
         spawnIds = new int[count][];
         spawnTypes   = new short[count];
     }
 
     /**
-     * anchorPositions[i] holds the list size and originDigits[i] the kills so far; ids is kept by
+     * spawnCounts[i] holds the list size and killCounts[i] the kills so far; ids is kept by
      * reference, so the static lists must not be changed.
      */
     private static void loadSpawnList(int[] ids, short type, int i) {
         int j = ids.length;
-        anchorPositions[i] = j;
-        originDigits[i] = 0;
+        spawnCounts[i] = j;
+        killCounts[i] = 0;
         spawnTypes  [i] = type;
-        levelData[i] = new int[j];
+        spawnX[i] = new int[j];
         spawnY[i] = new int[j];
         spawnDone[i] = new boolean[j];
         spawnIds[i] = ids;
@@ -5926,7 +5926,7 @@ public final class GameLogic {
         for (int k = 0; k < j; k++) {
 
             Level.selectTile((byte) Level.tileSet, ids[k]);
-            levelData  [i][k]  = GameData.intToFixed(Level.markCol * Level.tileWidth);
+            spawnX  [i][k]  = GameData.intToFixed(Level.markCol * Level.tileWidth);
             spawnY[i][k] = GameData.intToFixed(Level.markRow * Level.tileHeight);
             spawnDone[i][k] = false;
         }
@@ -5938,12 +5938,12 @@ public final class GameLogic {
      */
     private static void updateSpawn(int pIndex, int idx, int x, int y) {
 
-        int total = anchorPositions[idx];
+        int total = spawnCounts[idx];
 
         for (int n = 0; n < total; n++) {
             if (spawnIds[idx][n] == pIndex) {
 
-                levelData  [idx][n]  = x;
+                spawnX  [idx][n]  = x;
                 spawnY[idx][n] = y;
 
                 return;
@@ -5968,13 +5968,13 @@ public final class GameLogic {
             }
         }
 
-        for (int j = 0; j < anchorPositions[i]; j++) {
+        for (int j = 0; j < spawnCounts[i]; j++) {
             if (spawnIds[i][j] == spawnId) {
 
                 spawnDone[i][j] = true;
                 // The kill count rises on every call for a matching id without checking spawnDone,
                 // so each spawn is reported once.
-                originDigits[i]++;
+                killCounts[i]++;
 
                 // Kind 51 is shifted by the board offset and flagged 0x40 when killed.
                 if (actorList.kind == 51) {
@@ -6008,13 +6008,13 @@ public final class GameLogic {
         int playerY = GameData.fixedToInt(player.y);
 
         // Only list 0 is tracked; killed spawns are skipped.
-        for (int n = 0; n < anchorPositions[0]; n++) {
+        for (int n = 0; n < spawnCounts[0]; n++) {
 
-            int spawnX = GameData.fixedToInt(levelData  [0][n]);
+            int spawnXUnits = GameData.fixedToInt(spawnX  [0][n]);
             int spawnYUnits = GameData.fixedToInt(spawnY[0][n]);
             // Squared distance in whole units; 3 across and 4 down gives 25. Starting at 9999999,
             // spawns more than about 3162 units away are never chosen.
-            int distance = (playerX - spawnX) * (playerX - spawnX) + (playerY - spawnYUnits) * (playerY - spawnYUnits);
+            int distance = (playerX - spawnXUnits) * (playerX - spawnXUnits) + (playerY - spawnYUnits) * (playerY - spawnYUnits);
 
             if (distance < bestDistance && !spawnDone[0][n]) {
                 found = true;
@@ -6024,7 +6024,7 @@ public final class GameLogic {
         }
 
         if (found) {
-            targetX = levelData  [0][bestIndex];
+            targetX = spawnX  [0][bestIndex];
             targetY = spawnY[0][bestIndex];
             hasTarget = true;
         } else {
@@ -6033,8 +6033,8 @@ public final class GameLogic {
     }
 
     public static final void easeTowardCorner(Actor car) {
-        // Each call closes a share of the gap to the point 15, 12, sized by difficulty.
-        int factor = GameData.fixedMul(GameData.decimalToFixed(15, 2), difficulty);
+        // Each call closes a share of the gap to the point 15, 12, sized by speedFactor.
+        int factor = GameData.fixedMul(GameData.decimalToFixed(15, 2), speedFactor);
         car.x = GameData.fixedMul(GameData.intToFixed(15) - car.x, factor) + car.x;
         car.y = GameData.fixedMul(GameData.intToFixed(12) - car.y, factor) + car.y;
     }
@@ -6049,7 +6049,7 @@ public final class GameLogic {
     public static final void onHit(Actor car) {
         boolean counts = false;
 
-        switch (itemIndex) {
+        switch (currentLevel) {
             case 1:
             case 8:
             case 9:
@@ -6079,13 +6079,13 @@ public final class GameLogic {
         boolean announceRemaining = false;
         boolean announceBonus = false;
 
-        if (itemIndex == 1 && (countdown == 50 || countdown == 20 || countdown == 10)) announce  = true;
-        if (itemIndex == 8 && (countdown == 25 || countdown == 10)) announce = true;
-        if (itemIndex == 9 && (countdown == 10 || countdown == 5 || countdown == 1)) announceRemaining = true;
-        if (itemIndex == 15 && (countdown == 10 || countdown == 5 || countdown == 1)) announceRemaining = true;
-        if (itemIndex == 16 && (countdown == 10 || countdown == 5 || countdown == 1)) announceRemaining = true;
-        if (itemIndex == 22 && (countdown == 10 || countdown == 5 || countdown == 1)) announceBonus = true;
-        if (itemIndex == 17 && (countdown == 20 || countdown == 10)) announce = true;
+        if (currentLevel == 1 && (countdown == 50 || countdown == 20 || countdown == 10)) announce  = true;
+        if (currentLevel == 8 && (countdown == 25 || countdown == 10)) announce = true;
+        if (currentLevel == 9 && (countdown == 10 || countdown == 5 || countdown == 1)) announceRemaining = true;
+        if (currentLevel == 15 && (countdown == 10 || countdown == 5 || countdown == 1)) announceRemaining = true;
+        if (currentLevel == 16 && (countdown == 10 || countdown == 5 || countdown == 1)) announceRemaining = true;
+        if (currentLevel == 22 && (countdown == 10 || countdown == 5 || countdown == 1)) announceBonus = true;
+        if (currentLevel == 17 && (countdown == 20 || countdown == 10)) announce = true;
 
         if (announce) {
 
@@ -6117,14 +6117,14 @@ public final class GameLogic {
 
         // Stages 9, 15 and 16 get no zero message here; checkExitTimer sets 0x100 for them when
         // countdown is 0.
-        if (countdown == 0 && itemIndex != 9 && itemIndex != 15 && itemIndex != 16) showMessage(47, 1);
+        if (countdown == 0 && currentLevel != 9 && currentLevel != 15 && currentLevel != 16) showMessage(47, 1);
 
     }
 
     public static final void unlockLevel() {
         boolean completed = false;
 
-        switch (itemIndex) {
+        switch (currentLevel) {
             case 1:
             case 8:
             case 17:
@@ -6158,16 +6158,16 @@ public final class GameLogic {
         }
 
         // Only ever sets the slot; a later failed run never clears it.
-        if (!GameData.achieved[itemIndex] && completed == true) GameData.achieved[itemIndex] = true;
+        if (!GameData.achieved[currentLevel] && completed == true) GameData.achieved[currentLevel] = true;
     }
 
     public static final void checkTimers() {
 
-        // Milliseconds left, after subtracting elapsedTime and accumulatedTime from the wall-clock
+        // Milliseconds left, after subtracting pauseElapsedMs and pausedTotalMs from the wall-clock
         // span; e.g. limit 150000, 40000 since start, 5000 elapsed, 0 accumulated gives 115000.
-        int i = (int) (timeLimit - ((System.currentTimeMillis() - startTime) - levelEndMs - levelStartMs));
+        int i = (int) (timeLimit - ((System.currentTimeMillis() - startTime) - pauseElapsedMs - pausedTotalMs));
 
-        switch (itemIndex) {
+        switch (currentLevel) {
 
             case 2:
             case 4:
@@ -6208,7 +6208,7 @@ public final class GameLogic {
 
     public static final void checkBonusTimer(int i) {
 
-        if (anchorPositions[0] == originDigits[0]) {
+        if (spawnCounts[0] == killCounts[0]) {
             flags2 |= 0x100;
 
             // countdown 1 is what unlockLevel needs for these stages, so clearing every spawn only
@@ -6233,14 +6233,14 @@ public final class GameLogic {
         // the outcome is fixed.
         if ((flags2 & 0x8100) != 0) return;
 
-        if (anchorPositions[0] == originDigits[0] && originDigits[1] == anchorPositions[1]) {
+        if (spawnCounts[0] == killCounts[0] && killCounts[1] == spawnCounts[1]) {
             flags2 |= 0x100;
             countdown = 1;
         }
 
         // The block above does not return, so when both lists are cleared at or after timeout,
         // countdown ends as 0, not 1.
-        if (anchorPositions[0] == originDigits[0] && i <= 0) {
+        if (spawnCounts[0] == killCounts[0] && i <= 0) {
 
             flags2 |= 0x100;
             countdown = 0;
@@ -6248,7 +6248,7 @@ public final class GameLogic {
         }
 
         // Timeout with list 0 still alive marks the level failed with 0x8000.
-        if (anchorPositions[0] != originDigits[0] && i <= 0) flags2 |= 0x8000;
+        if (spawnCounts[0] != killCounts[0] && i <= 0) flags2 |= 0x8000;
     }
 
     public static final void checkExitTimer(int i) {
@@ -6270,7 +6270,7 @@ public final class GameLogic {
         // Same rule as checkWaveTimer, but only list 0 matters.
         if ((flags2 & 0x8100) != 0) return;
 
-        if (anchorPositions[0] == originDigits[0]) {
+        if (spawnCounts[0] == killCounts[0]) {
             flags2 |= 0x100;
             return;
         }
@@ -6296,14 +6296,14 @@ public final class GameLogic {
 
     public static final void recordKill(short kind) {
 
-        // Only these kinds raise bonusCount; others are ignored.
+        // Only these kinds raise enemyTotal; others are ignored.
         switch (kind) {
             case 9:
             case 15:
             case 24:
             case 33:
             case 96:
-                bonusCount++;
+                enemyTotal++;
                 break;
         }
 
@@ -6424,7 +6424,7 @@ public final class GameLogic {
 
             burstX3 = car.x;
             burstY3 = car.y;
-            burstLife3 = currentTick;
+            burstStartTick3 = currentTick;
 
             int angle;
 
@@ -6432,7 +6432,7 @@ public final class GameLogic {
             burstVX3 = 250 * GameData.sinDeg(angle = Math.abs(rng.nextInt()) % 360);
             burstVY3 = -(250 * GameData.cosDeg(angle));
 
-            burstIndex = Math.abs(rng.nextInt() % ratingCodes.length);
+            ratingIndex = Math.abs(rng.nextInt() % ratingCodes.length);
             rollDrop(car.x, car.y);
         }
 
@@ -6483,8 +6483,8 @@ public final class GameLogic {
             car.targetSpeed = GameData.fixedMul(maxFactor - minFactor, ratio) + minFactor;
         }
 
-        // While alerted, an effect is spawned every tickInterval ticks.
-        if (currentTick % GameData.fixedToInt(LEG_RADIUS) == 0 && Actor.targetFound) {
+        // While alerted, an effect is spawned every FLIGHT_FIRE_INTERVAL ticks.
+        if (currentTick % GameData.fixedToInt(FLIGHT_FIRE_INTERVAL) == 0 && Actor.targetFound) {
             spawnAtAngle(20, 124, car.x, car.y, car.angle, car.angle, GameData.intToFixed(7), 24, 3);
         }
 
@@ -6499,7 +6499,7 @@ public final class GameLogic {
         car.frame = partner.frame;
         car.flags &= ~0x20;
 
-        // A focusIndex of -1 skips the check; otherwise flag 0x20 is set where the focus layer
+        // A maskLayer of -1 skips the check; otherwise flag 0x20 is set where the focus layer
         // reads 0 under the car.
         if (Level.maskLayer != -1 && Level.tileAt((byte) Level.maskLayer, GameData.fixedToInt(car.x), GameData.fixedToInt(car.y)) == 0) {
             car.flags |= 0x20;
@@ -6597,8 +6597,8 @@ public final class GameLogic {
 		else {
 			baseStep = 5;
 		}
-		// The step grows with difficulty; a step of 4 takes 250 ticks to go from 0 to 1000.
-		final int step = GameData.fixedToInt(GameData.fixedMul(GameData.intToFixed(baseStep), GameLogic.difficulty));
+		// The step grows with speedFactor; a step of 4 takes 250 ticks to go from 0 to 1000.
+		final int step = GameData.fixedToInt(GameData.fixedMul(GameData.intToFixed(baseStep), GameLogic.speedFactor));
 		int targetX = actor.targetX;
 		int targetY = actor.targetY;
 		// In these movers targetX/targetY hold the start and end x of a move, and homeX/homeY the
@@ -6620,22 +6620,22 @@ public final class GameLogic {
 			else {
 				targetY = halfWidth + (halfWidth >> 1);
 			}
-			GameLogic.lastV = hudValue;
-			GameLogic.lastY = hudValue;
-			GameLogic.lastX = hudValue;
-			GameLogic.lastZ = hudValue;
+			GameLogic.secondaryShown = hudValue;
+			GameLogic.secondaryLastValue = hudValue;
+			GameLogic.secondaryValue = hudValue;
+			GameLogic.secondaryMax = hudValue;
 		}
-		// lastX only ever falls here, following the lowest health seen.
-		if (GameLogic.lastX > actor.health) {
-			GameLogic.lastX = actor.health;
+		// secondaryValue only ever falls here, following the lowest health seen.
+		if (GameLogic.secondaryValue > actor.health) {
+			GameLogic.secondaryValue = actor.health;
 		}
 		// the last move is finished: start a new one from where it ended
 		if (lerpT == 1000) {
 			// The new move begins exactly where the last one ended, so the path has no jump.
 			targetX = targetY;
 			homeX = homeY;
-			// For any other itemIndex the end x equals the start x, so only the height changes.
-			switch (GameLogic.itemIndex) {
+			// For any other currentLevel the end x equals the start x, so only the height changes.
+			switch (GameLogic.currentLevel) {
 				case 12: {
 					final int halfWidth = GameData.intToFixed(Level.widths[Level.currentIndex] * Level.tileWidth) >> 1;
 					final int offset = Math.abs(GameLogic.rng.nextInt() % GameData.intToFixed(60));
@@ -6682,13 +6682,13 @@ public final class GameLogic {
 			if (Actor.targetFound) {
 				spawnAtAngle(20, 124, actor.x, actor.y, 0, actor.angle, GameData.intToFixed(7), 2, 3);
 			}
-			// Waits twice cooldownBase at difficulty one; a higher difficulty shortens the wait.
-			actor.cooldown = GameData.fixedToInt(GameData.fixedDiv(GameLogic.cooldownBase << 1, GameLogic.difficulty));
+			// Waits twice cooldownBase at speedFactor one; a higher speedFactor shortens the wait.
+			actor.cooldown = GameData.fixedToInt(GameData.fixedDiv(GameLogic.cooldownBase << 1, GameLogic.speedFactor));
 		}
 		else {
 			actor.cooldown--;
 		}
-		final int step = GameData.fixedToInt(GameData.fixedMul(GameData.intToFixed(6), GameLogic.difficulty));
+		final int step = GameData.fixedToInt(GameData.fixedMul(GameData.intToFixed(6), GameLogic.speedFactor));
 		int targetX = actor.targetX;
 		int targetY = actor.targetY;
 		int homeX = actor.homeX;
@@ -6701,10 +6701,10 @@ public final class GameLogic {
 			homeY = GameData.intToFixed(30);
 			final int halfWidth = GameData.intToFixed(Level.widths[Level.currentIndex] * Level.tileWidth) >> 1;
 			targetY = halfWidth >> 1;
-			GameLogic.lastV = hudValue;
-			GameLogic.lastY = hudValue;
-			GameLogic.lastX = hudValue;
-			GameLogic.lastZ = hudValue;
+			GameLogic.secondaryShown = hudValue;
+			GameLogic.secondaryLastValue = hudValue;
+			GameLogic.secondaryValue = hudValue;
+			GameLogic.secondaryMax = hudValue;
 			actor.cooldown = 0;
 		}
 		if (lerpT == 1000) {
@@ -6718,7 +6718,7 @@ public final class GameLogic {
 			}
 			lerpT = 0;
 		}
-		GameLogic.lastX = actor.health;
+		GameLogic.secondaryValue = actor.health;
 		actor.x = (targetY - targetX) * lerpT / 1000 + targetX;
 		final int height = (homeY - homeX) * lerpT / 1000 + homeX;
 		actor.y = GameLogic.originY + GameData.intToFixed(168) - height;
@@ -6734,37 +6734,37 @@ public final class GameLogic {
 	}
 	
 	public static final void updateSineMover(final Actor actor, final int hudValue) {
-		final int step = GameData.fixedToInt(GameData.fixedMul(GameData.intToFixed(4), GameLogic.difficulty));
+		final int step = GameData.fixedToInt(GameData.fixedMul(GameData.intToFixed(4), GameLogic.speedFactor));
 		if (GameLogic.currentTick == actor.spawnTick + 1) {
 			// Path state is static, so every actor driven by this method shares one path; a second
 			// such actor would move along the same line.
 			GameLogic.progress = 1000;
-			GameLogic.targetAngle = 0;
-			GameLogic.targetX2 = GameData.intToFixed(Level.widths[Level.currentIndex] * Level.tileWidth) >> 1;
-			GameLogic.lastV = hudValue;
-			GameLogic.lastY = hudValue;
-			GameLogic.lastX = hudValue;
-			GameLogic.lastZ = hudValue;
+			GameLogic.endOffsetY = 0;
+			GameLogic.endX = GameData.intToFixed(Level.widths[Level.currentIndex] * Level.tileWidth) >> 1;
+			GameLogic.secondaryShown = hudValue;
+			GameLogic.secondaryLastValue = hudValue;
+			GameLogic.secondaryValue = hudValue;
+			GameLogic.secondaryMax = hudValue;
 		}
 		if (GameLogic.progress == 1000) {
 			final int width = Level.widths[Level.currentIndex] * Level.tileWidth;
-			GameLogic.startX = GameLogic.targetX2;
-			GameLogic.startAngle = GameLogic.targetAngle;
-			GameLogic.targetX2 = Math.abs(GameLogic.rng.nextInt() % 140);
-			GameLogic.targetX2 += width - 140 >> 1;
-			GameLogic.targetX2 = GameData.intToFixed(GameLogic.targetX2);
+			GameLogic.startX = GameLogic.endX;
+			GameLogic.startOffsetY = GameLogic.endOffsetY;
+			GameLogic.endX = Math.abs(GameLogic.rng.nextInt() % 140);
+			GameLogic.endX += width - 140 >> 1;
+			GameLogic.endX = GameData.intToFixed(GameLogic.endX);
 			// The range is -2047 to 2047, and the value is added to posY without conversion.
-			GameLogic.targetAngle = GameLogic.rng.nextInt() % 2048;
+			GameLogic.endOffsetY = GameLogic.rng.nextInt() % 2048;
 			GameLogic.progress = 0;
 		}
-		actor.x = (GameLogic.targetX2 - GameLogic.startX) * GameLogic.progress / 1000 + GameLogic.startX;
-		final int offsetY = (GameLogic.targetAngle - GameLogic.startAngle) * GameLogic.progress / 1000 + GameLogic.startAngle;
+		actor.x = (GameLogic.endX - GameLogic.startX) * GameLogic.progress / 1000 + GameLogic.startX;
+		final int offsetY = (GameLogic.endOffsetY - GameLogic.startOffsetY) * GameLogic.progress / 1000 + GameLogic.startOffsetY;
 		actor.y = GameLogic.originY + GameData.intToFixed(168) + offsetY;
 		GameLogic.progress += step;
 		if (GameLogic.progress > 1000) {
 			GameLogic.progress = 1000;
 		}
-		GameLogic.lastX = actor.health;
+		GameLogic.secondaryValue = actor.health;
 		// No debris while health is above 500. From 401 to 500 it comes every 30 ticks, and below
 		// 201 every 9.
 		if (actor.health > 500) {
@@ -6818,21 +6818,21 @@ public final class GameLogic {
 	}
 	
 	/**
-	 * dataBytes picks the target: 0 none, 1 the actor with targetId, 2 the point (rangeX, rangeY).
+	 * targetMode picks the target: 0 none, 1 the actor with targetId, 2 the point (targetPointX, targetPointY).
 	 * Any other value aims at (0, 0).
 	 */
-	public static final void setTarget(final byte dataBytes, final short targetId, final int rangeX, final int rangeY) {
-		GameLogic.dataBytes = dataBytes;
+	public static final void setTarget(final byte targetMode, final short targetId, final int targetPointX, final int targetPointY) {
+		GameLogic.targetMode = targetMode;
 		GameLogic.targetId = targetId;
-		GameLogic.rangeX = rangeX;
-		GameLogic.rangeY = rangeY;
+		GameLogic.targetPointX = targetPointX;
+		GameLogic.targetPointY = targetPointY;
 	}
 	
 	public static final void aimAtTarget(final Actor actor, final int behavior) {
 		int targetX = 0;
 		int targetY = 0;
 		short targetType = 0;
-		switch (GameLogic.dataBytes) {
+		switch (GameLogic.targetMode) {
 			case 0: {
 				return;
 			}
@@ -6847,8 +6847,8 @@ public final class GameLogic {
 				break;
 			}
 			case 2: {
-				targetX = GameData.intToFixed(GameLogic.rangeX);
-				targetY = GameData.intToFixed(GameLogic.rangeY);
+				targetX = GameData.intToFixed(GameLogic.targetPointX);
+				targetY = GameData.intToFixed(GameLogic.targetPointY);
 				break;
 			}
 			default: {
@@ -6870,7 +6870,7 @@ public final class GameLogic {
 			turn = 360 - turn;
 		}
 		int maxTurn;
-		// aiState 0 to 2 fires only when roughly facing the target, within 40 degrees; any other
+		// weapon 0 to 2 fires only when roughly facing the target, within 40 degrees; any other
 		// value fires in any direction.
 		if (actor.weapon != 0 && actor.weapon != 1 && actor.weapon != 2) {
 			maxTurn = 180;
@@ -6881,8 +6881,8 @@ public final class GameLogic {
 		if (GameLogic.currentTick >= actor.cooldown && turn < maxTurn) {
 			fireWeapon(actor, x, y, actor.weapon, actor.shotSpeed);
 			// Here cooldown holds an absolute tick, and waitTimer is the interval, divided by
-			// difficulty.
-			actor.cooldown = GameLogic.currentTick + GameData.fixedToInt(GameData.fixedDiv(actor.waitTimer, GameLogic.difficulty));
+			// speedFactor.
+			actor.cooldown = GameLogic.currentTick + GameData.fixedToInt(GameData.fixedDiv(actor.waitTimer, GameLogic.speedFactor));
 		}
 		// Mode 2, back home (returnHome), takes the first state's step again.
 		switch (actor.mode) {
@@ -6902,9 +6902,9 @@ public final class GameLogic {
 		final int deltaX = actor.homeX - actor.x;
 		final int deltaY = actor.homeY - actor.y;
 		actor.targetHeading = GameData.intToFixed((short)GameData.atan2Deg(deltaX, deltaY));
-		actor.turnSpeed = GameLogic.defaultM;
-		actor.targetSpeed = GameLogic.defaultO;
-		actor.accel = GameLogic.defaultP;
+		actor.turnSpeed = GameLogic.returnTurnSpeed;
+		actor.targetSpeed = GameLogic.returnSpeed;
+		actor.accel = GameLogic.returnAccel;
 		final int margin;
 		// lerpT acts as a leash size: chasing ends once the target is back within 4/5 of it around
 		// home. This is tighter than the full lerpT used to start chasing, so modes don't flip
@@ -6941,13 +6941,13 @@ public final class GameLogic {
 		actor.targetSpeed = actor.baseSpeed;
 		actor.accel = GameData.intToFixed(1);
 		int distanceSq;
-		// turnRate is scaled by distance squared up to a cap of 5000. For example, 2500 halves
-		// steerScale, and anything under the dead zone gives zero.
+		// targetSpeed is scaled by distance squared up to a cap of 5000. For example, 2500 halves
+		// it, and anything under the dead zone gives zero.
 		if ((distanceSq = GameData.fixedToInt(deltaX) * GameData.fixedToInt(deltaX) + GameData.fixedToInt(deltaY) * GameData.fixedToInt(deltaY)) > 5000) {
 			distanceSq = 5000;
 		}
 		// The dead zone is wider when tracking an actor of type 53.
-		if (distanceSq < ((GameLogic.dataBytes == 1 && targetType == 53) ? 3500 : 500)) {
+		if (distanceSq < ((GameLogic.targetMode == 1 && targetType == 53) ? 3500 : 500)) {
 			distanceSq = 0;
 		}
 		actor.targetSpeed = actor.targetSpeed * distanceSq / 5000;
@@ -6996,14 +6996,14 @@ public final class GameLogic {
 		// each group has its own limit of live shots
 		switch (group) {
 			case 0: {
-				// Group 0 stops at 8 live shots (hitTotal); group 1 stops at 9 (beamCount).
-				if (GameLogic.hitTotal >= 8) {
+				// Group 0 stops at 8 live shots (liveShots0); group 1 stops at 9 (liveShots1).
+				if (GameLogic.liveShots0 >= 8) {
 					return;
 				}
 				break;
 			}
 			case 1: {
-				if (GameLogic.beamCount >= 9) {
+				if (GameLogic.liveShots1 >= 9) {
 					return;
 				}
 				break;
@@ -7076,13 +7076,13 @@ public final class GameLogic {
 		}
 		switch (group) {
 			case 0: {
-				if (GameLogic.hitTotal >= 8) {
+				if (GameLogic.liveShots0 >= 8) {
 					return;
 				}
 				break;
 			}
 			case 1: {
-				if (GameLogic.beamCount >= 9) {
+				if (GameLogic.liveShots1 >= 9) {
 					return;
 				}
 				break;

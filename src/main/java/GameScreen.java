@@ -77,12 +77,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		public final void hideNotify() {
 			// In states 10 and 14, held keys are cleared so none stay down after the screen
 			// returns. Every other state is only marked invisible.
-			if (GameLogic.cursorX == 10 || GameLogic.cursorX == 14) {
-				if(GameLogic.animState == 0)
-					GameLogic.levelTimeMs = GameLogic.currentTime;
-				if (GameLogic.cursorX == 14)
-					GameLogic.gearIndex = 4;
-				else GameLogic.skipNextFrame = true;
+			if (GameLogic.currentScreen == 10 || GameLogic.currentScreen == 14) {
+				if(GameLogic.pauseState == 0)
+					GameLogic.pauseStartMs = GameLogic.currentTime;
+				if (GameLogic.currentScreen == 14)
+					GameLogic.autoPauseDelay = 4;
+				else GameLogic.autoPause = true;
 				visible = false;
 				keysReleased = keysPressed = keyState = keyMask = 0;
 			} else 
@@ -163,7 +163,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			clipToScreen(g);
 			g.setColor(backgroundColor);
 			// In play too the margins are cleared: the loading screen's texts reach into them.
-			if(GameLogic.animState == 1 || GameLogic.animState == 2)
+			if(GameLogic.pauseState == 1 || GameLogic.pauseState == 2)
 				g.fillRect(0, 0, 240, 299);
 			else
 				g.fillRect(0, 0, 240, 299);
@@ -248,8 +248,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		private static void applyTransition(Graphics g) {
-			// The per-frame step is transitionDuration scaled by GameLogic.difficulty.
-			int dur = GameData.fixedMul(transitionDuration, GameLogic.difficulty);
+			// The per-frame step is transitionDuration scaled by GameLogic.speedFactor.
+			int dur = GameData.fixedMul(transitionDuration, GameLogic.speedFactor);
 					switch (transitionType) {
 					case TRANSITION_WIPE_OPEN:
 						wipeOpen(g, dur);
@@ -328,7 +328,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		private static void revealCells(Graphics g, int dur) {
 			
 			// Spawn new rows from both sides, scaled by the frame time
-			int factor = GameData.fixedToInt(GameData.fixedMul(GameData.intToFixed(7), GameLogic.difficulty));
+			int factor = GameData.fixedToInt(GameData.fixedMul(GameData.intToFixed(7), GameLogic.speedFactor));
 			for (int i = 0; i < factor; i++) {
 				spawnCell((byte) 1, (short) 240, 240);
 				spawnCell((byte) 2, (short) 240, 240);
@@ -381,7 +381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		private static void revealGrid(Graphics g, int dur) {
 			
 			// Spawn new cells, scaled by the frame time
-			int factor = GameData.fixedToInt(GameData.fixedMul(GameData.intToFixed(10), GameLogic.difficulty));
+			int factor = GameData.fixedToInt(GameData.fixedMul(GameData.intToFixed(10), GameLogic.speedFactor));
 			for (int i = 0; i < factor; i++) {
 				spawnCell((byte) 1, (short) 0, 320);
 			}

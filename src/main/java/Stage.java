@@ -28,7 +28,7 @@
  *   206  pickup                                easeTowardCorner once v0 is cleared
  * A behaviour sees its owner's death as health <= 0 on its next step and sets flag 0x2 itself.
  *
- * Level course per itemIndex: the player at marker 1 (on a level with a mask, with its part above
+ * Level course per currentLevel: the player at marker 1 (on a level with a mask, with its part above
  * the bridge), then
  *   2, 4, 6, 19   targets at the markers of configureLevel's lists, goal/time-up from checkTimers;
  *                 19 also side movers (spawnAtViewEdge)
@@ -283,13 +283,13 @@ public final class Stage {
 	/* ---------------------------------------------------------------- the level */
 
 	private static void runLevel() {
-		int level = GameLogic.itemIndex;
-		int style = GameLogic.effectType;
+		int level = GameLogic.currentLevel;
+		int style = GameLogic.controlStyle;
 		boolean part2 = level == 14 && GameLogic.stepCounter == 1;
 		int flags = GameLogic.flags2;
 		if (ticks == 0) open(level, style, part2);
 		ticks++;
-		int remaining = (int) (GameLogic.timeLimit - (System.currentTimeMillis() - GameLogic.startTime - GameLogic.levelEndMs - GameLogic.levelStartMs));
+		int remaining = (int) (GameLogic.timeLimit - (System.currentTimeMillis() - GameLogic.startTime - GameLogic.pauseElapsedMs - GameLogic.pausedTotalMs));
 		watch(level);
 		switch (level) {
 			case 7:

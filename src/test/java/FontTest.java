@@ -9,7 +9,7 @@ public class FontTest {
 	@Test
 	public void wrapTextBreaksAtSpacesToTheWidth() throws Exception {
 		Phone.start();
-		Phone.waitFor("font", 20000, () -> GameData.font != null && GameLogic.cursorX > 0);
+		Phone.waitFor("font", 20000, () -> GameData.font != null && GameLogic.currentScreen > 0);
 		FontMetrics font = GameData.font;
 		int one = font.getWidth("ab", 0, 1);
 		assertTrue(one > 0);

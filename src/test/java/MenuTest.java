@@ -44,7 +44,7 @@ public class MenuTest {
 	static void move(int key, int item) throws Exception {
 		Phone.tap(key, 100);
 		Phone.waitState(5, 1, 3000);
-		assertEquals(item, GameLogic.hudMode);
+		assertEquals(item, GameLogic.menuPage);
 	}
 
 	/** The sound label on the options item, between its pulsing markers. */
@@ -65,7 +65,7 @@ public class MenuTest {
 		long[] at = new long[5];
 		for (int s = 1; s <= 4; s++) {
 			final int st = s;
-			Phone.waitFor("state " + s, 20000, () -> GameLogic.cursorX == st);
+			Phone.waitFor("state " + s, 20000, () -> GameLogic.currentScreen == st);
 			at[s] = System.currentTimeMillis();
 			if (s == 1)
 				assertEquals("loading bar full", 255, GameLogic.currentY);

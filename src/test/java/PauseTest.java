@@ -17,18 +17,18 @@ public class PauseTest {
 
 	/** Level time played so far, as the timer and the level scripts count it. */
 	static long playMs() {
-		return System.currentTimeMillis() - GameLogic.startTime - GameLogic.levelEndMs - GameLogic.levelStartMs;
+		return System.currentTimeMillis() - GameLogic.startTime - GameLogic.pauseElapsedMs - GameLogic.pausedTotalMs;
 	}
 
 	static void openBox() throws Exception {
 		Phone.tap(Phone.SOFT_RIGHT, 100);
-		Phone.waitFor("pause box", 3000, () -> GameLogic.animState == 1 && GameLogic.pendingTicks == 100);
+		Phone.waitFor("pause box", 3000, () -> GameLogic.pauseState == 1 && GameLogic.pauseBoxPercent == 100);
 	}
 
 	/** Slides the box's selector one item left or right. */
 	static void slide(int key, int item) throws Exception {
 		Phone.tap(key, 60);
-		Phone.waitFor("item " + item, 3000, () -> GameLogic.screenMode == item && GameLogic.energy == 0);
+		Phone.waitFor("item " + item, 3000, () -> GameLogic.pauseItem == item && GameLogic.screenState == 0);
 	}
 
 	/** The phone shows the application again, as MicroEmulator does when its window is restored. */
@@ -38,7 +38,7 @@ public class PauseTest {
 	}
 
 	static void play() {
-		Phone.waitFor("play", 20000, () -> GameLogic.cursorX == 10 && GameLogic.animState == 0 && GameScreen.started);
+		Phone.waitFor("play", 20000, () -> GameLogic.currentScreen == 10 && GameLogic.pauseState == 0 && GameScreen.started);
 	}
 
 	@BeforeClass
@@ -53,7 +53,7 @@ public class PauseTest {
 		assertTrue(GameLogic.bodyText.startsWith(GameData.texts[207]));
 		long t = playMs();
 		Phone.tap(Phone.DOWN, 300);
-		assertEquals("text fits the box: no scroll", 59, GameLogic.ammo);
+		assertEquals("text fits the box: no scroll", 59, GameLogic.pauseTextY);
 		Thread.sleep(700);
 		assertTrue("clock stopped", playMs() - t < 100);
 		Phone.tap(Phone.SOFT_RIGHT, 100);
@@ -83,18 +83,18 @@ public class PauseTest {
 
 	@Test
 	public void c_restartReloadsFirstPartWithStartScore() throws Exception {
-		GameLogic.level = 777;
+		GameLogic.score = 777;
 		GameLogic.stepCounter = 1;
-		GameLogic.currentHealth = 2;
+		GameLogic.lives = 2;
 		openBox();
 		slide(Phone.RIGHT, 1);
 		Phone.tap(Phone.SELECT, 100);
-		Phone.waitFor("loading", 3000, () -> GameLogic.cursorX == 14);
-		assertEquals(13, GameLogic.flags);
+		Phone.waitFor("loading", 3000, () -> GameLogic.currentScreen == 14);
+		assertEquals(13, GameLogic.paintMode);
 		play();
 		assertEquals(0, GameLogic.stepCounter);
-		assertEquals("score of the level start", 0, GameLogic.level);
-		assertEquals("lives kept", 2, GameLogic.currentHealth);
+		assertEquals("score of the level start", 0, GameLogic.score);
+		assertEquals("lives kept", 2, GameLogic.lives);
 	}
 
 	@Test
@@ -107,10 +107,10 @@ public class PauseTest {
 		assertEquals(0, GameScreen.keyState);
 		assertEquals(-1, GameData.pendingSound);
 		Thread.sleep(700);
-		assertEquals(0, GameLogic.animState);
+		assertEquals(0, GameLogic.pauseState);
 		resume();
 		assertTrue("shown again", GameScreen.visible);
-		Phone.waitFor("pause box", 1000, () -> GameLogic.animState == 1);
+		Phone.waitFor("pause box", 1000, () -> GameLogic.pauseState == 1);
 		Phone.release(Phone.RIGHT);
 		Phone.tap(Phone.SOFT_RIGHT, 100);
 		play();
@@ -121,12 +121,12 @@ public class PauseTest {
 		openBox();
 		slide(Phone.RIGHT, 1);
 		Phone.tap(Phone.SELECT, 60);
-		Phone.waitFor("loading", 3000, () -> GameLogic.cursorX == 14);
+		Phone.waitFor("loading", 3000, () -> GameLogic.currentScreen == 14);
 		BSG.s_midlet.pauseApp();
-		assertEquals(4, GameLogic.gearIndex);
+		assertEquals(4, GameLogic.autoPauseDelay);
 		resume();
-		Phone.waitFor("play", 20000, () -> GameLogic.cursorX == 10);
-		Phone.waitFor("pause box", 2000, () -> GameLogic.animState == 1);
+		Phone.waitFor("play", 20000, () -> GameLogic.currentScreen == 10);
+		Phone.waitFor("pause box", 2000, () -> GameLogic.pauseState == 1);
 		Phone.tap(Phone.SOFT_RIGHT, 100);
 		play();
 	}
@@ -136,7 +136,7 @@ public class PauseTest {
 		openBox();
 		slide(Phone.LEFT, 4);
 		Phone.tap(Phone.SELECT, 100);
-		Phone.waitFor("main menu", 3000, () -> GameLogic.cursorX == 5);
+		Phone.waitFor("main menu", 3000, () -> GameLogic.currentScreen == 5);
 		assertNull(GameLogic.hudSprite);
 		assertNull(GameData.drawCounts);
 	}

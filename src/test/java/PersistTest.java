@@ -82,18 +82,18 @@ public class PersistTest {
 		Phone.waitState(5, 1, 3000);
 		keys("82");
 		assertTrue(GameLogic.cheatUnlocked);
-		assertEquals(0, GameLogic.hudMode);
+		assertEquals(0, GameLogic.menuPage);
 		Phone.tap(Phone.SELECT, 100);
 		Phone.tap(Phone.SELECT, 100);
 		for (int s = 7; s <= 8; s++) {
 			final int st = s;
-			Phone.waitFor("state " + s, 3000, () -> GameLogic.cursorX == st);
+			Phone.waitFor("state " + s, 3000, () -> GameLogic.currentScreen == st);
 			Thread.sleep(1500);
 			Phone.tap(Phone.SELECT, 100);
 		}
-		Phone.waitFor("play", 30000, () -> GameLogic.cursorX == 10);
+		Phone.waitFor("play", 30000, () -> GameLogic.currentScreen == 10);
 		Thread.sleep(1000);
 		Phone.tap(Phone.SOFT_LEFT, 100);
-		assertEquals("debrief", 9, GameLogic.cursorX);
+		assertEquals("debrief", 9, GameLogic.currentScreen);
 	}
 }

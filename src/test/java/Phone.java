@@ -34,11 +34,11 @@ public final class Phone {
 	/** Main menu, carousel idle on "Play". */
 	public static void menu() throws Exception {
 		Phone.start();
-		if (GameLogic.cursorX < 5) {
-			Phone.waitFor("sound prompt", 30000, () -> GameLogic.cursorX == 4);
+		if (GameLogic.currentScreen < 5) {
+			Phone.waitFor("sound prompt", 30000, () -> GameLogic.currentScreen == 4);
 			Phone.tap(Phone.SOFT_LEFT, 150);
 		}
-		Phone.waitFor("main menu", 5000, () -> GameLogic.cursorX == 5 && GameLogic.energy == 1);
+		Phone.waitFor("main menu", 5000, () -> GameLogic.currentScreen == 5 && GameLogic.screenState == 1);
 	}
 
 	public static void press(int keyCode) {
@@ -57,9 +57,9 @@ public final class Phone {
 		Thread.sleep(millis);
 	}
 
-	/** Waits until the game is in the given state (GameLogic.cursorX) with the given sub-state (GameLogic.energy). */
+	/** Waits until the game is in the given state (GameLogic.currentScreen) with the given sub-state (GameLogic.screenState). */
 	public static void waitState(int state, int energy, long timeoutMillis) {
-		waitFor("state " + state + "/" + energy, timeoutMillis, () -> GameLogic.cursorX == state && GameLogic.energy == energy);
+		waitFor("state " + state + "/" + energy, timeoutMillis, () -> GameLogic.currentScreen == state && GameLogic.screenState == energy);
 	}
 
 	/** Polls the condition until it holds; fails with the given name after timeoutMillis. */

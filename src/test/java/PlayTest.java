@@ -44,23 +44,23 @@ public class PlayTest {
 		GameData.unlockStage = (byte) n;
 		GameData.saveSettings();
 		Phone.tap(Phone.SELECT, 150);
-		Phone.waitFor("continue dialog", 3000, () -> GameLogic.energy == 4);
+		Phone.waitFor("continue dialog", 3000, () -> GameLogic.screenState == 4);
 		Phone.tap(Phone.SELECT, 150);
-		Phone.waitFor("level select", 5000, () -> GameLogic.cursorX == 7 && GameLogic.energy == 2);
+		Phone.waitFor("level select", 5000, () -> GameLogic.currentScreen == 7 && GameLogic.screenState == 2);
 		Phone.tap(Phone.SELECT, 150);
-		Phone.waitFor("briefing", 5000, () -> GameLogic.cursorX == 8 && GameLogic.energy == 2);
+		Phone.waitFor("briefing", 5000, () -> GameLogic.currentScreen == 8 && GameLogic.screenState == 2);
 		Phone.tap(Phone.SELECT, 150);
-		Phone.waitFor("play", 20000, () -> GameLogic.cursorX == 10 && GameLogic.player != null && GameLogic.player.mode == 1
+		Phone.waitFor("play", 20000, () -> GameLogic.currentScreen == 10 && GameLogic.player != null && GameLogic.player.mode == 1
 				&& GameLogic.currentTick > GameLogic.player.spawnTick + 2);
-		assertEquals(n, GameLogic.itemIndex);
+		assertEquals(n, GameLogic.currentLevel);
 	}
 
 	/** Pause box, quit item, main menu. */
 	static void quit() throws Exception {
 		Phone.tap(Phone.SOFT_RIGHT, 150);
-		Phone.waitFor("pause box", 3000, () -> GameLogic.animState == 1);
+		Phone.waitFor("pause box", 3000, () -> GameLogic.pauseState == 1);
 		Phone.tap(Phone.LEFT, 100);
-		Phone.waitFor("quit item", 3000, () -> GameLogic.screenMode == 4 && GameLogic.energy == 0);
+		Phone.waitFor("quit item", 3000, () -> GameLogic.pauseItem == 4 && GameLogic.screenState == 0);
 		Phone.tap(Phone.SELECT, 150);
 		Phone.menu();
 	}
@@ -92,7 +92,7 @@ public class PlayTest {
 	@Test
 	public void a_fireHitsEnemiesWhichDropPickups() throws Exception {
 		play(1);
-		assertEquals("level 1 scrolls", 0, GameLogic.effectType);
+		assertEquals("level 1 scrolls", 0, GameLogic.controlStyle);
 		assertTrue("nothing of the loading screen in the left margin", MenuTest.black(0, 0, 24, 299));
 		assertEquals(1, count(0));
 		// every kill drops +3 '#' ammo (type 107)
@@ -107,23 +107,23 @@ public class PlayTest {
 		assertTrue(GameLogic.defeatedEnemies > 0);
 		assertEquals(90 - GameLogic.defeatedEnemies, GameLogic.countdown);
 		assertTrue(GameLogic.hitShots > 0);
-		assertEquals(100 * GameLogic.defeatedEnemies, GameLogic.level);
+		assertEquals(100 * GameLogic.defeatedEnemies, GameLogic.score);
 		Phone.waitFor("enemy shots", 8000, () -> count(27) > 0);
 		// the craft flies over the drop ahead
-		Phone.waitFor("pickup", 8000, () -> GameLogic.sparkLeftCount >= 3);
-		assertTrue("+3 ammo message", GameLogic.messageId == 51 || GameLogic.messageKind == 51);
+		Phone.waitFor("pickup", 8000, () -> GameLogic.secondaryAmmo >= 3);
+		assertTrue("+3 ammo message", GameLogic.messageId == 51 || GameLogic.queuedMessageId == 51);
 		Phone.tap(Phone.SELECT, 100);
-		int shots = GameLogic.animFrame;
+		int shots = GameLogic.shotsFired;
 		Thread.sleep(500);
-		assertEquals("auto-fire off", shots, GameLogic.animFrame);
-		int ammo = GameLogic.sparkLeftCount;
+		assertEquals("auto-fire off", shots, GameLogic.shotsFired);
+		int ammo = GameLogic.secondaryAmmo;
 		for (int i = 0; i <= ammo; i++)
 			Phone.tap('#', 100);
-		assertEquals(0, GameLogic.sparkLeftCount);
+		assertEquals(0, GameLogic.secondaryAmmo);
 		assertTrue(count(61) > 0);
-		GameLogic.sceneState = 1;
+		GameLogic.specialAmmo = 1;
 		Phone.tap('*', 100);
-		assertEquals(0, GameLogic.sceneState);
+		assertEquals(0, GameLogic.specialAmmo);
 		assertEquals(1, count(94));
 	}
 
@@ -147,10 +147,10 @@ public class PlayTest {
 	public void bb_targetLevelHudCountsTargetsAndPointsAtOne() throws Exception {
 		quit();
 		play(2);
-		assertTrue("timer", GameLogic.canDodge);
+		assertTrue("timer", GameLogic.timerShown);
 		assertTrue("arrow", GameLogic.cameraLocked && GameLogic.hasTarget);
 		assertTrue("counter", GameLogic.canMove);
-		assertEquals(12, GameLogic.anchorPositions[0] - GameLogic.originDigits[0]);
+		assertEquals(12, GameLogic.spawnCounts[0] - GameLogic.killCounts[0]);
 		// the arrow points at one of the targets (ids 3..14); destroyed, the next one
 		Actor t = null;
 		for (short id = 3; id <= 14; id++)
@@ -158,7 +158,7 @@ public class PlayTest {
 				t = Actor.find(id);
 		assertNotNull(t);
 		t.health = 0;
-		Phone.waitFor("counter 11", 3000, () -> GameLogic.anchorPositions[0] - GameLogic.originDigits[0] == 11);
+		Phone.waitFor("counter 11", 3000, () -> GameLogic.spawnCounts[0] - GameLogic.killCounts[0] == 11);
 		Actor gone = t;
 		Phone.waitFor("arrow moves on", 3000, () -> Math.abs(gone.x - GameLogic.targetX) + Math.abs(gone.y - GameLogic.targetY) > (16 << 8));
 		quit();
@@ -170,11 +170,11 @@ public class PlayTest {
 		Actor p = GameLogic.player;
 		p.health = 60;
 		under();
-		Phone.waitFor("explosion", 15000, () -> GameLogic.currentHealth == 2);
-		assertEquals(1, GameLogic.stageIndex);
+		Phone.waitFor("explosion", 15000, () -> GameLogic.lives == 2);
+		assertEquals(1, GameLogic.playerState);
 		assertTrue(count(42) > 0);
 		Phone.waitFor("lives icon", 500, () -> GameLogic.stateIconState != 0);
-		Phone.waitFor("respawn", 5000, () -> GameLogic.stageIndex == 0);
+		Phone.waitFor("respawn", 5000, () -> GameLogic.playerState == 0);
 		assertEquals(600, p.health);
 		Phone.waitFor("invulnerable", 500, () -> p.hitMode == 2);
 		Phone.waitFor("blink", 2000, () -> (p.flags & 0x20) != 0);
@@ -184,10 +184,10 @@ public class PlayTest {
 
 	@Test
 	public void d_gameOverEntersTheScoreAndReturnsToMenu() throws Exception {
-		GameLogic.currentHealth = 1;
-		GameLogic.level = 70000;
+		GameLogic.lives = 1;
+		GameLogic.score = 70000;
 		Phone.tap(Phone.SOFT_RIGHT, 150);
-		Phone.waitFor("pause box", 3000, () -> GameLogic.animState == 1);
+		Phone.waitFor("pause box", 3000, () -> GameLogic.pauseState == 1);
 		// the last life goes; a shot on the wreck in its last frames spends no life more
 		Actor p = GameLogic.player;
 		p.health = 60;
@@ -195,32 +195,32 @@ public class PlayTest {
 			Actor.create((short) 27, p.x >> 8, p.y >> 8, (byte) 5, (short) 3, (short) -1);
 			Actor.updateAll();
 		}
-		assertEquals(0, GameLogic.currentHealth);
-		assertEquals(2, GameLogic.stageIndex);
+		assertEquals(0, GameLogic.lives);
+		assertEquals(2, GameLogic.playerState);
 		Phone.tap(Phone.SOFT_RIGHT, 150);
-		Phone.waitFor("game over", 20000, () -> GameLogic.cursorX == 11);
-		Phone.waitFor("entered", 2000, () -> GameLogic.energy == 1);
+		Phone.waitFor("game over", 20000, () -> GameLogic.currentScreen == 11);
+		Phone.waitFor("entered", 2000, () -> GameLogic.screenState == 1);
 		GameData.highScores[4] = 0;
 		GameData.loadSettings();
-		assertEquals(GameLogic.level, GameData.highScores[4]);
+		assertEquals(GameLogic.score, GameData.highScores[4]);
 		assertEquals("ACE", GameData.highScoreNames[4]);
 		assertEquals(60000, GameData.highScores[5]);
-		Phone.waitFor("menu", 5000, () -> GameLogic.cursorX == 5);
+		Phone.waitFor("menu", 5000, () -> GameLogic.currentScreen == 5);
 	}
 
 	@Test
 	public void e_craftMovesAsTheLevelsControlStyleSays() throws Exception {
 		// free flight: left/right turn, up flies ahead, the view follows, '*' boosts
 		play(0);
-		assertEquals(1, GameLogic.effectType);
+		assertEquals(1, GameLogic.controlStyle);
 		Actor p = GameLogic.player;
 		int x = p.x, y = p.y;
 		Phone.tap(Phone.UP, 500);
 		assertTrue(p.y < y);
 		assertEquals(x, p.x);
-		GameLogic.offroadTimer = 1;
+		GameLogic.turboCharges = 1;
 		Phone.tap('*', 100);
-		assertEquals(0, GameLogic.offroadTimer);
+		assertEquals(0, GameLogic.turboCharges);
 		assertTrue(count(40) > 0);
 		Phone.waitFor("view follows", 3000, () -> GameLogic.player.y > GameLogic.originY && GameLogic.player.y < GameLogic.originY + (168 << 8));
 		Phone.tap(Phone.LEFT, 150);
@@ -230,7 +230,7 @@ public class PlayTest {
 		quit();
 		// left/right only; the view scrolls up with the craft
 		play(11);
-		assertEquals(2, GameLogic.effectType);
+		assertEquals(2, GameLogic.controlStyle);
 		p = GameLogic.player;
 		int sy = p.y - GameLogic.originY;
 		x = p.x;
@@ -241,7 +241,7 @@ public class PlayTest {
 		quit();
 		// patrol: flies up by itself at the start, left strafes
 		play(5);
-		assertEquals(3, GameLogic.effectType);
+		assertEquals(3, GameLogic.controlStyle);
 		p = GameLogic.player;
 		x = p.x;
 		y = p.y;
@@ -259,12 +259,12 @@ public class PlayTest {
 		Phone.waitFor("enemies and shots", 15000, () -> count(9) > 0 && count(20) > 0 && count(-1) > 8);
 		// pause box, restart item: the level loads again
 		Phone.tap(Phone.SOFT_RIGHT, 150);
-		Phone.waitFor("pause box", 3000, () -> GameLogic.animState == 1);
+		Phone.waitFor("pause box", 3000, () -> GameLogic.pauseState == 1);
 		Phone.tap(Phone.RIGHT, 100);
-		Phone.waitFor("restart item", 3000, () -> GameLogic.screenMode == 1 && GameLogic.energy == 0);
+		Phone.waitFor("restart item", 3000, () -> GameLogic.pauseItem == 1 && GameLogic.screenState == 0);
 		Phone.tap(Phone.SELECT, 150);
-		Phone.waitFor("reload", 5000, () -> GameLogic.cursorX != 10);
-		Phone.waitFor("play", 20000, () -> GameLogic.cursorX == 10 && count(0) == 1
+		Phone.waitFor("reload", 5000, () -> GameLogic.currentScreen != 10);
+		Phone.waitFor("play", 20000, () -> GameLogic.currentScreen == 10 && count(0) == 1
 				&& GameLogic.currentTick > 2 && GameLogic.currentTick < 100);
 		assertEquals(1, count(-1));
 		int queued = 0;
@@ -282,19 +282,19 @@ public class PlayTest {
 		GameData.unlockStage = 22;
 		GameData.saveSettings();
 		Phone.tap(Phone.SELECT, 150);
-		Phone.waitFor("continue dialog", 3000, () -> GameLogic.energy == 4);
+		Phone.waitFor("continue dialog", 3000, () -> GameLogic.screenState == 4);
 		Phone.tap(Phone.SELECT, 150);
-		Phone.waitFor("level select", 5000, () -> GameLogic.cursorX == 7 && GameLogic.energy == 2);
+		Phone.waitFor("level select", 5000, () -> GameLogic.currentScreen == 7 && GameLogic.screenState == 2);
 		Phone.tap(Phone.LEFT, 100);
-		Phone.waitFor("level 21", 5000, () -> GameLogic.menuIndex == 21 && GameLogic.energy == 2);
+		Phone.waitFor("level 21", 5000, () -> GameLogic.menuIndex == 21 && GameLogic.screenState == 2);
 		Phone.tap(Phone.SELECT, 150);
-		Phone.waitFor("briefing", 5000, () -> GameLogic.cursorX == 8 && GameLogic.energy == 2);
+		Phone.waitFor("briefing", 5000, () -> GameLogic.currentScreen == 8 && GameLogic.screenState == 2);
 		Phone.tap(Phone.SELECT, 150);
-		Phone.waitFor("loading", 5000, () -> GameLogic.cursorX == 14);
-		assertEquals(21, GameLogic.itemIndex);
+		Phone.waitFor("loading", 5000, () -> GameLogic.currentScreen == 14);
+		assertEquals(21, GameLogic.currentLevel);
 		assertEquals(GameData.texts[32] + 1, GameLogic.titleText);
 		assertTrue(GameLogic.titleText.indexOf("Bonus 1") >= 0);
-		Phone.waitFor("play", 20000, () -> GameLogic.cursorX == 10 && GameLogic.animState == 0);
+		Phone.waitFor("play", 20000, () -> GameLogic.currentScreen == 10 && GameLogic.pauseState == 0);
 		quit();
 	}
 
@@ -321,7 +321,7 @@ public class PlayTest {
 	public void i_shotsTakeHealthAndKillWithinEightPixels() throws Exception {
 		play(1);
 		Phone.tap(Phone.SOFT_RIGHT, 150);
-		Phone.waitFor("pause box", 3000, () -> GameLogic.animState == 1);
+		Phone.waitFor("pause box", 3000, () -> GameLogic.pauseState == 1);
 		// the game stands still in the pause box; one frame of the actors is run here
 		Actor p = GameLogic.player;
 		int px = p.x >> 8, py = p.y >> 8;
@@ -333,22 +333,22 @@ public class PlayTest {
 		assertEquals(30, t.health);
 		assertTrue((near.flags & 2) != 0);
 		assertEquals(0, far.flags & 2);
-		int score = GameLogic.level;
+		int score = GameLogic.score;
 		far.x = t.x;
 		Actor.updateAll();
 		assertTrue((t.flags & 2) != 0);
-		assertEquals(score + 100, GameLogic.level);
+		assertEquals(score + 100, GameLogic.score);
 		// an enemy shot takes 60 of the craft's hull; the last 60 cost a life
 		p.health = 120;
-		int lives = GameLogic.currentHealth;
+		int lives = GameLogic.lives;
 		Actor.create((short) 27, px, py, (byte) 5, (short) 3, (short) -1);
 		Actor.updateAll();
 		assertEquals(60, p.health);
-		assertEquals(lives, GameLogic.currentHealth);
+		assertEquals(lives, GameLogic.lives);
 		Actor.create((short) 27, px, py, (byte) 5, (short) 3, (short) -1);
 		Actor.updateAll();
-		assertEquals(lives - 1, GameLogic.currentHealth);
-		assertEquals(1, GameLogic.stageIndex);
+		assertEquals(lives - 1, GameLogic.lives);
+		assertEquals(1, GameLogic.playerState);
 		Actor.clear();
 	}
 
@@ -406,23 +406,23 @@ public class PlayTest {
 		// still in i_'s pause box: the actors are made and stepped here as Stage and spawnAtAngle do
 		Actor p = GameLogic.player;
 		// an escort made on this tick leaves the bar alone until the next, which sets its full value
-		GameLogic.lastX = GameLogic.lastY = GameLogic.lastZ = 0;
+		GameLogic.secondaryValue = GameLogic.secondaryLastValue = GameLogic.secondaryMax = 0;
 		Actor e = Actor.create((short) 92, p.x >> 8, p.y >> 8, (byte) 3, (short) 3, (short) -1);
 		e.health = 800;
 		e.setup(0, (short) 7, (short) 2, (short) 800, (short) 0, (short) 0, (short) 0);
 		Actor.updateAll();
-		assertEquals("bar not started", 0, GameLogic.lastX);
+		assertEquals("bar not started", 0, GameLogic.secondaryValue);
 		GameLogic.currentTick++;
 		Actor.updateAll();
-		assertEquals(800, GameLogic.lastZ);
+		assertEquals(800, GameLogic.secondaryMax);
 		// more shots than the pool holds: the spare takes the rest and gives their count back
-		int shots = GameLogic.hitTotal, live = count(27);
+		int shots = GameLogic.liveShots0, live = count(27);
 		for (int i = 0; i < 200; i++)
 			GameLogic.spawnAtAngle(27, 124, p.x, p.y - (100 << 8), 0, 0, 0, 0, 0);
 		assertEquals(127, count(-1));
-		assertEquals(count(27) - live, GameLogic.hitTotal - shots);
+		assertEquals(count(27) - live, GameLogic.liveShots0 - shots);
 		Phone.tap(Phone.SOFT_RIGHT, 150);
 		int tick = GameLogic.currentTick;
-		Phone.waitFor("play goes on", 5000, () -> GameLogic.animState == 0 && GameLogic.currentTick > tick + 30);
+		Phone.waitFor("play goes on", 5000, () -> GameLogic.pauseState == 0 && GameLogic.currentTick > tick + 30);
 	}
 }

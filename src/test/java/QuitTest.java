@@ -29,12 +29,12 @@ public class QuitTest {
 	public void b_quitDialogStartsOnNoClampsChoiceHasNoBackAndNoReturnsToMenu() throws Exception {
 		Phone.tap(Phone.LEFT, 100);
 		Phone.waitState(5, 1, 3000);
-		assertEquals(5, GameLogic.hudMode);
+		assertEquals(5, GameLogic.menuPage);
 		Phone.tap(Phone.SELECT, 100);
-		assertEquals(3, GameLogic.energy);
+		assertEquals(3, GameLogic.screenState);
 		assertEquals(0, GameLogic.optionIndex);
 		Phone.tap(Phone.SOFT_LEFT, 100);
-		assertEquals("no back key", 3, GameLogic.energy);
+		assertEquals("no back key", 3, GameLogic.screenState);
 		Phone.tap(Phone.DOWN, 100);
 		Phone.tap(Phone.DOWN, 100);
 		assertEquals(1, GameLogic.optionIndex);
@@ -42,8 +42,8 @@ public class QuitTest {
 		Phone.tap(Phone.UP, 100);
 		assertEquals(0, GameLogic.optionIndex);
 		Phone.tap(Phone.SELECT, 100);
-		assertEquals(5, GameLogic.cursorX);
-		assertEquals(1, GameLogic.energy);
+		assertEquals(5, GameLogic.currentScreen);
+		assertEquals(1, GameLogic.screenState);
 	}
 
 	@Test
@@ -51,10 +51,10 @@ public class QuitTest {
 		Phone.tap(Phone.SELECT, 100);
 		Phone.tap(Phone.DOWN, 100);
 		Phone.tap(Phone.SELECT, 100);
-		assertEquals(13, GameLogic.cursorX);
+		assertEquals(13, GameLogic.currentScreen);
 		long t = System.currentTimeMillis();
 		Phone.waitFor("application ended", 6000, () -> BSG.s_device == null && MIDletBridge.getCurrentMIDlet() != BSG.s_midlet);
 		assertEquals(3000, System.currentTimeMillis() - t, 400);
-		assertEquals(16, GameLogic.cursorX);
+		assertEquals(16, GameLogic.currentScreen);
 	}
 }

@@ -16,9 +16,9 @@ public class StageTest {
 
 	/** From the briefing: fire loads the level; returns once its course has placed the player. */
 	static void play(int level) throws Exception {
-		Phone.waitFor("briefing " + level, 5000, () -> GameLogic.cursorX == 8 && GameLogic.energy == 2 && GameLogic.itemIndex == level);
+		Phone.waitFor("briefing " + level, 5000, () -> GameLogic.currentScreen == 8 && GameLogic.screenState == 2 && GameLogic.currentLevel == level);
 		Phone.tap(Phone.SELECT, 120);
-		Phone.waitFor("play " + level, 20000, () -> GameLogic.cursorX == 10);
+		Phone.waitFor("play " + level, 20000, () -> GameLogic.currentScreen == 10);
 		Thread.sleep(300);
 	}
 
@@ -26,13 +26,13 @@ public class StageTest {
 	static void pick(int level) throws Exception {
 		Phone.menu();
 		Phone.tap(Phone.SELECT, 150);
-		Phone.waitFor("continue dialog", 3000, () -> GameLogic.energy == 4);
+		Phone.waitFor("continue dialog", 3000, () -> GameLogic.screenState == 4);
 		Phone.tap(Phone.SELECT, 150);
-		Phone.waitFor("level select", 5000, () -> GameLogic.cursorX == 7 && GameLogic.energy == 2);
+		Phone.waitFor("level select", 5000, () -> GameLogic.currentScreen == 7 && GameLogic.screenState == 2);
 		while (GameLogic.menuIndex > level) {
 			int next = GameLogic.menuIndex - 1;
 			Phone.tap(Phone.LEFT, 100);
-			Phone.waitFor("level " + next, 5000, () -> GameLogic.menuIndex == next && GameLogic.energy == 2);
+			Phone.waitFor("level " + next, 5000, () -> GameLogic.menuIndex == next && GameLogic.screenState == 2);
 		}
 		Phone.tap(Phone.SELECT, 150);
 		play(level);
@@ -50,12 +50,12 @@ public class StageTest {
 				GameLogic.countdown = 0;
 				break;
 			case 6:
-				GameLogic.originDigits[1] = GameLogic.anchorPositions[1];
+				GameLogic.killCounts[1] = GameLogic.spawnCounts[1];
 			case 2:
 			case 4:
 			case 13:
 			case 19:
-				GameLogic.originDigits[0] = GameLogic.anchorPositions[0];
+				GameLogic.killCounts[0] = GameLogic.spawnCounts[0];
 				break;
 			case 7:
 				for (int i = 0; i < GameLogic.enemyIds.length; i++)
@@ -91,7 +91,7 @@ public class StageTest {
 	public void a_everyLevelsGoalOpensDebriefWhichUnlocksAndContinues() throws Exception {
 		Phone.menu();
 		Phone.tap(Phone.SELECT, 150);
-		Phone.waitFor("name entry", 5000, () -> GameLogic.cursorX == 6 && GameLogic.energy == 2);
+		Phone.waitFor("name entry", 5000, () -> GameLogic.currentScreen == 6 && GameLogic.screenState == 2);
 		Phone.tap(Phone.SELECT, 120);
 		Phone.waitFor("letter", 3000, () -> GameLogic.nameBuffer.length() == 1);
 		Phone.tap(Phone.SOFT_RIGHT, 150);
@@ -100,20 +100,20 @@ public class StageTest {
 			if (level == 14) {
 				// part 1 leads into part 2 (levRes14b, style 3), which leads to the debrief
 				meetGoal(level);
-				Phone.waitFor("next part", 15000, () -> GameLogic.cursorX == 14 || GameLogic.cursorX == 15);
-				Phone.waitFor("part 2", 20000, () -> GameLogic.cursorX == 10);
+				Phone.waitFor("next part", 15000, () -> GameLogic.currentScreen == 14 || GameLogic.currentScreen == 15);
+				Phone.waitFor("part 2", 20000, () -> GameLogic.currentScreen == 10);
 				assertEquals(1, GameLogic.stepCounter);
-				assertEquals(3, GameLogic.effectType);
+				assertEquals(3, GameLogic.controlStyle);
 				Thread.sleep(300);
 			}
-			assertEquals(level, GameLogic.itemIndex);
+			assertEquals(level, GameLogic.currentLevel);
 			// the enemy that level 7 sends to attack is marked there, and on no later level
 			if (level == 7)
 				Phone.waitFor("enemy sent", 20000, () -> GameLogic.currentEnemyId != -1);
 			if (level == 8)
 				assertEquals(-1, GameLogic.currentEnemyId);
 			meetGoal(level);
-			Phone.waitFor("debrief " + level, 30000, () -> GameLogic.cursorX == 9 && GameLogic.energy == 2);
+			Phone.waitFor("debrief " + level, 30000, () -> GameLogic.currentScreen == 9 && GameLogic.screenState == 2);
 			assertTrue("objective " + level, GameData.achieved[level]);
 			int unlocked = level == 22 ? 22 : level + 1;
 			assertEquals(unlocked, GameData.unlockStage);
@@ -121,7 +121,7 @@ public class StageTest {
 			assertEquals("saved", unlocked, GameData.unlockStage);
 			Phone.tap(Phone.SELECT, 120);
 		}
-		Phone.waitFor("main menu after level 22", 10000, () -> GameLogic.cursorX == 5);
+		Phone.waitFor("main menu after level 22", 10000, () -> GameLogic.currentScreen == 5);
 	}
 
 	@Test
@@ -130,27 +130,27 @@ public class StageTest {
 		GameLogic.startTime -= 181000;
 		Phone.waitFor("time-up bit", 3000, () -> (GameLogic.flags2 & 0x200) != 0);
 		Thread.sleep(5000);
-		assertEquals(10, GameLogic.cursorX);
+		assertEquals(10, GameLogic.currentScreen);
 		assertEquals(0, GameLogic.flags2 & 0x8100);
 		GameLogic.countdown = 0;
-		Phone.waitFor("debrief", 10000, () -> GameLogic.cursorX == 9);
+		Phone.waitFor("debrief", 10000, () -> GameLogic.currentScreen == 9);
 	}
 
 	@Test
 	public void c_timeUpOnLevel13FailsAndRetries() throws Exception {
-		Phone.waitFor("debrief idle", 5000, () -> GameLogic.energy == 2);
+		Phone.waitFor("debrief idle", 5000, () -> GameLogic.screenState == 2);
 		Phone.tap(Phone.SELECT, 120);
 		play(17);
 		Phone.tap(Phone.SOFT_RIGHT, 150);
-		Phone.waitFor("pause box", 3000, () -> GameLogic.animState == 1);
+		Phone.waitFor("pause box", 3000, () -> GameLogic.pauseState == 1);
 		Phone.tap(Phone.LEFT, 100);
-		Phone.waitFor("quit item", 3000, () -> GameLogic.screenMode == 4 && GameLogic.energy == 0);
+		Phone.waitFor("quit item", 3000, () -> GameLogic.pauseItem == 4 && GameLogic.screenState == 0);
 		Phone.tap(Phone.SELECT, 150);
 		pick(13);
 		GameLogic.startTime -= 106000;
-		Phone.waitFor("retry", 10000, () -> GameLogic.cursorX == 12 || GameLogic.cursorX == 14);
-		Phone.waitFor("replay", 20000, () -> GameLogic.cursorX == 10);
-		assertEquals(13, GameLogic.itemIndex);
+		Phone.waitFor("retry", 10000, () -> GameLogic.currentScreen == 12 || GameLogic.currentScreen == 14);
+		Phone.waitFor("replay", 20000, () -> GameLogic.currentScreen == 10);
+		assertEquals(13, GameLogic.currentLevel);
 		assertEquals(0, GameLogic.stepCounter);
 	}
 }
