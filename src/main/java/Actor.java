@@ -18,7 +18,7 @@ public final class Actor {
 	/* Returned by create when the pool is full; neither updated nor drawn */
 	private static Actor spare;
 	/* Sprite table entry that holds the actor items, keyed by kind or animation */
-	private static short role = -1;
+	private static short spriteIndex = -1;
 
 	public static boolean targetFound;
 	public static Actor foundTarget;
@@ -241,7 +241,7 @@ public final class Actor {
 
 	/* Finds the sprite table entry of the actors (entry 1) */
 	public static void loadEffectFrames() {
-		role = GameData.findSpriteIndex((short) 1);
+		spriteIndex = GameData.findSpriteIndex((short) 1);
 	}
 
 	/* Empties the pool; the draw queue is already gone */
@@ -253,7 +253,7 @@ public final class Actor {
 
 	/* Forgets the level's sprite entry and scan result */
 	public static void resetEffects() {
-		role = -1;
+		spriteIndex = -1;
 		targetFound = false;
 		foundTarget = null;
 	}
@@ -274,7 +274,7 @@ public final class Actor {
 		int n = frames(key);
 		if (n == 0) n = frames(key = a.kind);
 		if (n > 0) {
-			GameData.selectFrame(role, key, (byte) (a.frame % n));
+			GameData.selectFrame(spriteIndex, key, (byte) (a.frame % n));
 			if (GameData.activeSlot != -1) {
 				GameData.drawImageRegion(g, sx, sy, GameData.activeSlot, GameData.frameX, GameData.frameY, GameData.frameWidth,
 						GameData.frameHeight, GameData.frameOffsetX, GameData.frameOffsetY, (a.flags & 0x80) != 0);
@@ -289,7 +289,7 @@ public final class Actor {
 
 	/* Number of frames of a sprite item, 0 when the item or the entry is missing */
 	private static int frames(short key) {
-		return (role < 0) ? 0 : GameData.countFrames(role, key);
+		return (spriteIndex < 0) ? 0 : GameData.countFrames(spriteIndex, key);
 	}
 
 	/* First free pool slot, or -1 */
@@ -316,7 +316,7 @@ public final class Actor {
 	}
 
 	/* Gives the actor behaviour script with its variables 0..4 set to p0..p4 */
-	public void setup(int slot, short script, short p0, short p1, short p2, short p3, short p4) {
+	public void setup(int part, short script, short p0, short p1, short p2, short p3, short p4) {
 		this.script = script;
 		switch (script) {
 			// Shots carry the counter group that spawnAtAngle or spawnMarker raised.
@@ -338,12 +338,12 @@ public final class Actor {
 			drop();
 			return;
 		}
-		parts[slot] = Stage.createStage(script, this);
-		Stage.setVar(parts[slot], 0, p0);
-		Stage.setVar(parts[slot], 1, p1);
-		Stage.setVar(parts[slot], 2, p2);
-		Stage.setVar(parts[slot], 3, p3);
-		Stage.setVar(parts[slot], 4, p4);
+		parts[part] = Stage.createStage(script, this);
+		Stage.setVar(parts[part], 0, p0);
+		Stage.setVar(parts[part], 1, p1);
+		Stage.setVar(parts[part], 2, p2);
+		Stage.setVar(parts[part], 3, p3);
+		Stage.setVar(parts[part], 4, p4);
 		scripted = true;
 	}
 

@@ -1069,8 +1069,8 @@ public final class GameData {
 		byte id = 0;
 		boolean animate = false;
 		boolean indexed = false;
-		Level.curColor = Level.tileKinds[Level.currentIndex];
-		Level.curFrames = Level.tileData[Level.currentIndex];
+		Level.mainTileKinds = Level.tileKinds[Level.currentIndex];
+		Level.mainFlashCounters = Level.flashCounters[Level.currentIndex];
 		// Row 7 is drawn first, so row 0 ends up on top.
 		for (row = 7; row >= 0; row--) {
 			spriteCount = drawCounts[row];

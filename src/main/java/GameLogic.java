@@ -140,7 +140,7 @@ public final class GameLogic {
     public static int nextMenuPage;
     public static int textY2;
     public static int optionIndex;
-    public static int shakeOffset;
+    public static int itemTimer;
     public static int iconX;
     public static int carouselSpeed;
     public static int menuTextBottom;
@@ -707,14 +707,14 @@ public final class GameLogic {
                 GameLogic.stepCount = 0;
                 setScreen(-1, -1, true);
                 GameLogic.screenState = 1;
-                GameScreen.shakeAmount = 66;
+                GameScreen.clipInset = 66;
                 GameData.setSoundVolume(0, 0, GameData.intToFixed(1));
             }
             case 1: {
                 gameScreen.flush();
-                GameScreen.shakeAmount -= GameData.fixedToInt(GameData.fixedMul(GameLogic.FADE_RATE, GameLogic.speedFactor));
-                if (GameScreen.shakeAmount < 0) {
-                    GameScreen.shakeAmount = 0;
+                GameScreen.clipInset -= GameData.fixedToInt(GameData.fixedMul(GameLogic.FADE_RATE, GameLogic.speedFactor));
+                if (GameScreen.clipInset < 0) {
+                    GameScreen.clipInset = 0;
                     GameLogic.screenState = 2;
                     break;
                 }
@@ -806,12 +806,12 @@ public final class GameLogic {
             }
             case 4: {
                 // Closing mirrors step 1 and caps at 66 so the equality test below is reached.
-                GameScreen.shakeAmount += GameData.fixedToInt(GameData.fixedMul(GameLogic.FADE_RATE, GameLogic.speedFactor));
-                if (GameScreen.shakeAmount > 66) {
-                    GameScreen.shakeAmount = 66;
+                GameScreen.clipInset += GameData.fixedToInt(GameData.fixedMul(GameLogic.FADE_RATE, GameLogic.speedFactor));
+                if (GameScreen.clipInset > 66) {
+                    GameScreen.clipInset = 66;
                 }
                 gameScreen.flush();
-                if (GameScreen.shakeAmount == 66) {
+                if (GameScreen.clipInset == 66) {
                     System.gc();
                     // A new run from level select: health 3, level 0, stepCounter 0. fromLevelSelect set
                     // to true lets the briefing in state 8 offer a way back to level select.
@@ -821,7 +821,7 @@ public final class GameLogic {
                     GameLogic.score = 0;
                     GameLogic.fromLevelSelect = true;
                     setScreen(8, 8, false);
-                    GameScreen.shakeAmount = 0;
+                    GameScreen.clipInset = 0;
                     break;
                 }
                 break;
@@ -866,14 +866,14 @@ public final class GameLogic {
                 GameLogic.textBottom = 999;
                 setScreen(-1, -1, true);
                 GameLogic.screenState = 1;
-                GameScreen.shakeAmount = 66;
+                GameScreen.clipInset = 66;
                 GameLogic.redraw = true;
             }
             case 1: {
                 gameScreen.flush();
-                GameScreen.shakeAmount -= GameData.fixedToInt(GameData.fixedMul(GameLogic.FADE_RATE, GameLogic.speedFactor));
-                if (GameScreen.shakeAmount < 0) {
-                    GameScreen.shakeAmount = 0;
+                GameScreen.clipInset -= GameData.fixedToInt(GameData.fixedMul(GameLogic.FADE_RATE, GameLogic.speedFactor));
+                if (GameScreen.clipInset < 0) {
+                    GameScreen.clipInset = 0;
                     GameLogic.screenState = 2;
                     break;
                 }
@@ -904,12 +904,12 @@ public final class GameLogic {
                 break;
             }
             case 3: {
-                GameScreen.shakeAmount += GameData.fixedToInt(GameData.fixedMul(GameLogic.FADE_RATE, GameLogic.speedFactor));
-                if (GameScreen.shakeAmount > 66) {
-                    GameScreen.shakeAmount = 66;
+                GameScreen.clipInset += GameData.fixedToInt(GameData.fixedMul(GameLogic.FADE_RATE, GameLogic.speedFactor));
+                if (GameScreen.clipInset > 66) {
+                    GameScreen.clipInset = 66;
                 }
                 gameScreen.flush();
-                if (GameScreen.shakeAmount == 66) {
+                if (GameScreen.clipInset == 66) {
                     System.gc();
                     // Item 22 leads to state 5 rather than to a further level.
                     if (GameLogic.currentLevel == 22) {
@@ -924,7 +924,7 @@ public final class GameLogic {
                     } else {
                         setScreen(7, 7, false);
                     }
-                    GameScreen.shakeAmount = 0;
+                    GameScreen.clipInset = 0;
                     break;
                 }
                 break;
@@ -947,15 +947,15 @@ public final class GameLogic {
                 GameLogic.briefingTextBottom = 999;
                 setScreen(-1, -1, true);
                 GameLogic.screenState = 1;
-                GameScreen.shakeAmount = 66;
+                GameScreen.clipInset = 66;
                 GameLogic.redraw = true;
                 GameLogic.message = new StringBuffer().append(GameData.texts[173 + GameLogic.currentLevel]).append(GameData.texts[208]).append(GameData.texts[233 + GameLogic.currentLevel]).toString();
             }
             case 1: {
                 gameScreen.flush();
-                GameScreen.shakeAmount -= GameData.fixedToInt(GameData.fixedMul(GameLogic.FADE_RATE, GameLogic.speedFactor));
-                if (GameScreen.shakeAmount < 0) {
-                    GameScreen.shakeAmount = 0;
+                GameScreen.clipInset -= GameData.fixedToInt(GameData.fixedMul(GameLogic.FADE_RATE, GameLogic.speedFactor));
+                if (GameScreen.clipInset < 0) {
+                    GameScreen.clipInset = 0;
                     GameLogic.screenState = 2;
                     break;
                 }
@@ -995,15 +995,15 @@ public final class GameLogic {
                 break;
             }
             case 4: {
-                GameScreen.shakeAmount += GameData.fixedToInt(GameData.fixedMul(GameLogic.FADE_RATE, GameLogic.speedFactor));
-                if (GameScreen.shakeAmount > 66) {
-                    GameScreen.shakeAmount = 66;
+                GameScreen.clipInset += GameData.fixedToInt(GameData.fixedMul(GameLogic.FADE_RATE, GameLogic.speedFactor));
+                if (GameScreen.clipInset > 66) {
+                    GameScreen.clipInset = 66;
                 }
                 gameScreen.flush();
-                if (GameScreen.shakeAmount == 66) {
+                if (GameScreen.clipInset == 66) {
                     System.gc();
                     setScreen(7, 7, false);
-                    GameScreen.shakeAmount = 0;
+                    GameScreen.clipInset = 0;
                     break;
                 }
                 break;
@@ -1090,7 +1090,7 @@ public final class GameLogic {
       nameBuffer = new StringBuffer(6);
       // The panel starts fully out at 66. At speedFactor 1.0 it closes by 6 per frame: 66, 60, ...
       // 0. On the twelfth frame it goes below 0, is clamped and advances to state 2.
-      GameScreen.shakeAmount = 66;
+      GameScreen.clipInset = 66;
       redraw = true;
       GameData.setSoundVolume(0, 0, GameData.intToFixed(1));
       // falls through
@@ -1098,9 +1098,9 @@ public final class GameLogic {
     /* ---------- 1: slide the panel in ---------- */
     case 1:
       gameScreen.flush();
-      GameScreen.shakeAmount -= GameData.fixedToInt(GameData.fixedMul(FADE_RATE, speedFactor));
-      if (GameScreen.shakeAmount < 0) {
-        GameScreen.shakeAmount = 0;
+      GameScreen.clipInset -= GameData.fixedToInt(GameData.fixedMul(FADE_RATE, speedFactor));
+      if (GameScreen.clipInset < 0) {
+        GameScreen.clipInset = 0;
         screenState = 2; /* case 2: handle letter-wheel input */
       }
       break;
@@ -1179,16 +1179,16 @@ public final class GameLogic {
 
     /* ---------- 5: slide the panel out (0 -> 66) ----- */
     case 5:
-      GameScreen.shakeAmount += GameData.fixedToInt(GameData.fixedMul(FADE_RATE, speedFactor));
+      GameScreen.clipInset += GameData.fixedToInt(GameData.fixedMul(FADE_RATE, speedFactor));
       // The clamp makes the equality test below reach exactly 66.
-      if (GameScreen.shakeAmount > 66) {
-        GameScreen.shakeAmount = 66;
+      if (GameScreen.clipInset > 66) {
+        GameScreen.clipInset = 66;
       }
       gameScreen.flush();
       /* Last frame: reset the game state, switch screens and save the name. */
-      if (GameScreen.shakeAmount == 66) {
+      if (GameScreen.clipInset == 66) {
         System.gc();
-        GameScreen.shakeAmount = 0;
+        GameScreen.clipInset = 0;
         currentLevel = 0;
         stepCounter = 0;
         lives = 3;
@@ -1355,9 +1355,9 @@ public final class GameLogic {
       }
       case 2:
         // itemTimer counts down from the 100 set when item 2 arrives, and stops at 0.
-        shakeOffset -= GameData.fixedToInt(GameData.fixedMul(ITEM_TIMER_RATE, speedFactor));
-        if (shakeOffset < 0) {
-          shakeOffset = 0;
+        itemTimer -= GameData.fixedToInt(GameData.fixedMul(ITEM_TIMER_RATE, speedFactor));
+        if (itemTimer < 0) {
+          itemTimer = 0;
         }
         break;
       case 3:
@@ -1441,7 +1441,7 @@ public final class GameLogic {
             menuTextBottom = 999;
             break;
           case 2:
-            shakeOffset = 100;
+            itemTimer = 100;
             break;
           case 3:
             optionIndex = 0;
@@ -2635,8 +2635,8 @@ public final class GameLogic {
                 {
                     if(l >= 10)
                         break;
-                    GameData.font.drawString(g3, GameData.highScoreNames[l], 20 - shakeOffset, rowY, (byte)4);
-                    GameData.font.drawString(g3, String.valueOf(GameData.highScores[l]), 112 + shakeOffset, rowY, (byte)2);
+                    GameData.font.drawString(g3, GameData.highScoreNames[l], 20 - itemTimer, rowY, (byte)4);
+                    GameData.font.drawString(g3, String.valueOf(GameData.highScores[l]), 112 + itemTimer, rowY, (byte)2);
                     rowY += GameData.fontHeight + 2;
                     l++;
                 } while(true);
@@ -4224,14 +4224,14 @@ public final class GameLogic {
         }
         if (actor.x - GameLogic.originX < edgeDistance && (GameScreen.keyState & 0x4) != 0x0) {
             GameLogic.originX -= GameData.fixedMul(GameData.intToFixed(2), GameLogic.speedFactor);
-            // GameScreen.frameInterval is the limit for the origin at each side.
-            if (GameLogic.originX < GameScreen.frameInterval) {
-                GameLogic.originX = GameScreen.frameInterval;
+            // GameScreen.viewMargin is the limit for the origin at each side.
+            if (GameLogic.originX < GameScreen.viewMargin) {
+                GameLogic.originX = GameScreen.viewMargin;
             }
         }
         if (GameLogic.originX + GameData.intToFixed(120) - actor.x < edgeDistance && (GameScreen.keyState & 0x8) != 0x0) {
             GameLogic.originX += GameData.fixedMul(GameData.intToFixed(2), GameLogic.speedFactor);
-            final int maxOriginX = GameData.intToFixed(Level.widths[Level.currentIndex] * Level.tileWidth) - GameData.intToFixed(120) - GameScreen.frameInterval;
+            final int maxOriginX = GameData.intToFixed(Level.widths[Level.currentIndex] * Level.tileWidth) - GameData.intToFixed(120) - GameScreen.viewMargin;
             if (GameLogic.originX > maxOriginX) {
                 GameLogic.originX = maxOriginX;
             }
@@ -5126,7 +5126,7 @@ public final class GameLogic {
       timeLimit = 120000L;
       for (int i = 2; i <= 9; i++) {
         Level.tileKinds[0][i] = 0;
-        Level.tileData[0][i] = 0;
+        Level.flashCounters[0][i] = 0;
       }
     }
     if (event == 1) {
@@ -5160,7 +5160,7 @@ public final class GameLogic {
             setTarget((byte) 2, (short) 0, 0, 0);
             for (int i = 2; i <= 9; i++) {
               Level.tileKinds[0][i] = 0;
-              Level.tileData[0][i] = 0;
+              Level.flashCounters[0][i] = 0;
             }
           }
           else if (remaining <= 0) {
@@ -5169,7 +5169,7 @@ public final class GameLogic {
             phaseStep = 8;
             for (int i = 2; i <= 9; i++) {
               Level.tileKinds[0][i] = 0;
-              Level.tileData[0][i] = 0;
+              Level.flashCounters[0][i] = 0;
             }
           }
           break;
@@ -5450,7 +5450,7 @@ public final class GameLogic {
   public static final void resetHitCounters() {
      for (int i = 2; i <= 9; i++) {
         Level.tileKinds[0][i] = 0;
-        Level.tileData[0][i] = 0;
+        Level.flashCounters[0][i] = 0;
      }
   }
 
@@ -5624,7 +5624,7 @@ public final class GameLogic {
         bonusRound = false;
         fadeActive        = false;
         done        = false;
-        Level.shakeOffset = 0;
+        Level.layerOffset = 0;
 
         switch (currentLevel) {
             case 1: {
@@ -5654,7 +5654,7 @@ public final class GameLogic {
                 loadSpawnList(stageFourSpawns, (short) 53, 0);
                 if (currentLevel == 4) {
                     timeLimit = 120000L;
-                    Level.shakeOffset = 16;
+                    Level.layerOffset = 16;
                 } else {
                     timeLimit = 120000L;
                 }
@@ -5723,7 +5723,7 @@ public final class GameLogic {
                 overlayOffsetY = 97;
                 overlayWidth = 22;
                 overlayHeight = 14;
-                Level.shakeOffset = 16;
+                Level.layerOffset = 16;
                 break;
             }
             case 14: {

@@ -18,9 +18,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static  boolean started;
 	public static  int backgroundColor;
 	public static  int renderFlags;
-	public static  int shakeAmount; // inset of the centered clip on each side
+	public static  int clipInset; // inset of the centered clip on each side
 	public static  int shakeTime;   // remaining frames of screen shake
-	public static  int frameInterval; // margin of the roadside view at each side of the map
+	public static  int viewMargin; // margin of the roadside view at each side of the map
 	
 	public boolean running;
 	
@@ -32,7 +32,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static  boolean transitioning;
 	public static  byte transitionType;
 	public static  int transitionOffset;
-	public static  int transitionDuration;
+	public static  int transitionStep;
 	public static  byte[] cellState;
 	public static  short[] cellValue;
 	
@@ -54,7 +54,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			
 		backgroundColor = 0x000000;
 		renderFlags = 0;
-		shakeAmount = 0;
+		clipInset = 0;
 		shakeTime = 0;
 		transitioning = false;
 		setFullScreenMode(true);
@@ -100,11 +100,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		
 		public static boolean clipCentered(Graphics g) {
-			// Each inset is capped at half the screen size. For example, shakeAmount 30 gives the
-			// clip (30, 30, 180, 239). Only the width can reach 0, once shakeAmount is at least
+			// Each inset is capped at half the screen size. For example, clipInset 30 gives the
+			// clip (30, 30, 180, 239). Only the width can reach 0, once clipInset is at least
 			// 120.
-			int x = (shakeAmount > 120) ? 120 : shakeAmount;
-			int y = (shakeAmount > 149) ? 149 : shakeAmount;
+			int x = (clipInset > 120) ? 120 : clipInset;
+			int y = (clipInset > 149) ? 149 : clipInset;
 			int w = 240 - x * 2;
 			int h = 299 - y * 2;
 			g.setClip(x, y, w, h);
@@ -222,12 +222,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			switch (transitionType) {
 			case TRANSITION_WIPE_OPEN:
 				transitionOffset = 0;
-				transitionDuration = GameData.intToFixed(12);
+				transitionStep = GameData.intToFixed(12);
 				break;
 			case TRANSITION_WIPE_ALTERNATE:
 				// Starts at the buffer height and counts down to 0.
 				transitionOffset = 240;
-				transitionDuration = GameData.intToFixed(12);
+				transitionStep = GameData.intToFixed(12);
 				break;
 			case TRANSITION_WIPE_RANDOM:
 				cellState = new byte[240];
@@ -235,12 +235,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				for (int i = 0; i < cellState.length; i++) {
 					cellState[i] = 0;
 				}
-				transitionDuration = GameData.intToFixed(16);
+				transitionStep = GameData.intToFixed(16);
 				break;
 			case TRANSITION_WIPE_RANDOM_CENTER:
 				cellState = new byte[320];
 				cellValue = new short[320];
-				transitionDuration = GameData.intToFixed(2);
+				transitionStep = GameData.intToFixed(2);
 				for (int i = 0; i < cellState.length; i++) {
 					cellState[i] = 0;
 				}
@@ -248,8 +248,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		private static void applyTransition(Graphics g) {
-			// The per-frame step is transitionDuration scaled by GameLogic.speedFactor.
-			int dur = GameData.fixedMul(transitionDuration, GameLogic.speedFactor);
+			// The per-frame step is transitionStep scaled by GameLogic.speedFactor.
+			int dur = GameData.fixedMul(transitionStep, GameLogic.speedFactor);
 					switch (transitionType) {
 					case TRANSITION_WIPE_OPEN:
 						wipeOpen(g, dur);
@@ -431,15 +431,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		/** Put a new cell into the first free slot, searching from a random start **/
-		private static void spawnCell(byte state, short value, int CELL_COUNT) {
-			// The remainder lies strictly between -CELL_COUNT and CELL_COUNT, so abs gives a start
-			// index from 0 to CELL_COUNT - 1.
-			int i = Math.abs(GameLogic.rng.nextInt() % CELL_COUNT);
+		private static void spawnCell(byte state, short value, int cellCount) {
+			// The remainder lies strictly between -cellCount and cellCount, so abs gives a start
+			// index from 0 to cellCount - 1.
+			int i = Math.abs(GameLogic.rng.nextInt() % cellCount);
 			// The scan wraps once through every slot and ends just before the start. If all slots
 			// are taken, nothing is spawned.
 			int max = i - 1;
 			if (max < 0) {
-				max = CELL_COUNT - 1;
+				max = cellCount - 1;
 			}
 			while (true) {
 				if (cellState[i] == 0) {
@@ -449,7 +449,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				if (i == max)
 					return;
-				if (++i == CELL_COUNT) {
+				if (++i == cellCount) {
 					i = 0;
 				}
 			}

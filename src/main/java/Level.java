@@ -30,7 +30,7 @@ public final class Level {
 	public static int shiftX;
 	public static int shiftY;
 	/* Pixels the other layers are moved from the main layer */
-	public static int shakeOffset;
+	public static int layerOffset;
 	/* While false the view origin stays and flashing tiles stop */
 	public static boolean animate;
 	/* Set by the 'X' record */
@@ -38,9 +38,9 @@ public final class Level {
 
 	/* Per layer and tile value: 0 normal, 1 flashing, 2 hidden; and the flash counters */
 	public static byte tileKinds[][];
-	public static byte tileData[][];
-	public static byte curColor[];
-	public static byte curFrames[];
+	public static byte flashCounters[][];
+	public static byte mainTileKinds[];
+	public static byte mainFlashCounters[];
 
 	/* Results of selectTile (cell) and selectRow (pixel centre of the cell) */
 	public static int markCol;
@@ -80,7 +80,7 @@ public final class Level {
 		cameraX = new int[layerCount];
 		cameraY = new int[layerCount];
 		tileKinds = new byte[layerCount][64];
-		tileData = new byte[layerCount][64];
+		flashCounters = new byte[layerCount][64];
 		for (int k = 0; k < layerCount; k++) {
 			if (imageNames[k] != null) {
 				imageSlots[k] = (short) GameData.loadImage(imageNames[k], 0);
@@ -95,9 +95,9 @@ public final class Level {
 		cameraX = null;
 		cameraY = null;
 		tileKinds = null;
-		tileData = null;
-		curColor = null;
-		curFrames = null;
+		flashCounters = null;
+		mainTileKinds = null;
+		mainFlashCounters = null;
 		animate = false;
 	}
 
@@ -118,8 +118,8 @@ public final class Level {
 		shiftY = y;
 		for (int k = 0; k < layerCount; k++) {
 			if (layerRows[k] >= 0) {
-				cameraX[k] = (k == currentIndex) ? x : x + GameData.intToFixed(shakeOffset);
-				cameraY[k] = (k == currentIndex) ? y : y + GameData.intToFixed(shakeOffset);
+				cameraX[k] = (k == currentIndex) ? x : x + GameData.intToFixed(layerOffset);
+				cameraY[k] = (k == currentIndex) ? y : y + GameData.intToFixed(layerOffset);
 			}
 		}
 	}
@@ -140,7 +140,7 @@ public final class Level {
 		boolean main = (id == currentIndex);
 		if (main && animate) {
 			for (int v = 0; v < 64; v++) {
-				if (curColor[v] == 1) curFrames[v]++;
+				if (mainTileKinds[v] == 1) mainFlashCounters[v]++;
 			}
 		}
 		int row = oy / tileHeight;
@@ -149,7 +149,7 @@ public final class Level {
 			for (int x = col * tileWidth - ox; x < 192; x += tileWidth) {
 				int v = cells[row * w + col];
 				// Value 0 is empty. On the main layer a flashing value shows 4 frames out of 8.
-				if (v > 0 && !(main && (curColor[v] == 2 || (curColor[v] == 1 && (curFrames[v] & 4) != 0)))) {
+				if (v > 0 && !(main && (mainTileKinds[v] == 2 || (mainTileKinds[v] == 1 && (mainFlashCounters[v] & 4) != 0)))) {
 					int f = v * 7;
 					GameData.drawImageRegion(g, x, y, slot, frames[f], frames[f + 1], frames[f + 2],
 							frames[f + 3], frames[f + 4], frames[f + 5], false);

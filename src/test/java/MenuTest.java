@@ -134,7 +134,7 @@ public class MenuTest {
 	@Test
 	public void e_highScoresSlideInWithNamesAndScores() throws Exception {
 		move(Phone.RIGHT, 2);
-		Phone.waitFor("rows in place", 3000, () -> GameLogic.shakeOffset == 0);
+		Phone.waitFor("rows in place", 3000, () -> GameLogic.itemTimer == 0);
 		assertEquals("ACE", GameData.highScoreNames[0]);
 		assertEquals(200000, GameData.highScores[0]);
 		int shown = frame();
