@@ -397,7 +397,7 @@ public final class GameData {
 		short entryName, tableSize;
 		byte frameCount;
 		int streamId;
-		byte bt;
+		byte dataLength;
 		streamId = openStream(readFile("sasff.bin"));
 		loadedCount = 0;
 		tableSize = readStreamShort(streamId);
@@ -418,14 +418,14 @@ public final class GameData {
 		for (int i = 0; i < tableSize; i++) {
 			entryName = readStreamShort(streamId);
 			int j = 0;
-			boolean fileFound = false;
-			while ((j < nameCount) && !fileFound) {
+			boolean requested = false;
+			while ((j < nameCount) && !requested) {
 				if (spriteNames[j] == entryName) {
-					fileFound = true;
+					requested = true;
 				} else j++;
 			}
 			frameCount = readStreamByte(streamId);
-			if (fileFound) {
+			if (requested) {
 				entryIds[loadedCount] = entryName;
 				entryLimits[loadedCount] = frameCount;
 				entryParams[loadedCount] = new short[frameCount];
@@ -452,8 +452,8 @@ public final class GameData {
 					readStreamShort(streamId);
 					readStreamString(streamId);
 					readStreamByte(streamId);
-					bt = readStreamByte(streamId);
-					for (int m = 0; m < bt; m++) {
+					dataLength = readStreamByte(streamId);
+					for (int m = 0; m < dataLength; m++) {
 						readStreamByte(streamId);
 					}
 				}
@@ -475,21 +475,21 @@ public final class GameData {
 	}
 
 	/* Links an image slot to the entries with the given name */
-	private static void linkImageSlot(String name, short value) {
+	private static void linkImageSlot(String name, short slot) {
 		for (int i = 0; i < loadedCount; i++) {
 			for (int j = 0; j < entryLimits[i]; j++) {
 				if (name.compareTo(entryNames[i][j]) == 0) {
-					entryLinks[i][j] = value;
+					entryLinks[i][j] = slot;
 				}
 			}
 		}
 	}
 
 	/* Unlinks an image slot from its entries */
-	private static void unlinkImageSlot(short value) {
+	private static void unlinkImageSlot(short slot) {
 		for (int i = 0; i < loadedCount; i++) {
 			for (int j = 0; j < entryLimits[i]; j++) {
-				if (entryLinks[i][j] == value) {
+				if (entryLinks[i][j] == slot) {
 					entryLinks[i][j] = -1;
 				}
 			}
@@ -509,52 +509,52 @@ public final class GameData {
 	}
 
 	/* Returns the number of frames of an item, or 0 when the item is missing */
-	public static byte countFrames(short role, short name) {
-		for (int c = 0; c < entryLimits[role]; c++) {
-			if (entryParams[role][c] == name) return entryLengths[role][c];
+	public static byte countFrames(short entry, short name) {
+		for (int c = 0; c < entryLimits[entry]; c++) {
+			if (entryParams[entry][c] == name) return entryLengths[entry][c];
 		}
 		return 0;
 	}
 
 	/* Gets the point */
-	public static void loadPointFrame(short role, short name) {
+	public static void loadPointFrame(short entry, short name) {
 		int j = 0;
 		boolean done = false;
-		byte limit = entryLimits[role];
-		short[] entryParamslist = entryParams[role];
+		byte limit = entryLimits[entry];
+		short[] params = entryParams[entry];
 		while ((!done) && (j < limit)) {
-			if (entryParamslist[j] == name) done = true;
+			if (params[j] == name) done = true;
 			else j++;
 		}
 		if (!done) return;
 		// For point entries, the frame and length bytes hold the point's coordinates.
-		pointX = entryFrames[role][j];
-		pointY = entryLengths[role][j];
+		pointX = entryFrames[entry][j];
+		pointY = entryLengths[entry][j];
 	}
 
 	/* Snaps to the closest angle */
-	public static void snapAngleFrame(short role, short name, short angle) {
+	public static void snapAngleFrame(short entry, short name, short angle) {
 		int c = 0;
 		boolean done = false;
-		byte limit = entryLimits[role];
-		short[] entryParamslist = entryParams[role];
+		byte limit = entryLimits[entry];
+		short[] params = entryParams[entry];
 		short bestAngle = 0;
 		byte bestDirection = 0;
 		int l = 0;
 		while ((!done) && (c < limit)) {
-			if (entryParamslist[c] == name) done = true;
+			if (params[c] == name) done = true;
 			else c++;
 		}
 		// Unlike selectFrame, a name that is not found returns here with activeSlot, snapAngle and
 		// snapIndex unchanged.
 		if (!done) return;
-		activeSlot = entryLinks[role][c];
+		activeSlot = entryLinks[entry][c];
 		if (activeSlot == -1) return;
 		// The entry's data length doubles as the number of frames compared.
-		byte direction = entryLengths[role][c];
+		byte frameCount = entryLengths[entry][c];
 		byte imgData[] = imageFrames[activeSlot];
 		int bestDelta = 999;
-		for (byte b = 0; b < direction; b++) {
+		for (byte b = 0; b < frameCount; b++) {
 			// Byte 6 of each 7-byte frame is an index into angleTable. The difference does not
 			// wrap, so an angle of 350 snaps to 337 rather than 0.
 			short curr = angleTable[imgData[l + 6]];
@@ -570,24 +570,24 @@ public final class GameData {
 	}
 
 	/* Selects the fragment */
-	public static void selectFrame(short role, short name, byte direction) {
+	public static void selectFrame(short entry, short name, byte direction) {
 		int c = 0;
 		boolean done = false;
-		byte limit = entryLimits[role];
-		short[] entryParamslist = entryParams[role];
+		byte limit = entryLimits[entry];
+		short[] params = entryParams[entry];
 		while ((!done) && (c < limit)) {
-			if (entryParamslist[c] == name) done = true;
+			if (params[c] == name) done = true;
 			else c++;
 		}
 		if (!done) {
 			activeSlot = -1;
 			return;
 		}
-		activeSlot = entryLinks[role][c];
+		activeSlot = entryLinks[entry][c];
 		if (activeSlot == -1) return;
 		// entryData maps a direction to a frame number. Frames are 7 bytes each in imageFrames, so
 		// frame 3 starts at byte 21.
-		short b = (short) (entryData[role][c][direction] * 7);
+		short b = (short) (entryData[entry][c][direction] * 7);
 		byte imgData[] = imageFrames[activeSlot];
 		frameX = imgData[b];
 		frameY = imgData[b + 1];
@@ -621,22 +621,22 @@ public final class GameData {
 	public static int loadImage(String name, int user) {
 		System.out.println("Image " + name);
 		// A slot is reused only when both the name and the user match.
-		int c = findImage(name, user);
-		if (c == -1) {
+		int slot = findImage(name, user);
+		if (slot == -1) {
 			// Returns 32 when all slots are taken.
-			c = findFreeImageSlot();
-			images[c] = createImage(name);
-			imageFrames[c] = loadFrameImageData(name);
-			imageKeys[c] = new String(name);
-			imageTypes[c] = (byte) user;
+			slot = findFreeImageSlot();
+			images[slot] = createImage(name);
+			imageFrames[slot] = loadFrameImageData(name);
+			imageKeys[slot] = new String(name);
+			imageTypes[slot] = (byte) user;
 			// Flag 2 marks the image as level-scoped, so clearSession releases it. Bit 0 would pin
 			// it against release.
-			imageFlags[c] = 2;
-			imageUsers[c] = -1;
+			imageFlags[slot] = 2;
+			imageUsers[slot] = -1;
 		}
-		linkImageSlot(name, (short) c);
+		linkImageSlot(name, (short) slot);
 		System.gc();
-		return c;
+		return slot;
 	}
 
 	/* Finds a free slot */
@@ -660,15 +660,15 @@ public final class GameData {
 	}
 
 	/* Releases an image */
-	private static void releaseImage(int c) {
-		if (c == -1) return;
+	private static void releaseImage(int slot) {
+		if (slot == -1) return;
 		// Images with bit 0 set are never released. Flags and types are left behind; a null image
 		// alone marks the slot free.
-		if ((imageFlags[c] & 0x01) == 1) return;
-		unlinkImageSlot((short) c);
-		images[c] = null;
-		imageKeys[c] = null;
-		imageFrames[c] = null;
+		if ((imageFlags[slot] & 0x01) == 1) return;
+		unlinkImageSlot((short) slot);
+		images[slot] = null;
+		imageKeys[slot] = null;
+		imageFrames[slot] = null;
 		System.gc();
 	}
 
@@ -785,12 +785,12 @@ public final class GameData {
 	}
 
 	/* Opens a new input stream file */
-	public static int openStream(byte aby[]) {
+	public static int openStream(byte data[]) {
 		for (int c = 0; c < 4; c++) {
 			// Up to four streams can be open at once; a set bit in streamMask marks a slot in use.
 			// Returns -1 when no slot is free.
 			if ((streamMask & (1 << c)) == 0) {
-				streamData[c] = aby;
+				streamData[c] = data;
 				streamMask |= (1 << c);
 				streamPos[c] = 0;
 				return c;
@@ -800,9 +800,9 @@ public final class GameData {
 	}
 
 	/* Closes a input stream file */
-	public static void closeStreamSlot(int c) {
+	public static void closeStreamSlot(int streamId) {
 		// Only the bit is cleared; the byte array stays referenced until the slot is reused.
-		streamMask &= ~(1 << c);
+		streamMask &= ~(1 << streamId);
 	}
 
 	/* Reads a character from a file */
@@ -932,13 +932,13 @@ public final class GameData {
 			// read stops at the end of the current block, counted from the entry's offset. For a
 			// 4096-byte block, offset 4000 and length 300, 96 bytes come from this block and the
 			// remaining 204 from the next.
-			int totalRead = (length <= resSizes[foundHeader] - resSkip) ? length : resSizes[foundHeader] - resSkip;
+			int blockLeft = (length <= resSizes[foundHeader] - resSkip) ? length : resSizes[foundHeader] - resSkip;
 			int offset = 0;
 			while (true) {
-				if (totalRead > 0) {
-					int read = resStream.read(b, offset, totalRead);
+				if (blockLeft > 0) {
+					int read = resStream.read(b, offset, blockLeft);
 					offset = offset + read;
-					totalRead = totalRead - read;
+					blockLeft = blockLeft - read;
 					length = length - read;
 				} else {
 					closeResourceStream();
@@ -948,7 +948,7 @@ public final class GameData {
 						resBlock++;
 						resStream = openResource("/res" + resBlock + ".bin");
 						resSkip = 0;
-						totalRead = ((length < resSizes[foundHeader]) ? length : resSizes[foundHeader]);
+						blockLeft = ((length < resSizes[foundHeader]) ? length : resSizes[foundHeader]);
 					} else {
 						break;
 					}
@@ -1021,24 +1021,24 @@ public final class GameData {
 	}
 
 	/* Removes an entry for a sprite or effect */
-	public static void removeDraw(byte c, byte spriteFlag, byte id) {
+	public static void removeDraw(byte row, byte spriteFlag, byte id) {
 		byte k = 0;
 		boolean done = false;
 		byte flag = 0;
 		if (spriteFlag == 1) flag = 1;
-		byte m = drawCounts[c];
-		while (!done && (k < m)) {
-			if ((drawIds[c][k] == id) && ((drawFlags[c][k] & 1) == flag)) done = true;
+		byte count = drawCounts[row];
+		while (!done && (k < count)) {
+			if ((drawIds[row][k] == id) && ((drawFlags[row][k] & 1) == flag)) done = true;
 			else k++;
 		}
 		if (done == true) {
 			// The last entry moves into the gap, so removal does not keep row order. Only the
 			// first match is removed.
-			if (k != (m - 1)) {
-				drawIds[c][k] = drawIds[c][(m - 1)];
-				drawFlags[c][k] = drawFlags[c][(m - 1)];
+			if (k != (count - 1)) {
+				drawIds[row][k] = drawIds[row][(count - 1)];
+				drawFlags[row][k] = drawFlags[row][(count - 1)];
 			}
-			drawCounts[c]--;
+			drawCounts[row]--;
 		}
 	}
 
@@ -1065,10 +1065,10 @@ public final class GameData {
 		byte row = 0;
 		byte spriteCount = 0;
 		boolean highlight = false;
-		int entryCount = 0;
+		int markedSeen = 0;
 		byte id = 0;
 		boolean animate = false;
-		boolean indexed = false;
+		boolean allMarkedSeen = false;
 		Level.mainTileKinds = Level.tileKinds[Level.currentIndex];
 		Level.mainFlashCounters = Level.flashCounters[Level.currentIndex];
 		// Row 7 is drawn first, so row 0 ends up on top.
@@ -1084,16 +1084,16 @@ public final class GameData {
 					highlight = false;
 					if (animate) {
 						// Only the first marked sprite drawn gets the highlight.
-						if (entryCount == 0) highlight = true;
-						entryCount++;
+						if (markedSeen == 0) highlight = true;
+						markedSeen++;
 					}
 					// Level.animate only turns the animation off; highlighting and counting still
 					// happen.
 					animate = (Level.animate) ? animate : false;
-					// indexed holds whenever the number of marked sprites seen so far equals
+					// allMarkedSeen holds whenever the number of marked sprites seen so far equals
 					// highlightCount, so with no marks every sprite gets it.
-					indexed = (entryCount == highlightCount);
-					Level.drawLayer(g, id, animate, highlight, indexed);
+					allMarkedSeen = (markedSeen == highlightCount);
+					Level.drawLayer(g, id, animate, highlight, allMarkedSeen);
 				} else {
 					/* Draw the effect */
 					Actor.drawEffect(g, id);
@@ -1116,15 +1116,15 @@ public final class GameData {
 
 	/* Converts a decimal value to a fixed-point value */
 	public static int decimalToFixed(int value, int precision) {
-		int c = 1;
+		int scale = 1;
 		for (int i = precision; i > 0; i--) {
-			c *= 10;
+			scale *= 10;
 		}
-		int value1 = value / c;
-		int value2 = value - value1 * c;
+		int whole = value / scale;
+		int fraction = value - whole * scale;
 		// For value 125 and precision 2, which is 1.25, this is 1<<8 plus 0.25 in fixed point:
 		// 256+64=320.
-		int value3 = (value1 << 8) + fixedDiv(intToFixed(value2), intToFixed(c));
+		int value3 = (whole << 8) + fixedDiv(intToFixed(fraction), intToFixed(scale));
 		return value3;
 	}
 
@@ -1298,17 +1298,17 @@ public final class GameData {
 		soundTargetVolume = new int[soundNames.length];
 		soundFadeSteps = new int[soundNames.length];
 		for (int i = 0; i < soundNames.length; i++) {
-			byte k;
+			byte soundType;
 			// Only WAV (1) and MIDI (0) get players; other types stay null, and setting their
 			// volume fails inside setPlayerVolume's catch.
-			if ((k = soundTypes[i * 2]) == 1) {
+			if ((soundType = soundTypes[i * 2]) == 1) {
 				try {
 					InputStream stream = soundNames.getClass().getResourceAsStream("/" + soundNames[i]);
 					players[i] = Manager.createPlayer(stream, "audio/x-wav");
 					players[i].prefetch();
 				} catch (Exception ex) {
 				}
-			} else if (k == 0) {
+			} else if (soundType == 0) {
 				try {
 					InputStream stream = soundNames.getClass().getResourceAsStream("/" + soundNames[i]);
 					players[i] = Manager.createPlayer(stream, "audio/midi");
@@ -1480,24 +1480,24 @@ public final class GameData {
 			hardModeOn = (config[i++] == 1);
 			bonusUnlocked = (config[i++] == 1);
 			cheatOn = (config[i++] == 1);
-			byte k = config[i++];
+			byte nameLength = config[i++];
 			for (int c = 0; c < 6; c++) {
-				if (c < k) {
+				if (c < nameLength) {
 					charArray[c] = (char) (config[i++] & 0xff);
 				} else i++;
 			}
 			// A stored length above 6 makes this throw, so names are limited to 6 one-byte
 			// characters.
-			playerName = new String(charArray, 0, k);
+			playerName = new String(charArray, 0, nameLength);
 			// Only the top six of the ten high scores are persisted.
 			for (int c = 0; c < 6; c++) {
-				k = config[i++];
+				nameLength = config[i++];
 				for (int m = 0; m < 6; m++) {
-					if (m < k) {
+					if (m < nameLength) {
 						charArray[m] = (char) (config[i++] & 0xff);
 					} else i++;
 				}
-				highScoreNames[c] = new String(charArray, 0, k);
+				highScoreNames[c] = new String(charArray, 0, nameLength);
 				highScores[c] = (config[i++] & 0xff);
 				highScores[c] |= ((config[i++] & 0xff) << 8);
 				highScores[c] |= ((config[i++] & 0xff) << 16);

@@ -629,11 +629,11 @@ public final class GameLogic {
     }
     
     /**
-     * Shows an image for at least displayMs, then calls setScreen(targetScreen, fallbackScreen,
+     * Shows an image for at least displayMs, then calls setScreen(targetScreen, mode,
      * false). screenState is the sub-step: 0 loads the image and sets the deadline, then falls through
      * to 1 so the first frame is drawn at once.
      */
-    public static final void showTimedImage(String fileName, int displayMs, int targetScreen, int fallbackScreen) {
+    public static final void showTimedImage(String fileName, int displayMs, int targetScreen, int mode) {
         switch (screenState) {
             case 0: {
                 byte[] data;
@@ -651,7 +651,7 @@ public final class GameLogic {
                 // Compared against lastFrameTime, which updates once per loop pass, so the image
                 // can stay up to one frame past displayMs.
                 if (GameLogic.lastFrameTime > GameLogic.timedImageDeadline) {
-                    setScreen(targetScreen, fallbackScreen, false);
+                    setScreen(targetScreen, mode, false);
                     GameLogic.logoImage = null;
                     System.gc();
                 }
@@ -1072,9 +1072,9 @@ public final class GameLogic {
    * player pick letters on a wheel and stores the entered name.
    */
   public static final void updateNameEntry() {
-    final int listHeight = GameData.intToFixed(0);
-    final int visibleRows = GameData.fixedDiv(GameData.intToFixed(360), GameData.intToFixed(26));
-    final int menuHeight = GameData.intToFixed(40);
+    final int restAngle = GameData.intToFixed(0);
+    final int letterStepAngle = GameData.fixedDiv(GameData.intToFixed(360), GameData.intToFixed(26));
+    final int wheelStep = GameData.intToFixed(40);
     redraw = false;
 
     switch (screenState) {
@@ -1085,7 +1085,7 @@ public final class GameLogic {
       // GameScreen.started is set.
       setScreen(-1, -1, true);
       screenState = 1;
-      letterAngle = listHeight;
+      letterAngle = restAngle;
       currentLetter = 'A';
       nameBuffer = new StringBuffer(6);
       // The panel starts fully out at 66. At speedFactor 1.0 it closes by 6 per frame: 66, 60, ...
@@ -1145,9 +1145,9 @@ public final class GameLogic {
     case 3:
       redraw = true;
       gameScreen.flush();
-      letterAngle += menuHeight;
-      if (letterAngle > visibleRows + listHeight) {
-        letterAngle = listHeight;
+      letterAngle += wheelStep;
+      if (letterAngle > letterStepAngle + restAngle) {
+        letterAngle = restAngle;
         currentLetter--;
         if (currentLetter < 'A') {
           currentLetter = 'Z';
@@ -1164,9 +1164,9 @@ public final class GameLogic {
     case 4:
       redraw = true;
       gameScreen.flush();
-      letterAngle -= menuHeight;
-      if (letterAngle < listHeight - visibleRows) {
-        letterAngle = listHeight;
+      letterAngle -= wheelStep;
+      if (letterAngle < restAngle - letterStepAngle) {
+        letterAngle = restAngle;
         currentLetter++;
         if (currentLetter > 'Z') {
           currentLetter = 'A';
@@ -2015,68 +2015,68 @@ public final class GameLogic {
     }
   }
 
-  public static final void drawSlider(Graphics g, int level, int minValue, int maxValue, int y, int width, int step, int which)
+  public static final void drawSlider(Graphics g, int red, int minValue, int maxValue, int y, int height, int step, int which)
   {
     int minPos = GameData.intToFixed(minValue);
     int maxPos = GameData.intToFixed(maxValue);
     int delta = GameData.fixedMul(GameData.intToFixed(step), speedFactor);
 
-    boolean dir1;
+    boolean decreasing;
     int pos;
     switch (which) {
     case 0:
-      dir1 = sliderDirection0;
+      decreasing = sliderDirection0;
       pos = sliderPos0;
       break;
     default:
-      dir1 = sliderDirection1;
+      decreasing = sliderDirection1;
       pos = sliderPos1;
     }
 
     // An out-of-range position is clamped and the direction set to move away from that bound.
     if (pos < minPos) {
       pos = minPos;
-      dir1 = false;
+      decreasing = false;
     }
     if (pos > maxPos) {
       pos = maxPos;
-      dir1 = true;
+      decreasing = true;
     }
 
     int px1 = GameData.fixedToInt(pos);
 
-    g.setColor(level, 0, 0);
+    g.setColor(red, 0, 0);
 
-    g.fillRect(px1, y, 2, width);
-    int pwn = 1;
+    g.fillRect(px1, y, 2, height);
+    int tenths = 1;
     // Nine dimmer bars are drawn every 2 pixels on each side. With level 255 the first pair is red
     // 229 and the ninth pair red 25.
     for (int cnt = 1; cnt < 10; cnt++) {
-      pwn = 10 - cnt;
-      g.setColor(level * pwn / 10, 0, 0);
+      tenths = 10 - cnt;
+      g.setColor(red * tenths / 10, 0, 0);
 
-      g.fillRect(px1 - cnt * 2, y, 2, width);
-      g.fillRect(px1 + cnt * 2, y, 2, width);
+      g.fillRect(px1 - cnt * 2, y, 2, height);
+      g.fillRect(px1 + cnt * 2, y, 2, height);
     }
     // nextPos uses the direction before it flips, so it can step past a bound by up to one delta;
     // the clamp above pulls it back on the next call.
     int nextPos;
-    if (!dir1) {
+    if (!decreasing) {
       if ((nextPos = pos + delta) >= maxPos)
-        dir1 = true;
+        decreasing = true;
     }
     else if ((nextPos = pos - delta) <= minPos) {
-      dir1 = false;
+      decreasing = false;
     }
 
     // Only 0 and 1 store the new state.
     switch (which) {
     case 0:
-      sliderDirection0 = dir1;
+      sliderDirection0 = decreasing;
       sliderPos0 = nextPos;
       return;
     case 1:
-      sliderDirection1 = dir1;
+      sliderDirection1 = decreasing;
       sliderPos1 = nextPos;
     }
   }
@@ -2210,7 +2210,7 @@ public final class GameLogic {
     int px;
     int py;
     int px1;
-    int cnt2;
+    int slideX;
     GameScreen.clipToScreen(g);
     g.setColor(0);
     g.fillRect(0, 0, 132, 176);
@@ -2237,11 +2237,11 @@ public final class GameLogic {
       gr.setColor(16777215);
       gr.drawRect(62, 24, 11, 12);
 
-      String key = nameBuffer.toString();
-      GameData.font.drawString(gr, key, 66, 75, (byte)1);
+      String text = nameBuffer.toString();
+      GameData.font.drawString(gr, text, 66, 75, (byte)1);
 
       // Half the name width plus 8, so the markers bracket the name.
-      int halfW = (GameData.font.getWidth(key) >> 1) + 8;
+      int halfW = (GameData.font.getWidth(text) >> 1) + 8;
       drawSelectionMarks(gr, 66, halfW, 77);
 
       angle = letterAngle;
@@ -2265,17 +2265,17 @@ public final class GameLogic {
       }
       // The picked letter slides from the wheel into the end of the name.
       if (charScrollPos != 0) {
-        key = nameBuffer.toString();
-        sx = 66 + (GameData.font.getWidth(key) >> 1);
+        text = nameBuffer.toString();
+        sx = 66 + (GameData.font.getWidth(text) >> 1);
         px = 62;
         px1 = sx;
         // As charScrollPos runs from 0 to 100, the letter moves from the pick box at 62,24 to the
         // end of the name at y 75. At 50 with a 20-pixel name it sits at 69,49.
-        cnt2 = (px1 - px) * charScrollPos / 100 + px;
+        slideX = (px1 - px) * charScrollPos / 100 + px;
         sy = 51 * charScrollPos / 100 + 24;
-        key = String.valueOf(currentChar);
+        text = String.valueOf(currentChar);
 
-        GameData.font.drawString(gr, key, cnt2, sy);
+        GameData.font.drawString(gr, text, slideX, sy);
       }
     }
 
@@ -2538,16 +2538,16 @@ public final class GameLogic {
         int k = 176 - GameData.fontHeight - 1;
         int i = 1;
         Graphics g2 = g;
-        Graphics g3 = offscreenGraphics;
+        Graphics gr = offscreenGraphics;
         // The offscreen buffer is rebuilt only while redraw is set; everything after the switch
         // paints on every call.
         if(redraw)
         {
-            GameScreen.clipToScreen(g3);
-            g3.setColor(0);
-            g3.fillRect(0, 0, 132, 176);
+            GameScreen.clipToScreen(gr);
+            gr.setColor(0);
+            gr.fillRect(0, 0, 132, 176);
             // Anchor 3 is HCENTER | VCENTER, so the image is centred on the 132x176 screen.
-            g3.drawImage(menuImage, 66, 88, 3);
+            gr.drawImage(menuImage, 66, 88, 3);
             switch(menuPage)
             {
             default:
@@ -2556,19 +2556,19 @@ public final class GameLogic {
             case 0:
                 if(screenState == 4)
                 {
-                    GameData.font.drawString(g3, GameData.texts[20], 66, 79, (byte)1);
+                    GameData.font.drawString(gr, GameData.texts[20], 66, 79, (byte)1);
                     String s = "";
-                    int l2 = optionIndex != 0 ? 110 : 98;
-                    drawSelectionMarks(g3, 66, 60, l2);
+                    int markerY = optionIndex != 0 ? 110 : 98;
+                    drawSelectionMarks(gr, 66, 60, markerY);
                     s = (new StringBuffer()).append(GameData.texts[21]).append("|").append(GameData.texts[22]).append("|").toString();
-                    GameData.font.drawWrappedString(g3, s, 66, 96, 0, 176, (byte)1);
+                    GameData.font.drawWrappedString(gr, s, 66, 96, 0, 176, (byte)1);
                     // Two-choice prompts clear i, which hides the left and right arrows painted at
                     // the end.
                     i = 0;
                 } else
                 {
-                    GameData.font.drawWrappedString(g3, GameData.texts[23], 66, 71, 0, 176, (byte)1);
-                    GameData.font.drawWrappedString(g3, GameData.texts[24], 66, 96, 0, 176, (byte)1);
+                    GameData.font.drawWrappedString(gr, GameData.texts[23], 66, 71, 0, 176, (byte)1);
+                    GameData.font.drawWrappedString(gr, GameData.texts[24], 66, 96, 0, 176, (byte)1);
                 }
                 break;
 
@@ -2580,50 +2580,50 @@ public final class GameLogic {
                     s1 = GameData.texts[12];
                 String s3 = null;
                 String s5 = null;
-                GameData.font.drawString(g3, GameData.texts[13], 66, 14, (byte)1);
-                int k2 = 14 + (GameData.fontHeight + 2);
+                GameData.font.drawString(gr, GameData.texts[13], 66, 14, (byte)1);
+                int soundValueY = 14 + (GameData.fontHeight + 2);
                 if(optionIndex == 0)
-                    drawSelectionMarks(g3, 66, 20, k2 + 2);
-                GameData.font.drawString(g3, s1, 66, k2, (byte)1);
-                int l1 = k2 + (GameData.fontHeight + 8);
-                int j2 = l1 + (GameData.fontHeight + 2);
+                    drawSelectionMarks(gr, 66, 20, soundValueY + 2);
+                GameData.font.drawString(gr, s1, 66, soundValueY, (byte)1);
+                int secondHeadingY = soundValueY + (GameData.fontHeight + 8);
+                int secondValueY = secondHeadingY + (GameData.fontHeight + 2);
                 if(optionIndex == 1)
-                    drawSelectionMarks(g3, 66, 20, j2 + 2);
-                int i2 = j2 + (GameData.fontHeight + 12);
+                    drawSelectionMarks(gr, 66, 20, secondValueY + 2);
+                int footerY = secondValueY + (GameData.fontHeight + 12);
                 s1 = GameData.texts[17];
-                GameData.font.drawWrappedString(g3, s1, 66, i2, 0, 176, (byte)1);
+                GameData.font.drawWrappedString(gr, s1, 66, footerY, 0, 176, (byte)1);
                 break;
 
             case 1:
             case 4:
-                String s2 = menuPage != 1 ? GameData.texts[10] : GameData.texts[9];
+                String pageText = menuPage != 1 ? GameData.texts[10] : GameData.texts[9];
                 // Text scrolls inside y 20..106 (20 + 86). The up marker shows once scrolled off
                 // the top, and the down marker when the returned value passes 106.
-                g3.setClip(0, 20, 132, 86);
-                menuTextBottom = GameData.font.drawWrappedString(g3, s2, 66, textY2, 10, 116, (byte)1);
-                GameScreen.clipToScreen(g3);
+                gr.setClip(0, 20, 132, 86);
+                menuTextBottom = GameData.font.drawWrappedString(gr, pageText, 66, textY2, 10, 116, (byte)1);
+                GameScreen.clipToScreen(gr);
                 if(textY2 != 20)
-                    drawUpArrow(g3, 66, 7, upArrowLit ? 0xffffff : 0xff0000);
+                    drawUpArrow(gr, 66, 7, upArrowLit ? 0xffffff : 0xff0000);
                 if(menuTextBottom > 106)
-                    drawDownArrow(g3, 66, 119, downArrowLit ? 0xffffff : 0xff0000);
+                    drawDownArrow(gr, 66, 119, downArrowLit ? 0xffffff : 0xff0000);
                 break;
 
             case 5:
                 String s4 = "";
-                int j1;
+                int markerY;
                 if(screenState == 3)
                 {
-                    j1 = optionIndex != 0 ? 109 : 98;
-                    drawSelectionMarks(g3, 66, 18, j1);
+                    markerY = optionIndex != 0 ? 109 : 98;
+                    drawSelectionMarks(gr, 66, 18, markerY);
                     s4 = GameData.texts[18];
-                    GameData.font.drawWrappedString(g3, s4, 66, 66, 0, 176, (byte)1);
+                    GameData.font.drawWrappedString(gr, s4, 66, 66, 0, 176, (byte)1);
                     s4 = (new StringBuffer()).append(GameData.texts[35]).append("|").append(GameData.texts[34]).toString();
-                    GameData.font.drawWrappedString(g3, s4, 66, 96, 0, 176, (byte)1);
+                    GameData.font.drawWrappedString(gr, s4, 66, 96, 0, 176, (byte)1);
                     i = 0;
                 } else
                 {
                     s4 = GameData.texts[19];
-                    GameData.font.drawWrappedString(g3, s4, 66, 106, 0, 176, (byte)1);
+                    GameData.font.drawWrappedString(gr, s4, 66, 106, 0, 176, (byte)1);
                 }
                 break;
 
@@ -2635,8 +2635,8 @@ public final class GameLogic {
                 {
                     if(l >= 10)
                         break;
-                    GameData.font.drawString(g3, GameData.highScoreNames[l], 20 - itemTimer, rowY, (byte)4);
-                    GameData.font.drawString(g3, String.valueOf(GameData.highScores[l]), 112 + itemTimer, rowY, (byte)2);
+                    GameData.font.drawString(gr, GameData.highScoreNames[l], 20 - itemTimer, rowY, (byte)4);
+                    GameData.font.drawString(gr, String.valueOf(GameData.highScores[l]), 112 + itemTimer, rowY, (byte)2);
                     rowY += GameData.fontHeight + 2;
                     l++;
                 } while(true);
@@ -2660,10 +2660,10 @@ public final class GameLogic {
             GameScreen.clipToScreen(g2);
             // Each arrow turns white only while carouselSpeed points its way and nextMenuPage is not
             // -1.
-            int l3 = carouselSpeed <= 0 || nextMenuPage == -1 ? 0xff0000 : 0xffffff;
-            drawFillPattern(g2, 2, 6, 8, k + 2, l3);
-            int i4 = carouselSpeed >= 0 || nextMenuPage == -1 ? 0xff0000 : 0xffffff;
-            drawFillPattern(g2, 3, 6, 124, k + 2, i4);
+            int leftShade = carouselSpeed <= 0 || nextMenuPage == -1 ? 0xff0000 : 0xffffff;
+            drawFillPattern(g2, 2, 6, 8, k + 2, leftShade);
+            int rightShade = carouselSpeed >= 0 || nextMenuPage == -1 ? 0xff0000 : 0xffffff;
+            drawFillPattern(g2, 3, 6, 124, k + 2, rightShade);
         }
     }
 
@@ -3040,13 +3040,13 @@ public final class GameLogic {
         // 12).
         if(canMove && primaryState == 0)
         {
-            int l = 15 - (overlayWidth >> 1);
-            int j1 = 12 - (overlayHeight >> 1);
+            int clipX = 15 - (overlayWidth >> 1);
+            int clipY = 12 - (overlayHeight >> 1);
 
             GameScreen.clipPlayfield(g);
-            g.setClip(l, j1, overlayWidth, overlayHeight);
+            g.setClip(clipX, clipY, overlayWidth, overlayHeight);
 
-            g.drawImage(hudSprite, l - overlayOffsetX, j1 - overlayOffsetY, 20);
+            g.drawImage(hudSprite, clipX - overlayOffsetX, clipY - overlayOffsetY, 20);
 
             GameData.drawNumber(g, 33, 7, spawnCounts[0] - killCounts[0], false);
         }                   
@@ -3067,14 +3067,14 @@ public final class GameLogic {
         int short0 = 0;
         // The filled width is a fraction of 49 px, for example secondaryShown 30 of secondaryMax 60 gives 24.
         // secondaryMax must be non-zero or the int division throws.
-        int short1 = 49 * secondaryShown / secondaryMax;
+        int filledWidth = 49 * secondaryShown / secondaryMax;
 
         // Two clips split one sprite: the filled part shows sprite rows 32..41, the empty part
         // rows 42..51.
-        pg.setClip(secondaryOffsetX, 25, short1, 10);
+        pg.setClip(secondaryOffsetX, 25, filledWidth, 10);
         pg.drawImage(hudSprite, secondaryOffsetX - short0, -7, 20);
 
-        pg.setClip(secondaryOffsetX + short1, 25, 49 - short1, 10);
+        pg.setClip(secondaryOffsetX + filledWidth, 25, 49 - filledWidth, 10);
         pg.drawImage(hudSprite, secondaryOffsetX - short0, -17, 20);        
     }
 
@@ -3105,20 +3105,20 @@ public final class GameLogic {
         // Angle to the target picks one of 8 direction frames (4 per sprite row).
         int i = GameData.atan2Deg(targetX - player.x, targetY - player.y) * 10;
         int j = i + 225;
-        int k = j / 450;
-        if(k == 8)
-            k = 0;
-        int l = k / 4;
-        int j1 = k % 4;
+        int direction = j / 450;
+        if(direction == 8)
+            direction = 0;
+        int row = direction / 4;
+        int col = direction % 4;
 
-        int k1;
+        int compassY;
         // The compass and timer sit 21 px higher while a message bar is showing.
         if(messageState != 0)
-            k1 = 131;
+            compassY = 131;
         else
-            k1 = 152;
-        pg.setClip(100, k1, 16, 16);
-        pg.drawImage(hudSprite, 100 - j1 * 16, k1 - l * 16, 20);
+            compassY = 152;
+        pg.setClip(100, compassY, 16, 16);
+        pg.drawImage(hudSprite, 100 - col * 16, compassY - row * 16, 20);
     }
 
     public static final void paintTimer(Graphics pg)
@@ -3128,30 +3128,30 @@ public final class GameLogic {
         // (pauseElapsedMs) and all finished pauses (pausedTotalMs). Example: limit 120000, 50000 ms
         // since start, 8000 paused earlier, 2000 in the current pause gives 120000 - 40000 =
         // 80000, shown as 1:20. The cast to int needs the result to fit an int.
-        int j = i = (int)(timeLimit - ((System.currentTimeMillis() - startTime - pauseElapsedMs) - pausedTotalMs));
+        int remainingMs = i = (int)(timeLimit - ((System.currentTimeMillis() - startTime - pauseElapsedMs) - pausedTotalMs));
         if(i < 0)
-            j = 0;
-        int k = j / 60000;
-        int i1 = (j % 60000) / 1000;
+            remainingMs = 0;
+        int minutes = remainingMs / 60000;
+        int seconds = (remainingMs % 60000) / 1000;
 
-        int k1;
+        int timerY;
         if(messageState != 0)
-            k1 = 135;
+            timerY = 135;
         else
-            k1 = 156;
+            timerY = 156;
 
         // At 10 s or less the timer blinks: it is drawn only when currentTick % 30 is 16..29.
-        if(j > 10000 || currentTick % 30 > 15)
+        if(remainingMs > 10000 || currentTick % 30 > 15)
         {
-            GameData.drawNumber(pg, 70, k1 + 1, k, false);
+            GameData.drawNumber(pg, 70, timerY + 1, minutes, false);
             GameScreen.clipPlayfield(pg);
-            GameData.font.drawString(pg, ":", 77, k1, (byte)4);
+            GameData.font.drawString(pg, ":", 77, timerY, (byte)4);
             // Seconds below 10 get a leading zero drawn in the first digit slot.
-            if(i1 < 10) {
-                GameData.drawNumber(pg, 83, k1 + 1, 0, false);
-                GameData.drawNumber(pg, 90, k1 + 1, i1, false);
+            if(seconds < 10) {
+                GameData.drawNumber(pg, 83, timerY + 1, 0, false);
+                GameData.drawNumber(pg, 90, timerY + 1, seconds, false);
             } else {       
-                GameData.drawNumber(pg, 83, k1 + 1, i1, false);
+                GameData.drawNumber(pg, 83, timerY + 1, seconds, false);
             }
         }
     }
@@ -3327,10 +3327,10 @@ public final class GameLogic {
         messageText = s;
     }
 
-    public static final void setMessageValue(int i)
+    public static final void setMessageValue(int delay)
     {
         // The value is divided by speedFactor in fixed point before it is stored.
-        pendingDelay = GameData.fixedToInt(GameData.fixedDiv(GameData.intToFixed(i), speedFactor));
+        pendingDelay = GameData.fixedToInt(GameData.fixedDiv(GameData.intToFixed(delay), speedFactor));
     }
 
     public static final void markPending()
@@ -3338,17 +3338,17 @@ public final class GameLogic {
         pendingPause = true;
     }
 
-    public static final void showMessage(int i, int j)
+    public static final void showMessage(int textId, int priority)
     {
         if(messageState != 0)
         {
             // While a message is active, a new one is queued only if its j is lower than the
             // current messagePriority. Pending text, value and flag are consumed either way so they
             // never carry into the next message.
-            if(j < messagePriority)
+            if(priority < messagePriority)
             {
-                queuedMessageId    = i;
-                queuedPriority  = j;
+                queuedMessageId    = textId;
+                queuedPriority  = priority;
                 queuedPrefix   = messageText;
                 queuedDelay = pendingDelay;
                 queuedPause = pendingPause;
@@ -3360,8 +3360,8 @@ public final class GameLogic {
             return;
         } else
         {
-            messageId         = i;
-            messagePriority        = j;
+            messageId         = textId;
+            messagePriority        = priority;
             messagePrefix     = messageText;
             showDelay    = pendingDelay;
             messagePauses  = pendingPause;
@@ -3395,47 +3395,47 @@ public final class GameLogic {
     {
         // barValue is a fixed-point height; the bar's top edge is 168 minus it, and text starts 5
         // px lower.
-        int short0 = GameData.fixedToInt(barValue);
-        int i = 168 - short0;
+        int barHeight = GameData.fixedToInt(barValue);
+        int barTop = 168 - barHeight;
         int short1 = 5;
-        int j = i + short1;
+        int lineY = barTop + short1;
         GameScreen.clipPlayfield(g);
         g.setColor(0);
-        g.fillRect(0, i, 120, short0);
+        g.fillRect(0, barTop, 120, barHeight);
         g.setColor(255, 0, 0);
-        g.drawLine(0, i, 120, (168 - short0));
-        g.drawLine(0, i + 2, 120, (168 - short0) + 2);
-        int short2 = 23;
-        int short3 = 24;
-        int l = i - 5;
+        g.drawLine(0, barTop, 120, (168 - barHeight));
+        g.drawLine(0, barTop + 2, 120, (168 - barHeight) + 2);
+        int boxSize = 23;
+        int iconSize = 24;
+        int iconTop = barTop - 5;
 
         // Flag bit 0x200000 swaps the sprite icon for a drawn 23 px box with a slider.
         if((flags2 & 0x200000) != 0)
         {
             int i1 = 0;
             g.setColor(i1);
-            g.fillRect(2, l, short2, short2);
+            g.fillRect(2, iconTop, boxSize, boxSize);
             g.setColor(255, 0, 0);
-            g.drawRect(2, l, short2, short2);
-            g.clipRect(3, l + 1, short2 - 1, short2 - 1);
-            drawSlider(g, 255, 3, short2 - 1, l + 1, 22, 2, 0);
+            g.drawRect(2, iconTop, boxSize, boxSize);
+            g.clipRect(3, iconTop + 1, boxSize - 1, boxSize - 1);
+            drawSlider(g, 255, 3, boxSize - 1, iconTop + 1, 22, 2, 0);
             GameScreen.clipPlayfield(g);
         } else
         {
             int k = 1;
-            g.setClip(k, l, short3, short3);
-            g.drawImage(hudSprite, k, l - 84, 20);
+            g.setClip(k, iconTop, iconSize, iconSize);
+            g.drawImage(hudSprite, k, iconTop - 84, 20);
             GameScreen.clipPlayfield(g);
         }
         // Text is clipped to the right of x 28 so it never covers the icon box.
-        g.clipRect(28, j, 132, 168);
+        g.clipRect(28, lineY, 132, 168);
 
         String s;
         if(messagePrefix == null)
             s = GameData.texts[messageId];
         else
             s = (new StringBuffer()).append(messagePrefix).append(GameData.texts[messageId]).toString();
-        messageTextEnd = GameData.font.drawString(g, s, GameData.fixedToInt(messageTextX), j, (byte)4);
+        messageTextEnd = GameData.font.drawString(g, s, GameData.fixedToInt(messageTextX), lineY, (byte)4);
         // Holding key 0x400 records the shown message id in skipMessageId.
         if((GameScreen.keyState & 0x400) != 0)
             skipMessageId = messageId;
@@ -4614,12 +4614,12 @@ public final class GameLogic {
 		}// end switch
 	}// end method decrementCounter
 	/**
-	 * magnitude selects which shot counter grows and is passed on to the spawned actor. The spawn
-	 * point is offset along angle, with sin negated because screen y grows downward. % 360 keeps
+	 * group selects which shot counter grows and is passed on to the spawned actor. The spawn
+	 * point is offset along facing, with sin negated because screen y grows downward. % 360 keeps
 	 * non-negative angles below 360.
 	 */
-	public static final void spawnAtAngle(int packet, int type, int x, int y, int speed, int angle, int distance, int offset, int magnitude) {
-		switch (magnitude) {
+	public static final void spawnAtAngle(int kind, int script, int x, int y, int heading, int facing, int speed, int offset, int group) {
+		switch (group) {
 			case 0 :
 				liveShots0++;
 				break;
@@ -4630,9 +4630,9 @@ public final class GameLogic {
 				liveShots2++;
 				break;
 		}// end switch
-		int absX = x + GameData.sinDeg(angle %= 360) * offset, absY = y + -GameData.cosDeg(angle) * offset;
-		Actor obj = Actor.create((short) packet, GameData.fixedToInt(absX), GameData.fixedToInt(absY), Stage.layers[5], (short) 3, (short) -1);
-		obj.setup(0, (short) type, (short) (speed %= 360), (short) distance, (short) magnitude, (short) 0, (short) 0);
+		int spawnX = x + GameData.sinDeg(facing %= 360) * offset, spawnY = y + -GameData.cosDeg(facing) * offset;
+		Actor obj = Actor.create((short) kind, GameData.fixedToInt(spawnX), GameData.fixedToInt(spawnY), Stage.layers[5], (short) 3, (short) -1);
+		obj.setup(0, (short) script, (short) (heading %= 360), (short) speed, (short) group, (short) 0, (short) 0);
 	}// end method spawnAtAngle
 	/**
 	 * Turns actor.heading, in whole degrees, toward the target by at most data[1] per call. It
@@ -4640,7 +4640,7 @@ public final class GameLogic {
 	 * before each call or the scaling compounds. angle must not be 0, because data[2] is divided
 	 * by it.
 	 */
-	public static final void steerTowardTarget(Actor actor, int[] data, int angle, boolean ignore) {
+	public static final void steerTowardTarget(Actor actor, int[] data, int angle, boolean homing) {
 		int ref = actor.turretAngle;
 		int delay = actor.fireCooldown;
 		// The turn rate grows with speedFactor and the cooldown shrinks with it. data[2] = 30 with
@@ -4650,7 +4650,7 @@ public final class GameLogic {
 		data[1] *= angle;
 		data[2] /= angle;
 		Actor target;
-		if (ignore == true) {
+		if (homing == true) {
 			actor.angle = (short) actor.turretAngle;
 			Actor.scanForTarget(actor, 132, 180, 16);
 			if (Actor.targetFound)
@@ -4678,7 +4678,7 @@ public final class GameLogic {
 		// Fires only when roughly facing the target and while fewer than 10 bullets exist. With no
 		// target, delta is 180, so it never fires.
 		if (delay == 0 && delta < 40 && liveShots2 < 10) {
-			spawnMarker(actor, data[3], ignore);
+			spawnMarker(actor, data[3], homing);
 			delay = data[2];
 		} else if (delay > 0)
 			--delay;
@@ -4686,23 +4686,23 @@ public final class GameLogic {
 		actor.fireCooldown = delay;
 	}// end method steerTowardTarget
 	/**
-	 * Converts the sector back to degrees: direction 4 gives 90. sprite is a percentage, so 150
+	 * Converts the sector back to degrees: direction 4 gives 90. speedPercent is a percentage, so 150
 	 * becomes fixed 1.5. The marker is spawned 10 units ahead. Its setup value 2 is the
 	 * liveShots2 category used by spawnAtAngle and decrementCounter.
 	 */
-	public static final void spawnMarker(Actor actor, int sprite, boolean homing) {
+	public static final void spawnMarker(Actor actor, int speedPercent, boolean homing) {
 		int angle = actor.frame;
 		angle = angle * 360 / 16;
 		if (angle > 360)
 			angle -= 360;
-		int rowX = GameData.sinDeg(angle), rowY = -GameData.cosDeg(angle);
-		int percent = GameData.fixedDiv(GameData.intToFixed(sprite), GameData.intToFixed(100));
+		int dirX = GameData.sinDeg(angle), dirY = -GameData.cosDeg(angle);
+		int percent = GameData.fixedDiv(GameData.intToFixed(speedPercent), GameData.intToFixed(100));
 		int type = 114, frame = 209;
 		if (!homing) {
 			type = 27;
 			frame = 127;
 		}// end if
-		Actor obj = Actor.create((short) type, GameData.fixedToInt(actor.x + rowX * 10), GameData.fixedToInt(actor.y + rowY * 10), Stage.layers[5], (short) 3, (short) -1);
+		Actor obj = Actor.create((short) type, GameData.fixedToInt(actor.x + dirX * 10), GameData.fixedToInt(actor.y + dirY * 10), Stage.layers[5], (short) 3, (short) -1);
 		obj.setup(0, (short) frame, (short) angle, (short) percent, (short) 2, (short) 0, (short) 0);
 		++liveShots2;
 	}// end method spawnMarker
@@ -4734,9 +4734,9 @@ public final class GameLogic {
 	}// end method spinSprite
 	public static final void spawnFacingMarker(Actor actor, int percent) {
 		short angle = actor.angle;
-		int rowX = GameData.sinDeg(angle), rowY = -GameData.cosDeg(angle);
+		int dirX = GameData.sinDeg(angle), dirY = -GameData.cosDeg(angle);
 		percent = GameData.fixedDiv(GameData.intToFixed(percent), GameData.intToFixed(100));
-		Actor obj = Actor.create((short) 27, GameData.fixedToInt(actor.x + rowX * 10), GameData.fixedToInt(actor.y + rowY * 10), Stage.layers[5], (short) 3, (short) -1);
+		Actor obj = Actor.create((short) 27, GameData.fixedToInt(actor.x + dirX * 10), GameData.fixedToInt(actor.y + dirY * 10), Stage.layers[5], (short) 3, (short) -1);
 		obj.setup(0, (short) 127, (short) angle, (short) percent, (short) 2, (short) 0, (short) 0);
 		++liveShots2;
 	}// end method spawnFacingMarker
@@ -4760,47 +4760,47 @@ public final class GameLogic {
 	 * truncated for each cos and sin lookup.
 	 */
 	public static final void spawnRing(Actor actor, int[] data) {
-		int divider = GameData.fixedDiv(GameData.intToFixed(360), GameData.intToFixed(9));
+		int angleStep = GameData.fixedDiv(GameData.intToFixed(360), GameData.intToFixed(9));
 		int angle = 0;
-		int size = GameData.intToFixed(data[1]);
+		int radius = GameData.intToFixed(data[1]);
 		for (int i = 0; i < 9; ++i) {
-			int sine = GameData.fixedToInt(angle);
-			int absX = GameData.sinDeg(sine), absY = -GameData.cosDeg(sine);
-			absX = GameData.fixedMul(absX, size);
-			absY = GameData.fixedMul(absY, size);
-			Actor part = Actor.create((short) 49, GameData.fixedToInt(actor.x + absX), GameData.fixedToInt(actor.y + absY), Stage.layers[5], (short) 3, actor.groupId);
+			int degrees = GameData.fixedToInt(angle);
+			int offX = GameData.sinDeg(degrees), offY = -GameData.cosDeg(degrees);
+			offX = GameData.fixedMul(offX, radius);
+			offY = GameData.fixedMul(offY, radius);
+			Actor part = Actor.create((short) 49, GameData.fixedToInt(actor.x + offX), GameData.fixedToInt(actor.y + offY), Stage.layers[5], (short) 3, actor.groupId);
 			part.setup(0, (short) 142, (short) i, (short) 0, (short) 0, (short) 0, (short) 0);
-			angle += divider;
+			angle += angleStep;
 		}// end for
 	}
 	/**
-	 * Call with pause true to try a spawn and with pause false when one goes away. pause with
+	 * Call with spawn true to try a spawn and with spawn false when one goes away. spawn with
 	 * reset 0 restarts the count. The count never spawns past limit.
 	 */
-	public static final void spawnAtViewEdge(boolean pause, int reset, int type, int limit) {
-		if (pause && reset == 0)
+	public static final void spawnAtViewEdge(boolean spawn, int reset, int type, int limit) {
+		if (spawn && reset == 0)
 			edgeSpawnCount = 0;
-		if (pause) {
+		if (spawn) {
 			if (edgeSpawnCount < limit) {
 				// Sides 0-3 are the top, bottom, left and right of a 120 by 168 view at the
 				// camera. Each side rotates the random 0..179 heading by its own amount.
 				int side = Math.abs(rng.nextInt() % 4);
 				int x = 0, y = 0;
-				int absX = GameData.fixedToInt(Level.cameraX[Level.currentIndex]);
-				int absY = GameData.fixedToInt(Level.cameraY[Level.currentIndex]);
+				int camX = GameData.fixedToInt(Level.cameraX[Level.currentIndex]);
+				int camY = GameData.fixedToInt(Level.cameraY[Level.currentIndex]);
 				int angle = Math.abs(rng.nextInt()) % 180;
-				int oOffsetY = 0;
+				int edgeOffset = 0;
 				int packet = 0, subtype = 0;
 				int speed;
 				int depth = 0;
 				switch (type) {
 					case 0 :
-						oOffsetY = 12;
+						edgeOffset = 12;
 						packet = 66;
 						subtype = 162;
 						break;
 					case 1 :
-						oOffsetY = 20;
+						edgeOffset = 20;
 						packet = 69;
 						subtype = 192;
 						depth = Math.abs(rng.nextInt() % 5);
@@ -4808,22 +4808,22 @@ public final class GameLogic {
 				}// end switch
 				switch (side) {
 					case 0 :
-						y = absY - oOffsetY;
-						x = absX + Math.abs(rng.nextInt() % 120);
+						y = camY - edgeOffset;
+						x = camX + Math.abs(rng.nextInt() % 120);
 						angle += 90;
 						break;
 					case 1 :
-						y = absY + 168 + oOffsetY;
-						x = absX + Math.abs(rng.nextInt() % 120);
+						y = camY + 168 + edgeOffset;
+						x = camX + Math.abs(rng.nextInt() % 120);
 						angle += 270;
 						break;
 					case 2 :
-						x = absX - 12;
-						y = absY + Math.abs(rng.nextInt() % 168);
+						x = camX - 12;
+						y = camY + Math.abs(rng.nextInt() % 168);
 						break;
 					case 3 :
-						x = absX + 120 + oOffsetY;
-						y = absY + Math.abs(rng.nextInt() % 168);
+						x = camX + 120 + edgeOffset;
+						y = camY + Math.abs(rng.nextInt() % 168);
 						angle += 180;
 						break;
 				}// end switch
@@ -4836,8 +4836,8 @@ public final class GameLogic {
 						speed = GameData.decimalToFixed(5, 1);
 						break;
 				}// end switch
-				Actor ref = Actor.create((short) packet, x, y, Stage.layers[4], (short) 3, (short) -1);
-				ref.setup(0, (short) subtype, (short) angle, (short) speed, (short) depth, (short) 0, (short) 0);
+				Actor obj = Actor.create((short) packet, x, y, Stage.layers[4], (short) 3, (short) -1);
+				obj.setup(0, (short) subtype, (short) angle, (short) speed, (short) depth, (short) 0, (short) 0);
 				++edgeSpawnCount;
 			}// end if
 		} else
@@ -4867,67 +4867,67 @@ public final class GameLogic {
 		dropTableReady = false;
 	}// end method clearDropTable
 	/**
-	 * Turns nine weights read from seed into cumulative cut-offs, in the same order as the
+	 * Turns nine weights read from streamId into cumulative cut-offs, in the same order as the
 	 * if-chain in rollDrop. Weights 100, 50, 0, 30 give cuts 100, 150, 0, 180, so rolls 0-99,
 	 * 100-149 and 150-179 pick the first, second and fourth drop. A weight of zero or less gets
 	 * cut 0 and can never be rolled. Weights summing past 1000 leave the later drops unreachable.
 	 */
-	public static final void buildDropTable(int seed) {
-		short parameter, authCode;
-		parameter = GameData.readStreamShort(seed);
-		authCode = GameData.readStreamShort(seed);
-		short extra = GameData.readStreamShort(seed);
-		short extra2 = GameData.readStreamShort(seed);
-		short extra3 = GameData.readStreamShort(seed);
-		short extra4 = GameData.readStreamShort(seed);
-		short extra5 = GameData.readStreamShort(seed);
-		short extra6 = GameData.readStreamShort(seed);
-		short extra7 = GameData.readStreamShort(seed);
+	public static final void buildDropTable(int streamId) {
+		short weight1, weight2;
+		weight1 = GameData.readStreamShort(streamId);
+		weight2 = GameData.readStreamShort(streamId);
+		short weight3 = GameData.readStreamShort(streamId);
+		short weight4 = GameData.readStreamShort(streamId);
+		short weight5 = GameData.readStreamShort(streamId);
+		short weight6 = GameData.readStreamShort(streamId);
+		short weight7 = GameData.readStreamShort(streamId);
+		short weight8 = GameData.readStreamShort(streamId);
+		short weight9 = GameData.readStreamShort(streamId);
 		int sum = 0;
 		dropTableReady = true;
-		if (parameter > 0) {
-			dropCut1 = sum + parameter;
-			sum += parameter;
+		if (weight1 > 0) {
+			dropCut1 = sum + weight1;
+			sum += weight1;
 		} else
 			dropCut1 = 0;
-		if (authCode > 0) {
-			dropCut2 = sum + authCode;
-			sum += authCode;
+		if (weight2 > 0) {
+			dropCut2 = sum + weight2;
+			sum += weight2;
 		} else
 			dropCut2 = 0;
-		if (extra > 0) {
-			dropCut3 = sum + extra;
-			sum += extra;
+		if (weight3 > 0) {
+			dropCut3 = sum + weight3;
+			sum += weight3;
 		} else
 			dropCut3 = 0;
-		if (extra2 > 0) {
-			dropCut4 = sum + extra2;
-			sum += extra2;
+		if (weight4 > 0) {
+			dropCut4 = sum + weight4;
+			sum += weight4;
 		} else
 			dropCut4 = 0;
-		if (extra3 > 0) {
-			dropCut5 = sum + extra3;
-			sum += extra3;
+		if (weight5 > 0) {
+			dropCut5 = sum + weight5;
+			sum += weight5;
 		} else
 			dropCut5 = 0;
-		if (extra4 > 0) {
-			dropCut6 = sum + extra4;
-			sum += extra4;
+		if (weight6 > 0) {
+			dropCut6 = sum + weight6;
+			sum += weight6;
 		} else
 			dropCut6 = 0;
-		if (extra5 > 0) {
-			dropCut7 = sum + extra5;
-			sum += extra5;
+		if (weight7 > 0) {
+			dropCut7 = sum + weight7;
+			sum += weight7;
 		} else
 			dropCut7 = 0;
-		if (extra6 > 0) {
-			dropCut8 = sum + extra6;
-			sum += extra6;
+		if (weight8 > 0) {
+			dropCut8 = sum + weight8;
+			sum += weight8;
 		} else
 			dropCut8 = 0;
-		if (extra7 > 0) {
-			dropCut9 = sum + extra7;
-			sum += extra7;
+		if (weight9 > 0) {
+			dropCut9 = sum + weight9;
+			sum += weight9;
 		} else
 			dropCut9 = 0;
 	}// end method buildDropTable
@@ -4941,52 +4941,52 @@ public final class GameLogic {
 		// Integer.MIN_VALUE.
 		int roll = Math.abs(rng.nextInt() % 1000);
 		short type = -1, subtype = 3;
-		int depth = 0;
-		// Each depth is one of the flags2 bits tested in handlePendingFlags: 8192 is 0x2000, and
+		int pickupFlag = 0;
+		// Each pickupFlag is one of the flags2 bits tested in handlePendingFlags: 8192 is 0x2000, and
 		// 8388608 is 0x800000. spawnPickup stores it as a bit index.
 		if (roll < dropCut1) {
 			type = 107;
-			depth = 8192;
+			pickupFlag = 8192;
 		} else if (roll < dropCut2) {
 			type = 102;
-			depth = 2;
+			pickupFlag = 2;
 		} else if (roll < dropCut3) {
 			type = 103;
-			depth = 8;
+			pickupFlag = 8;
 		} else if (roll < dropCut4) {
 			type = 104;
-			depth = 16;
+			pickupFlag = 16;
 		} else if (roll < dropCut5) {
 			type = 105;
-			depth = 32;
+			pickupFlag = 32;
 		} else if (roll < dropCut6) {
 			type = 106;
-			depth = 64;
+			pickupFlag = 64;
 		} else if (roll < dropCut7) {
 			type = 108;
-			depth = 8388608;
+			pickupFlag = 8388608;
 		} else if (roll < dropCut8) {
 			type = 109;
-			depth = 4194304;
+			pickupFlag = 4194304;
 			subtype = 1;
 		} else if (roll < dropCut9) {
 			type = 110;
-			depth = 16777216;
+			pickupFlag = 16777216;
 		}// end if
 		// A roll at or above the last positive cut spawns nothing.
 		if (type != -1)
-			spawnPickup(x, y, type, subtype, depth);
+			spawnPickup(x, y, type, subtype, pickupFlag);
 	}// end method rollDrop
-	public static final void spawnPickup(int x, int y, short type, short subtype, int depth) {
+	public static final void spawnPickup(int x, int y, short type, short subtype, int pickupFlag) {
 		Actor obj = Actor.create((short) 101, GameData.fixedToInt(x), GameData.fixedToInt(y), Stage.layers[4], (short) 3, (short) -1);
 		// index of the highest set bit of the pickup flag
-		short trap = -1;
-		// For example, 8192 gives 13 and 16777216 gives 24. A depth of 0 leaves -1.
-		while (depth != 0) {
-			depth >>= 1;
-			++trap;
+		short bitIndex = -1;
+		// For example, 8192 gives 13 and 16777216 gives 24. A pickupFlag of 0 leaves -1.
+		while (pickupFlag != 0) {
+			pickupFlag >>= 1;
+			++bitIndex;
 		}// end while
-		obj.setup(0, (short) 206, (short) 1, (short) 0, (short) type, (short) subtype, (short) trap);
+		obj.setup(0, (short) 206, (short) 1, (short) 0, (short) type, (short) subtype, (short) bitIndex);
 	}
 
   public static final void blinkSprite(Actor l, short w) {
@@ -5016,12 +5016,12 @@ public final class GameLogic {
     for (int i = 0; i < particleCount; i++) {
       // Offsets fall in [-spread/2, spread/2), so a spread of 30 gives -15 to 14. Types other than
       // 0-2 spawn one particle within that range for a spread of 10.
-      Actor l = Actor.create((short) 42, x + Math.abs(rng.nextInt()) % spread - spread / 2, y + Math.abs(rng.nextInt()) % spread - spread / 2, Stage.layers[5], (short) 3, parent.groupId);
-      l.setup(0, (short) 136, (short) (i << 1), (short) 0, (short) 0, (short) 0, (short) 0);
+      Actor particle = Actor.create((short) 42, x + Math.abs(rng.nextInt()) % spread - spread / 2, y + Math.abs(rng.nextInt()) % spread - spread / 2, Stage.layers[5], (short) 3, parent.groupId);
+      particle.setup(0, (short) 136, (short) (i << 1), (short) 0, (short) 0, (short) 0, (short) 0);
     }
   }
 
-  public static final void runEnemyStage(int event, int param) {
+  public static final void runEnemyStage(int event, int enemyId) {
     if (event == 0) {
       enemyAlive = new boolean[enemyIds.length];
       for (int i = 0; i < enemyIds.length; i++) { enemyAlive[i] = true; }
@@ -5066,12 +5066,12 @@ public final class GameLogic {
               Stage.setVar(enemy.parts[0], 0, (byte) 10);
               int dx = Math.abs(player.x - enemy.x);
               int dy = Math.abs(player.y - enemy.y);
-              int dist = GameData.atan2Deg(dx, dy);
-              int cosAngle = GameData.sinDeg(dist);
-              int drift;
-              if (dist < 175) { drift = GameData.fixedToInt(GameData.fixedDiv(dx, cosAngle)); }
-              else { drift = GameData.fixedToInt(dy); }
-              Stage.setVar(enemy.parts[0], 1, (short) ((drift >> 2) * 3));
+              int heading = GameData.atan2Deg(dx, dy);
+              int sine = GameData.sinDeg(heading);
+              int distance;
+              if (heading < 175) { distance = GameData.fixedToInt(GameData.fixedDiv(dx, sine)); }
+              else { distance = GameData.fixedToInt(dy); }
+              Stage.setVar(enemy.parts[0], 1, (short) ((distance >> 2) * 3));
               targetX = enemy.x;
               targetY = enemy.y;
               cameraLocked = true;
@@ -5099,11 +5099,11 @@ public final class GameLogic {
       boolean found = false;
       int i = 0;
       while (!found && i < enemyIds.length) {
-        if (enemyIds[i] == param) {
+        if (enemyIds[i] == enemyId) {
           enemyAlive[i] = false;
           // Only the death of the enemy being aimed at restarts the spawn cycle. Ids not in
           // enemyIds are ignored.
-          if (param == currentEnemyId) { spawnStage = 0; }
+          if (enemyId == currentEnemyId) { spawnStage = 0; }
           found = true;
         }
         i++;
@@ -5309,8 +5309,8 @@ public final class GameLogic {
       int speed = GameData.decimalToFixed(12, 1);
       int dx = GameData.fixedMul(GameData.sinDeg(angle), speed);
       int dy = -GameData.fixedMul(GameData.cosDeg(angle), speed);
-      Actor l = Actor.create((short) 69, x + Math.abs(rng.nextInt() % 120), y - 20, Stage.layers[4], (short) 3, (short) -1);
-      l.setup(0, (short) 173, (short) (Math.abs(rng.nextInt()) % 5), (short) dx, (short) dy, (short) 0, (short) 0);
+      Actor obj = Actor.create((short) 69, x + Math.abs(rng.nextInt() % 120), y - 20, Stage.layers[4], (short) 3, (short) -1);
+      obj.setup(0, (short) 173, (short) (Math.abs(rng.nextInt()) % 5), (short) dx, (short) dy, (short) 0, (short) 0);
       // the spawn interval shrinks as the clock runs down
       spawnInterval = GameData.fixedToInt(GameData.fixedMul(minSpawn - maxSpawn, GameData.fixedDiv(GameData.intToFixed(remaining), GameData.intToFixed(120000))) + maxSpawn);
     }
@@ -5321,12 +5321,12 @@ public final class GameLogic {
     }
   }
 
-  public static final void handleEntity(Actor l, int phase, int subtype) {
-     if (phase == 0) {
-        int ceiling = GameData.fixedToInt(Level.cameraY[Level.currentIndex]) + 168;
-        // A hit counts only below the ceiling (tile y + 168) and at least 21 ticks after the last
+  public static final void handleEntity(Actor actor, int event, int subtype) {
+     if (event == 0) {
+        int viewBottom = GameData.fixedToInt(Level.cameraY[Level.currentIndex]) + 168;
+        // A hit counts only below viewBottom (tile y + 168) and at least 21 ticks after the last
         // one, so one object cannot drain secondaryValue on several frames in a row.
-        if (GameData.fixedToInt(l.y) > ceiling && currentTick - lastHitTick > 20) {
+        if (GameData.fixedToInt(actor.y) > viewBottom && currentTick - lastHitTick > 20) {
            GameScreen.shakeTime = 30;
            lastHitTick = currentTick;
            switch (subtype) {
@@ -5371,22 +5371,22 @@ public final class GameLogic {
            }
         }
         // Bit 2 is set on every phase-0 call, hit or not.
-        l.flags |= 2;
+        actor.flags |= 2;
      }
      else {
-        if (phase != 1) {
+        if (event != 1) {
            return;
         }
-        spawnBurst(l, subtype);
+        spawnBurst(actor, subtype);
         int remaining = (int) (timeLimit - (System.currentTimeMillis() - startTime - pauseElapsedMs - pausedTotalMs));
         // The warning shows once, on the first destruction with under 90 s left. Every other
         // destruction shows a spark.
         if (remaining < 90000 && !warned) {
-           spawnPickup(l.x, l.y, (short) 105, (short) 3, 32);
+           spawnPickup(actor.x, actor.y, (short) 105, (short) 3, 32);
            warned = true;
         }
         else {
-           rollDrop(l.x, l.y);
+           rollDrop(actor.x, actor.y);
         }
         if (subtype == 0 || subtype == 1) {
            // Each fragment gets 1 to 3 pieces. Its setup value comes out as 3 or 4.
@@ -5394,8 +5394,8 @@ public final class GameLogic {
            for (int i = 0; i < count; i++) {
               int angle = 100 + 30 + Math.abs(rng.nextInt()) % 100;
               int speed = GameData.decimalToFixed(12, 1);
-              Actor l2 = Actor.create((short) 69, GameData.fixedToInt(l.x), GameData.fixedToInt(l.y), Stage.layers[4], (short) 3, l.groupId);
-              l2.setup(0, (short) 173, (short) (2 + Math.abs(rng.nextInt()) % 2 + 1), (short) GameData.fixedMul(GameData.sinDeg(angle), speed), (short) -GameData.fixedMul(GameData.cosDeg(angle), speed), (short) 0, (short) 0);
+              Actor piece = Actor.create((short) 69, GameData.fixedToInt(actor.x), GameData.fixedToInt(actor.y), Stage.layers[4], (short) 3, actor.groupId);
+              piece.setup(0, (short) 173, (short) (2 + Math.abs(rng.nextInt()) % 2 + 1), (short) GameData.fixedMul(GameData.sinDeg(angle), speed), (short) -GameData.fixedMul(GameData.cosDeg(angle), speed), (short) 0, (short) 0);
            }
         }
      }
@@ -5509,15 +5509,15 @@ public final class GameLogic {
     }
   }
 
-  public static final void paintPulseRing(Graphics g, int x, int y, byte anim) {
+  public static final void paintPulseRing(Graphics g, int x, int y, byte direction) {
     int rx;
     int ry;
     int rw;
     switch (controlStyle) {
       case 1:
-        // anim selects a byte pair, so with 32 bytes it must stay in 0-15.
-        rx = ringRadii[anim << 1];
-        ry = ringRadii[(anim << 1) + 1];
+        // direction selects a byte pair, so with 32 bytes it must stay in 0-15.
+        rx = ringRadii[direction << 1];
+        ry = ringRadii[(direction << 1) + 1];
         rw = 40;
         break;
       default:
@@ -5936,15 +5936,15 @@ public final class GameLogic {
     /**
      * Moves the first spawn with this id; an unknown id is ignored.
      */
-    private static void updateSpawn(int pIndex, int idx, int x, int y) {
+    private static void updateSpawn(int spawnId, int list, int x, int y) {
 
-        int total = spawnCounts[idx];
+        int total = spawnCounts[list];
 
         for (int n = 0; n < total; n++) {
-            if (spawnIds[idx][n] == pIndex) {
+            if (spawnIds[list][n] == spawnId) {
 
-                spawnX  [idx][n]  = x;
-                spawnY[idx][n] = y;
+                spawnX  [list][n]  = x;
+                spawnY[list][n] = y;
 
                 return;
             }
@@ -5953,7 +5953,7 @@ public final class GameLogic {
 
     }
 
-    public static final void markSpawnKilled(Actor actorList, int spawnId) {
+    public static final void markSpawnKilled(Actor actor, int spawnId) {
 
         int i = 0;
         boolean found = false;
@@ -5961,7 +5961,7 @@ public final class GameLogic {
         // The search has no bound, so the actor's kind must equal one of the loaded spawnTypes.
         while (!found) {
 
-            if (spawnTypes[i] == actorList.kind) {
+            if (spawnTypes[i] == actor.kind) {
                 found = true;
             } else {
                 i++;
@@ -5977,11 +5977,11 @@ public final class GameLogic {
                 killCounts[i]++;
 
                 // Kind 51 is shifted by the board offset and flagged 0x40 when killed.
-                if (actorList.kind == 51) {
+                if (actor.kind == 51) {
 
-                    actorList.x  -= Level.shiftX;
-                    actorList.y -= Level.shiftY;
-                    actorList.flags |= 0x40;
+                    actor.x  -= Level.shiftX;
+                    actor.y -= Level.shiftY;
+                    actor.flags |= 0x40;
                 }
 
                 return;
@@ -6165,36 +6165,36 @@ public final class GameLogic {
 
         // Milliseconds left, after subtracting pauseElapsedMs and pausedTotalMs from the wall-clock
         // span; e.g. limit 150000, 40000 since start, 5000 elapsed, 0 accumulated gives 115000.
-        int i = (int) (timeLimit - ((System.currentTimeMillis() - startTime) - pauseElapsedMs - pausedTotalMs));
+        int remainingMs = (int) (timeLimit - ((System.currentTimeMillis() - startTime) - pauseElapsedMs - pausedTotalMs));
 
         switch (currentLevel) {
 
             case 2:
             case 4:
             case 19: {
-                checkBonusTimer(i);
+                checkBonusTimer(remainingMs);
                 break;
             }
 
             case 6: {
-                checkWaveTimer(i);
+                checkWaveTimer(remainingMs);
                 break;
             }
 
             case 9:
             case 15:
             case 16: {
-                checkExitTimer(i);
+                checkExitTimer(remainingMs);
                 break;
             }
 
             case 13: {
-                checkGoalTimer(i);
+                checkGoalTimer(remainingMs);
                 break;
             }
 
             case 14: {
-                checkRetryTimer(i);
+                checkRetryTimer(remainingMs);
                 break;
             }
 
@@ -6206,28 +6206,28 @@ public final class GameLogic {
 
     }
 
-    public static final void checkBonusTimer(int i) {
+    public static final void checkBonusTimer(int remainingMs) {
 
         if (spawnCounts[0] == killCounts[0]) {
             flags2 |= 0x100;
 
             // countdown 1 is what unlockLevel needs for these stages, so clearing every spawn only
             // counts while time remains.
-            if (i > 0) countdown = 1;
+            if (remainingMs > 0) countdown = 1;
 
             return;
         }
 
         // Time-up message and bit 0x200 are set once; the bit later blocks completion in
         // unlockLevel.
-        if (i <= 0 && (flags2 & 0x200) == 0) {
+        if (remainingMs <= 0 && (flags2 & 0x200) == 0) {
             showMessage(46, 1);
             flags2 |= 0x200;
         }
 
     }
 
-    public static final void checkWaveTimer(int i) {
+    public static final void checkWaveTimer(int remainingMs) {
 
         // 0x8100 covers both the cleared bit 0x100 and the failed bit 0x8000; once either is set
         // the outcome is fixed.
@@ -6240,7 +6240,7 @@ public final class GameLogic {
 
         // The block above does not return, so when both lists are cleared at or after timeout,
         // countdown ends as 0, not 1.
-        if (spawnCounts[0] == killCounts[0] && i <= 0) {
+        if (spawnCounts[0] == killCounts[0] && remainingMs <= 0) {
 
             flags2 |= 0x100;
             countdown = 0;
@@ -6248,24 +6248,24 @@ public final class GameLogic {
         }
 
         // Timeout with list 0 still alive marks the level failed with 0x8000.
-        if (spawnCounts[0] != killCounts[0] && i <= 0) flags2 |= 0x8000;
+        if (spawnCounts[0] != killCounts[0] && remainingMs <= 0) flags2 |= 0x8000;
     }
 
-    public static final void checkExitTimer(int i) {
+    public static final void checkExitTimer(int remainingMs) {
 
         if (countdown == 0) {
             flags2 |= 0x100;
             return;
         }
 
-        if (i <= 0 && (flags2 & 0x200) == 0) {
+        if (remainingMs <= 0 && (flags2 & 0x200) == 0) {
             showMessage(46, 1);
             flags2 |= 0x200;
         }
 
     }
 
-    public static final void checkGoalTimer(int i) {
+    public static final void checkGoalTimer(int remainingMs) {
 
         // Same rule as checkWaveTimer, but only list 0 matters.
         if ((flags2 & 0x8100) != 0) return;
@@ -6275,17 +6275,17 @@ public final class GameLogic {
             return;
         }
 
-        if (i <= 0) flags2 |= 0x8000;
+        if (remainingMs <= 0) flags2 |= 0x8000;
 
     }
 
-    public static final void checkRetryTimer(int i) {
+    public static final void checkRetryTimer(int remainingMs) {
 
         if (stepCounter != 0) return;
 
         // 0x300 tests both 0x100 and 0x200, so the timeout message is shown once and not after the
         // goal is met.
-        if ((flags2 & 0x300) == 0 && i <= 0) {
+        if ((flags2 & 0x300) == 0 && remainingMs <= 0) {
 
             showMessage(46, 1);
             flags2 |= 0x200;
@@ -6413,14 +6413,14 @@ public final class GameLogic {
 
         if (!found) return;
 
-        int maskRef = index >> 2;
+        int group = index >> 2;
 
         // Shift binds looser than subtraction, so the bit is index minus four times the group,
         // i.e. index mod 4; index 9 gives group 2 and clears bit 1 (mask &= ~2).
-        slotMask[maskRef] &= ~(1 << index - (maskRef << 2));
+        slotMask[group] &= ~(1 << index - (group << 2));
 
         // the whole group has been released
-        if (slotMask[maskRef] == 0) {
+        if (slotMask[group] == 0) {
 
             burstX3 = car.x;
             burstY3 = car.y;
@@ -6438,9 +6438,9 @@ public final class GameLogic {
 
     }
 
-    public static final void randomizeSteer(Actor car, int i) {
+    public static final void randomizeSteer(Actor car, int mask) {
 
-        car.targetHeading  = GameData.intToFixed(Actor.scanForTarget(car, 200, 360, i));
+        car.targetHeading  = GameData.intToFixed(Actor.scanForTarget(car, 200, 360, mask));
         car.turnSpeed = GameData.intToFixed(6);
 
     }
@@ -6449,8 +6449,8 @@ public final class GameLogic {
         int dx  = Math.abs(player.x  - car.x);
         int dy  = Math.abs(player.y - car.y);
         int heading = GameData.atan2Deg(dx, dy);
-        int cosine = GameData.sinDeg(heading);
-        int distance  = heading < 175 ? GameData.fixedToInt(GameData.fixedDiv(dx, cosine)) : GameData.fixedToInt(dy);
+        int sine = GameData.sinDeg(heading);
+        int distance  = heading < 175 ? GameData.fixedToInt(GameData.fixedDiv(dx, sine)) : GameData.fixedToInt(dy);
         int steer  = Actor.scanForTarget(car, 300, 30, 8);
 
         // Within 60 units the car copies the player's heading and throttle.
@@ -6490,11 +6490,11 @@ public final class GameLogic {
 
     }
 
-    public static final void syncFromPartner(Actor car, int i) {
+    public static final void syncFromPartner(Actor car, int partnerId) {
 
         Actor partner;
         // With no partner found the car is left unchanged.
-        if ((partner = Actor.find((short) i)) == null) return;
+        if ((partner = Actor.find((short) partnerId)) == null) return;
 
         car.frame = partner.frame;
         car.flags &= ~0x20;
@@ -6797,14 +6797,14 @@ public final class GameLogic {
 			return;
 		}
 		if (actor.waitTimer == 0) {
-			int colorIndex;
+			int layerIndex;
 			if (actor.kind == 79) {
-				colorIndex = 3;
+				layerIndex = 3;
 			}
 			else {
-				colorIndex = 5;
+				layerIndex = 5;
 			}
-			Actor.create((short)42, GameData.fixedToInt(actor.x) + (Math.abs(GameLogic.rng.nextInt() % spreadX) - (spreadX >> 1)), GameData.fixedToInt(actor.y) + (Math.abs(GameLogic.rng.nextInt() % spreadY) - (spreadY >> 1)), Stage.layers[colorIndex], (short)3, actor.groupId).setup(0, (short)136, (short)0, (short)0, (short)0, (short)0, (short)0);
+			Actor.create((short)42, GameData.fixedToInt(actor.x) + (Math.abs(GameLogic.rng.nextInt() % spreadX) - (spreadX >> 1)), GameData.fixedToInt(actor.y) + (Math.abs(GameLogic.rng.nextInt() % spreadY) - (spreadY >> 1)), Stage.layers[layerIndex], (short)3, actor.groupId).setup(0, (short)136, (short)0, (short)0, (short)0, (short)0, (short)0);
 			// Lower health means a shorter wait. For example, 40 of 100 gives 20 ticks plus 0 to
 			// 4. spreadX and spreadY must not be zero, or the modulo throws.
 			actor.waitTimer = actor.health * 50 / maxHealth;

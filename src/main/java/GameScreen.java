@@ -249,19 +249,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		private static void applyTransition(Graphics g) {
 			// The per-frame step is transitionStep scaled by GameLogic.speedFactor.
-			int dur = GameData.fixedMul(transitionStep, GameLogic.speedFactor);
+			int step = GameData.fixedMul(transitionStep, GameLogic.speedFactor);
 					switch (transitionType) {
 					case TRANSITION_WIPE_OPEN:
-						wipeOpen(g, dur);
+						wipeOpen(g, step);
 						break;
 					case TRANSITION_WIPE_ALTERNATE:
-						shiftRows(g, dur);
+						shiftRows(g, step);
 						break;
 					case TRANSITION_WIPE_RANDOM:
-						revealCells(g, dur);
+						revealCells(g, step);
 						break;
 					case TRANSITION_WIPE_RANDOM_CENTER:
-						revealGrid(g, dur);
+						revealGrid(g, step);
 						break;
 			}
 			if (transitioning == false && buffered == false) {
@@ -271,7 +271,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 	/** Transition simply wipes open from top/bottom **/
-		private static void wipeOpen(Graphics g, int dur) {
+		private static void wipeOpen(Graphics g, int step) {
 			int w = buffer.getWidth();
 			int h = buffer.getHeight();
 	
@@ -294,13 +294,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				g.drawImage(buffer, xAdd, yAdd, Graphics.TOP | Graphics.LEFT);
 			}
 	
-			transitionOffset += GameData.fixedToInt(dur);
+			transitionOffset += GameData.fixedToInt(step);
 			if (transitionOffset >= h) {
 				transitioning = false;
 			}
 		}
 		/** Transition slides alternate pixel rows in from the left and the right **/
-		private static void shiftRows(Graphics g, int dur) {
+		private static void shiftRows(Graphics g, int step) {
 			int w = buffer.getWidth();
 			int h = buffer.getHeight();
 	
@@ -319,13 +319,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				g.drawImage(buffer, xOff, yAdd, Graphics.TOP | Graphics.LEFT);
 			}
 	
-			transitionOffset -= GameData.fixedToInt(dur);
+			transitionOffset -= GameData.fixedToInt(step);
 			if (transitionOffset <= 0) {
 				transitioning = false;
 			}
 		}
 	/** Transition spawns pixel rows at random that slide in from the left/right **/
-		private static void revealCells(Graphics g, int dur) {
+		private static void revealCells(Graphics g, int step) {
 			
 			// Spawn new rows from both sides, scaled by the frame time
 			int factor = GameData.fixedToInt(GameData.fixedMul(GameData.intToFixed(7), GameLogic.speedFactor));
@@ -361,7 +361,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					g.drawImage(buffer, xOff, yAdd, Graphics.TOP | Graphics.LEFT);
 	
 					// Move this row
-					cellValue[i] -= GameData.fixedToInt(dur);
+					cellValue[i] -= GameData.fixedToInt(step);
 					if (cellValue[i] <= 0) {
 						cellValue[i] = 0;
 					} else {
@@ -378,7 +378,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		/** Transition splits the screen into cells and grows them from the center of each cell **/
-		private static void revealGrid(Graphics g, int dur) {
+		private static void revealGrid(Graphics g, int step) {
 			
 			// Spawn new cells, scaled by the frame time
 			int factor = GameData.fixedToInt(GameData.fixedMul(GameData.intToFixed(10), GameLogic.speedFactor));
@@ -414,7 +414,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						g.drawImage(buffer, 24, 29, Graphics.TOP | Graphics.LEFT);
 	
 						// Move this cell
-						cellValue[i] += dur;
+						cellValue[i] += step;
 						// The cell is finished once its size exceeds sub. A value exactly equal to
 						// sub still keeps the transition running for another frame.
 						if (cellValue[i] > sub) {
