@@ -3,6 +3,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Bitmap font read from a jar resource. The glyph strip carries its own colours (yellow ink with a
@@ -100,8 +101,8 @@ public final class FontMetrics {
 			int w = advance(s.charAt(i));
 			if (w > 0) {
 				int k = s.charAt(i) - firstChar;
-				// drawRegion keeps the clip; anchor 20 is TOP|LEFT.
-				g.drawRegion(glyphImage, cellX[k], 0, cellWidths[k], height, 0, x, y, 20);
+				// drawRegion keeps the clip.
+				g.drawRegion(glyphImage, cellX[k], 0, cellWidths[k], height, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 			}
 			x += w;
 		}

@@ -2,7 +2,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -689,7 +689,7 @@ public final class GameData {
 		return -1;
 	}
 
-	/* Draws a image; transform 3 rotates the region by 180 degrees */
+	/* Draws a image; flipped rotates the region by 180 degrees */
 	public static void drawImageRegion(Graphics g, int x, int y, short id, int frameX, int frameY,
 																		byte width, byte height, byte anchorX, byte anchorY, boolean flipped) {
 		int argWidth = (width & 0xff);
@@ -697,14 +697,14 @@ public final class GameData {
 		int argAnchorX = (anchorX & 0xff);
 		int argAnchorY = (anchorY & 0xff);
 		GameScreen.clipPlayfield(g);
-		// Sizes and anchors arrive as bytes and are masked to 0..255. Anchor 20 is TOP|LEFT.
-		g.drawRegion(images[id], frameX, frameY, argWidth, argHeight, (flipped) ? 3 : 0, x - argAnchorX, y - argAnchorY, 20);
+		// Sizes and anchors arrive as bytes and are masked to 0..255.
+		g.drawRegion(images[id], frameX, frameY, argWidth, argHeight, (flipped) ? Sprite.TRANS_ROT180 : Sprite.TRANS_NONE, x - argAnchorX, y - argAnchorY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/* Draws a image at the given coordinates */
 	public static void drawImageAt(Graphics g, int x, int y, short id, int anchorX, int anchorY, byte offsetX, byte offsetY) {
 		// The offsets are unsigned bytes as well.
-		g.drawImage(images[id], x - (offsetX & 0xff) - anchorX, y - (offsetY & 0xff) - anchorY, 20);
+		g.drawImage(images[id], x - (offsetX & 0xff) - anchorX, y - (offsetY & 0xff) - anchorY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/* Creates a image from resource bytes */
@@ -997,7 +997,7 @@ public final class GameData {
 			byte size = readStreamByte(streamId);
 			drawIds[i] = new byte[size];
 			drawFlags[i] = new byte[size];
-			drawCapacity[i] = (byte) size;
+			drawCapacity[i] = size;
 		}
 		drawCounts = new byte[8];
 		highlightCount = 0;
@@ -1124,15 +1124,14 @@ public final class GameData {
 		int fraction = value - whole * scale;
 		// For value 125 and precision 2, which is 1.25, this is 1<<8 plus 0.25 in fixed point:
 		// 256+64=320.
-		int value3 = (whole << 8) + fixedDiv(intToFixed(fraction), intToFixed(scale));
-		return value3;
+		return (whole << 8) + fixedDiv(intToFixed(fraction), intToFixed(scale));
 	}
 
 	/* Multiplies two fixed-point values */
 	public static int fixedMul(int left, int right) {
 		// The long product keeps full precision before the shift. For 1.5*2.0 this is 384*512>>8 =
 		// 768, or 3.0.
-		long r = ((long) left * (long) right);
+		long r = ((long) left * right);
 		return (int) (r >> 8);
 	}
 
@@ -1141,7 +1140,7 @@ public final class GameData {
 		// The dividend is shifted first to keep the fraction. For 3.0/2.0 this is (768<<8)/512 =
 		// 384, or 1.5. A zero divisor throws.
 		long l = (long) dividend << 8;
-		return (int) (l / (long) divisor);
+		return (int) (l / divisor);
 	}
 
 	/* Returns an angle */
@@ -1341,7 +1340,7 @@ public final class GameData {
 	private static void setPlayerVolume(Player player, int level) {
 		VolumeControl vc;
 		try {
-			if ((vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null) {
+			if ((vc = (VolumeControl) player.getControl("VolumeControl")) != null) {
 				vc.setLevel(level);
 			}
 		} catch (Exception ex) {
@@ -1355,7 +1354,7 @@ public final class GameData {
 				if (players[c] != null) {
 					VolumeControl vc;
 					if (soundFadeSteps[c] != 0) {
-						if ((vc = (VolumeControl) ((Controllable) players[c]).getControl("VolumeControl")) != null) {
+						if ((vc = (VolumeControl) players[c].getControl("VolumeControl")) != null) {
 							int volume = intToFixed(vc.getLevel());
 							// Volumes are held in fixed point. Each update moves them by the fade
 							// step times GameLogic.speedFactor, never past the target.
@@ -1383,9 +1382,9 @@ public final class GameData {
 				} else continue;
 			}
 			if (pendingSound != -1) {
-				// State 300 is Player.PREFETCHED. The pending sound starts only when nothing is
-				// playing or the current player has stopped, so sounds never overlap.
-				if ((playingSound == -1) || ((playingSound != -1) && (players[playingSound].getState() == 300))) {
+				// The pending sound starts only when nothing is playing or the current player has
+				// stopped, so sounds never overlap.
+				if ((playingSound == -1) || ((playingSound != -1) && (players[playingSound].getState() == Player.PREFETCHED))) {
 					try {
 						players[pendingSound].start();
 						playingSound = pendingSound;
@@ -1408,9 +1407,8 @@ public final class GameData {
 	public static void playSound(int id) {
 		if (!soundOn) return;
 		if (id == 255) {
-			byte k;
 			// nextInt() % 2 is -1, 0 or 1. A result of 0 picks 2, and the other two pick 3.
-			if ((k = (byte) (GameLogic.rng.nextInt() % 2)) == 0) id = 2;
+			if (GameLogic.rng.nextInt() % 2 == 0) id = 2;
 			else id = 3;
 		}
 		// Game sound ids map to player indexes through soundIndex from platform.bin.
@@ -1630,7 +1628,6 @@ public final class GameData {
 
 	/* Loads the texts from the resource file */
 	private static void loadTexts() {
-		int k = 0;
 		try {
 			InputStream inStream = openResource("/text.bin");
 			short count = readShort(inStream);
@@ -1707,7 +1704,7 @@ public final class GameData {
 			currentDigit = number % 10;
 			// The clip stays set to the last digit after return.
 			g.setClip(x, y, numberWidth, numberHeight);
-			g.drawImage(numberImage, x, y - currentDigit * numberHeight, 20);
+			g.drawImage(numberImage, x, y - currentDigit * numberHeight, Graphics.TOP | Graphics.LEFT);
 			x = x - numberWidth;
 		} while ((number /= 10) != 0);
 	}

@@ -589,8 +589,7 @@ public final class GameLogic {
                 break;
         }
         Thread loader;
-        (loader = new Thread(gameScreen)).setPriority(10);
-        // Runs at priority 10, Thread.MAX_PRIORITY, set on the line above.
+        (loader = new Thread(gameScreen)).setPriority(Thread.MAX_PRIORITY);
         loader.start();
         switch (screen) {
             case 0: {
@@ -1681,10 +1680,10 @@ public final class GameLogic {
           currentY = barTarget;
       }
       drawSlider(g, currentY, 68, 103, 48, 30, 4, 0);
-      g.drawImage(loadingImage, 66, 88, 3);
-      GameData.font.drawString(g, GameData.texts[0], 17, 85, (byte) 4);
+      g.drawImage(loadingImage, 66, 88, Graphics.HCENTER | Graphics.VCENTER);
+      GameData.font.drawString(g, GameData.texts[0], 17, 85, FontMetrics.ANCHOR_LEFT);
       if (paintMode == 13) {
-        GameData.font.drawWrappedString(g, titleText, 17, 100, 0, 176, (byte) 4);
+        GameData.font.drawWrappedString(g, titleText, 17, 100, 0, 176, FontMetrics.ANCHOR_LEFT);
       }
       return;
     }
@@ -1696,25 +1695,24 @@ public final class GameLogic {
       g.setColor(16777215);
       g.fillRect(0, 0, 132, 176);
       if (paintMode != 1 && paintMode != 12) {
-        g.drawImage(logoImage, 66, 88, 3);
+        g.drawImage(logoImage, 66, 88, Graphics.HCENTER | Graphics.VCENTER);
         return;
       }
       /* Image with a text below it, centred vertically as a block */
       int top = 88 - (logoImage.getHeight() + GameData.font.getTextHeight(GameData.texts[2]) + 10 >> 1);
-      // Anchor 17 is Graphics.TOP | HCENTER, so the image hangs from top. Anchor 3 elsewhere is
-      // HCENTER | VCENTER.
-      g.drawImage(logoImage, 66, top, 17);
-      GameData.font.drawWrappedString(g, GameData.texts[2], 66, top + logoImage.getHeight() + 10, 0, 176, (byte) 1);
+      // The image hangs from top.
+      g.drawImage(logoImage, 66, top, Graphics.TOP | Graphics.HCENTER);
+      GameData.font.drawWrappedString(g, GameData.texts[2], 66, top + logoImage.getHeight() + 10, 0, 176, FontMetrics.ANCHOR_CENTER);
       return;
     }
     case 4: {
       GameScreen.clipToScreen(g);
       g.setColor(0);
       g.fillRect(0, 0, 132, 176);
-      g.drawImage(menuImage, 66, 88, 3);
-      GameData.font.drawString(g, GameData.texts[1], 66, 88, (byte) 1);
-      GameData.font.drawString(g, GameData.texts[34], 5, 164, (byte) 4);
-      GameData.font.drawString(g, GameData.texts[35], 127, 164, (byte) 2);
+      g.drawImage(menuImage, 66, 88, Graphics.HCENTER | Graphics.VCENTER);
+      GameData.font.drawString(g, GameData.texts[1], 66, 88, FontMetrics.ANCHOR_CENTER);
+      GameData.font.drawString(g, GameData.texts[34], 5, 164, FontMetrics.ANCHOR_LEFT);
+      GameData.font.drawString(g, GameData.texts[35], 127, 164, FontMetrics.ANCHOR_RIGHT);
       return;
     }
     case 5:
@@ -1754,7 +1752,7 @@ public final class GameLogic {
         int textX = GameData.fixedToInt(burstX1 - originX);
         int textY = GameData.fixedToInt(burstY1 - originY);
         GameScreen.clipPlayfield(g);
-        GameData.font.drawString(g, String.valueOf(burstValue1), textX, textY, (byte) 1);
+        GameData.font.drawString(g, String.valueOf(burstValue1), textX, textY, FontMetrics.ANCHOR_CENTER);
       }
       /* Floating "+bonus" text */
       if (currentTick - burstStartTick2 < duration && burstValue2 != 0 && currentTick > duration) {
@@ -1765,7 +1763,7 @@ public final class GameLogic {
         int textX = GameData.fixedToInt(burstX2 - originX);
         int textY = GameData.fixedToInt(burstY2 - originY);
         GameScreen.clipPlayfield(g);
-        GameData.font.drawString(g, "+" + String.valueOf(burstValue2), textX, textY, (byte) 1);
+        GameData.font.drawString(g, "+" + String.valueOf(burstValue2), textX, textY, FontMetrics.ANCHOR_CENTER);
       }
       /* Floating rating text */
       if (currentTick - burstStartTick3 < duration && currentTick > duration) {
@@ -1777,7 +1775,7 @@ public final class GameLogic {
         int textY = GameData.fixedToInt(burstY3 - originY);
         GameScreen.clipPlayfield(g);
         // ratingIndex must stay within 0..2, the length of ratingCodes.
-        GameData.font.drawString(g, GameData.texts[ratingCodes[ratingIndex]], textX, textY, (byte) 1);
+        GameData.font.drawString(g, GameData.texts[ratingCodes[ratingIndex]], textX, textY, FontMetrics.ANCHOR_CENTER);
       }
       paintFadeCircle(g);
       paintHudOverlays(g);
@@ -1797,11 +1795,11 @@ public final class GameLogic {
       // In state 1 the box shows a heading and wrapped text. Otherwise it shows only the heading,
       // centred.
       if (screenState == 1) {
-        GameData.font.drawString(g, GameData.texts[38], 66, 73, (byte) 1);
-        GameData.font.drawWrappedString(g, GameData.texts[39], 66, 93, 0, 176, (byte) 1);
+        GameData.font.drawString(g, GameData.texts[38], 66, 73, FontMetrics.ANCHOR_CENTER);
+        GameData.font.drawWrappedString(g, GameData.texts[39], 66, 93, 0, 176, FontMetrics.ANCHOR_CENTER);
         return;
       }
-      GameData.font.drawString(g, GameData.texts[38], 66, 88, (byte) 1);
+      GameData.font.drawString(g, GameData.texts[38], 66, 88, FontMetrics.ANCHOR_CENTER);
       break;
     }
     default:
@@ -1986,7 +1984,6 @@ public final class GameLogic {
         i++;
     }
     if (found == 1) {
-      int side;
       if (anywhere) {
         // Taking the remainder before Math.abs keeps the result in 0..119 and avoids abs of
         // Integer.MIN_VALUE.
@@ -1997,7 +1994,7 @@ public final class GameLogic {
       {
         // New stars enter only on the top or left edge because the drift runs toward the bottom
         // right.
-        switch (side = Math.abs(rng.nextInt() % 2)) {
+        switch (Math.abs(rng.nextInt() % 2)) {
         case 0:
           particleX[i] = GameData.intToFixed(Math.abs(rng.nextInt() % 120) + baseX);
           particleY[i] = GameData.intToFixed(baseY);
@@ -2129,11 +2126,11 @@ public final class GameLogic {
     g.setColor(16777215);
     g.drawRoundRect(boxX, boxY, boxW, boxH, 10, 10);
     g.setClip(boxX + 2, boxY + 2, boxW - 4, boxH - 4);
-    GameData.font.drawWrappedString(g, titleText, 60, 3, 0, 176, (byte)1);
+    GameData.font.drawWrappedString(g, titleText, 60, 3, 0, 176, FontMetrics.ANCHOR_CENTER);
 
     // clipRect intersects with the box clip, limiting the body text to rows 59 to 145.
     g.clipRect(0, 59, 120, 87);
-    pauseTextBottom = GameData.font.drawWrappedString(g, bodyText, 60, pauseTextY, 49, 156, (byte)1);
+    pauseTextBottom = GameData.font.drawWrappedString(g, bodyText, 60, pauseTextY, 49, 156, FontMetrics.ANCHOR_CENTER);
 
     // The box clip is restored so the scroll markers just outside the body rows stay visible.
     g.setClip(boxX + 2, boxY + 2, boxW - 4, boxH - 4);
@@ -2158,11 +2155,11 @@ public final class GameLogic {
     switch (pauseItem) {
     case 0:
       line = GameData.texts[262];
-      GameData.font.drawWrappedString(g, line, scrollOffset, 25, 0, 176, (byte)1);
+      GameData.font.drawWrappedString(g, line, scrollOffset, 25, 0, 176, FontMetrics.ANCHOR_CENTER);
       break;
     case 1:
       line = GameData.texts[36];
-      GameData.font.drawWrappedString(g, line, scrollOffset, 25, 0, 176, (byte)1);
+      GameData.font.drawWrappedString(g, line, scrollOffset, 25, 0, 176, FontMetrics.ANCHOR_CENTER);
       break;
     case 2:
       line = GameData.texts[13];
@@ -2170,7 +2167,7 @@ public final class GameLogic {
       if (GameData.soundOn) line = line + "|" + GameData.texts[11] + "|"; else {
         line = line + "|" + GameData.texts[12] + "|";
       }
-      GameData.font.drawWrappedString(g, line, scrollOffset, 25, 0, 176, (byte)1);
+      GameData.font.drawWrappedString(g, line, scrollOffset, 25, 0, 176, FontMetrics.ANCHOR_CENTER);
       drawSelectionMarks(g, scrollOffset, 18, 40);
       break;
     case 3:
@@ -2179,12 +2176,12 @@ public final class GameLogic {
       if (GameData.effectsOn) line = line + "|" + GameData.texts[11] + "|"; else {
         line = line + "|" + GameData.texts[12] + "|";
       }
-      GameData.font.drawWrappedString(g, line, scrollOffset, 25, 0, 176, (byte)1);
+      GameData.font.drawWrappedString(g, line, scrollOffset, 25, 0, 176, FontMetrics.ANCHOR_CENTER);
       drawSelectionMarks(g, scrollOffset, 18, 40);
       break;
     case 4:
       line = GameData.texts[37];
-      GameData.font.drawString(g, line, scrollOffset, 25, (byte)1);
+      GameData.font.drawString(g, line, scrollOffset, 25, FontMetrics.ANCHOR_CENTER);
     }
 
     GameScreen.clipPlayfield(g);
@@ -2209,7 +2206,6 @@ public final class GameLogic {
     int sy;
     int px;
     int py;
-    int px1;
     int slideX;
     GameScreen.clipToScreen(g);
     g.setColor(0);
@@ -2223,22 +2219,22 @@ public final class GameLogic {
 
       fillBackground(gr, 0, 0, 70, 0, 0, 255);
 
-      GameData.font.drawWrappedString(gr, GameData.texts[40], 66, 3, 0, 176, (byte)1);
-      GameData.font.drawWrappedString(gr, GameData.texts[41], 66, 133, 0, 176, (byte)1);
+      GameData.font.drawWrappedString(gr, GameData.texts[40], 66, 3, 0, 176, FontMetrics.ANCHOR_CENTER);
+      GameData.font.drawWrappedString(gr, GameData.texts[41], 66, 133, 0, 176, FontMetrics.ANCHOR_CENTER);
       // With an empty name only one corner label is drawn.
       if (nameBuffer.length() > 0) {
-        GameData.font.drawString(gr, GameData.texts[42], 5, 164, (byte)4);
-        GameData.font.drawString(gr, GameData.texts[43], 127, 164, (byte)2);
+        GameData.font.drawString(gr, GameData.texts[42], 5, 164, FontMetrics.ANCHOR_LEFT);
+        GameData.font.drawString(gr, GameData.texts[43], 127, 164, FontMetrics.ANCHOR_RIGHT);
       }
       else
       {
-        GameData.font.drawString(gr, GameData.texts[15], 5, 164, (byte)4);
+        GameData.font.drawString(gr, GameData.texts[15], 5, 164, FontMetrics.ANCHOR_LEFT);
       }
       gr.setColor(16777215);
       gr.drawRect(62, 24, 11, 12);
 
       String text = nameBuffer.toString();
-      GameData.font.drawString(gr, text, 66, 75, (byte)1);
+      GameData.font.drawString(gr, text, 66, 75, FontMetrics.ANCHOR_CENTER);
 
       // Half the name width plus 8, so the markers bracket the name.
       int halfW = (GameData.font.getWidth(text) >> 1) + 8;
@@ -2268,10 +2264,9 @@ public final class GameLogic {
         text = nameBuffer.toString();
         sx = 66 + (GameData.font.getWidth(text) >> 1);
         px = 62;
-        px1 = sx;
         // As charScrollPos runs from 0 to 100, the letter moves from the pick box at 62,24 to the
         // end of the name at y 75. At 50 with a 20-pixel name it sits at 69,49.
-        slideX = (px1 - px) * charScrollPos / 100 + px;
+        slideX = (sx - px) * charScrollPos / 100 + px;
         sy = 51 * charScrollPos / 100 + 24;
         text = String.valueOf(currentChar);
 
@@ -2279,9 +2274,9 @@ public final class GameLogic {
       }
     }
 
-    // Anchor 20 is TOP|LEFT; nothing is copied when clipCentered returns false.
+    // Nothing is copied when clipCentered returns false.
     if (GameScreen.clipCentered(g)) {
-      g.drawImage(backgroundImage, 0, 0, 20);
+      g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -2303,7 +2298,7 @@ public final class GameLogic {
       return;
     fillBackground(g, 0, 0, 70, 0, 0, 255);
 
-    GameData.font.drawString(g, GameData.texts[25], 66, 10, (byte)1);
+    GameData.font.drawString(g, GameData.texts[25], 66, 10, FontMetrics.ANCHOR_CENTER);
 
     // There is no left arrow on the first entry and no right arrow on the last.
     if (menuIndex != 0) {
@@ -2320,9 +2315,9 @@ public final class GameLogic {
     g.drawRoundRect(panelCenterX - 62, 40, 124, 85, 10, 10);
 
     // Titles start at text 150, so texts must reach 150 plus the last unlockStage.
-    GameData.font.drawWrappedString(g, GameData.texts[150 + menuIndex], panelCenterX, 45, 0, 176, (byte)1);
+    GameData.font.drawWrappedString(g, GameData.texts[150 + menuIndex], panelCenterX, 45, 0, 176, FontMetrics.ANCHOR_CENTER);
 
-    GameData.font.drawWrappedString(g, GameData.texts[26], 66, 141, 0, 176, (byte)1);
+    GameData.font.drawWrappedString(g, GameData.texts[26], 66, 141, 0, 176, FontMetrics.ANCHOR_CENTER);
 
     int flag = (menuIndex == 20) && (GameData.hardModeOn) ? 1 : 0;
 
@@ -2351,10 +2346,10 @@ public final class GameLogic {
           line = GameData.texts[208] + GameData.texts[257];
       }
     }
-    GameData.font.drawWrappedString(g, line, panelCenterX, 93, 0, 176, (byte)1);
+    GameData.font.drawWrappedString(g, line, panelCenterX, 93, 0, 176, FontMetrics.ANCHOR_CENTER);
 
     if ((previousScreen == 5) || (previousScreen == 8))
-      GameData.font.drawString(g, GameData.texts[15], 5, 164, (byte)4);
+      GameData.font.drawString(g, GameData.texts[15], 5, 164, FontMetrics.ANCHOR_LEFT);
   }
 
   public static final void drawStatusScreen(Graphics g)
@@ -2386,7 +2381,7 @@ public final class GameLogic {
       case 1:
       case 2:
       case 3:
-        GameData.font.drawWrappedString(gr, GameData.texts[206], 66, 141, 0, 176, (byte)1);
+        GameData.font.drawWrappedString(gr, GameData.texts[206], 66, 141, 0, 176, FontMetrics.ANCHOR_CENTER);
 
         // Entry 22 gets only texts[205], with no heading.
         if (currentLevel == 22) {
@@ -2394,7 +2389,7 @@ public final class GameLogic {
         }
         else
         {
-          GameData.font.drawString(gr, GameData.texts[196], 66, 10, (byte)1);
+          GameData.font.drawString(gr, GameData.texts[196], 66, 10, FontMetrics.ANCHOR_CENTER);
 
           String stars;
           if (currentLevel == 20) {
@@ -2459,7 +2454,7 @@ public final class GameLogic {
         // The text band covers rows 50 to 120. A returned value past 121 means more text lies
         // below, and a top other than 50 means the text has scrolled.
         gr.clipRect(0, 50, 132, 71);
-        textBottom = GameData.font.drawWrappedString(gr, msg, 66, textY, 40, 131, (byte)1);
+        textBottom = GameData.font.drawWrappedString(gr, msg, 66, textY, 40, 131, FontMetrics.ANCHOR_CENTER);
 
         GameScreen.clipToScreen(gr);
 
@@ -2472,7 +2467,7 @@ public final class GameLogic {
       }
     }
     if (GameScreen.clipCentered(g))
-      g.drawImage(backgroundImage, 0, 0, 20);
+      g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
   }
 
   public static final void drawInfoScreen(Graphics g)
@@ -2511,14 +2506,14 @@ public final class GameLogic {
           title = GameData.texts[28] + currentLevel;
         }
 
-        GameData.font.drawWrappedString(gr, title, 66, 10, 0, 176, (byte)1);
-        GameData.font.drawWrappedString(gr, GameData.texts[23], 66, 141, 0, 176, (byte)1);
+        GameData.font.drawWrappedString(gr, title, 66, 10, 0, 176, FontMetrics.ANCHOR_CENTER);
+        GameData.font.drawWrappedString(gr, GameData.texts[23], 66, 141, 0, 176, FontMetrics.ANCHOR_CENTER);
 
         if (fromLevelSelect) {
-          GameData.font.drawString(gr, GameData.texts[15], 5, 164, (byte)4);
+          GameData.font.drawString(gr, GameData.texts[15], 5, 164, FontMetrics.ANCHOR_LEFT);
         }
         gr.clipRect(0, 50, 132, 71);
-        briefingTextBottom = GameData.font.drawWrappedString(gr, message, 66, scrollTextY, 40, 131, (byte)1);
+        briefingTextBottom = GameData.font.drawWrappedString(gr, message, 66, scrollTextY, 40, 131, FontMetrics.ANCHOR_CENTER);
         GameScreen.clipToScreen(gr);
         if (scrollTextY != 50) {
           drawUpArrow(gr, 66, 37, upArrowLit ? 16777215 : 16711680);
@@ -2529,7 +2524,7 @@ public final class GameLogic {
       }
     }
     if (GameScreen.clipCentered(g))
-      g.drawImage(backgroundImage, 0, 0, 20);
+      g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
   }
 
     public static final void paintMainMenu(Graphics g)
@@ -2546,8 +2541,8 @@ public final class GameLogic {
             GameScreen.clipToScreen(gr);
             gr.setColor(0);
             gr.fillRect(0, 0, 132, 176);
-            // Anchor 3 is HCENTER | VCENTER, so the image is centred on the 132x176 screen.
-            gr.drawImage(menuImage, 66, 88, 3);
+            // The image is centred on the 132x176 screen.
+            gr.drawImage(menuImage, 66, 88, Graphics.HCENTER | Graphics.VCENTER);
             switch(menuPage)
             {
             default:
@@ -2556,19 +2551,19 @@ public final class GameLogic {
             case 0:
                 if(screenState == 4)
                 {
-                    GameData.font.drawString(gr, GameData.texts[20], 66, 79, (byte)1);
+                    GameData.font.drawString(gr, GameData.texts[20], 66, 79, FontMetrics.ANCHOR_CENTER);
                     String s = "";
                     int markerY = optionIndex != 0 ? 110 : 98;
                     drawSelectionMarks(gr, 66, 60, markerY);
                     s = (new StringBuffer()).append(GameData.texts[21]).append("|").append(GameData.texts[22]).append("|").toString();
-                    GameData.font.drawWrappedString(gr, s, 66, 96, 0, 176, (byte)1);
+                    GameData.font.drawWrappedString(gr, s, 66, 96, 0, 176, FontMetrics.ANCHOR_CENTER);
                     // Two-choice prompts clear i, which hides the left and right arrows painted at
                     // the end.
                     i = 0;
                 } else
                 {
-                    GameData.font.drawWrappedString(gr, GameData.texts[23], 66, 71, 0, 176, (byte)1);
-                    GameData.font.drawWrappedString(gr, GameData.texts[24], 66, 96, 0, 176, (byte)1);
+                    GameData.font.drawWrappedString(gr, GameData.texts[23], 66, 71, 0, 176, FontMetrics.ANCHOR_CENTER);
+                    GameData.font.drawWrappedString(gr, GameData.texts[24], 66, 96, 0, 176, FontMetrics.ANCHOR_CENTER);
                 }
                 break;
 
@@ -2578,20 +2573,18 @@ public final class GameLogic {
                     s1 = GameData.texts[11];
                 else
                     s1 = GameData.texts[12];
-                String s3 = null;
-                String s5 = null;
-                GameData.font.drawString(gr, GameData.texts[13], 66, 14, (byte)1);
+                GameData.font.drawString(gr, GameData.texts[13], 66, 14, FontMetrics.ANCHOR_CENTER);
                 int soundValueY = 14 + (GameData.fontHeight + 2);
                 if(optionIndex == 0)
                     drawSelectionMarks(gr, 66, 20, soundValueY + 2);
-                GameData.font.drawString(gr, s1, 66, soundValueY, (byte)1);
+                GameData.font.drawString(gr, s1, 66, soundValueY, FontMetrics.ANCHOR_CENTER);
                 int secondHeadingY = soundValueY + (GameData.fontHeight + 8);
                 int secondValueY = secondHeadingY + (GameData.fontHeight + 2);
                 if(optionIndex == 1)
                     drawSelectionMarks(gr, 66, 20, secondValueY + 2);
                 int footerY = secondValueY + (GameData.fontHeight + 12);
                 s1 = GameData.texts[17];
-                GameData.font.drawWrappedString(gr, s1, 66, footerY, 0, 176, (byte)1);
+                GameData.font.drawWrappedString(gr, s1, 66, footerY, 0, 176, FontMetrics.ANCHOR_CENTER);
                 break;
 
             case 1:
@@ -2600,7 +2593,7 @@ public final class GameLogic {
                 // Text scrolls inside y 20..106 (20 + 86). The up marker shows once scrolled off
                 // the top, and the down marker when the returned value passes 106.
                 gr.setClip(0, 20, 132, 86);
-                menuTextBottom = GameData.font.drawWrappedString(gr, pageText, 66, textY2, 10, 116, (byte)1);
+                menuTextBottom = GameData.font.drawWrappedString(gr, pageText, 66, textY2, 10, 116, FontMetrics.ANCHOR_CENTER);
                 GameScreen.clipToScreen(gr);
                 if(textY2 != 20)
                     drawUpArrow(gr, 66, 7, upArrowLit ? 0xffffff : 0xff0000);
@@ -2616,14 +2609,14 @@ public final class GameLogic {
                     markerY = optionIndex != 0 ? 109 : 98;
                     drawSelectionMarks(gr, 66, 18, markerY);
                     s4 = GameData.texts[18];
-                    GameData.font.drawWrappedString(gr, s4, 66, 66, 0, 176, (byte)1);
+                    GameData.font.drawWrappedString(gr, s4, 66, 66, 0, 176, FontMetrics.ANCHOR_CENTER);
                     s4 = (new StringBuffer()).append(GameData.texts[35]).append("|").append(GameData.texts[34]).toString();
-                    GameData.font.drawWrappedString(gr, s4, 66, 96, 0, 176, (byte)1);
+                    GameData.font.drawWrappedString(gr, s4, 66, 96, 0, 176, FontMetrics.ANCHOR_CENTER);
                     i = 0;
                 } else
                 {
                     s4 = GameData.texts[19];
-                    GameData.font.drawWrappedString(gr, s4, 66, 106, 0, 176, (byte)1);
+                    GameData.font.drawWrappedString(gr, s4, 66, 106, 0, 176, FontMetrics.ANCHOR_CENTER);
                 }
                 break;
 
@@ -2635,24 +2628,24 @@ public final class GameLogic {
                 {
                     if(l >= 10)
                         break;
-                    GameData.font.drawString(gr, GameData.highScoreNames[l], 20 - itemTimer, rowY, (byte)4);
-                    GameData.font.drawString(gr, String.valueOf(GameData.highScores[l]), 112 + itemTimer, rowY, (byte)2);
+                    GameData.font.drawString(gr, GameData.highScoreNames[l], 20 - itemTimer, rowY, FontMetrics.ANCHOR_LEFT);
+                    GameData.font.drawString(gr, String.valueOf(GameData.highScores[l]), 112 + itemTimer, rowY, FontMetrics.ANCHOR_RIGHT);
                     rowY += GameData.fontHeight + 2;
                     l++;
                 } while(true);
                 break;
             }
         }
-        g2.drawImage(backgroundImage, 0, 0, 20);
+        g2.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if(menuPage == 0 && screenState == 4)
         {
             GameScreen.clipToScreen(g2);
-            GameData.font.drawString(g2, GameData.texts[15], 5, 164, (byte)4);
+            GameData.font.drawString(g2, GameData.texts[15], 5, 164, FontMetrics.ANCHOR_LEFT);
         } else
         {
             // The clip keeps sliding title text between the arrows at x 8 and 124.
             g2.setClip(15, 0, 107, 176);
-            GameData.font.drawString(g2, GameData.texts[menuTitleIds[menuPage]], iconX, k, (byte)1);
+            GameData.font.drawString(g2, GameData.texts[menuTitleIds[menuPage]], iconX, k, FontMetrics.ANCHOR_CENTER);
         }
         GameScreen.clipToScreen(g2);
         if(i == 1)
@@ -2876,7 +2869,7 @@ public final class GameLogic {
     public static final void updatePlay()
     {
         findNearestSpawn();
-        Stage.updateStage(levelScriptId, (Actor)null);
+        Stage.updateStage(levelScriptId, null);
         Actor.updateAll();
         Actor.clear();
         checkTimers();
@@ -2984,10 +2977,9 @@ public final class GameLogic {
         if(stateIconState != 0)
             paintStateIcon(g);
 
-        boolean flag;
-        // The level number shares x 110 with the state icon number, so it is drawn only while the
+        // The score shares x 110 with the state icon number, so it is drawn only while the
         // icon is hidden.
-        if((flag = stateIconState == 0) == true)
+        if(stateIconState == 0)
             GameData.drawNumber(g, 110, 7, score, true);
 
         if(player != null)
@@ -3046,7 +3038,7 @@ public final class GameLogic {
             GameScreen.clipPlayfield(g);
             g.setClip(clipX, clipY, overlayWidth, overlayHeight);
 
-            g.drawImage(hudSprite, clipX - overlayOffsetX, clipY - overlayOffsetY, 20);
+            g.drawImage(hudSprite, clipX - overlayOffsetX, clipY - overlayOffsetY, Graphics.TOP | Graphics.LEFT);
 
             GameData.drawNumber(g, 33, 7, spawnCounts[0] - killCounts[0], false);
         }                   
@@ -3064,7 +3056,6 @@ public final class GameLogic {
 
     public static final void paintSecondaryBar(Graphics pg)
     {
-        int short0 = 0;
         // The filled width is a fraction of 49 px, for example secondaryShown 30 of secondaryMax 60 gives 24.
         // secondaryMax must be non-zero or the int division throws.
         int filledWidth = 49 * secondaryShown / secondaryMax;
@@ -3072,10 +3063,10 @@ public final class GameLogic {
         // Two clips split one sprite: the filled part shows sprite rows 32..41, the empty part
         // rows 42..51.
         pg.setClip(secondaryOffsetX, 25, filledWidth, 10);
-        pg.drawImage(hudSprite, secondaryOffsetX - short0, -7, 20);
+        pg.drawImage(hudSprite, secondaryOffsetX, -7, Graphics.TOP | Graphics.LEFT);
 
         pg.setClip(secondaryOffsetX + filledWidth, 25, 49 - filledWidth, 10);
-        pg.drawImage(hudSprite, secondaryOffsetX - short0, -17, 20);        
+        pg.drawImage(hudSprite, secondaryOffsetX, -17, Graphics.TOP | Graphics.LEFT);        
     }
 
     public static final void paintPrimaryBar(Graphics pg)
@@ -3085,18 +3076,17 @@ public final class GameLogic {
         int i = 49 * primaryBarShown / 600;
 
         pg.setClip(5, primaryOffsetY, i, 16);
-        pg.drawImage(hudSprite, 5, primaryOffsetY - 52, 20);
+        pg.drawImage(hudSprite, 5, primaryOffsetY - 52, Graphics.TOP | Graphics.LEFT);
 
         pg.setClip(5 + i, primaryOffsetY, 49 - i, 16);
-        pg.drawImage(hudSprite, 5, primaryOffsetY - 16 - 52, 20);
+        pg.drawImage(hudSprite, 5, primaryOffsetY - 16 - 52, Graphics.TOP | Graphics.LEFT);
     }
 
     public static final void paintStateIcon(Graphics pg)
     {
-        int short0 = 0;
         GameScreen.clipPlayfield(pg);
         pg.setClip(97, stateIconOffsetY, 9, 14);
-        pg.drawImage(hudSprite, 48, stateIconOffsetY - 32, 20);
+        pg.drawImage(hudSprite, 48, stateIconOffsetY - 32, Graphics.TOP | Graphics.LEFT);
         GameData.drawNumber(pg, 110, stateIconOffsetY + 2, stateIconDisplayed, false);
     }
 
@@ -3118,18 +3108,17 @@ public final class GameLogic {
         else
             compassY = 152;
         pg.setClip(100, compassY, 16, 16);
-        pg.drawImage(hudSprite, 100 - col * 16, compassY - row * 16, 20);
+        pg.drawImage(hudSprite, 100 - col * 16, compassY - row * 16, Graphics.TOP | Graphics.LEFT);
     }
 
     public static final void paintTimer(Graphics pg)
     {
-        int i;
         // Remaining time is the limit minus play time, where play time excludes the current pause
         // (pauseElapsedMs) and all finished pauses (pausedTotalMs). Example: limit 120000, 50000 ms
         // since start, 8000 paused earlier, 2000 in the current pause gives 120000 - 40000 =
         // 80000, shown as 1:20. The cast to int needs the result to fit an int.
-        int remainingMs = i = (int)(timeLimit - ((System.currentTimeMillis() - startTime - pauseElapsedMs) - pausedTotalMs));
-        if(i < 0)
+        int remainingMs = (int)(timeLimit - ((System.currentTimeMillis() - startTime - pauseElapsedMs) - pausedTotalMs));
+        if(remainingMs < 0)
             remainingMs = 0;
         int minutes = remainingMs / 60000;
         int seconds = (remainingMs % 60000) / 1000;
@@ -3145,7 +3134,7 @@ public final class GameLogic {
         {
             GameData.drawNumber(pg, 70, timerY + 1, minutes, false);
             GameScreen.clipPlayfield(pg);
-            GameData.font.drawString(pg, ":", 77, timerY, (byte)4);
+            GameData.font.drawString(pg, ":", 77, timerY, FontMetrics.ANCHOR_LEFT);
             // Seconds below 10 get a leading zero drawn in the first digit slot.
             if(seconds < 10) {
                 GameData.drawNumber(pg, 83, timerY + 1, 0, false);
@@ -3397,8 +3386,7 @@ public final class GameLogic {
         // px lower.
         int barHeight = GameData.fixedToInt(barValue);
         int barTop = 168 - barHeight;
-        int short1 = 5;
-        int lineY = barTop + short1;
+        int lineY = barTop + 5;
         GameScreen.clipPlayfield(g);
         g.setColor(0);
         g.fillRect(0, barTop, 120, barHeight);
@@ -3412,8 +3400,7 @@ public final class GameLogic {
         // Flag bit 0x200000 swaps the sprite icon for a drawn 23 px box with a slider.
         if((flags2 & 0x200000) != 0)
         {
-            int i1 = 0;
-            g.setColor(i1);
+            g.setColor(0);
             g.fillRect(2, iconTop, boxSize, boxSize);
             g.setColor(255, 0, 0);
             g.drawRect(2, iconTop, boxSize, boxSize);
@@ -3422,9 +3409,8 @@ public final class GameLogic {
             GameScreen.clipPlayfield(g);
         } else
         {
-            int k = 1;
-            g.setClip(k, iconTop, iconSize, iconSize);
-            g.drawImage(hudSprite, k, iconTop - 84, 20);
+            g.setClip(1, iconTop, iconSize, iconSize);
+            g.drawImage(hudSprite, 1, iconTop - 84, Graphics.TOP | Graphics.LEFT);
             GameScreen.clipPlayfield(g);
         }
         // Text is clipped to the right of x 28 so it never covers the icon box.
@@ -3435,7 +3421,7 @@ public final class GameLogic {
             s = GameData.texts[messageId];
         else
             s = (new StringBuffer()).append(messagePrefix).append(GameData.texts[messageId]).toString();
-        messageTextEnd = GameData.font.drawString(g, s, GameData.fixedToInt(messageTextX), lineY, (byte)4);
+        messageTextEnd = GameData.font.drawString(g, s, GameData.fixedToInt(messageTextX), lineY, FontMetrics.ANCHOR_LEFT);
         // Holding key 0x400 records the shown message id in skipMessageId.
         if((GameScreen.keyState & 0x400) != 0)
             skipMessageId = messageId;
@@ -3617,30 +3603,26 @@ public final class GameLogic {
         // The 0x20 bit is set on the player when playerVisible is false, and on the companion when
         // companionVisible is false. The companion may be absent.
         if (GameLogic.playerVisible) {
-            final Actor actor = player;
-            actor.flags &= 0xFFFFFFDF;
+            player.flags &= 0xFFFFFFDF;
         }
         else {
-            final Actor actor2 = player;
-            actor2.flags |= 0x20;
+            player.flags |= 0x20;
         }
         final Actor companion = Actor.find((short)2);
         if (GameLogic.companionVisible) {
             if (companion != null) {
-                final Actor actor3 = companion;
-                actor3.flags &= 0xFFFFFFDF;
+                companion.flags &= 0xFFFFFFDF;
             }
         }
         else if (companion != null) {
-            final Actor actor4 = companion;
-            actor4.flags |= 0x20;
+            companion.flags |= 0x20;
         }
     }
 
     public static final void updateCarMotion(final Actor actor) {
         if (actor.mode == 0) {
-            // Stands in for the missing resetPosition: mode 0 (new car, or after explodeCar, which
-            // Actor calls when the car's health runs out) becomes 1, in play.
+            // Mode 0 (new car, or after explodeCar, which Actor calls when the car's health runs
+            // out) becomes 1, in play.
             actor.mode = 1;
         }
         switch (GameLogic.controlStyle) {
@@ -3709,7 +3691,7 @@ public final class GameLogic {
         }
         // shotsFired advances once per shot fired. A gunLevel outside 0..2 fires nothing but
         // still advances it, and the short wraps on overflow.
-        GameLogic.shotsFired += (short)(GameLogic.gunLevel + 1);
+        GameLogic.shotsFired += GameLogic.gunLevel + 1;
         // gunLevel selects one, two or three shots spread 30 degrees apart
         switch (GameLogic.gunLevel) {
             case 0: {
@@ -3779,24 +3761,19 @@ public final class GameLogic {
         }
         final int turnStep = GameData.fixedMul(GameLogic.steerRate, GameLogic.speedFactor);
         if ((GameScreen.keyState & 0x4) != 0x0) {
-            final Actor actor2 = actor;
-            actor2.heading -= turnStep;
+            actor.heading -= turnStep;
         }
         if ((GameScreen.keyState & 0x8) != 0x0) {
-            final Actor actor3 = actor;
-            actor3.heading += turnStep;
+            actor.heading += turnStep;
         }
         if ((GameScreen.keyState & 0x1) != 0x0 && GameLogic.turboTimer == 0) {
-            final Actor actor4 = actor;
-            actor4.speed += GameLogic.accelRate;
+            actor.speed += GameLogic.accelRate;
         }
         if ((GameScreen.keyState & 0x2) != 0x0 && GameLogic.turboTimer == 0) {
-            final Actor actor5 = actor;
-            actor5.speed -= GameLogic.brakeRate;
+            actor.speed -= GameLogic.brakeRate;
         }
         if (GameLogic.turboTimer > 0) {
-            final Actor actor6 = actor;
-            actor6.speed += GameLogic.turboAccel;
+            actor.speed += GameLogic.turboAccel;
             if (actor.speed > GameLogic.turboMaxSpeed) {
                 actor.speed = GameLogic.turboMaxSpeed;
             }
@@ -3808,8 +3785,7 @@ public final class GameLogic {
             // coastSpeed is where the natural slowdown stops, not a floor. Braking can still take
             // speed below it, down to -maxReverseSpeed.
             if (actor.speed > GameLogic.coastSpeed) {
-                final Actor actor8 = actor;
-                actor8.speed -= GameLogic.brakeRate;
+                actor.speed -= GameLogic.brakeRate;
                 if (actor.speed < GameLogic.coastSpeed) {
                     actor.speed = GameLogic.coastSpeed;
                 }
@@ -3821,12 +3797,10 @@ public final class GameLogic {
         // One correction keeps heading in [0, fullCircle) only while a turn step is smaller than
         // fullCircle.
         if (actor.heading < 0) {
-            final Actor actor9 = actor;
-            actor9.heading += GameLogic.fullCircle;
+            actor.heading += GameLogic.fullCircle;
         }
         if (actor.heading >= GameLogic.fullCircle) {
-            final Actor actor10 = actor;
-            actor10.heading -= GameLogic.fullCircle;
+            actor.heading -= GameLogic.fullCircle;
         }
         actor.targetHeading = actor.heading;
         actor.targetSpeed = actor.speed;
@@ -4059,23 +4033,19 @@ public final class GameLogic {
         // A velocity of zero counts as moving down. In that case the car and the companion get
         // flip bit 0x80, flags2 0x1000 mirrors it, and the heading becomes 180.
         if (GameLogic.swayVelocity > 0) {
-            final Actor actor2 = actor;
-            actor2.flags &= 0xFFFFFF7F;
+            actor.flags &= 0xFFFFFF7F;
             GameLogic.flags2 &= 0xFFFFEFFF;
             if (companion != null) {
-                final Actor actor3 = companion;
-                actor3.flags &= 0xFFFFFF7F;
+                companion.flags &= 0xFFFFFF7F;
             }
             actor.heading = 0;
             actor.targetHeading = 0;
         }
         else {
-            final Actor actor4 = actor;
-            actor4.flags |= 0x80;
+            actor.flags |= 0x80;
             GameLogic.flags2 |= 0x1000;
             if (companion != null) {
-                final Actor actor5 = companion;
-                actor5.flags |= 0x80;
+                companion.flags |= 0x80;
             }
             actor.targetHeading = (actor.heading = GameData.intToFixed(180));
         }
@@ -4133,45 +4103,37 @@ public final class GameLogic {
                 // 0x1000, so the sprite keeps its old facing. Phase 3 sets it to match, which is
                 // the halfway flip. This overrides the flip bit set earlier in this call.
                 if ((GameLogic.flags2 & 0x1000) != 0x0) {
-                    final Actor actor6 = actor;
-                    actor6.flags &= 0xFFFFFF7F;
+                    actor.flags &= 0xFFFFFF7F;
                 }
                 else {
-                    final Actor actor7 = actor;
-                    actor7.flags |= 0x80;
+                    actor.flags |= 0x80;
                 }
                 GameLogic.swayPhase = 2;
             }
             else if (GameLogic.swayPhase == 2) {
                 if ((GameLogic.flags2 & 0x1000) != 0x0) {
-                    final Actor actor8 = actor;
-                    actor8.flags &= 0xFFFFFF7F;
+                    actor.flags &= 0xFFFFFF7F;
                 }
                 else {
-                    final Actor actor9 = actor;
-                    actor9.flags |= 0x80;
+                    actor.flags |= 0x80;
                 }
                 if (actor.animRemaining == 0) {
                     actor.play((short)4, (byte)1, (byte)2, (short)1, true);
                     if ((GameLogic.flags2 & 0x1000) != 0x0) {
-                        final Actor actor10 = actor;
-                        actor10.flags |= 0x80;
+                        actor.flags |= 0x80;
                     }
                     else {
-                        final Actor actor11 = actor;
-                        actor11.flags &= 0xFFFFFF7F;
+                        actor.flags &= 0xFFFFFF7F;
                     }
                     GameLogic.swayPhase = 3;
                 }
             }
             else {
                 if ((GameLogic.flags2 & 0x1000) != 0x0) {
-                    final Actor actor12 = actor;
-                    actor12.flags |= 0x80;
+                    actor.flags |= 0x80;
                 }
                 else {
-                    final Actor actor13 = actor;
-                    actor13.flags &= 0xFFFFFF7F;
+                    actor.flags &= 0xFFFFFF7F;
                 }
                 if (actor.animRemaining == 0) {
                     actor.play((short)1, (byte)1, (byte)0, (short)(-1), false);
@@ -4316,8 +4278,8 @@ public final class GameLogic {
 		if (lives == 0) {
 			playerState = 2;
 			finishTimer = 50;
-		}// end if
-	}// end method explodeCar
+		}
+	}
 	/**
 	 * Runs each frame of stage 1. Health refills to 600 at respawnTimer 10. At 0 the car returns to
 	 * play, invincible for 100 frames divided by speedFactor, e.g. 50 at speedFactor 2.0.
@@ -4339,14 +4301,14 @@ public final class GameLogic {
 				case 1 :
 				case 3 :
 					break;
-			}// end switch
+			}
 			invincibleTimer = GameData.fixedToInt(GameData.fixedDiv(GameData.intToFixed(100), speedFactor));
 			return;
-		}// end if
+		}
 		// Steering input is dropped while waiting, but not on the frame that ends the delay.
 		companionVisible = false;
 		playerVisible = false;
-	}// end method updateDelay
+	}
 	/**
 	 * Applies each pending pickup bit once and clears it, so the effect does not repeat next
 	 * frame. shownHintBits bits record which message has been shown, so each message appears only the
@@ -4362,16 +4324,16 @@ public final class GameLogic {
 			if ((shownHintBits & 2) == 0) {
 				showMessage(48, 2);
 				shownHintBits |= 2;
-			}// end if
-		}// end if
+			}
+		}
 		if ((flags2 & 8) != 0) {
 			lives++;
 			flags2 &= ~8;
 			if ((shownHintBits & 4) == 0) {
 				showMessage(50, 2);
 				shownHintBits |= 4;
-			}// end if
-		}// end if
+			}
+		}
 		if ((flags2 & 16) != 0) {
 			// When health is already full, this moves lastHealth off 600 so it differs from
 			// car.health, even though the cap below leaves health at 600.
@@ -4384,16 +4346,16 @@ public final class GameLogic {
 			if ((shownHintBits & 8) == 0) {
 				showMessage(49, 2);
 				shownHintBits |= 8;
-			}// end if
-		}// end if
+			}
+		}
 		if ((flags2 & 0x2000) != 0) {
 			secondaryAmmo += 3;
 			flags2 &= ~0x2000;
 			if ((shownHintBits & 1) == 0) {
 				showMessage(51, 2);
 				shownHintBits |= 1;
-			}// end if
-		}// end if
+			}
+		}
 		if ((flags2 & 32) != 0) {
 			// gunLevel only rises. A stage-1 pickup never lowers stage 2.
 			if (gunLevel < 1)
@@ -4402,8 +4364,8 @@ public final class GameLogic {
 			if ((shownHintBits & 16) == 0) {
 				showMessage(52, 2);
 				shownHintBits |= 16;
-			}// end if
-		}// end if
+			}
+		}
 		if ((flags2 & 64) != 0) {
 			if (gunLevel < 2)
 				gunLevel = 2;
@@ -4411,8 +4373,8 @@ public final class GameLogic {
 			if ((shownHintBits & 32) == 0) {
 				showMessage(52, 2);
 				shownHintBits |= 32;
-			}// end if
-		}// end if
+			}
+		}
 		if ((flags2 & 0x800000) != 0) {
 			playerShotSpeed += playerShotSpeedStep;
 			if (playerShotSpeed > maxPlayerShotSpeed)
@@ -4421,8 +4383,8 @@ public final class GameLogic {
 			if ((shownHintBits & 64) == 0) {
 				showMessage(53, 2);
 				shownHintBits |= 64;
-			}// end if
-		}// end if
+			}
+		}
 		if ((flags2 & 0x400000) != 0) {
 			fireInterval -= fireIntervalStep;
 			if (fireInterval < minFireInterval)
@@ -4431,8 +4393,8 @@ public final class GameLogic {
 			if ((shownHintBits & 128) == 0) {
 				showMessage(54, 2);
 				shownHintBits |= 128;
-			}// end if
-		}// end if
+			}
+		}
 		if ((flags2 & 0x1000000) != 0) {
 			turboCharges++;
 			// This mask clears bit 0x1000000, the same as ~0x1000000.
@@ -4440,9 +4402,9 @@ public final class GameLogic {
 			if ((shownHintBits & 256) == 0) {
 				showMessage(55, 2);
 				shownHintBits |= 256;
-			}// end if
-		}// end if
-	}// end method handlePendingFlags
+			}
+		}
+	}
 	public static final void initPosition(Actor car) {
 		switch (controlStyle) {
 			case 0 :
@@ -4478,7 +4440,7 @@ public final class GameLogic {
 				swayState = 0;
 				swayPhase = 0;
 				break;
-		}// end switch
+		}
 		playerShotSpeed = BASE_SHOT_SPEED;
 		maxPlayerShotSpeed = MAX_SHOT_SPEED;
 		playerShotSpeedStep = SHOT_SPEED_STEP;
@@ -4502,7 +4464,7 @@ public final class GameLogic {
 		turboCharges = 0;
 		// a boost cut short by leaving a free-flight level would block auto-fire on the next level
 		turboTimer = 0;
-	}// end method initPosition
+	}
 	/**
 	 * Places entity away from obj, on the side opposite obj.angle, which is the reverse of the
 	 * cos, -sin direction used by spawnAtAngle. The distance is 15 for leader kinds 9 and 15 and
@@ -4519,7 +4481,7 @@ public final class GameLogic {
 			default :
 				direction = 1;
 				break;
-		}// end switch
+		}
 		if ((flags2 & 0x200000) != 0)
 			direction ^= 1;
 		switch (direction) {
@@ -4529,14 +4491,14 @@ public final class GameLogic {
 			case 1 :
 				offset = 10;
 				break;
-		}// end switch
+		}
 		entity.x = obj.x + GameData.sinDeg(obj.angle) * -offset;
 		entity.y = obj.y + GameData.cosDeg(obj.angle) * offset;
 		// A kind 9 or 15 leader without flag 4 marks the follower with flag 2.
 		if (obj.kind == 9 || obj.kind == 15)
 			if ((obj.flags & 4) == 0)
 				entity.flags |= 2;
-	}// end method followEntity
+	}
 	/**
 	 * Flag 0x20 is cleared first and then set by any check below, so it reflects only this frame's
 	 * conditions. Mode 1 copies the player's direction and then runs the mode 0 test.
@@ -4562,21 +4524,21 @@ public final class GameLogic {
 				else
 					entity.flags |= 0x80;
 				break;
-		}// end switch
+		}
 		if ((flags2 & 0x20000) != 0)
 			entity.flags |= 0x20;
 		// A zero tile in the mask layer at the entity's position sets 0x20.
 		if (Level.maskLayer != -1)
 			if (Level.tileAt((byte) Level.maskLayer, GameData.fixedToInt(entity.x), GameData.fixedToInt(entity.y)) == 0)
 				entity.flags |= 0x20;
-	}// end method updateVisibility
+	}
 	public static final void checkLinkedEntity(Actor entity, short ref) {
 		Actor linked = Actor.find(ref);
 		// A missing link, or one without flag 4, marks entity with flag 2 and skips the rest.
 		if (linked == null || (linked.flags & 4) == 0) {
 			entity.flags |= 2;
 			return;
-		}// end if
+		}
 		entity.frame = linked.frame;
 		entity.flags &= ~0x20;
 		if (Level.maskLayer != -1)
@@ -4585,10 +4547,10 @@ public final class GameLogic {
 		if (currentLevel == 8) {
 			if (phaseStep == 10 || phaseStep == 11)
 				entity.flags |= 0x20;
-		}// end if
+		}
 		if (linked.state != 10)
 			entity.flags |= 0x20;
-	}// end method checkLinkedEntity
+	}
 	public static final void checkBlocked(Actor entity, short ref) {
 		entity.flags &= ~0x20;
 		if (Level.maskLayer != -1)
@@ -4596,7 +4558,7 @@ public final class GameLogic {
 				entity.flags |= 0x20;
 		if (Actor.find(ref) == null)
 			entity.flags |= 2;
-	}// end method checkBlocked
+	}
 	/**
 	 * Undoes the count added by spawnAtAngle for the same magnitude: 0 light, 1 heavy, 2 bullets.
 	 */
@@ -4611,8 +4573,8 @@ public final class GameLogic {
 			case 2 :
 				liveShots2--;
 				break;
-		}// end switch
-	}// end method decrementCounter
+		}
+	}
 	/**
 	 * group selects which shot counter grows and is passed on to the spawned actor. The spawn
 	 * point is offset along facing, with sin negated because screen y grows downward. % 360 keeps
@@ -4629,11 +4591,11 @@ public final class GameLogic {
 			case 2 :
 				liveShots2++;
 				break;
-		}// end switch
+		}
 		int spawnX = x + GameData.sinDeg(facing %= 360) * offset, spawnY = y + -GameData.cosDeg(facing) * offset;
 		Actor obj = Actor.create((short) kind, GameData.fixedToInt(spawnX), GameData.fixedToInt(spawnY), Stage.layers[5], (short) 3, (short) -1);
 		obj.setup(0, (short) script, (short) (heading %= 360), (short) speed, (short) group, (short) 0, (short) 0);
-	}// end method spawnAtAngle
+	}
 	/**
 	 * Turns actor.heading, in whole degrees, toward the target by at most data[1] per call. It
 	 * fires when fireCooldown reaches 0. data is scaled in place, so the caller must refill it
@@ -4684,7 +4646,7 @@ public final class GameLogic {
 			--delay;
 		actor.turretAngle = ref;
 		actor.fireCooldown = delay;
-	}// end method steerTowardTarget
+	}
 	/**
 	 * Converts the sector back to degrees: direction 4 gives 90. speedPercent is a percentage, so 150
 	 * becomes fixed 1.5. The marker is spawned 10 units ahead. Its setup value 2 is the
@@ -4701,11 +4663,11 @@ public final class GameLogic {
 		if (!homing) {
 			type = 27;
 			frame = 127;
-		}// end if
+		}
 		Actor obj = Actor.create((short) type, GameData.fixedToInt(actor.x + dirX * 10), GameData.fixedToInt(actor.y + dirY * 10), Stage.layers[5], (short) 3, (short) -1);
 		obj.setup(0, (short) frame, (short) angle, (short) percent, (short) 2, (short) 0, (short) 0);
 		++liveShots2;
-	}// end method spawnMarker
+	}
 	/**
 	 * Here turretAngle is the fire cooldown and heading the spin angle. The spin step is data[1] times 5, scaled by
 	 * speedFactor. The fire delay is data[2] divided by 5.
@@ -4713,7 +4675,6 @@ public final class GameLogic {
 	public static final void spinSprite(Actor actor, int[] data) {
 		int ref = actor.turretAngle;
 		int angle = GameData.intToFixed(360);
-		byte direction = 0;
 		data[1] = GameData.fixedMul(GameData.intToFixed(data[1]), speedFactor);
 		data[2] = GameData.fixedToInt(GameData.fixedDiv(GameData.intToFixed(data[2]), speedFactor));
 		data[1] *= 5;
@@ -4731,7 +4692,7 @@ public final class GameLogic {
 		} else if (ref > 0)
 			--ref;
 		actor.turretAngle = ref;
-	}// end method spinSprite
+	}
 	public static final void spawnFacingMarker(Actor actor, int percent) {
 		short angle = actor.angle;
 		int dirX = GameData.sinDeg(angle), dirY = -GameData.cosDeg(angle);
@@ -4739,7 +4700,7 @@ public final class GameLogic {
 		Actor obj = Actor.create((short) 27, GameData.fixedToInt(actor.x + dirX * 10), GameData.fixedToInt(actor.y + dirY * 10), Stage.layers[5], (short) 3, (short) -1);
 		obj.setup(0, (short) 127, (short) angle, (short) percent, (short) 2, (short) 0, (short) 0);
 		++liveShots2;
-	}// end method spawnFacingMarker
+	}
 	/**
 	 * spreadX and spreadY must be above zero. A spread of 9 gives offsets -4..4.
 	 */
@@ -4753,8 +4714,8 @@ public final class GameLogic {
 				break;
 			Actor obj = Actor.create((short) 42, px + (Math.abs(rng.nextInt()) % spreadX - (spreadX >> 1)), py + (Math.abs(rng.nextInt()) % spreadY - (spreadY >> 1)), layer, (short) 3, actor.groupId);
 			obj.setup(0, (short) 136, (short) (i << 1), (short) 0, (short) 0, (short) 0, (short) 0);
-		}// end for
-	}// end method emitSparks
+		}
+	}
 	/**
 	 * Places nine parts 40 degrees apart at radius data[1]. The angle is kept in fixed point and
 	 * truncated for each cos and sin lookup.
@@ -4771,7 +4732,7 @@ public final class GameLogic {
 			Actor part = Actor.create((short) 49, GameData.fixedToInt(actor.x + offX), GameData.fixedToInt(actor.y + offY), Stage.layers[5], (short) 3, actor.groupId);
 			part.setup(0, (short) 142, (short) i, (short) 0, (short) 0, (short) 0, (short) 0);
 			angle += angleStep;
-		}// end for
+		}
 	}
 	/**
 	 * Call with spawn true to try a spawn and with spawn false when one goes away. spawn with
@@ -4805,7 +4766,7 @@ public final class GameLogic {
 						subtype = 192;
 						depth = Math.abs(rng.nextInt() % 5);
 						break;
-				}// end switch
+				}
 				switch (side) {
 					case 0 :
 						y = camY - edgeOffset;
@@ -4826,7 +4787,7 @@ public final class GameLogic {
 						y = camY + Math.abs(rng.nextInt() % 168);
 						angle += 180;
 						break;
-				}// end switch
+				}
 				angle %= 360;
 				switch (currentLevel) {
 					case 19 :
@@ -4835,14 +4796,14 @@ public final class GameLogic {
 					default :
 						speed = GameData.decimalToFixed(5, 1);
 						break;
-				}// end switch
+				}
 				Actor obj = Actor.create((short) packet, x, y, Stage.layers[4], (short) 3, (short) -1);
 				obj.setup(0, (short) subtype, (short) angle, (short) speed, (short) depth, (short) 0, (short) 0);
 				++edgeSpawnCount;
-			}// end if
+			}
 		} else
 			--edgeSpawnCount;
-	}// end method spawnAtViewEdge
+	}
 	/**
 	 * Always makes a burst and rolls a drop. Counts 0 and 1 also throw 1 to 3 extra pieces in
 	 * random directions.
@@ -4856,8 +4817,8 @@ public final class GameLogic {
 				int speed = GameData.decimalToFixed(7, 1);
 				Actor obj = Actor.create((short) 69, GameData.fixedToInt(actor.x), GameData.fixedToInt(actor.y), Stage.layers[4], (short) 3, actor.groupId);
 				obj.setup(0, (short) 192, (short) angle, (short) speed, (short) (Math.abs(rng.nextInt()) % 2 + 3), (short) 1, (short) 0);
-			}// end for
-		}// end if
+			}
+		}
 		rollDrop(actor.x, actor.y);
 	}
 	/**
@@ -4865,7 +4826,7 @@ public final class GameLogic {
 	 */
 	public static final void clearDropTable() {
 		dropTableReady = false;
-	}// end method clearDropTable
+	}
 	/**
 	 * Turns nine weights read from streamId into cumulative cut-offs, in the same order as the
 	 * if-chain in rollDrop. Weights 100, 50, 0, 30 give cuts 100, 150, 0, 180, so rolls 0-99,
@@ -4930,7 +4891,7 @@ public final class GameLogic {
 			sum += weight9;
 		} else
 			dropCut9 = 0;
-	}// end method buildDropTable
+	}
 	/**
 	 * Does nothing until buildDropTable has run since the last clearDropTable.
 	 */
@@ -4972,11 +4933,11 @@ public final class GameLogic {
 		} else if (roll < dropCut9) {
 			type = 110;
 			pickupFlag = 16777216;
-		}// end if
+		}
 		// A roll at or above the last positive cut spawns nothing.
 		if (type != -1)
 			spawnPickup(x, y, type, subtype, pickupFlag);
-	}// end method rollDrop
+	}
 	public static final void spawnPickup(int x, int y, short type, short subtype, int pickupFlag) {
 		Actor obj = Actor.create((short) 101, GameData.fixedToInt(x), GameData.fixedToInt(y), Stage.layers[4], (short) 3, (short) -1);
 		// index of the highest set bit of the pickup flag
@@ -4985,7 +4946,7 @@ public final class GameLogic {
 		while (pickupFlag != 0) {
 			pickupFlag >>= 1;
 			++bitIndex;
-		}// end while
+		}
 		obj.setup(0, (short) 206, (short) 1, (short) 0, (short) type, (short) subtype, (short) bitIndex);
 	}
 
@@ -5458,10 +5419,6 @@ public final class GameLogic {
 
   public static final void paintFadeCircle(Graphics g) {
     if (fadeActive) {
-      int cx = 0;
-      int cy = 0;
-      int cw = 0;
-      int ch = 0;
       int step = GameData.fixedToInt(GameData.fixedMul(GameData.intToFixed(10), speedFactor));
       // The sizes come from fadeLevel before this frame's step, so the drawing lags the level by
       // one step. The ellipses are centred on (60, 84), and at level 100 they measure 180 by 252.
@@ -5883,12 +5840,12 @@ public final class GameLogic {
 
     public static final void clearSpawns() {
 
-        spawnX = (int[][]) null;
-        spawnY   = (int[][]) null;
-        spawnDone = (boolean[][]) null;
+        spawnX = null;
+        spawnY   = null;
+        spawnDone = null;
         spawnCounts   = null;
         killCounts   = null;
-        spawnIds  = (int[][]) null;
+        spawnIds  = null;
         enemyAlive   = null;
         currentEnemyId = -1;
         freeStarField();
@@ -6556,11 +6513,9 @@ public final class GameLogic {
 							linked.reset();
 						}
 						actor.mode = 1;
-						final Actor actor2 = actor;
-						actor2.flags |= 0x800;
+						actor.flags |= 0x800;
 						actor.delay = 0;
-						final Actor actor3 = actor;
-						actor3.flags &= 0xFFFFFFF7;
+						actor.flags &= 0xFFFFFFF7;
 						actor.targetSpeed = 0;
 						actor.holdTicks = 0;
 						break;
@@ -6579,8 +6534,7 @@ public final class GameLogic {
 				}
 				case 2: {
 					if ((actor.flags & 0x200) == 0x0) {
-						final Actor actor4 = actor;
-						actor4.flags |= 0x2;
+						actor.flags |= 0x2;
 						break;
 					}
 					break;
@@ -6808,12 +6762,10 @@ public final class GameLogic {
 			// Lower health means a shorter wait. For example, 40 of 100 gives 20 ticks plus 0 to
 			// 4. spreadX and spreadY must not be zero, or the modulo throws.
 			actor.waitTimer = actor.health * 50 / maxHealth;
-			final Actor actor2 = actor;
-			actor2.waitTimer += Math.abs(GameLogic.rng.nextInt() % 5);
+			actor.waitTimer += Math.abs(GameLogic.rng.nextInt() % 5);
 		}
 		else {
-			final Actor actor3 = actor;
-			--actor3.waitTimer;
+			--actor.waitTimer;
 		}
 	}
 	
