@@ -225,7 +225,7 @@ public final class Actor {
 	}
 
 	/* Allocates the pool once at start-up */
-	public static void loadEffects() {
+	public static void createPool() {
 		pool = new Actor[POOL];
 		for (int i = 0; i < POOL; i++) {
 			pool[i] = new Actor();
@@ -235,31 +235,31 @@ public final class Actor {
 	}
 
 	/* Empties the pool for a new level */
-	public static void initEffects() {
-		clearEffects();
+	public static void initPool() {
+		clearPool();
 	}
 
 	/* Finds the sprite table entry of the actors (entry 1) */
-	public static void loadEffectFrames() {
+	public static void loadSpriteEntry() {
 		spriteIndex = GameData.findSpriteIndex((short) 1);
 	}
 
 	/* Empties the pool; the draw queue is already gone */
-	public static void clearEffects() {
+	public static void clearPool() {
 		for (int i = 0; i < POOL; i++) {
 			pool[i].live = false;
 		}
 	}
 
 	/* Forgets the level's sprite entry and scan result */
-	public static void resetEffects() {
+	public static void resetSpriteEntry() {
 		spriteIndex = -1;
 		targetFound = false;
 		foundTarget = null;
 	}
 
 	/* Draws actor id at world minus view origin (screen space with flag 0x40) */
-	public static void drawEffect(Graphics g, byte id) {
+	public static void drawActor(Graphics g, byte id) {
 		Actor a = pool[id];
 		if ((a.flags & 0x20) != 0) return;
 		int sx = a.x, sy = a.y;

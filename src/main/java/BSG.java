@@ -9,7 +9,7 @@ public final class BSG extends MIDlet implements Runnable {
 
     public static BSG s_midlet = null;
     private static boolean initialized = false;
-    public static GameScreen s_device = null;
+    public static GameScreen s_screen = null;
     private Thread logicThread;
 
     public BSG() {
@@ -18,15 +18,15 @@ public final class BSG extends MIDlet implements Runnable {
 
     public final void startApp() {
         if (!initialized) {
-            s_device = new GameScreen(this);
+            s_screen = new GameScreen(this);
             initialized = true;
             this.logicThread = new Thread(this);
             this.logicThread.start();
         } else {
             // MicroEmulator follows the showNotify of a setCurrent with a hideNotify of the
             // displayable that was current, so the canvas that is current already is left alone.
-            if (Display.getDisplay(this).getCurrent() != s_device)
-                Display.getDisplay(this).setCurrent(s_device);
+            if (Display.getDisplay(this).getCurrent() != s_screen)
+                Display.getDisplay(this).setCurrent(s_screen);
             GameScreen.visible = true;
         }
     }
@@ -36,7 +36,7 @@ public final class BSG extends MIDlet implements Runnable {
     }
 
     public final void pauseApp() {
-        s_device.hideNotify();
+        s_screen.hideNotify();
     }
 
     public final void destroyApp(boolean unconditional) {
@@ -45,8 +45,8 @@ public final class BSG extends MIDlet implements Runnable {
     public final void run() {
         GameLogic.runGame();
         // Hides the screen before quitting.
-        s_device.pause();
-        s_device = null;
+        s_screen.pause();
+        s_screen = null;
         quit();
     }
 }

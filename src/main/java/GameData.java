@@ -169,7 +169,7 @@ public final class GameData {
 		GameLogic.loadProgress++;
 		saveSettings();
 		GameLogic.loadProgress++;
-		Actor.loadEffects();
+		Actor.createPool();
 		GameLogic.loadProgress++;
 		texts[9] = wrapText(texts[9], font, 230);
 		for (int i = 173; i <= 195; i++) {
@@ -344,9 +344,9 @@ public final class GameData {
 		closeStreamSlot(streamId);
 		Level.buildLayout();
 		System.gc();
-		Actor.initEffects();
+		Actor.initPool();
 		System.gc();
-		Actor.loadEffectFrames();
+		Actor.loadSpriteEntry();
 		System.gc();
 		GameLogic.levelScriptId = Stage.createStage(startFrame, null);
 		System.gc();
@@ -383,8 +383,8 @@ public final class GameData {
 		releaseImagesByFlag((byte) 2);
 		unloadSprites();
 		Level.unloadLevel();
-		Actor.clearEffects();
-		Actor.resetEffects();
+		Actor.clearPool();
+		Actor.resetSpriteEntry();
 		GameLogic.clearSlots();
 		GameLogic.unloadHud();
 		GameLogic.clearSpawns();
@@ -1096,7 +1096,7 @@ public final class GameData {
 					Level.drawLayer(g, id, animate, highlight, allMarkedSeen);
 				} else {
 					/* Draw the effect */
-					Actor.drawEffect(g, id);
+					Actor.drawActor(g, id);
 				}
 			}
 		}

@@ -377,7 +377,7 @@ public final class GameLogic {
         pauseState = 0;
         autoPause = false;
         autoPauseDelay = 0;
-        gameScreen = BSG.s_device;
+        gameScreen = BSG.s_screen;
         // The loop starts in state 0, which showScreen handles by loading the start-up resources.
         setScreen(0, 0, false);
         lastFrameTime = System.currentTimeMillis();

@@ -20,7 +20,7 @@ public class MenuTest {
 		int last = 0;
 		for (int i = 0;; i++) {
 			Image img = Image.createImage(240, 299);
-			BSG.s_device.paint(img.getGraphics());
+			BSG.s_screen.paint(img.getGraphics());
 			BufferedImage bi = (BufferedImage) img.getClass().getMethod("getImage").invoke(img);
 			int hash = java.util.Arrays.hashCode(bi.getRGB(x, y, w, h, null, 0, w));
 			if (i > 0 && hash == last)

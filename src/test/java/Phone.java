@@ -26,9 +26,9 @@ public final class Phone {
 			System.setProperty("java.awt.headless", "true");
 			// Headless adds "--rms memory"; the project folder is on the test classpath (see pom.xml).
 			Headless.main(new String[] { "--device", "stubs/device.xml", "--appclassloader", "system", "BSG" });
-			waitFor("BSG.s_device", 10000, () -> BSG.s_device != null);
+			waitFor("BSG.s_screen", 10000, () -> BSG.s_screen != null);
 		}
-		return BSG.s_device;
+		return BSG.s_screen;
 	}
 
 	/** Main menu, carousel idle on "Play". */

@@ -53,7 +53,7 @@ public class QuitTest {
 		Phone.tap(Phone.SELECT, 100);
 		assertEquals(13, GameLogic.currentScreen);
 		long t = System.currentTimeMillis();
-		Phone.waitFor("application ended", 6000, () -> BSG.s_device == null && MIDletBridge.getCurrentMIDlet() != BSG.s_midlet);
+		Phone.waitFor("application ended", 6000, () -> BSG.s_screen == null && MIDletBridge.getCurrentMIDlet() != BSG.s_midlet);
 		assertEquals(3000, System.currentTimeMillis() - t, 400);
 		assertEquals(16, GameLogic.currentScreen);
 	}
