@@ -318,7 +318,7 @@ public final class GameData {
 					initDrawQueues(streamId);
 					break;
 				case 'R':
-					/* Sets the base playing speed */
+					/* Sets the control style */
 					GameLogic.controlStyle = readStreamByte(streamId);
 					break;
 				case 'S':

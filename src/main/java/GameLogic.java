@@ -2532,7 +2532,6 @@ public final class GameLogic {
         // This is the baseline of the bottom text row, 1 px above the bottom of the 176 px screen.
         int k = 176 - GameData.fontHeight - 1;
         int i = 1;
-        Graphics g2 = g;
         Graphics gr = offscreenGraphics;
         // The offscreen buffer is rebuilt only while redraw is set; everything after the switch
         // paints on every call.
@@ -2636,27 +2635,27 @@ public final class GameLogic {
                 break;
             }
         }
-        g2.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if(menuPage == 0 && screenState == 4)
         {
-            GameScreen.clipToScreen(g2);
-            GameData.font.drawString(g2, GameData.texts[15], 5, 164, FontMetrics.ANCHOR_LEFT);
+            GameScreen.clipToScreen(g);
+            GameData.font.drawString(g, GameData.texts[15], 5, 164, FontMetrics.ANCHOR_LEFT);
         } else
         {
             // The clip keeps sliding title text between the arrows at x 8 and 124.
-            g2.setClip(15, 0, 107, 176);
-            GameData.font.drawString(g2, GameData.texts[menuTitleIds[menuPage]], iconX, k, FontMetrics.ANCHOR_CENTER);
+            g.setClip(15, 0, 107, 176);
+            GameData.font.drawString(g, GameData.texts[menuTitleIds[menuPage]], iconX, k, FontMetrics.ANCHOR_CENTER);
         }
-        GameScreen.clipToScreen(g2);
+        GameScreen.clipToScreen(g);
         if(i == 1)
         {
-            GameScreen.clipToScreen(g2);
+            GameScreen.clipToScreen(g);
             // Each arrow turns white only while carouselSpeed points its way and nextMenuPage is not
             // -1.
             int leftShade = carouselSpeed <= 0 || nextMenuPage == -1 ? 0xff0000 : 0xffffff;
-            drawFillPattern(g2, 2, 6, 8, k + 2, leftShade);
+            drawFillPattern(g, 2, 6, 8, k + 2, leftShade);
             int rightShade = carouselSpeed >= 0 || nextMenuPage == -1 ? 0xff0000 : 0xffffff;
-            drawFillPattern(g2, 3, 6, 124, k + 2, rightShade);
+            drawFillPattern(g, 3, 6, 124, k + 2, rightShade);
         }
     }
 
@@ -5261,7 +5260,7 @@ public final class GameLogic {
       secondaryValue = 800;
       secondaryMax = 800;
     }
-    // phaseStep must be nonzero here, so event 0 has to run first. Nothing spawns in the last 8
+    // spawnInterval must be nonzero here, so event 0 has to run first. Nothing spawns in the last 8
     // s.
     if (currentTick % spawnInterval == 0 && remaining > 8000) {
       int x = GameData.fixedToInt(Level.cameraX[Level.currentIndex]);
@@ -6385,7 +6384,7 @@ public final class GameLogic {
 
             int angle;
 
-            // Burst moves at 250 times cos and negated sin of a random whole-degree angle.
+            // Burst moves at 250 times sin and negated cos of a random whole-degree angle.
             burstVX3 = 250 * GameData.sinDeg(angle = Math.abs(rng.nextInt()) % 360);
             burstVY3 = -(250 * GameData.cosDeg(angle));
 
@@ -6707,7 +6706,7 @@ public final class GameLogic {
 			GameLogic.endX = Math.abs(GameLogic.rng.nextInt() % 140);
 			GameLogic.endX += width - 140 >> 1;
 			GameLogic.endX = GameData.intToFixed(GameLogic.endX);
-			// The range is -2047 to 2047, and the value is added to posY without conversion.
+			// The range is -2047 to 2047, and the value is added to actor.y without conversion.
 			GameLogic.endOffsetY = GameLogic.rng.nextInt() % 2048;
 			GameLogic.progress = 0;
 		}
