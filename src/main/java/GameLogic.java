@@ -5100,13 +5100,13 @@ public final class GameLogic {
           }
           break;
         case 1:
-          Level.selectRow(2);
-          int dx = Level.cursorX - GameData.fixedToInt(player.x);
-          int dy = Level.cursorY - GameData.fixedToInt(player.y);
+          Level.findMarker(2);
+          int dx = Level.markerX - GameData.fixedToInt(player.x);
+          int dy = Level.markerY - GameData.fixedToInt(player.y);
           int dist2 = dx * dx + dy * dy;
-          Level.selectRow(3);
-          dx = Level.cursorX - GameData.fixedToInt(player.x);
-          dy = Level.cursorY - GameData.fixedToInt(player.y);
+          Level.findMarker(3);
+          dx = Level.markerX - GameData.fixedToInt(player.x);
+          dy = Level.markerY - GameData.fixedToInt(player.y);
           int dist3 = dx * dx + dy * dy;
           // These are squared distances, so 300 means a radius of about 17 pixels.
           if (dist2 < 300 || dist3 < 300) {
@@ -5881,7 +5881,7 @@ public final class GameLogic {
 
         for (int k = 0; k < j; k++) {
 
-            Level.selectTile((byte) Level.tileSet, ids[k]);
+            Level.findTile((byte) Level.markerLayer, ids[k]);
             spawnX  [i][k]  = GameData.intToFixed(Level.markCol * Level.tileWidth);
             spawnY[i][k] = GameData.intToFixed(Level.markRow * Level.tileHeight);
             spawnDone[i][k] = false;

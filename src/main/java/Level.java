@@ -22,7 +22,7 @@ public final class Level {
 	/* Main layer, mask layer (-1 for none) and marker layer */
 	public static int currentIndex;
 	public static int maskLayer = -1;
-	public static int tileSet;
+	public static int markerLayer;
 
 	/* View origin of each layer and of the view, fixed point */
 	public static int cameraX[];
@@ -42,11 +42,11 @@ public final class Level {
 	public static byte mainTileKinds[];
 	public static byte mainFlashCounters[];
 
-	/* Results of selectTile (cell) and selectRow (pixel centre of the cell) */
+	/* Results of findTile (cell) and findMarker (pixel centre of the cell) */
 	public static int markCol;
 	public static int markRow;
-	public static int cursorX;
-	public static int cursorY;
+	public static int markerX;
+	public static int markerY;
 
 	/* Adds a layer: 'B' gives tile image, layer file and draw row; 'C' gives only the file */
 	public static final void addLayer(String name, String file, int row) {
@@ -67,7 +67,7 @@ public final class Level {
 		tiles[k] = GameData.readStreamBytes(streamId, widths[k] * heights[k]);
 		GameData.closeStreamSlot(streamId);
 		if (role == 1) maskLayer = k;
-		if (role == 2) tileSet = k;
+		if (role == 2) markerLayer = k;
 	}
 
 	/* Sets the main layer */
@@ -172,7 +172,7 @@ public final class Level {
 	}
 
 	/* Finds the first cell of a layer holding value; 0,0 if there is none */
-	public static final void selectTile(byte layer, int value) {
+	public static final void findTile(byte layer, int value) {
 		byte cells[] = tiles[layer];
 		markCol = 0;
 		markRow = 0;
@@ -186,10 +186,10 @@ public final class Level {
 	}
 
 	/* Finds marker id and gives the centre of its cell in pixels */
-	public static final void selectRow(int id) {
-		selectTile((byte) tileSet, id);
-		cursorX = markCol * tileWidth + (tileWidth >> 1);
-		cursorY = markRow * tileHeight + (tileHeight >> 1);
+	public static final void findMarker(int id) {
+		findTile((byte) markerLayer, id);
+		markerX = markCol * tileWidth + (tileWidth >> 1);
+		markerY = markRow * tileHeight + (tileHeight >> 1);
 	}
 
 	/* Shows a layer in a draw row; a level without that layer shows nothing */

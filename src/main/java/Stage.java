@@ -331,14 +331,14 @@ public final class Stage {
 		nextId = 30;
 		// the roadside scroll and the patrol's speed cap
 		GameLogic.maxSway = GameData.intToFixed(1);
-		Level.selectRow(1);
-		Actor p = Actor.create((short) 0, Level.cursorX, Level.cursorY, layers[3], (short) 3, (short) -1);
+		Level.findMarker(1);
+		Actor p = Actor.create((short) 0, Level.markerX, Level.markerY, layers[3], (short) 3, (short) -1);
 		p.id = 1;
 		p.health = 600;
 		p.setup(0, (short) 1, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0);
 		GameLogic.setTarget((byte) 1, (short) 1, 0, 0);
 		if (Level.maskLayer != -1) {
-			Actor part = Actor.create((short) 58, Level.cursorX, Level.cursorY, layers[0], (short) 3, (short) -1);
+			Actor part = Actor.create((short) 58, Level.markerX, Level.markerY, layers[0], (short) 3, (short) -1);
 			part.hitMode = 0;
 			part.setup(0, (short) 9, (short) 1, (short) 0, (short) 0, (short) 0, (short) 0);
 		}
@@ -356,8 +356,8 @@ public final class Stage {
 				for (int i = 0; i < GameLogic.spawnIds.length; i++) {
 					int[] ids = GameLogic.spawnIds[i];
 					for (int k = 0; k < ids.length; k++) {
-						Level.selectRow(ids[k]);
-						Actor t = Actor.create(GameLogic.spawnTypes[i], Level.cursorX, Level.cursorY, layers[3], (short) 3, (short) -1);
+						Level.findMarker(ids[k]);
+						Actor t = Actor.create(GameLogic.spawnTypes[i], Level.markerX, Level.markerY, layers[3], (short) 3, (short) -1);
 						t.id = (short) ids[k];
 						t.health = 60;
 						if (level == 13) t.setup(0, (short) 5, (short) 1, (short) 0, (short) 0, (short) 0, (short) 0);
@@ -370,8 +370,8 @@ public final class Stage {
 				break;
 			case 7:
 				for (int i = 0; i < GameLogic.enemyIds.length; i++) {
-					Level.selectRow(GameLogic.enemyIds[i]);
-					Actor e = Actor.create((short) 44, Level.cursorX, Level.cursorY, layers[3], (short) 3, (short) -1);
+					Level.findMarker(GameLogic.enemyIds[i]);
+					Actor e = Actor.create((short) 44, Level.markerX, Level.markerY, layers[3], (short) 3, (short) -1);
 					e.id = (short) GameLogic.enemyIds[i];
 					e.health = 60;
 					e.setup(0, (short) 6, (short) 0, (short) 0, (short) 3, (short) 60, (short) 150);
@@ -404,7 +404,7 @@ public final class Stage {
 		if (level == 5 || level == 12 || level == 20 || part2) {
 			int side = level == 12 ? 2 : 1;
 			for (int i = 0; i < side; i++) {
-				Actor e = Actor.create((short) 92, Level.cursorX, Level.cursorY, layers[3], (short) 3, (short) -1);
+				Actor e = Actor.create((short) 92, Level.markerX, Level.markerY, layers[3], (short) 3, (short) -1);
 				e.health = 800;
 				e.setup(0, (short) 7, (short) (level == 5 ? 3 : level == 20 ? 2 : i), (short) 800, (short) 0, (short) 0, (short) 0);
 			}

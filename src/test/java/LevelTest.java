@@ -22,15 +22,15 @@ public class LevelTest {
 		GameData.saveSettings();
 		StageTest.pick(8);
 		assertEquals(0, Level.currentIndex);
-		assertEquals(1, Level.tileSet);
+		assertEquals(1, Level.markerLayer);
 		assertEquals(2, Level.maskLayer);
 		assertEquals(32, Level.widths[0]);
 		Actor p = GameLogic.player;
 		assertEquals("player on marker 1", 1, at(1, GameData.fixedToInt(p.x), GameData.fixedToInt(p.y)));
 		for (int m = 2; m <= 3; m++) {
-			Level.selectRow(m);
-			assertEquals(m, at(1, Level.cursorX, Level.cursorY));
-			int pad = at(0, Level.cursorX, Level.cursorY);
+			Level.findMarker(m);
+			assertEquals(m, at(1, Level.markerX, Level.markerY));
+			int pad = at(0, Level.markerX, Level.markerY);
 			assertEquals("zone pad", true, pad >= 2 && pad <= 9);
 		}
 		// the bridge band: mask cells 15..16 x 20..22 read 0, also one map width away

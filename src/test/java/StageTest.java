@@ -68,10 +68,10 @@ public class StageTest {
 				f.setInt(null, 1);
 				GameLogic.countdown = 0;
 				GameLogic.startTime -= 101000;
-				Level.selectRow(2);
+				Level.findMarker(2);
 				Phone.waitFor("zone reached", 5000, () -> {
-					GameLogic.player.x = GameData.intToFixed(Level.cursorX);
-					GameLogic.player.y = GameData.intToFixed(Level.cursorY);
+					GameLogic.player.x = GameData.intToFixed(Level.markerX);
+					GameLogic.player.y = GameData.intToFixed(Level.markerY);
 					return GameLogic.done;
 				});
 				break;
