@@ -504,7 +504,7 @@ public final class GameData {
 			if (entryIds[idx] == name) done = true;
 			else idx++;
 		}
-		if (done == true) return idx;
+		if (done) return idx;
 		return -1;
 	}
 
@@ -1031,7 +1031,7 @@ public final class GameData {
 			if ((drawIds[row][k] == id) && ((drawFlags[row][k] & 1) == flag)) done = true;
 			else k++;
 		}
-		if (done == true) {
+		if (done) {
 			// The last entry moves into the gap, so removal does not keep row order. Only the
 			// first match is removed.
 			if (k != (count - 1)) {
@@ -1150,8 +1150,8 @@ public final class GameData {
 		if (y > 0) {
 			if (y < smallRatioLimit) y = smallRatioLimit;
 		} else if (y > -smallRatioLimit) y = -smallRatioLimit;
-		boolean xPositive = x >= 0 ? true : false;
-		boolean yPositive = y >= 0 ? true : false;
+		boolean xPositive = x >= 0;
+		boolean yPositive = y >= 0;
 		int ratio = fixedDiv(x, y);
 		if (ratio < 0) ratio = (0 - ratio);
 		int slope;

@@ -531,7 +531,6 @@ public final class GameLogic {
         // Frames that overran only yield.
         if (GameLogic.elapsedMs < GameLogic.frameIntervalMs) {
             try {
-                Thread.currentThread();
                 Thread.sleep(GameLogic.frameIntervalMs - GameLogic.elapsedMs);
             } catch (Exception e) {}
         } else {
@@ -1877,7 +1876,7 @@ public final class GameLogic {
       }
       hasFree = true;
     }
-    if (hasFree == true) {
+    if (hasFree) {
       // nextInt() % 2 can be -1, so abs gives 0 or 1.
       switch (Math.abs(rng.nextInt() % 2)) {
       case 0:
@@ -1947,7 +1946,7 @@ public final class GameLogic {
     g.setColor(200, 200, 200);
     GameScreen.clipPlayfield(g);
     for (i = 0; i < 100; i++) {
-      if (particleActive[i] == true) {
+      if (particleActive[i]) {
         if (pauseState == 0) {
           // The 30000:18000 ratio keeps every star on the same down-right diagonal. Kind 10 moves
           // 3000 by 1800 fixed units per frame; kind 100 moves only 300 by 180.
@@ -1978,7 +1977,7 @@ public final class GameLogic {
     int i = 0;
     // Linear search for a free slot; when all 100 slots are active, nothing is spawned.
     while ((found == 0) && (i < 100)) {
-      if (particleActive[i] == false)
+      if (!particleActive[i])
         found = 1;
       else
         i++;
@@ -2340,7 +2339,7 @@ public final class GameLogic {
         line = GameData.texts[208] + GameData.texts[256];
         break;
       default:
-        if (GameData.achieved[menuIndex] == true)
+        if (GameData.achieved[menuIndex])
           line = GameData.texts[208] + GameData.texts[258];
         else
           line = GameData.texts[208] + GameData.texts[257];
@@ -2417,7 +2416,7 @@ public final class GameLogic {
             msg = msg + GameData.texts[256];
             break;
           default:
-            if (GameData.achieved[currentLevel] == true)
+            if (GameData.achieved[currentLevel])
               msg = msg + GameData.texts[258];
             else {
               msg = msg + GameData.texts[257];
@@ -4611,7 +4610,7 @@ public final class GameLogic {
 		data[1] *= angle;
 		data[2] /= angle;
 		Actor target;
-		if (homing == true) {
+		if (homing) {
 			actor.angle = (short) actor.turretAngle;
 			Actor.scanForTarget(actor, 132, 180, 16);
 			if (Actor.targetFound)
@@ -6114,7 +6113,7 @@ public final class GameLogic {
         }
 
         // Only ever sets the slot; a later failed run never clears it.
-        if (!GameData.achieved[currentLevel] && completed == true) GameData.achieved[currentLevel] = true;
+        if (!GameData.achieved[currentLevel] && completed) GameData.achieved[currentLevel] = true;
     }
 
     public static final void checkTimers() {

@@ -50,7 +50,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		
 		this.midlet = midlet;
 		
-		Runtime.getRuntime();
 			
 		backgroundColor = 0x000000;
 		renderFlags = 0;
@@ -131,9 +130,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		public final void paint(Graphics g) {
 			// Nothing is drawn while the screen is hidden or before the game has started.
-			if (started == false || visible == false)
+			if (!started || !visible)
 				return;
-			boolean transition = (buffered || transitioning) ? true : false;
+			boolean transition = (buffered || transitioning);
 			
 			// Bit 1 hands the whole screen to GameLogic.paint, skipping clipping, background,
 			// shake and transitions. Its painters cover 132x176: the rest is cleared after them, so
@@ -163,10 +162,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			clipToScreen(g);
 			g.setColor(backgroundColor);
 			// In play too the margins are cleared: the loading screen's texts reach into them.
-			if(GameLogic.pauseState == 1 || GameLogic.pauseState == 2)
-				g.fillRect(0, 0, 240, 299);
-			else
-				g.fillRect(0, 0, 240, 299);
+			g.fillRect(0, 0, 240, 299);
 							
 					if (!transition) {
 						g.translate(24, 29);
@@ -201,7 +197,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			running = true;
 			// Each frame sleeps 50 ms after painting, so the loop runs at most about 20 frames per
 			// second.
-			while (running == true) {
+			while (running) {
 				flush();
 				try {
 					Thread.sleep(50);
@@ -213,7 +209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		public static void startTransition(byte type) {
 			// Without permanent buffering, a 192x240 buffer is made for each transition.
 			// applyTransition drops it again when the transition ends.
-			if(buffered == false) {
+			if(!buffered) {
 				buffer = Image.createImage(192, 240);
 				bufferGraphics = buffer.getGraphics();
 			}
@@ -264,7 +260,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						revealGrid(g, step);
 						break;
 			}
-			if (transitioning == false && buffered == false) {
+			if (!transitioning && !buffered) {
 				buffer = null;
 				cellValue = null;
 				cellState = null;
