@@ -4303,7 +4303,8 @@ public final class GameLogic {
 			invincibleTimer = GameData.fixedToInt(GameData.fixedDiv(GameData.intToFixed(100), speedFactor));
 			return;
 		}
-		// Steering input is dropped while waiting, but not on the frame that ends the delay.
+		// The player and companion stay hidden while waiting, but not on the frame that ends the
+		// delay.
 		companionVisible = false;
 		playerVisible = false;
 	}
@@ -4667,8 +4668,8 @@ public final class GameLogic {
 		++liveShots2;
 	}
 	/**
-	 * Here turretAngle is the fire cooldown and heading the spin angle. The spin step is data[1] times 5, scaled by
-	 * speedFactor. The fire delay is data[2] divided by 5.
+	 * Here turretAngle is the fire cooldown and heading the spin angle. The spin step is data[1]
+	 * times 5, scaled by speedFactor. The fire delay is data[2] divided by 5.
 	 */
 	public static final void spinSprite(Actor actor, int[] data) {
 		int ref = actor.turretAngle;
@@ -5339,7 +5340,7 @@ public final class GameLogic {
         spawnBurst(actor, subtype);
         int remaining = (int) (timeLimit - (System.currentTimeMillis() - startTime - pauseElapsedMs - pausedTotalMs));
         // The warning shows once, on the first destruction with under 90 s left. Every other
-        // destruction shows a spark.
+        // destruction rolls a drop.
         if (remaining < 90000 && !warned) {
            spawnPickup(actor.x, actor.y, (short) 105, (short) 3, 32);
            warned = true;
